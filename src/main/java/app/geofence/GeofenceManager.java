@@ -1,0 +1,401 @@
+package app.geofence;
+
+import a.e.c.a_2;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import app.support.DebugLog;
+import app.firmware.HttpClients;
+import app.firmware.RestApi;
+import app.sync.CompletionListener;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import d.x;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.lanlatra.android.MercuryApplication;
+import net.lanlatra.android.geofence.MonitoredRegion;
+import net.lanlatra.android.model.GeofenceDevice;
+import net.lanlatra.android.model.Location;
+
+/**
+ * Two region maps are kept as JSON in app preferences: getStoredRegions reads the pending-regions
+ * key and getSavedRegions reads the regions key, while the write helpers cross over, with
+ * writeRegions writing the pending key and writePendingRegions writing the regions key.
+ */
+public class GeofenceManager {
+    public static class GeofenceRequest {
+        public final Context context;
+        public final List<OnFailureListener> failureListeners;
+        public final MonitoredRegion region;
+        public final List<OnSuccessListener<Void>> successListeners;
+        public boolean autoStart;
+
+        public GeofenceRequest(Context context, MonitoredRegion region) {
+            this.context = context;
+            this.region = region;
+            this.successListeners = new ArrayList();
+            this.failureListeners = new ArrayList();
+        }
+
+        public GeofenceRequest addFailureListener(OnFailureListener failureListener) {
+            this.failureListeners.add(failureListener);
+            return this;
+        }
+
+        public GeofenceRequest addSuccessListener(OnSuccessListener<Void> successListener) {
+            this.successListeners.add(successListener);
+            return this;
+        }
+
+        /**
+         * Marks the region as geofenced with UNKNOWN state, stores it, requests one location fix
+         * so its state can be worked out, then notifies the success listeners. A null region does
+         * nothing and notifies no one.
+         */
+        public final void saveRegion() {
+            if (this.region == null) {
+                return;
+            }
+            this.region.setGeofencing(Boolean.valueOf(true));
+            this.region.setState(GeofenceDevice.ProximityState.UNKNOWN.name());
+            Map<String, MonitoredRegion> regions = GeofenceManager.getStoredRegions(this.context);
+            regions.put(this.region.getLocationId(), this.region);
+            GeofenceManager.saveRegions(this.context, regions);
+            GeofenceManager.requestLocation(this.context);
+            for (OnSuccessListener<Void> listener : this.successListeners) {
+                listener.onSuccess(null);
+            }
+        }
+
+        public GeofenceRequest enableAutoStart() {
+            this.autoStart = true;
+            return this;
+        }
+
+        public void start() {
+            MercuryApplication app;
+            String str = GeofenceManager.TAG;
+            if (this.region == null) {
+                DebugLog.debug(str, "null region, geofencing not started");
+                return;
+            }
+            Context context = this.context;
+            String str2 = "android.permission.ACCESS_FINE_LOCATION";
+            // A nonzero result means the permission is not granted; geofencing is then skipped
+            // with no failure listener called.
+            if (a_2.a(context, str2) != 0) {
+                DebugLog.error(str, "ACCESS_FINE_LOCATION permissions not granted!");
+                return;
+            }
+            app = (MercuryApplication) this.context.getApplicationContext();
+            // Initial trigger 0 raises no event for the position at registration time, transition
+            // types 3 cover enter and exit, and expiration -1 keeps the geofence until removed.
+            Task<Void> result = LocationServices.getGeofencingClient(this.context).addGeofences(new GeofencingRequest.Builder().setInitialTrigger(0).addGeofence(new Geofence.Builder().setRequestId(this.region.getLocationId()).setCircularRegion(this.region.getLatitude(), this.region.getLongitude(), Double.valueOf(this.region.getRadius()).floatValue()).setTransitionTypes(3).setExpirationDuration(-1).build()).build(), app.getGeofencePendingIntent()).addOnFailureListener(new OnFailureListener() {
+                public void onFailure(Exception e) {
+                    DebugLog.errorWithThrowable(GeofenceManager.TAG, "Failed to add geofence for: " + GeofenceRequest.this.region.getLocationId(), e);
+                    for (OnFailureListener listener : GeofenceRequest.this.failureListeners) {
+                        listener.onFailure(e);
+                    }
+                }
+            });
+            // With autoStart, the registered success listeners are not attached to the task; they
+            // only run from saveRegion after the app commands for this location complete.
+            if (this.autoStart) {
+                result.addOnSuccessListener(new OnSuccessListener<Void>() {
+                    public void onSuccess(Void aVoid) {
+                        app.runCommands(GeofenceRequest.this.region.getLocationId(), new CompletionListener() {
+                            public void onComplete() {
+                                GeofenceRequest.this.saveRegion();
+                            }
+                        });
+                    }
+                });
+                return;
+            }
+            for (OnSuccessListener<Void> listener : this.successListeners) {
+                result.addOnSuccessListener(listener);
+            }
+        }
+    }
+
+    public static class GeofenceReportTask extends AsyncTask<String, Void, Void> {
+        public GeofenceReportTask() {
+        }
+
+        @Override
+        public Void doInBackground(String... params) {
+            // Expects exactly five params in this order: location id, geofence device id, active
+            // location id, active thermostat id, user agent.
+            String locationId = params[0];
+            String geofenceDeviceId = params[1];
+            String activeLocationId = params[2];
+            String activeThermostatId = params[3];
+            x client = HttpClients.createClientWithUserAgent(params[4]);
+            try {
+                RestApi.unregisterGeofenceDevice(geofenceDeviceId, locationId, activeLocationId, activeThermostatId, client);
+            } catch (RestApi.ApiException | RestApi.AuthException e) {
+                // Best effort: failures are ignored.
+            }
+            return null;
+        }
+    }
+
+    public static final String TAG = "a";
+
+    public static Address geocodeAddress(Context context, String addressString) {
+        List<Address> addresses;
+        Geocoder geocoder = new Geocoder(context);
+        DebugLog.debug(TAG, "address string: " + addressString);
+        try {
+            addresses = geocoder.getFromLocationName(addressString, 1);
+        } catch (IOException e) {
+            DebugLog.error(TAG, "problem resolving location " + addressString + " " + e);
+            addresses = null;
+        }
+        DebugLog.debug(TAG, "Geocoded result: " + addresses);
+        if (addresses == null || addresses.isEmpty()) {
+            return null;
+        }
+        // Only the first match is used because at most one result was requested.
+        return (Address) addresses.get(0);
+    }
+
+    @SafeVarargs
+    public static void addGeofence2(final Context context, final MonitoredRegion region, OnCompleteListener<Void>... completionListeners) {
+        Task<Void> task = removeGeofence(context, region.getLocationId()).addOnSuccessListener(new OnSuccessListener<Void>() {
+            public void onSuccess(Void aVoid) {
+                Map<String, MonitoredRegion> savedRegions = GeofenceManager.getRegions(context);
+                savedRegions.put(region.getLocationId(), region);
+                GeofenceManager.savePendingRegions(context, savedRegions);
+            }
+        });
+        for (OnCompleteListener<Void> onCompleteListener : completionListeners) {
+            task.addOnCompleteListener(onCompleteListener);
+        }
+    }
+
+    public static MonitoredRegion getRegion(Context context, String regionId) {
+        return (MonitoredRegion) getStoredRegions(context).get(regionId);
+    }
+
+    /**
+     * Worked example: 1000 m gives about 0.009 degrees. Only latitude is widened, so the bounds
+     * have zero width in longitude.
+     */
+    public static LatLngBounds getBoundsAround(LatLng point, double radius) {
+        // Converts a distance in meters to degrees of latitude on the Earth's mean radius.
+        double r = radius / 6371000.0d * 180.0d / 3.141592653589793d;
+        LatLng southwest = new LatLng(point.latitude - r, point.longitude);
+        LatLng northeast = new LatLng(point.latitude + r, point.longitude);
+        return new LatLngBounds(southwest, northeast);
+    }
+
+    public static double convertMetersToUnit(double distance, boolean imperial) {
+        // 1609.34 meters per mile for imperial, otherwise 1000 per kilometer; 3218.68 m gives 2.0
+        // miles.
+        return distance / (imperial ? 1609.34d : 1000.0d);
+    }
+
+    public static double convertUnitToMeters(double distance, boolean imperial) {
+        return distance * (imperial ? 1609.34d : 1000.0d);
+    }
+
+    public static GeofenceRequest deleteRegion(Context context, String locationId) {
+        final Map<String, MonitoredRegion> regions = getSavedRegions(context);
+        // The region may be null if the id is absent, in which case start() logs and returns
+        // without calling listeners.
+        GeofenceRequest request = new GeofenceRequest(context, (MonitoredRegion) regions.get(locationId)).enableAutoStart();
+        final Context context2 = context;
+        final String str = locationId;
+        request.addSuccessListener(new OnSuccessListener<Void>() {
+            public void onSuccess(Void aVoid) {
+                regions.remove(str);
+                GeofenceManager.savePendingRegions(context2, regions);
+            }
+        });
+        return request;
+    }
+
+    public static void putDeviceId(Context context, String locationId, String deviceId) {
+        // A null deviceId skips pairing commands entirely.
+        if (deviceId != null) {
+            ((MercuryApplication) context.getApplicationContext()).runCommandsWithPair(locationId, deviceId);
+        }
+    }
+
+    public static void putRegion(Context context, MonitoredRegion region) {
+        Map<String, MonitoredRegion> regions = getStoredRegions(context);
+        regions.put(region.getLocationId(), region);
+        writeRegions(context, regions);
+    }
+
+    public static void writeRegions(Context context, Map<String, MonitoredRegion> regions) {
+        MercuryApplication app = (MercuryApplication) context.getApplicationContext();
+        String json = new Gson().toJson((Object) regions);
+        app.getPreferences().setPendingRegionsJson(json);
+    }
+
+    public static void writePendingRegions(Context context, Map<String, MonitoredRegion> regions) {
+        MercuryApplication app = (MercuryApplication) context.getApplicationContext();
+        String json = new Gson().toJson((Object) regions);
+        app.getPreferences().setRegionsJson(json);
+    }
+
+    public static Task<Void> removeGeofence(final Context context, final String locationId) {
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
+        MercuryApplication app = (MercuryApplication) context.getApplicationContext();
+        Location location = null;
+        MercuryApplication.AppState appState = app.getAppState();
+        if (appState != null) {
+            location = appState.getLocation(locationId);
+        }
+        String geofenceDeviceId = null;
+        if (location != null) {
+            geofenceDeviceId = location.getGeofenceDeviceId();
+        }
+        final String str = geofenceDeviceId;
+        // Local bookkeeping happens only when the platform removal succeeds; on failure the stored
+        // map is left as it was and the error is only logged.
+        Task<Void> task = geofencingClient.removeGeofences(Collections.singletonList(locationId)).addOnSuccessListener(new OnSuccessListener<Void>() {
+            public void onSuccess(Void aVoid) {
+                Map<String, MonitoredRegion> regions = GeofenceManager.getStoredRegions(context);
+                regions.remove(locationId);
+                GeofenceManager.saveRegions(context, regions);
+                GeofenceManager.saveDeviceId(context, locationId, str);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            public void onFailure(Exception e) {
+                DebugLog.errorWithThrowable(GeofenceManager.TAG, "Failed to stop geofencing for: " + locationId, e);
+            }
+        });
+        return task;
+    }
+
+    @SafeVarargs
+    public static void removeAllGeofences(Context context, OnCompleteListener<Void>... completionListeners) {
+        MercuryApplication app = (MercuryApplication) context.getApplicationContext();
+        if (app.getAppState() != null) {
+            for (String locationId : getStoredRegions(context).keySet()) {
+                Location location = app.getAppState().getLocation(locationId);
+                if (location != null) {
+                    // Reports each removal to the server in the background before local state is
+                    // cleared; a location missing from app state is not reported.
+                    new GeofenceReportTask().execute(new String[]{locationId, location.getGeofenceDeviceId(), app.getAppState().activeLocationId, app.getAppState().activeThermostatId, app.getUserAgent()});
+                }
+            }
+        }
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
+        // The removal call is skipped for an empty map, and then the completion listeners are
+        // never called.
+        if (getStoredRegions(context).size() > 0) {
+            Task<Void> task = geofencingClient.removeGeofences(new ArrayList(getStoredRegions(context).keySet()));
+            for (OnCompleteListener<Void> onCompleteListener : completionListeners) {
+                task.addOnCompleteListener(onCompleteListener);
+            }
+        }
+        // Clears preferences regardless of whether the geofence removal succeeds or has finished.
+        app.getPreferences().clear();
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    public static void saveRegions(Context context, Map regions) {
+        writeRegions(context, regions);
+    }
+
+    public static void requestLocation(Context context) {
+        requestSingleLocationUpdate(context);
+    }
+
+    public static void saveDeviceId(Context context, String locationId, String deviceId) {
+        putDeviceId(context, locationId, deviceId);
+    }
+
+    public static Map<String, MonitoredRegion> getSavedRegions(Context context) {
+        Map<String, MonitoredRegion> regions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getRegionsJson(), new TypeToken<Map<String, MonitoredRegion>>() {
+        }.getType());
+        // Gson returns null for missing or empty JSON, so callers always get a mutable map.
+        if (regions == null) {
+            return new HashMap();
+        }
+        return regions;
+    }
+
+    public static Map getRegions(Context context) {
+        return getSavedRegions(context);
+    }
+
+    public static Map<String, MonitoredRegion> getStoredRegions(Context context) {
+        Map<String, MonitoredRegion> savedRegions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getPendingRegionsJson(), new TypeToken<Map<String, MonitoredRegion>>() {
+        }.getType());
+        if (savedRegions == null) {
+            return new HashMap();
+        }
+        return savedRegions;
+    }
+
+    public static void savePendingRegions(Context context, Map regions) {
+        writePendingRegions(context, regions);
+    }
+
+    public static boolean hasSavedRegion(Context context, String locationId) {
+        return getSavedRegions(context).containsKey(locationId);
+    }
+
+    public static boolean hasStoredRegion(Context context, String locationId) {
+        return getStoredRegions(context).containsKey(locationId);
+    }
+
+    // Requests a single high-accuracy fix so the stored regions can be evaluated right away.
+    public static void requestSingleLocationUpdate(Context context) {
+        if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            DebugLog.error(TAG, "ACCESS_FINE_LOCATION permissions not granted!");
+        } else {
+            // One fix, giving up after 30 s; priority 100 is high accuracy. The callback runs on
+            // the main looper.
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create().setNumUpdates(1).setExpirationDuration(30000).setPriority(100), new GeofenceLocationCallback(context), Looper.getMainLooper());
+        }
+    }
+
+    public static void restoreGeofence(Context context, String locationId, OnCompleteListener<Void> completionListener) {
+        // The region can be null if nothing is stored for this id.
+        addGeofence2(context, getRegion(context, locationId), completionListener);
+    }
+
+    public static GeofenceRequest startGeofencing(Context context, String locationId, double latitude, double longitude, double radius) {
+        MonitoredRegion region = new MonitoredRegion();
+        region.setLocationId(locationId);
+        region.setLatitude(latitude);
+        region.setLongitude(longitude);
+        region.setRadius(radius);
+        // Radius is in meters; autoStart means listeners run only after commands finish and the
+        // region is saved.
+        return new GeofenceRequest(context, region).enableAutoStart();
+    }
+}

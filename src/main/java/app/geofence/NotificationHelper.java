@@ -1,0 +1,96 @@
+package app.geofence;
+
+import a.e.b.d_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.support.DebugLog;
+
+import net.lanlatra.android.view.Authentication;
+
+public class NotificationHelper {
+    public static final String TAG = "b";
+
+    public static Notification buildNotification(final Context context, String channelId, String title, String message, int icon) {
+        final Intent intent = new Intent(context.getApplicationContext(), Authentication.class);
+        // FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(67108864);
+        // Request code 0 and no flags, so all notifications from this method share one
+        // PendingIntent.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        d_2.d_3 builder;
+        // Channel ids only exist from API 26; older versions use the channel-less builder.
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder = new d_2.d_3(context, channelId);
+        } else {
+            builder = new d_2.d_3(context);
+        }
+        builder.j(title);
+        builder.i(message);
+        builder.n(icon);
+        builder.r(System.currentTimeMillis());
+        // The notification is dismissed when tapped.
+        builder.e(true);
+        builder.h(pendingIntent);
+        return builder.b();
+    }
+
+    public static void createNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            final NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager == null) {
+                return;
+            }
+            // Importance 2 is low, without sound; the debug channel uses 3, the default, with
+            // lights and vibration. Channel ids must match the ones passed to buildNotification.
+            NotificationChannel geofence = new NotificationChannel("RadioThermostat.com.radius.notifications", "radius", 2);
+            geofence.enableLights(false);
+            geofence.enableVibration(false);
+            NotificationChannel service = new NotificationChannel("RadioThermostat.com.radius.service", "radius-service", 2);
+            service.enableLights(false);
+            service.enableVibration(false);
+            NotificationChannel debug = new NotificationChannel("RadioThermostat.com.radius.debug", "radius-debug", 3);
+            debug.enableLights(true);
+            debug.enableVibration(true);
+            notificationManager.createNotificationChannel(geofence);
+            notificationManager.createNotificationChannel(service);
+            notificationManager.createNotificationChannel(debug);
+        }
+    }
+
+    public static void postNotification(final Context context, final int id, final Notification notification) {
+        final NotificationManager mNotificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (mNotificationManager == null) {
+            DebugLog.error(TAG, "Unable to post notification");
+            return;
+        }
+        mNotificationManager.notify(id, notification);
+    }
+
+    public static void postGeofenceNotification(final Context context, String title, String message) {
+        // Fixed id 12121 means each new geofence notification replaces the previous one; debug
+        // uses 12122 for the same reason.
+        NotificationHelper.postNotification(context, 12121, NotificationHelper.buildNotification(context, "RadioThermostat.com.radius.notifications", title, message, android.R.drawable.ic_menu_compass));
+    }
+
+    public static void postDebugNotification(final Context context, String title, String message) {
+        NotificationHelper.postNotification(context, 12122, NotificationHelper.buildNotification(context, "RadioThermostat.com.radius.debug", title, message, android.R.drawable.ic_menu_info_details));
+    }
+
+    public static Notification buildServiceNotification(Context context, String title, String message) {
+        return NotificationHelper.buildNotification(context, "RadioThermostat.com.radius.service", title, message, android.R.drawable.ic_menu_compass);
+    }
+
+    /**
+     * Synchronized so concurrent callers do not create the channels at the same time.
+     */
+    public static synchronized void createChannels(Context context) {
+        NotificationHelper.createNotificationChannels(context);
+    }
+}

@@ -1,0 +1,60 @@
+package app.popup;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.support.DebugLog;
+import app.support.FormatUtils;
+import net.lanlatra.android.model.Location;
+
+public class WeatherLabel {
+
+	public static final String TAG = "h";
+	
+	public String prefix;
+	public TextView label;
+	public ImageView icon;
+	
+	public WeatherLabel(String prefix, TextView label, ImageView icon) {
+		this.prefix = prefix;
+		this.label = label;
+		this.icon = icon;
+	}
+	
+	public void updateWeather(Context context, Location location, boolean isFahrenheit) {
+		// Without a temperature the label is blanked and the icon hidden.
+		Double templ = location.getCurrentWeatherTemp();
+		if (templ != null) {
+			label.setText(prefix + FormatUtils.formatTemperature(templ, isFahrenheit));
+			
+			String iconId = location.getCurrentWeatherIcon();
+			if (iconId != null) {
+				icon.setVisibility(View.VISIBLE);
+				String d = "net.lanlatra.android:drawable/weather_" + iconId;
+				// The drawable is looked up by name; an id of 0 means no such resource and leaves
+				// the previous image in place.
+				int resId = context.getResources().getIdentifier(d, null, null);
+				if (resId > 0) {
+					try {
+						Drawable drawable = context.getResources().getDrawable(resId);
+						icon.setImageDrawable(drawable);
+					} catch (Resources.NotFoundException e) {
+						DebugLog.warn(TAG, "could not find weather icon for " + d);
+					}
+				}
+			}
+			else {
+				icon.setVisibility(View.GONE);
+			}
+		}
+		else {
+			label.setText("");
+			icon.setVisibility(View.GONE);
+		}
+	}
+	
+}

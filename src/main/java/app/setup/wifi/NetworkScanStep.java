@@ -1,0 +1,66 @@
+package app.setup.wifi;
+
+import android.os.AsyncTask;
+
+import java.util.List;
+
+import net.lanlatra.android.model.WifiNetwork;
+
+import app.firmware.WifiScanner;
+
+/**
+ * Scan step that uses whichever connector the flow's model has set up.
+ */
+public class NetworkScanStep extends WifiScanner {
+
+    public class ScanWifiTask extends AsyncTask<String, Void, List<WifiNetwork>> {
+        public ScanWifiTask() {
+        }
+
+        @Override
+        public List<WifiNetwork> doInBackground(String... params) {
+            // A null result here becomes a scan error in onPostExecute.
+            if (NetworkScanStep.this.flow.getConnector() == null) {
+                return null;
+            }
+            String ssid = NetworkScanStep.this.flow.getConnector().getCurrentSsid();
+            if (ssid == null) {
+                return null;
+            }
+            // The device SSID is stored before scanning, so getSsid reflects it even if the scan
+            // then returns nothing.
+            NetworkScanStep.this.flow.setSsid(ssid);
+            return NetworkScanStep.this.flow.getConnector().scanNetworks();
+        }
+
+        @Override
+        public void onPostExecute(List<WifiNetwork> networks) {
+            // An empty scan is reported as an error, the same as a failure.
+            if (networks == null || networks.isEmpty()) {
+                NetworkScanStep.this.deliverError("error!");
+            } else {
+                NetworkScanStep.this.deliverNetworks(networks);
+            }
+        }
+    }
+
+    public ThermostatSetupFlow flow;
+
+    public NetworkScanStep(ThermostatSetupFlow flow) {
+        this.flow = flow;
+    }
+
+    @Override
+    public void cancelScan() {
+        if (this.flow.getConnector() != null) {
+            this.flow.getConnector().cancel();
+        }
+    }
+
+    @Override
+    public void startScan() {
+        // Listeners hear about the disconnect before the background scan begins.
+        notifyDisconnected();
+        new ScanWifiTask().execute(new String[0]);
+    }
+}

@@ -1,0 +1,48 @@
+package app.support;
+
+import android.content.Context;
+
+import net.lanlatra.android.MercuryApplication;
+
+public class ServerSwitcher {
+    public static final String LOG_TAG = "d";
+
+    public static String getServer(Context context) {
+        MercuryApplication app = (MercuryApplication) context.getApplicationContext();
+        ThemeAttributes attrs = app.getThemeAttributes();
+
+        String defaultServer = attrs.tertiaryText;
+
+        if (defaultServer == null) {
+            DebugLog.error(LOG_TAG, "Theme attribute 'server' must be defined!");
+        }
+
+        PrefsStore prefs = app.getPreferences();
+        return prefs.getServer(defaultServer);
+    }
+
+    // Returns null when the input is not a server-switch request.
+    public static Boolean handleServerSwitch(String to, String authToken, Context context, MercuryApplication.AppState appState) {
+        if (to.startsWith("switch-server@") && (authToken.equals("<SWITCH_PASSWORD>") || authToken.equals("switch"))) {
+            String[] parts = to.split("@");
+            if (parts.length == 2) {
+                if (parts[1].equals("custom")) {
+                    return false;
+                }
+                String server = "https://" + parts[1] + "/portal";
+                setServer(server, context, appState);
+                return true;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Update the application state to the newly specified server
+     * @param server The server to use, complete with scheme + host name.
+     */
+    public static void setServer(String server, Context context, MercuryApplication.AppState appState) {
+        appState.activeThermostatId = server;
+        ((MercuryApplication) context.getApplicationContext()).getPreferences().setServer(server);
+    }
+}

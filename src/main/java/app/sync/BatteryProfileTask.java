@@ -1,0 +1,35 @@
+package app.sync;
+
+import android.content.Context;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import app.firmware.RestApi.ApiException;
+import app.firmware.RestApi.AuthException;
+
+import auth.Credentials;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import net.lanlatra.android.MercuryApplication;
+import net.lanlatra.android.model.BatteryProfile;
+
+/**
+ * Posts one thermostat's battery profile to the server as the "batteryProfile" setting.
+ */
+public class BatteryProfileTask extends ThermostatTask {
+
+    public static final String LOG_TAG = BatteryProfileTask.class.getSimpleName();
+    public BatteryProfile batteryProfile;
+
+    public BatteryProfileTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, BatteryProfile batteryProfile) {
+        super(session, credentials, context, settingsLock, null, uuid);
+        this.batteryProfile = batteryProfile;
+    }
+
+    @Override
+    public void execute() throws AuthException, ApiException {
+        DebugLog.debug(LOG_TAG, "Posting battery profile for thermostat " + uuid);
+        RestApi.postThermostatSetting("batteryProfile", batteryProfile, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+    }
+}

@@ -1,0 +1,49 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import d.x;
+import net.lanlatra.android.MercuryApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sets the humidity setpoint off status.
+ */
+
+public class HumiditySetpointOffTask extends ThermostatTask {
+
+    public static final String TAG5 = HumiditySetpointOffTask.class.getSimpleName();
+    public Boolean setpointOff;
+
+    public HumiditySetpointOffTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+                                   String uuid, Boolean setpointOff) {
+        super(session, credentials, context, settingsLock, null, uuid);
+        this.setpointOff = setpointOff;
+    }
+
+    @Override
+    public void execute() throws RestApi.AuthException, RestApi.ApiException {
+
+        DebugLog.debug(TAG5, "Posting humidification setpoint off for thermostat " + uuid);
+
+        JSONObject emptyHumidityControl = new JSONObject();
+
+        try {
+            // A null setpointOff is passed to put unchanged; the object is posted even if put
+            // fails.
+            emptyHumidityControl.put("humiditySetpointOff", setpointOff);
+        }
+        catch (JSONException e) {
+
+            DebugLog.debug(TAG5, "humidity setpoint off unavailable");
+        }
+        
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+    }
+}

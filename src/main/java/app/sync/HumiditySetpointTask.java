@@ -1,0 +1,55 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import d.x;
+import net.lanlatra.android.MercuryApplication;
+import net.lanlatra.android.model.HumidityMode;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sets the humidity setpoint value.
+ */
+
+public class HumiditySetpointTask extends ThermostatTask {
+
+    public static final String TAG4 = HumiditySetpointTask.class.getSimpleName();
+    public Integer setpoint;
+    public HumidityMode humidityMode;
+
+    public HumiditySetpointTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid,
+                                Integer setpoint, HumidityMode humidityMode) {
+        super(session, credentials, context, settingsLock, null, uuid);
+        this.setpoint = setpoint;
+        this.humidityMode = humidityMode;
+    }
+
+    @Override
+    public void execute() throws RestApi.AuthException, RestApi.ApiException {
+
+        JSONObject emptyHumidityControl = new JSONObject();
+        
+        try {
+            // A null humidityMode throws NullPointerException here. Any mode other than these two
+            // leaves the object empty, and an empty humidityControl is still posted.
+            if (humidityMode.equals(HumidityMode.HUMIDIFICATION)) {
+                emptyHumidityControl.put("humidificationSetpoint", setpoint);
+            } else if (humidityMode.equals(HumidityMode.DEHUMIDIFICATION)) {
+                emptyHumidityControl.put("dehumidificationSetpoint", setpoint);
+            }
+        }
+        catch (JSONException e) {
+
+            DebugLog.debug(TAG4, "humidity setpoint unavailable");
+        }
+        
+        DebugLog.debug(TAG4, "Posting humidity setpoint value for thermostat " + uuid);
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+    }
+}

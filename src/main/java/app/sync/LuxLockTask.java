@@ -1,0 +1,36 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import d.x;
+import net.lanlatra.android.MercuryApplication;
+import net.lanlatra.android.model.LuxControlLock;
+
+/**
+ * Posts the Lux control lock setting of a thermostat.
+ */
+
+public class LuxLockTask extends ThermostatTask {
+
+    public static final String TAG2 = LuxLockTask.class.getSimpleName();
+    public LuxControlLock lock;
+
+    public LuxLockTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, LuxControlLock lock) {
+        // Passes no local lock because this task only talks to the server, never the device
+        // directly.
+        super(session, credentials, context, settingsLock, null, uuid);
+        this.lock = lock;
+    }
+
+    @Override
+    public void execute() throws RestApi.AuthException, RestApi.ApiException {
+        DebugLog.debug(TAG2, "Posting control lock for thermostat " + uuid);
+        // Posts the lock object as the "lock" setting; there is no local fallback, so a failure
+        // reaches run's handlers.
+        RestApi.postThermostatSetting("lock", lock, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+    }
+}

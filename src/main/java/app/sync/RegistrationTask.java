@@ -1,0 +1,60 @@
+package app.sync;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import app.firmware.RestApi.ApiException;
+import app.firmware.RestApi.AuthException;
+
+import auth.Credentials;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import net.lanlatra.android.MercuryApplication;
+
+/**
+ * Registers or unregisters this device for geofencing, depending on whether a registration id was
+ * given.
+ */
+public class RegistrationTask extends ThermostatTask {
+
+    public static final String LOG_TAG = RegistrationTask.class.getSimpleName();
+    public String pushToken;
+    public String registrationId;
+
+    /**
+     * Without a registration id the task registers the device when executed.
+     */
+    public RegistrationTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
+        this(session, credentials, context, settingsLock, localLock, pushToken, null);
+    }
+
+    public RegistrationTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
+        super(session, credentials, context, settingsLock, localLock, null);
+        this.pushToken = pushToken;
+        this.registrationId = registrationId;
+    }
+
+    /**
+     * Human-readable device label sent with the registration, for example a manufacturer and model
+     * joined by one space.
+     */
+    public static String describeDevice() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    @Override
+    public void execute() throws AuthException, ApiException {
+        // A null id selects registration; any non-null id, even an empty one, selects
+        // unregistration of that id.
+        if (registrationId == null) { // no registrationId yet, register this device
+            DebugLog.debug(LOG_TAG, "Registering");
+            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.activeLocationId, session.activeThermostatId, credentials);
+        } else { // registrationId given, unregister this device
+            DebugLog.debug(LOG_TAG, "Unregistering");
+            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.activeLocationId, session.activeThermostatId, credentials);
+        }
+    }
+}

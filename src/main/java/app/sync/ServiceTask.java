@@ -1,0 +1,40 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import auth.Credentials;
+
+import net.lanlatra.android.MercuryApplication;
+
+/**
+ * Base for background jobs run as Runnables; holds the session, credentials and context every task
+ * needs, plus optional locks.
+ */
+public abstract class ServiceTask implements Runnable {
+
+    public Context context;
+    public MercuryApplication.AppState session;
+    public Credentials credentials;
+    /**
+     * Both locks stay null when the three-argument constructor is used, so subclasses built that
+     * way must not touch them.
+     */
+    public ReentrantReadWriteLock settingsLock = null;
+    public ReentrantReadWriteLock localLock = null;
+
+    public ServiceTask(MercuryApplication.AppState session, Credentials credentials, Context context,
+                       ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock) {
+        this(session, credentials, context);
+        this.settingsLock = settingsLock;
+        this.localLock = localLock;
+    }
+
+    public ServiceTask(MercuryApplication.AppState session, Credentials credentials, Context context) {
+        this.session = session;
+        this.credentials = credentials;
+        this.context = context;
+    }
+
+}

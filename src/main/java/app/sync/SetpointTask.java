@@ -1,0 +1,28 @@
+package app.sync;
+
+import android.content.Context;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.firmware.RestApi;
+import d.x;
+import net.lanlatra.android.MercuryApplication;
+
+/**
+ * Posts an opt-out setpoint for a thermostat.
+ */
+public class SetpointTask extends ThermostatTask {
+
+    public double setpoint;
+    
+    public SetpointTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
+        super(session, credentials, context, settingsLock, null, uuid);
+        this.setpoint = setpoint;
+    }
+
+    @Override
+    public void execute() throws RestApi.AuthException, RestApi.ApiException {
+        // Server-only path; there is no device call and no local lock.
+        RestApi.postOptOut(uuid, setpoint, session.activeLocationId, session.activeThermostatId, credentials);
+    }
+}

@@ -1,0 +1,132 @@
+package app.sync;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import app.support.DebugLog;
+import app.firmware.RestApi;
+import app.firmware.ThermostatClient;
+import d.x;
+import net.lanlatra.android.MercuryApplication;
+import net.lanlatra.android.model.Thermostat;
+import net.lanlatra.android.model.ThermostatMode;
+import net.lanlatra.android.model.ThermostatStatus;
+
+/**
+ * Sets the system operation (HVAC) mode.
+ */
+public class ThermostatModeTask extends ThermostatTask
+{
+    public static final String TAG9 = ThermostatModeTask.class.getSimpleName();
+
+    public Thermostat thermostat;
+    public ThermostatMode mode;
+    public boolean wasOffline = false;
+
+    public ThermostatModeTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+                              ReentrantReadWriteLock localLock, String uuid, ThermostatMode mode)
+    {
+
+        super(session, credentials, context, settingsLock, localLock, uuid);
+        this.thermostat = session.getThermostat(uuid);
+        this.mode = mode;
+
+        if (this.thermostat != null)
+        {
+
+            this.wasOffline = this.thermostat.isOffline();
+        }
+    }
+
+    @Override
+    public void execute() throws RestApi.AuthException, RestApi.ApiException, ThermostatClient.ThermostatException
+    {
+
+        if (thermostat != null)
+        {
+
+            String ip = thermostat.getIpAddress();
+            if (ip != null)
+            {
+
+                try
+                {
+
+                    // Some devices cannot run AUTO locally, so the server picks the effective mode
+                    // for the current ambient temperature. If it returns null, nothing is posted
+                    // to the device, yet the task still proceeds as if it succeeded.
+                    if (mode == ThermostatMode.AUTO && thermostat.requiresServerAuto())
+                    {
+
+                        ThermostatMode correctMode = RestApi.fetchServerMode(uuid, thermostat.getAmbientTemp(), session.activeLocationId, session.activeThermostatId, credentials);
+                        if (correctMode != null)
+                        {
+
+                            ThermostatClient.postSetting("tmode", correctMode.ordinal(), thermostat.getIpAddress(), "tstat", credentials);
+                        }
+                    }
+                    else
+                    {
+
+                        // The device gets the ordinal while the server gets the name, so the enum
+                        // order must match the device's numbering.
+                        ThermostatClient.postSetting("tmode", mode.ordinal(), thermostat.getIpAddress(), "tstat", credentials);
+                    }
+                    session.setSettingProcessing(uuid, ThermostatStatus.Setting.MODE, false);
+                    context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
+                    try
+                    {
+
+                        // Server failure after a local change only logs; the device already has
+                        // the new mode.
+                        RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
+                    }
+                    catch (RestApi.ApiException e)
+                    {
+
+                        DebugLog.warn(TAG9, "tmode changed locally, post to server failed");
+                    }
+                    return;
+                }
+                catch (ThermostatClient.ThermostatException e)
+                {
+
+                    Thermostat current = session.getThermostat(uuid);
+                    // Unlike the setting task, this tolerates the thermostat having been removed;
+                    // in that case it falls through to the server post even if the device was
+                    // offline.
+                    if (current != null)
+                    {
+
+                        current.setIpAddress(null);
+                        if (wasOffline)
+                        {
+
+                            session.setSettingProcessing(uuid, ThermostatStatus.Setting.MODE, false);
+                            throw e;
+                        }
+                    }
+                }
+            }
+        }
+
+        try
+        {
+
+            RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
+            // Clears the IP after a server-side change, so the next task also goes through the
+            // server. This throws NullPointerException if the thermostat was removed from the
+            // session.
+            session.getThermostat(uuid).setIpAddress(null);
+        }
+        finally
+        {
+
+            session.setSettingProcessing(uuid, ThermostatStatus.Setting.MODE, false);
+        }
+
+        context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
+    }
+}

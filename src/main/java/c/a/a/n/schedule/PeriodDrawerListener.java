@@ -1,0 +1,12 @@
+package c.a.a.n.schedule;
+
+import net.lanlatra.android.model.Period;
+
+public interface PeriodDrawerListener {
+    /**
+     * PeriodDrawer always passes the temperature in Fahrenheit, even while it shows Celsius.
+     */
+    public void onTemperatureChanged(double temp, Period period);
+    public void onClose();
+    public String getLabel(Period period);
+}

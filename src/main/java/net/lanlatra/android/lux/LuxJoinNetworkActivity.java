@@ -1,0 +1,50 @@
+package net.lanlatra.android.lux;
+
+import android.os.Bundle;
+
+import app.core.support.views.resource.ResourceReference;
+
+import net.lanlatra.android.view.provisioning.CheckWifiConnectionActivity;
+
+/**
+ * Lux flavored version of the join wifi activity
+ */
+public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implements ResourceReference.SetupFlowCallback {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Reset before anything else so the network name is loaded again for this instance.
+		ssidLoaded = false;
+		// Only register on a fresh start; a recreated activity skips this so the callback is not
+		// added a second time.
+		if (savedInstanceState == null) {
+			registerForUpdates();
+		}
+	}
+
+	@Override
+	public void showNetworkName() {
+		String joinTitle = "Thermostat connecting to: " + ssidName;
+		joinedWifiNameText.setText(joinTitle);
+		// Replaces the placeholder in whatever text the view holds now, so calling this twice
+		// finds no placeholder the second time.
+		String wifiLabelWithSsid = messageText.getText().toString().replace("<wifi_name>", ssidName);
+		messageText.setText(wifiLabelWithSsid);
+	}
+
+	public final void registerForUpdates(){
+		controller.getSetupFlow().registerCallback(this);
+	}
+
+	@Override
+	public void onJoinStarted() {
+		waitForWifi();
+	}
+
+	@Override
+	public void onJoinFinished() {
+		// The setup flow's result is handed back to the caller before this screen closes.
+		finishWithResult(controller.getSetupFlow().getResult());
+		finish();
+	}
+}

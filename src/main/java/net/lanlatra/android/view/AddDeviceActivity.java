@@ -1,0 +1,181 @@
+package net.lanlatra.android.view;
+
+import RadioThermostat.com.R;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.setup.wifi.ThermostatSetupFlow;
+
+/**
+ * Base for add-device screens. It applies the provisioning theme for the setup flow's model,
+ * handles auth broadcasts, and wires the header cancel button.
+ */
+public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
+	public static final String tag = AddDeviceActivity.class.getSimpleName();
+
+	public View cancelButton;
+	public TextView headerView;
+	
+    @Override
+    public void initViews() {
+    	receiverRegistrar.setReceiver(new BroadcastReceiver() {
+			
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// The action must match the one registered in onCreate.
+				if (intent.getAction().equals("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL")) {
+					handleAuthException(intent);
+				}
+			}
+		});
+    }
+
+    @Override
+    public void prepareIntent(Intent result) {
+        String title = getTitleExtra();
+        if (title != null) {
+            result.putExtra("title", title);
+        }
+    }
+
+    public String getTitleExtra() {
+        Bundle extras = this.getIntent().getExtras();
+        return extras != null ? extras.getString("title") : null;
+    }
+    
+    public void finishWithLocation() {
+        this.setResult(RESULT_OK);
+        Intent result = new Intent(this, LocationView.class);
+        result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivityAndFinish(result);
+	}
+
+    public void finishWithResult(Intent result) {
+        if (getCallingActivity() != null) {
+            // Result code 1 is picked up by onActivityResult, which launches the intent with
+            // request code 2530.
+            setResult(1, result);
+        } else {
+            startActivityWithSlide(result);
+        }
+        finish();
+    }
+
+    /**
+     * Returns the application theme's resource name with "_KONO" removed, so model suffixes can be
+     * appended to the base name. Returns null if the package cannot be found.
+     */
+    public final String getThemeName() {
+    	try {
+            PackageManager pm = getPackageManager();
+            PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
+            int themeId = info.applicationInfo.theme;
+            String themeName = getResources().getResourceEntryName(themeId);
+            themeName = themeName.replace("_KONO", "");
+            return themeName;
+        } catch (PackageManager.NameNotFoundException e) {
+    	    return null;
+        }
+    }
+    
+    /**
+     * getIdentifier returns 0 when no style matches. Only a thrown exception gives -1.
+     */
+    public final int getStyleId(String name) {
+    	try {
+			return getResources().getIdentifier(name, "style", getPackageName()); 
+		} catch (Exception e) {
+			return -1;
+		}
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
+        
+        // The theme is set here, after super.onCreate but before any subclass calls
+        // setContentView, so the layout is inflated with it.
+        if (settings.getSetupFlow() instanceof ThermostatSetupFlow) {
+        	ThermostatSetupFlow thermostatFlow = (ThermostatSetupFlow) settings.getSetupFlow();
+        	String themeName = getThemeName();
+        	if (thermostatFlow.getModel() == ThermostatSetupFlow.ThermostatModel.KONO) {
+				// A null theme name gives "null_KONO"; an unmatched name passes the id 0 to
+				// setTheme.
+				setTheme(getStyleId(themeName+"_KONO"));
+				getTheme().applyStyle(R.style.LuxKonoProvisioning, true);
+			} else if (thermostatFlow.getModel() == ThermostatSetupFlow.ThermostatModel.CS1) {
+				setTheme(getStyleId(themeName+"_CS1"));
+				getTheme().applyStyle(R.style.LuxCs1Provisioning, true);
+			} else {
+				setTheme(getStyleId(themeName));
+				getTheme().applyStyle(R.style.LuxGeoProvisioning, true);
+			}
+        }
+        
+    }
+    
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        bindHeader();
+    }
+    
+    
+    public final void bindHeader() {
+		headerView = (TextView) findViewById(R.id.header);
+		cancelButton = (View) findViewById(R.id.header_cancel);
+		
+		String headerText = getTitleExtra();
+		if (headerView != null && headerText != null) {
+			headerView.setText(headerText);
+		}
+		
+		if (cancelButton != null) {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					finishWithLocation();
+				}
+			});
+		}
+	}  
+    
+    
+    /**
+     * While a cancel button is shown and no activity is waiting for a result, back is ignored, so
+     * cancel is the only way out.
+     */
+    @Override
+    public void onBackPressed() {
+    	if (cancelButton == null || getCallingActivity() != null) {
+    		super.onBackPressed();
+    	}
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, final Intent result) {
+        // Result code 1 from a child forwards its intent one step further. Request code 2530 marks
+        // that forwarded step, and its RESULT_OK finishes this screen as well.
+        if (resultCode == 1) {
+            startActivityForResultWithSlide(result, 2530);
+        } else if (resultCode == RESULT_OK) {
+            if (requestCode == 2530) {
+                setResult(RESULT_OK);
+                finish();
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, result);
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package net.lanlatra.android.view;
+
+import RadioThermostat.com.R;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.support.DebugLog;
+import app.views.ThermostatNameAdapter;
+
+import lib.common.lang.text.StringChecks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists discovered thermostats from the intent extras, a map from device name to IP, sorted
+ * case-insensitively.
+ */
+public class AddDeviceListView extends AddDeviceActivity {
+
+    public ListView listView;
+    public TextView headerView2;
+
+    public Map<String, String> devices = new HashMap<String, String>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (session == null) {
+            return;
+        }
+
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            // Every non-empty extra key becomes a device name. Its value is read as a string, and
+            // a non-string value gives null.
+            for (String key : extras.keySet()) {
+                if (!StringChecks.isEmpty(key)) {
+                    devices.put(key, extras.getString(key));
+                }
+            }
+        } else {
+            // Without extras there is nothing to list. The screen closes with no transition
+            // animation.
+            finish();
+            overridePendingTransition(0, 0);
+            return;
+        }
+
+        this.setContentView(R.layout.add_device_list_view);
+        listView = (ListView) findViewById(R.id.thermostat_list);
+
+        headerView2 = (TextView) LayoutInflater.from(this).inflate(R.layout.add_device_list_header, null);
+        // The header adds a row at position 0, so the clicked device is found from the view tag
+        // rather than the position.
+        listView.addHeaderView(headerView2);
+        
+        List<String> keys = new ArrayList<String>(devices.keySet());
+        Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
+
+        listView.setAdapter(new ThermostatNameAdapter(this, keys));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
+                DebugLog.debug(tag, "selecting device at position " + position);
+                String deviceNumber = (String) view.getTag();
+                String ip = devices.get(deviceNumber);
+
+                Intent intent = new Intent(AddDeviceListView.this, AddDeviceConnectView.class);
+                intent.putExtra("name", deviceNumber);
+                intent.putExtra("ip", ip);
+                // Request code 0 means onActivityResult only finishes this screen through the
+                // forwarded result-code-1 path.
+                startActivityForResultWithSlide(intent, 0);
+            }
+        });
+    }
+
+}

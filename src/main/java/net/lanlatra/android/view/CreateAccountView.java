@@ -1,0 +1,256 @@
+package net.lanlatra.android.view;
+
+import RadioThermostat.com.R;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import common.android.app.firmware.ClientFactory;
+import app.firmware.RestApi;
+
+import network.Credentials;
+
+import net.lanlatra.android.MercuryApplication;
+
+public class CreateAccountView extends AbstractFormView {
+   /**
+    * Carries the running task and the progress text across a configuration change through
+    * onRetainNonConfigurationInstance.
+    */
+   public static class RetainedState {
+      public SendAccountTask task;
+      public String message;
+
+      public static SendAccountTask getTask(RetainedState x) {
+         return x.task;
+      }
+
+      public static SendAccountTask setTask(RetainedState x, SendAccountTask y) {
+         return x.task = y;
+      }
+
+      public static String getMessage(RetainedState x) {
+         return x.message;
+      }
+
+      public static String setMessage(RetainedState x, String y) {
+         return x.message = y;
+      }
+   }
+
+   /**
+    * Sends the create-account request off the main thread and reports the outcome to whichever
+    * activity is attached when it finishes.
+    */
+   public static class SendAccountTask extends ActivityTask<Void, Void, Void> {
+      public final MercuryApplication application;
+      public final MercuryApplication.AppState session;
+      public final String firstName;
+      public final String lastName;
+      public final String email;
+
+      public SendAccountTask(CreateAccountView activity, MercuryApplication application, MercuryApplication.AppState session, String firstName,
+            String lastName, String email) {
+         this.activity = activity;
+         this.application = application;
+         this.session = session;
+         this.firstName = firstName;
+         this.lastName = lastName;
+         this.email = email;
+      }
+
+      @Override
+      public Void doInBackground(Void... params) {
+         Credentials mfa = ClientFactory.createClientWithUserAgent(application.getUserAgent());
+
+         try {
+            // Any failure is kept in error and handled in onPostExecute rather than thrown from
+            // the background thread.
+            RestApi.createAccount(firstName, lastName, email, session.activeThermostatId, mfa);
+         } catch (Exception e) {
+            error = e;
+         }
+
+         return null;
+      }
+
+      @Override
+      public void onPostExecute(Void result) {
+         // Fails when the task was detached, for example because the activity finished, so no UI
+         // is touched and the email is not saved.
+         if (activity instanceof CreateAccountView) {
+            CreateAccountView activity = (CreateAccountView) this.activity;
+            // Cleared first so a retained configuration after completion does not reattach a
+            // finished task.
+            activity.sendTask = null;
+            if (error == null) {
+               // The email is saved before dialog 379 is shown because that dialog reads it back
+               // from preferences to fill in the %EMAIL% text.
+               application.getPreferences().setEmail(email);
+               activity.showDialogIfVisible(379);
+            } else {
+               activity.showDialogIfVisible(378);
+            }
+
+            activity.setProgressVisibility(View.GONE);
+         }
+      }
+   };
+
+   public SendAccountTask sendTask;
+   public MercuryApplication.AppState session;
+
+   public EditText firstNameField;
+   public EditText lastNameField;
+   public EditText emailField;
+   public Button touButton;
+   public Button privacyPolicyButton;
+   public Button createAccountButton;
+
+   /**
+    * Hides the keyboard so the progress message and dialogs are not covered.
+    */
+   public final void sendAccountEmail(View v) {
+      InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+      imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+
+      titleView.setText("Sending Email...");
+      setProgressVisibility(View.VISIBLE);
+
+      // Field values are read here, on the main thread, and passed in so the background work never
+      // touches views.
+      sendTask = new SendAccountTask(this, app, session, firstNameField.getText().toString(), lastNameField.getText()
+            .toString(), emailField.getText().toString());
+      sendTask.execute();
+   }
+
+   @Override
+   public void onCreate(Bundle savedState) {
+      super.onCreate(savedState);
+      setContentView(R.layout.create_account_view);
+
+      session = app.getAppState();
+      if (session == null) {
+         // finish only schedules closing, so the rest of onCreate still runs with a null session.
+         finish();
+      }
+
+      topImage = (ImageView) findViewById(R.id.header);
+      bottomImage = (ImageView) findViewById(R.id.footer);
+      progressBar = (ProgressBar) findViewById(R.id.progress);
+      titleView = (TextView) findViewById(R.id.progress_message);
+
+      // After a rotation the running task is reattached so its result reaches this new instance,
+      // and the last progress text is shown again.
+      if (this.getLastNonConfigurationInstance() instanceof RetainedState) {
+         RetainedState savedState2 = (RetainedState) this.getLastNonConfigurationInstance();
+
+         if (RetainedState.getTask(savedState2) != null) {
+            sendTask = RetainedState.getTask(savedState2);
+            sendTask.attach(this);
+         }
+
+         if (RetainedState.getMessage(savedState2) != null) {
+            titleView.setText(RetainedState.getMessage(savedState2));
+         }
+      }
+
+      firstNameField = (EditText) findViewById(R.id.first_name);
+      lastNameField = (EditText) findViewById(R.id.last_name);
+      emailField = (EditText) findViewById(R.id.email);
+      touButton = (Button) findViewById(R.id.tou_button);
+      touButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            Intent web = new Intent(CreateAccountView.this, MercuryWebView.class);
+            web.putExtra("title", getResources().getString(R.string.profile_terms_title));
+            web.putExtra("url", settings.termsUrl);
+            startActivityForResult(web, 0);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+         }
+      });
+      privacyPolicyButton = (Button) findViewById(R.id.privacy_policy_button);
+      privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            Intent web = new Intent(CreateAccountView.this, MercuryWebView.class);
+            web.putExtra("title", getResources().getString(R.string.profile_privacy_policy_title));
+            web.putExtra("url", settings.privacyPolicyUrl);
+            startActivityForResult(web, 0);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+         }
+      });
+      createAccountButton = (Button) findViewById(R.id.create_account_button);
+      createAccountButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            sendAccountEmail(v);
+         }
+      });
+
+      updateImageVisibility();
+   }
+
+   @Override
+   public Dialog onCreateDialog(int dialogId) {
+      Dialog dialog;
+      switch (dialogId) {
+         case 379:
+            // Replaces the %EMAIL% placeholder with the saved address; the button returns to the
+            // previous screen.
+            dialog = createDialog(getString(R.string.EMAIL_SENT_TITLE),
+                  getString(R.string.CREATE_ACCOUNT_EMAIL_SENT).replaceAll("%EMAIL%",
+                        app.getPreferences().getEmail()),
+                  "Sign In", new DialogInterface.OnClickListener() {
+                     @Override
+                     public void onClick(DialogInterface dialog, int which) {
+                        onBackPressed();
+                     }
+                  }, null, null);
+            break;
+         case 378:
+            dialog = createAlert(getString(R.string.ERROR_TITLE), getString(R.string.UNABLE_TO_CREATE_ACCOUNT));
+            break;
+         default:
+            dialog = super.onCreateDialog(dialogId);
+            break;
+         }
+      return dialog;
+   }
+
+   @Override
+   public void onPause() {
+      // On a real finish the task is detached so its result is dropped instead of reaching a dead
+      // activity.
+      if (isFinishing() && (sendTask != null)) {
+         sendTask.detach();
+      }
+      super.onPause();
+   }
+
+   @Override
+   public Object onRetainNonConfigurationInstance() {
+      // Detached before handing over so the old instance is not updated while the new one
+      // attaches.
+      if (sendTask != null) {
+         sendTask.detach();
+      }
+
+      RetainedState savedState2 = new RetainedState();
+      RetainedState.setTask(savedState2, this.sendTask);
+      if (titleView != null) {
+         RetainedState.setMessage(savedState2, titleView.getText().toString());
+      }
+      return savedState2;
+   }
+}
