@@ -7,30 +7,30 @@ import java.util.MissingResourceException;
 
 import net.lanlatra.android.MercuryApplication;
 
-import app.support.views.resources.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 
 /**
  * Simple class for accessing the custom attributes of the current theme.
  */
 public final class ThemeAttributes {
-    public final String primaryText;
-    public final String secondaryText;
+    public final String termsUrl;
+    public final String privacyPolicyUrl;
     public final String tertiaryText;
     public final String hintText;
 
-    public final boolean useAnimation;
+    public final boolean addThermostatEnabled;
     public final boolean showIcon;
-    public final boolean allowDrag;
-    public final boolean showTitle;
-    public final boolean showLabel;
+    public final boolean awaybotEnabled;
+    public final boolean widgetsEnabled;
+    public final boolean renameEnabled;
     public final boolean showDivider;
     public final boolean showBorder;
-    public final boolean showShadow;
-    public final boolean showBackground;
-    public final boolean showHeader;
-    public final boolean showFooter;
-    public final boolean hideOnStart;
-    public final boolean hideOnEnd;
+    public final boolean unitsEnabled;
+    public final boolean addFromNetworkEnabled;
+    public final boolean rateAppEnabled;
+    public final boolean programOffersEnabled;
+    public final boolean showBottomImage;
+    public final boolean configurationEnabled;
     public final String labelText;
     public final String hintLabel;
 
@@ -55,28 +55,28 @@ public final class ThemeAttributes {
         requireResourceId(ta, 12, ResourceType.DRAWABLE, "locationsBackground");
 
         //noinspection ResourceType
-        primaryText = ta.getString(17);
+        termsUrl = ta.getString(17);
         //noinspection ResourceType
-        secondaryText = ta.getString(57);
+        privacyPolicyUrl = ta.getString(57);
         //noinspection ResourceType
         tertiaryText = ta.getString(51);
         //noinspection ResourceType
         hintText = ta.getString(11);
 
-        useAnimation = ta.getBoolean(5, true);
+        addThermostatEnabled = ta.getBoolean(5, true);
         showIcon = ta.getBoolean(4, true);
-        allowDrag = ta.getBoolean(6, true);
-        showTitle = ta.getBoolean(10, true);
-        showLabel = ta.getBoolean(54, true);
+        awaybotEnabled = ta.getBoolean(6, true);
+        widgetsEnabled = ta.getBoolean(10, true);
+        renameEnabled = ta.getBoolean(54, true);
         showDivider = ta.getBoolean(52, true);
         showBorder = ta.getBoolean(53, true);
-        showShadow = ta.getBoolean(9, true);
-        showBackground = ta.getBoolean(3, true);
-        showHeader = ta.getBoolean(8, true);
-        showFooter = ta.getBoolean(7, true);
+        unitsEnabled = ta.getBoolean(9, true);
+        addFromNetworkEnabled = ta.getBoolean(3, true);
+        rateAppEnabled = ta.getBoolean(8, true);
+        programOffersEnabled = ta.getBoolean(7, true);
 
-        hideOnStart = ta.getBoolean(1, false);
-        hideOnEnd = ta.getBoolean(2, false);
+        showBottomImage = ta.getBoolean(1, false);
+        configurationEnabled = ta.getBoolean(2, false);
 
         //noinspection ResourceType
         labelText = ta.getString(25);
@@ -86,7 +86,7 @@ public final class ThemeAttributes {
         ta.getResources();
 
         //noinspection ResourceType
-        resourceReference = ResourceReference.fromName(ta.getString(18), app);
+        resourceReference = ResourceReference.create(ta.getString(18), app);
     }
 
     /**
