@@ -15,7 +15,7 @@ public class AddDeviceAction extends ThermostatSetupFlow {
 
     @Override
     public Intent getAddDeviceIntent() {
-        Intent intent = new Intent(context, AddTxuDeviceActivity.class);
+        Intent intent = new Intent(application, AddTxuDeviceActivity.class);
         intent.putExtra("title", "Add Thermostat");
         return intent;
     }

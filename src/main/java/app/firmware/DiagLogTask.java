@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.flurry.android.FlurryAgent;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ public class DiagLogTask extends AsyncTask<String, Void, Void> {
 
   @Override
   public Void doInBackground(String... params) {
-    x client = HttpClients.createClient(10 * 1000);
+    OkHttpClient client = HttpClients.createClient(10 * 1000);
 
     String tstat = params[0];
     String uuid = params[1];

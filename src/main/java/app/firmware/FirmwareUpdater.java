@@ -39,7 +39,7 @@ public class FirmwareUpdater {
         this.longTimeoutClient = HttpClients.createClient(120000);
         this.application = application;
 
-        this.targetVersion = application.getPreferences().getTargetFirmwareVersion();
+        this.targetVersion = application.getPreferences().getFlashVersion();
 
         this.context = context;
     }
@@ -86,13 +86,13 @@ public class FirmwareUpdater {
             fromVersion = "1.03";
         }
 
-        String toVersion = application.getPreferences().getTargetFirmwareVersion();
+        String toVersion = application.getPreferences().getFlashVersion();
 
-        byte[] flashFile = application.getPreferences().getFlashFile();
+        byte[] flashFile = application.getPreferences().loadFlashFile();
 
         DebugLog.debug(TAG, "Flash file size: " + flashFile.length);
 
-        byte[] ftfsFile = application.getPreferences().getFtfsFile();
+        byte[] ftfsFile = application.getPreferences().loadFtfsFile();
 
         DebugLog.debug(TAG, "Ftfs file size: " + ftfsFile.length);
 
@@ -173,9 +173,9 @@ public class FirmwareUpdater {
                 if (internalVersion.compareTo(targetVersion) > 0) {
                     // get both flash and ftfs bundles
                     byte[] flashFile = RestApi.downloadFile(flashMetadata.optString("flash_path"), client);
-                    application.getPreferences().storeFlashFile(internalVersion, flashFile);
+                    application.getPreferences().saveFlashFile(internalVersion, flashFile);
                     byte[] ftfsFile = RestApi.downloadFile(flashMetadata.optString("ftfs_path"), client);
-                    application.getPreferences().storeFtfsFile(internalVersion, ftfsFile);
+                    application.getPreferences().saveFtfsFile(internalVersion, ftfsFile);
 
                     targetVersion = internalVersion;
                 }
@@ -270,6 +270,7 @@ public class FirmwareUpdater {
     public boolean performUpdate() throws InterruptedException {
         // log firmware update attempt started
         FlurryAgent.logEvent("Firmware Update Attempt Started", eventParams);
+        updateAttempts++;
 
         FirmwareUpdater fm = this;
 

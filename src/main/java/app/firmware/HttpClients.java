@@ -11,16 +11,16 @@ import java.util.concurrent.TimeUnit;
 
 public class HttpClients {
 
-  public static final MediaType OCTET_STREAM_MEDIA_TYPE = MediaType.d("application/octet-stream");
-  public static final MediaType TEXT_MEDIA_TYPE = MediaType.d("text/plain; charset=utf-8");
-  public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+  public static final MediaType OCTET_STREAM_MEDIA_TYPE = MediaType.parse("application/octet-stream");
+  public static final MediaType TEXT_MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
+  public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
   public static OkHttpClient createClient(int timeoutMs) {
     OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-    clientBuilder.d(timeoutMs, TimeUnit.MILLISECONDS);
-    clientBuilder.e(timeoutMs, TimeUnit.MILLISECONDS);
-    clientBuilder.f(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
     return clientBuilder.build();
   }
@@ -31,11 +31,11 @@ public class HttpClients {
 
   public static OkHttpClient createClientWithUserAgentAndTimeout(String userAgent, int timeoutMs) {
     OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-    clientBuilder.a(new UserAgentInterceptor(userAgent));
+    clientBuilder.addInterceptor(new UserAgentInterceptor(userAgent));
 
-    clientBuilder.d(timeoutMs, TimeUnit.MILLISECONDS);
-    clientBuilder.e(timeoutMs, TimeUnit.MILLISECONDS);
-    clientBuilder.f(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+    clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
     return clientBuilder.build();
   }
@@ -52,7 +52,7 @@ public class HttpClients {
     public Response intercept(Chain chain) throws IOException {
       Request original = chain.request();
       Request.Builder requestBuilder = original.newBuilder();
-      requestBuilder.a("User-Agent", userAgent);
+      requestBuilder.header("User-Agent", userAgent);
 
       return chain.proceed(requestBuilder.build());
     }

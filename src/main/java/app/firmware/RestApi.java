@@ -114,7 +114,7 @@ public class RestApi {
       if (userId != null) {
         url += "/" + userId;
       }
-      RequestBody body = RequestBody.create(ApiConstants.JSON_MEDIA_TYPE, json.toString());
+      RequestBody body = RequestBody.create(HttpClients.JSON_MEDIA_TYPE, json.toString());
       Request.Builder builder = newJsonRequest(url);
       builder.post(body);
       builder.header("X-Mobile-Auth", xMobileAuth);
@@ -177,7 +177,7 @@ public class RestApi {
     if (isWidget) {
       builder.header("X-Mercury-Widget", "true");
     }
-    RequestBody body = RequestBody.create(ApiConstants.JSON_MEDIA_TYPE, json.toString());
+    RequestBody body = RequestBody.create(HttpClients.JSON_MEDIA_TYPE, json.toString());
     builder.post(body);
     // The parsed response is discarded. Only the status matters here, and non-200 statuses throw.
     executeForObject(credentials, builder.build());
@@ -489,7 +489,7 @@ public class RestApi {
       }
       responseBody = response.body();
       // The body is read fully into memory before the finally block closes it.
-      return f.a.a.a.b_2.j(responseBody.byteStream());
+      return org.apache.commons.io.IOUtils.toByteArray(responseBody.byteStream());
     } catch (IOException e) {
       DebugLog.error(logTag, "getFile: " + e);
       throw new ApiException();

@@ -2,13 +2,14 @@ package app.firmware;
 
 import android.content.Context;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.d0;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.support.DebugLog;
+import app.support.PrefsStore;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -84,11 +85,11 @@ public class ThermostatClient {
     }
   }
 
-  public static Map<String, String> findThermostatsByUuid(x client, Context context) {
+  public static Map<String, String> findThermostatsByUuid(OkHttpClient client, Context context) {
     Map<String, String> uuidToIp = new HashMap<String, String>();
 
     // Get a list of ip addresses
-    List<String> ipAddresses = discoverThermostatIps();
+    List<String> ipAddresses = discoverThermostatIps(context);
 
     for (String ip : ipAddresses) {
       try {
@@ -105,7 +106,7 @@ public class ThermostatClient {
     return uuidToIp;
   }
 
-  public static Map<String, String> findThermostatsByName(x client, Context context) {
+  public static Map<String, String> findThermostatsByName(OkHttpClient client, Context context) {
     Map<String, String> uuidToIp = findThermostatsByUuid(client, context);
 
     Map<String, String> nameToIp = new HashMap<String, String>();
@@ -130,14 +131,14 @@ public class ThermostatClient {
   /**
    * @return the ip addresses of the devices that answered the discovery broadcast
    */
-  public static List<String> discoverThermostatIps() {
+  public static List<String> discoverThermostatIps(Context context) {
 
     // Find the server using UDP broadcast
     DatagramSocket c = null;
     List<String> ipAddresses = new ArrayList<String>();
     try {
       //Open a random port to send the package
-      InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+      InetAddress broadcastAddress = InetAddress.getByName(new PrefsStore(context).getDiscoveryAddress());
       if (broadcastAddress == null) {
         DebugLog.debug(TAG, "Broadcast Address is null");
         return ipAddresses;
@@ -206,22 +207,22 @@ public class ThermostatClient {
   }
 
 
-  public static org.json.JSONObject fetchJson(x client, a0 request, boolean retry)
+  public static org.json.JSONObject fetchJson(OkHttpClient client, Request request, boolean retry)
           throws ThermostatException {
 
-    c0 response = null;
-    d0 body = null;
+    Response response = null;
+    ResponseBody body = null;
 
     try {
       DebugLog.debug(TAG, "Executing: " + request);
 
-      response = client.r(request).execute();
-      body = response.y();
-      int status = response.A();
+      response = client.newCall(request).execute();
+      body = response.body();
+      int status = response.code();
       DebugLog.debug(TAG, "Response: " + response + ", status: " + status);
 
       if ((body != null) && (status == 200)) {
-        return new org.json.JSONObject(body.F());
+        return new org.json.JSONObject(body.string());
 
       } else {
         return null;
@@ -249,7 +250,7 @@ public class ThermostatClient {
   }
 
 
-  public static JSONObject fetchSettings(String thermostatAddress, x client)
+  public static JSONObject fetchSettings(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     // Fetch the thermostat settings
@@ -258,34 +259,34 @@ public class ThermostatClient {
 
     String url = "http://" + name + "/tstat";
 
-    a0.a_2 requestBuilder1 = new a0.a_2();
-    requestBuilder1.l(url);
-    requestBuilder1.f();
-    a0 request = requestBuilder1.b();
+    Request.Builder requestBuilder1 = new Request.Builder();
+    requestBuilder1.url(url);
+    requestBuilder1.get();
+    Request request = requestBuilder1.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "local thermostat: " + object);
     return object;
   }
 
-  public static JSONObject fetchHvacSettings(String thermostatAddress, x client)
+  public static JSONObject fetchHvacSettings(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     String name = thermostatAddress;
     DebugLog.debug(TAG, "Getting hvac settings for local thermostat " + name);
 
     String url = "http://" + name + "/tstat/hvac_settings";
-    a0.a_2 requestBuilder1 = new a0.a_2();
-    requestBuilder1.l(url);
-    requestBuilder1.f();
-    a0 request = requestBuilder1.b();
+    Request.Builder requestBuilder1 = new Request.Builder();
+    requestBuilder1.url(url);
+    requestBuilder1.get();
+    Request request = requestBuilder1.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "Hvac settings: " + object);
     return object;
   }
 
-  public static JSONObject fetchDiagHistory(String thermostatAddress, x client)
+  public static JSONObject fetchDiagHistory(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     String name = thermostatAddress;
@@ -293,17 +294,17 @@ public class ThermostatClient {
 
     String url = "http://" + name + "/sys/diag/stats/history";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "Diag history: " + object);
     return object;
   }
 
-  public static JSONObject fetchDiagLive(String thermostatAddress, x client)
+  public static JSONObject fetchDiagLive(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     String name = thermostatAddress;
@@ -311,26 +312,26 @@ public class ThermostatClient {
 
     String url = "http://" + name + "/sys/diag/stats/live";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "Diag live: " + object);
     return object;
   }
 
-  public static String fetchThermostatName(String thermostatAddress, x client)
+  public static String fetchThermostatName(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     // Get the expected thermostat name for this thermostat
     String url = "http://" + thermostatAddress + "/sys/name";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, false);
     if (object == null) {
@@ -348,15 +349,15 @@ public class ThermostatClient {
     }
   }
 
-  public static SystemInfo fetchSystemInfo(String thermostatAddress, x client)
+  public static SystemInfo fetchSystemInfo(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     String url = "http://" + thermostatAddress + "/sys";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, false);
     if (object == null) {
@@ -377,14 +378,14 @@ public class ThermostatClient {
     }
   }
 
-  public static SystemInfo fetchSystemInfoExtended(String thermostatAddress, x client) throws ThermostatException {
+  public static SystemInfo fetchSystemInfoExtended(String thermostatAddress, OkHttpClient client) throws ThermostatException {
 
     String url = "http://" + thermostatAddress + "/sys/info";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, false);
     if (object == null) {
@@ -406,15 +407,15 @@ public class ThermostatClient {
   }
 
 
-  public static CloudInfo fetchCloudInfo(String thermostatAddress, x client)
+  public static CloudInfo fetchCloudInfo(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
     String url = "http://" + thermostatAddress + "/cloud";
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.f();
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, true);
     if (object == null) {
@@ -438,18 +439,18 @@ public class ThermostatClient {
     }
   }
 
-  public static void executeRequest(x client, a0 request)
+  public static void executeRequest(OkHttpClient client, Request request)
           throws ThermostatException {
 
-    c0 response = null;
-    d0 body = null;
+    Response response = null;
+    ResponseBody body = null;
 
     try {
       DebugLog.debug(TAG, "Executing: " + request);
 
-      response = client.r(request).execute();
-      body = response.y();
-      int status = response.A();
+      response = client.newCall(request).execute();
+      body = response.body();
+      int status = response.code();
       DebugLog.debug(TAG, "Response: " + response + ", status: " + status);
 
       if ((body != null) && (status != 200)) {
@@ -470,60 +471,60 @@ public class ThermostatClient {
 
   }
 
-  public static void uploadFilesystem(String thermostatAddress, byte[] content, x client) throws ThermostatException {
+  public static void uploadFilesystem(String thermostatAddress, byte[] content, OkHttpClient client) throws ThermostatException {
     // URL is /sys/filesystem
     String url = "http://" + thermostatAddress + "/sys/filesystem";
 
-    b0 body = b0.e(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
+    RequestBody body = RequestBody.create(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     executeRequest(client, request);
   }
 
-  public static void uploadUpdateFilesystem(String thermostatAddress, byte[] content, x client) throws ThermostatException {
+  public static void uploadUpdateFilesystem(String thermostatAddress, byte[] content, OkHttpClient client) throws ThermostatException {
     String url = "http://" + thermostatAddress + "/sys/update-fs/";
 
-    b0 body = b0.e(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
+    RequestBody body = RequestBody.create(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     executeRequest(client, request);
   }
 
-  public static void uploadFirmware(String thermostatAddress, byte[] content, x client) throws ThermostatException {
+  public static void uploadFirmware(String thermostatAddress, byte[] content, OkHttpClient client) throws ThermostatException {
     String url = "http://" + thermostatAddress + "/sys/firmware";
 
-    b0 body = b0.e(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
+    RequestBody body = RequestBody.create(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     executeRequest(client, request);
   }
 
-  public static void uploadUpdateFirmware(String thermostatAddress, byte[] content, x client) throws ThermostatException {
+  public static void uploadUpdateFirmware(String thermostatAddress, byte[] content, OkHttpClient client) throws ThermostatException {
     String url = "http://" + thermostatAddress + "/sys/update-fw/";
 
-    b0 body = b0.e(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
+    RequestBody body = RequestBody.create(HttpClients.OCTET_STREAM_MEDIA_TYPE, content);
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     executeRequest(client, request);
   }
 
-  public static void rebootDevice(String thermostatAddress, x client) throws ThermostatException {
+  public static void rebootDevice(String thermostatAddress, OkHttpClient client) throws ThermostatException {
     // URL is /sys/command
     // {"command": "reboot"}
     String url = "http://" + thermostatAddress + "/sys/command";
@@ -539,28 +540,28 @@ public class ThermostatClient {
     }
   }
 
-  public static void rebootDeviceForm(String thermostatAddress, x client) throws
+  public static void rebootDeviceForm(String thermostatAddress, OkHttpClient client) throws
           ThermostatException {
     // URL is /sys/cmd/
     // command=reboot
     String url = "http://" + thermostatAddress + "/sys/cmd/";
 
     String content = "command=reboot";
-    b0 body = b0.d(HttpClients.TEXT_MEDIA_TYPE, content);
+    RequestBody body = RequestBody.create(HttpClients.TEXT_MEDIA_TYPE, content);
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     executeRequest(client, request);
   }
 
-  public static void postSetting(String path, Object value, String name, String tstatPath, x client) throws ThermostatException {
+  public static void postSetting(String path, Object value, String name, String tstatPath, OkHttpClient client) throws ThermostatException {
     postSettingWithRetry(path, value, name, tstatPath, client, true);
   }
 
-  public static void postSettingWithRetry(String path, Object value, String name, String tstatPath, x client, boolean retry) throws ThermostatException {
+  public static void postSettingWithRetry(String path, Object value, String name, String tstatPath, OkHttpClient client, boolean retry) throws ThermostatException {
 
     DebugLog.debug(TAG, "Posting settings for local thermostat " + name + ", name = " + path + ", value = " + value);
 
@@ -577,15 +578,15 @@ public class ThermostatClient {
     }
   }
 
-  public static void postJson(String url, JSONObject json, x client, boolean retry)
+  public static void postJson(String url, JSONObject json, OkHttpClient client, boolean retry)
           throws ThermostatException {
 
-    b0 body = b0.d(HttpClients.JSON_MEDIA_TYPE, json.toString());
+    RequestBody body = RequestBody.create(HttpClients.JSON_MEDIA_TYPE, json.toString());
 
-    a0.a_2 requestBuilder = new a0.a_2();
-    requestBuilder.l(url);
-    requestBuilder.j(body);
-    a0 request = requestBuilder.b();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, retry);
     DebugLog.debug(TAG, "POST response: " + object);
@@ -596,7 +597,7 @@ public class ThermostatClient {
   }
 
 
-  public static void postSettings(Map<String, Object> map, String path, String tstatPath, x client)
+  public static void postSettings(Map<String, Object> map, String path, String tstatPath, OkHttpClient client)
           throws ThermostatException {
 
     DebugLog.debug(TAG, "Posting settings for local thermostat " + path + ": " + map);

@@ -9,6 +9,8 @@ import java.util.List;
 
 import net.lanlatra.android.model.WifiNetwork;
 
+import app.support.DebugLog;
+
 /**
  * Provides an abstraction to Android's WifiManager. It notifies listeners of available wifi
  * networks, connect, and disconnect events.
@@ -72,6 +74,12 @@ public abstract class WifiScanner {
     for (WifiListener l : listeners) {
       l.onNetworksFound(networks);
     }
+  }
+
+  public void deliverError(String message) {
+    // The listeners have no error call; an empty list ends their wait for a scan.
+    DebugLog.error("WifiScanner", message);
+    notifyNetworksFound(new ArrayList<WifiNetwork>());
   }
 
   public void notifyConnected(String ssid) {

@@ -1,6 +1,6 @@
 package app.geofence;
 
-import a.e.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.location.Address;
@@ -27,7 +27,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class GeofenceManager {
             String str2 = "android.permission.ACCESS_FINE_LOCATION";
             // A nonzero result means the permission is not granted; geofencing is then skipped
             // with no failure listener called.
-            if (a_2.a(context, str2) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str2) != 0) {
                 DebugLog.error(str, "ACCESS_FINE_LOCATION permissions not granted!");
                 return;
             }
@@ -154,7 +154,7 @@ public class GeofenceManager {
             String geofenceDeviceId = params[1];
             String activeLocationId = params[2];
             String activeThermostatId = params[3];
-            x client = HttpClients.createClientWithUserAgent(params[4]);
+            OkHttpClient client = HttpClients.createClientWithUserAgent(params[4]);
             try {
                 RestApi.unregisterGeofenceDevice(geofenceDeviceId, locationId, activeLocationId, activeThermostatId, client);
             } catch (RestApi.ApiException | RestApi.AuthException e) {
@@ -256,13 +256,13 @@ public class GeofenceManager {
     public static void writeRegions(Context context, Map<String, MonitoredRegion> regions) {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
         String json = new Gson().toJson((Object) regions);
-        app.getPreferences().setPendingRegionsJson(json);
+        app.getPreferences().setMonitoredRegions(json);
     }
 
     public static void writePendingRegions(Context context, Map<String, MonitoredRegion> regions) {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
         String json = new Gson().toJson((Object) regions);
-        app.getPreferences().setRegionsJson(json);
+        app.getPreferences().setDisabledRegions(json);
     }
 
     public static Task<Void> removeGeofence(final Context context, final String locationId) {
@@ -318,7 +318,7 @@ public class GeofenceManager {
             }
         }
         // Clears preferences regardless of whether the geofence removal succeeds or has finished.
-        app.getPreferences().clear();
+        app.getPreferences().clearLocationData();
     }
 
     public static String getTag() {
@@ -338,7 +338,7 @@ public class GeofenceManager {
     }
 
     public static Map<String, MonitoredRegion> getSavedRegions(Context context) {
-        Map<String, MonitoredRegion> regions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getRegionsJson(), new TypeToken<Map<String, MonitoredRegion>>() {
+        Map<String, MonitoredRegion> regions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getDisabledRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
         }.getType());
         // Gson returns null for missing or empty JSON, so callers always get a mutable map.
         if (regions == null) {
@@ -352,7 +352,7 @@ public class GeofenceManager {
     }
 
     public static Map<String, MonitoredRegion> getStoredRegions(Context context) {
-        Map<String, MonitoredRegion> savedRegions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getPendingRegionsJson(), new TypeToken<Map<String, MonitoredRegion>>() {
+        Map<String, MonitoredRegion> savedRegions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getMonitoredRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
         }.getType());
         if (savedRegions == null) {
             return new HashMap();
@@ -374,7 +374,7 @@ public class GeofenceManager {
 
     // Requests a single high-accuracy fix so the stored regions can be evaluated right away.
     public static void requestSingleLocationUpdate(Context context) {
-        if (a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             DebugLog.error(TAG, "ACCESS_FINE_LOCATION permissions not granted!");
         } else {
             // One fix, giving up after 30 s; priority 100 is high accuracy. The callback runs on

@@ -1,6 +1,6 @@
 package app.geofence;
 
-import a.e.b.d_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,21 +24,21 @@ public class NotificationHelper {
         // Request code 0 and no flags, so all notifications from this method share one
         // PendingIntent.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        d_2.d_3 builder;
+        NotificationCompat.Builder builder;
         // Channel ids only exist from API 26; older versions use the channel-less builder.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = new d_2.d_3(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
-            builder = new d_2.d_3(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        builder.j(title);
-        builder.i(message);
-        builder.n(icon);
-        builder.r(System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setSmallIcon(icon);
+        builder.setWhen(System.currentTimeMillis());
         // The notification is dismissed when tapped.
-        builder.e(true);
-        builder.h(pendingIntent);
-        return builder.b();
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     public static void createNotificationChannels(Context context) {

@@ -34,7 +34,7 @@ public class WeatherLabel {
 			String iconId = location.getCurrentWeatherIcon();
 			if (iconId != null) {
 				icon.setVisibility(View.VISIBLE);
-				String d = "net.lanlatra.android:drawable/weather_" + iconId;
+				String d = context.getPackageName() + ":drawable/weather_" + iconId;
 				// The drawable is looked up by name; an id of 0 means no such resource and leaves
 				// the previous image in place.
 				int resId = context.getResources().getIdentifier(d, null, null);

@@ -104,6 +104,25 @@ public class PrefsStore {
         DebugLog.debug(LOG_TAG, "Switched server to: " + server);
     }
 
+    public String getDiscoveryAddress() {
+        return prefs.getString("discoveryAddress", "255.255.255.255");
+    }
+
+    public void setDiscoveryAddress(String address) {
+        editor.putString("discoveryAddress", address);
+        editor.commit();
+    }
+
+    /** host:port of a GEO thermostat's access-point setup socket. */
+    public String getApAddress() {
+        return prefs.getString("apAddress", "192.168.1.1:1234");
+    }
+
+    public void setApAddress(String address) {
+        editor.putString("apAddress", address);
+        editor.commit();
+    }
+
 
     public long getLastThermostatWidgetRefresh() {
         return prefs.getLong("lastThermostatWidgetRefresh", 0);

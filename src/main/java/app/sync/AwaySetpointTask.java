@@ -7,7 +7,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -23,7 +23,7 @@ public class AwaySetpointTask extends ThermostatTask {
     public Double heatSetpoint;
     public Double coolSetpoint;
 
-    public AwaySetpointTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, Double heatTarget, Double coolTarget) {
+    public AwaySetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, Double heatTarget, Double coolTarget) {
         super(session, credentials, context, settingsLock, null, uuid);
         heatSetpoint = heatTarget;
         coolSetpoint = coolTarget;

@@ -7,7 +7,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -22,7 +22,7 @@ public class BatteryProfileTask extends ThermostatTask {
     public static final String LOG_TAG = BatteryProfileTask.class.getSimpleName();
     public BatteryProfile batteryProfile;
 
-    public BatteryProfileTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, BatteryProfile batteryProfile) {
+    public BatteryProfileTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, BatteryProfile batteryProfile) {
         super(session, credentials, context, settingsLock, null, uuid);
         this.batteryProfile = batteryProfile;
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.FanMode;
 import net.lanlatra.android.model.ThermostatStatus;
@@ -15,7 +15,7 @@ import net.lanlatra.android.model.ThermostatStatus;
  */
 public class FanModeTask extends ThermostatSettingTask {
 
-    public FanModeTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public FanModeTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, String uuid, FanMode mode) {
         // The server gets the enum name and the device gets its ordinal, so reordering FanMode
         // constants changes what the device receives.

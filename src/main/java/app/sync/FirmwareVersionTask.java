@@ -7,7 +7,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -21,7 +21,7 @@ public class FirmwareVersionTask extends ServiceTask {
 
     public static final String LOG_TAG = FirmwareVersionTask.class.getSimpleName();
 
-    public FirmwareVersionTask(MercuryApplication.AppState session, Credentials credentials, Context context) {
+    public FirmwareVersionTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context) {
         super(session, credentials, context);
     }
 

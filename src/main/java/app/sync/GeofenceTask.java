@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.firmware.RestApi;
 import app.geofence.GeofenceManager;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.geofence.BaseTransitionHandler;
 import net.lanlatra.android.geofence.MonitoredRegion;
@@ -23,7 +23,7 @@ public class GeofenceTask extends ThermostatTask {
     public String transitionType;
     public BaseTransitionHandler handler;
 
-    public GeofenceTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                          String state, MonitoredRegion region, BaseTransitionHandler handler) {
         // Region-based form: locationId comes from the region, and transitionType stays null.
         super(session, credentials, context, settingsLock, null, null);
@@ -37,7 +37,7 @@ public class GeofenceTask extends ThermostatTask {
      * Handler-less form: failures propagate out of execute, and success triggers a full settings
      * refresh.
      */
-    public GeofenceTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                         String state, String locationId, String transitionType) {
         super(session, credentials, context, settingsLock, null, null);
         this.state = state;
@@ -46,7 +46,7 @@ public class GeofenceTask extends ThermostatTask {
     }
 
     @Override
-    public void execute() {
+    public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
             String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.activeLocationId, session.activeThermostatId, credentials);
             // The region's new state is stored only after the server accepted it.
@@ -73,8 +73,7 @@ public class GeofenceTask extends ThermostatTask {
 
     /**
      * With a handler, the error goes to it and nothing is thrown. Without one, the original
-     * checked exception is rethrown unchanged, so run's handlers still see it despite execute
-     * declaring no exceptions.
+     * checked exception is rethrown unchanged, so run's handlers still see it.
      */
     public final <T extends Exception> void handleError(T error) {
         try {

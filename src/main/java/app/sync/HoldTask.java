@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.ThermostatStatus;
 
@@ -16,7 +16,7 @@ public class HoldTask extends ThermostatSettingTask {
 
     public boolean hold;
 
-    public HoldTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public HoldTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                     ReentrantReadWriteLock localLock, String uuid, boolean hold) {
         super(session, credentials, context, settingsLock, localLock, uuid,
                 "hold", hold ? 1 : 0, hold ? 1 : 0, ThermostatStatus.Setting.HOLD);

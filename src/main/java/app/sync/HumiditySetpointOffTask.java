@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.support.DebugLog;
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class HumiditySetpointOffTask extends ThermostatTask {
     public static final String TAG5 = HumiditySetpointOffTask.class.getSimpleName();
     public Boolean setpointOff;
 
-    public HumiditySetpointOffTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public HumiditySetpointOffTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                                    String uuid, Boolean setpointOff) {
         super(session, credentials, context, settingsLock, null, uuid);
         this.setpointOff = setpointOff;

@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.support.DebugLog;
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.HumidityMode;
 
@@ -23,7 +23,7 @@ public class HumiditySetpointTask extends ThermostatTask {
     public Integer setpoint;
     public HumidityMode humidityMode;
 
-    public HumiditySetpointTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid,
+    public HumiditySetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid,
                                 Integer setpoint, HumidityMode humidityMode) {
         super(session, credentials, context, settingsLock, null, uuid);
         this.setpoint = setpoint;

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.support.DebugLog;
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.ThermostatMode;
 
@@ -23,7 +23,7 @@ public class HvacModesTask extends ThermostatTask
 
     public List<ThermostatMode> modes;
 
-    public HvacModesTask(MercuryApplication.AppState session, x credentials, Context context,
+    public HvacModesTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
                          ReentrantReadWriteLock settingsLock, String uuid,
                          List<ThermostatMode> modes)
     {

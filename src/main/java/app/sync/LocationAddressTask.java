@@ -6,7 +6,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class LocationAddressTask extends ThermostatTask {
 
     public Location location;
 
-    public LocationAddressTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, Location location) {
+    public LocationAddressTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, Location location) {
         super(session, credentials, context, settingsLock, null, null);
         this.location = location;
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.support.DebugLog;
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.LuxControlLock;
 
@@ -19,7 +19,7 @@ public class LuxLockTask extends ThermostatTask {
     public static final String TAG2 = LuxLockTask.class.getSimpleName();
     public LuxControlLock lock;
 
-    public LuxLockTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, LuxControlLock lock) {
+    public LuxLockTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, LuxControlLock lock) {
         // Passes no local lock because this task only talks to the server, never the device
         // directly.
         super(session, credentials, context, settingsLock, null, uuid);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.support.DebugLog;
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 
 /**
@@ -16,7 +16,7 @@ public class ProgramOffersTask extends ThermostatTask
 
     public boolean offers;
 
-    public ProgramOffersTask(MercuryApplication.AppState session, x credentials, Context context, boolean offers)
+    public ProgramOffersTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, boolean offers)
     {
 
         // Not tied to a thermostat, so there are no locks and no uuid.

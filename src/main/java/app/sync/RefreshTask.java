@@ -10,7 +10,7 @@ import app.firmware.RestApi.AuthException;
 import app.firmware.RestApi.InterruptedRequestException;
 import app.firmware.ThermostatClient;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,13 +41,13 @@ public class RefreshTask extends ServiceTask {
      */
     public boolean requeued;
 
-    public RefreshTask(MercuryApplication.AppState session, Credentials credentials, Context context,
+    public RefreshTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
                        ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock,
                        boolean retryOnFailure, boolean background) {
         super(session, credentials, context, settingsLock, localLock);
         this.retryOnFailure = retryOnFailure;
         this.background = background;
-        localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getFeatureConfig().localConnect;
+        localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getThemeAttributes().showIcon;
     }
 
     /**

@@ -8,7 +8,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -27,11 +27,11 @@ public class RegistrationTask extends ThermostatTask {
     /**
      * Without a registration id the task registers the device when executed.
      */
-    public RegistrationTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
         this(session, credentials, context, settingsLock, localLock, pushToken, null);
     }
 
-    public RegistrationTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
         super(session, credentials, context, settingsLock, localLock, null);
         this.pushToken = pushToken;
         this.registrationId = registrationId;

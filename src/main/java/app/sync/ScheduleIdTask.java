@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 
 /**
@@ -18,7 +18,7 @@ public class ScheduleIdTask extends ThermostatTask {
     /**
      * The int id is widened to double, so it is posted as a floating point number.
      */
-    public ScheduleIdTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, int scheduleId) {
+    public ScheduleIdTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, int scheduleId) {
         super(session, credentials, context, settingsLock, null, uuid);
         this.scheduleId = scheduleId;
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.support.DebugLog;
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Schedule;
 import net.lanlatra.android.model.Thermostat;
@@ -26,7 +26,7 @@ public class ScheduleTask extends ThermostatTask
     public boolean enabled;
     public String scheduleName;
 
-    public ScheduleTask(MercuryApplication.AppState session, x credentials, Context context,
+    public ScheduleTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
                         ReentrantReadWriteLock settingsLock, String uuid,
                         String scheduleName, Schedule schedule, boolean enabled)
     {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.support.DebugLog;
 import app.firmware.ThermostatClient;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,7 +27,7 @@ public class ServiceDiscoveryTask extends ServiceTask {
 
     public boolean notifyWhenDone = false;
 
-    public ServiceDiscoveryTask(MercuryApplication.AppState session, Credentials credentials,
+    public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient credentials,
                                 Context context, ReentrantReadWriteLock localLock, boolean notifyWhenDone) {
         super(session, credentials, context, null, localLock);
         this.notifyWhenDone = notifyWhenDone;
@@ -60,7 +60,7 @@ public class ServiceDiscoveryTask extends ServiceTask {
             // The refresh is requested after the local write lock is released, so it can take a
             // read lock without waiting on this task.
             if (notifyWhenDone) {
-                ((MercuryApplication) context.getApplicationContext()).refreshThermostats();
+                ((MercuryApplication) context.getApplicationContext()).refreshStatuses();
             }
 
         } finally {

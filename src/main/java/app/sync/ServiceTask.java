@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -16,7 +16,7 @@ public abstract class ServiceTask implements Runnable {
 
     public Context context;
     public MercuryApplication.AppState session;
-    public Credentials credentials;
+    public OkHttpClient credentials;
     /**
      * Both locks stay null when the three-argument constructor is used, so subclasses built that
      * way must not touch them.
@@ -24,14 +24,14 @@ public abstract class ServiceTask implements Runnable {
     public ReentrantReadWriteLock settingsLock = null;
     public ReentrantReadWriteLock localLock = null;
 
-    public ServiceTask(MercuryApplication.AppState session, Credentials credentials, Context context,
+    public ServiceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
                        ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock) {
         this(session, credentials, context);
         this.settingsLock = settingsLock;
         this.localLock = localLock;
     }
 
-    public ServiceTask(MercuryApplication.AppState session, Credentials credentials, Context context) {
+    public ServiceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context) {
         this.session = session;
         this.credentials = credentials;
         this.context = context;

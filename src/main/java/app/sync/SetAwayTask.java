@@ -9,7 +9,7 @@ import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 import app.firmware.ThermostatClient;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +35,7 @@ public class SetAwayTask extends ThermostatTask {
     public List<Thermostat> thermostats;
 
     public SetAwayTask(MercuryApplication.AppState session,
-                       Credentials credentials, Context context,
+                       OkHttpClient credentials, Context context,
                        ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, boolean away,
                        String locationId, ThermostatMode mode,
@@ -63,7 +63,7 @@ public class SetAwayTask extends ThermostatTask {
     }
 
     @Override
-    public void execute() throws AuthException, ApiException {
+    public void execute() throws AuthException, ApiException, ThermostatClient.ThermostatException {
         try {
             RestApi.postAwayMode(away, mode, locationId, session.activeLocationId, session.activeThermostatId, credentials, keepLocal);
         } finally {
@@ -71,11 +71,11 @@ public class SetAwayTask extends ThermostatTask {
                 session.setLocationProcessing(locationId, false);
                 context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
             }
-            if (away) {
-                Intent broadcast = new Intent("RadioThermostat.com.SET_AWAY_SUCCESSFUL_BROADCAST_SIGNAL");
-                broadcast.putExtra("locationId", locationId);
-                context.sendBroadcast(broadcast);
-            }
+        }
+        if (away) {
+            Intent broadcast = new Intent("RadioThermostat.com.SET_AWAY_SUCCESSFUL_BROADCAST_SIGNAL");
+            broadcast.putExtra("locationId", locationId);
+            context.sendBroadcast(broadcast);
         }
 
         // Post away settings directly to each local thermostat

@@ -7,7 +7,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -20,7 +20,7 @@ public class SetTemperatureUnitTask extends ThermostatTask {
     public static final String LOG_TAG = SetTemperatureUnitTask.class.getSimpleName();
     public boolean celsius;
 
-    public SetTemperatureUnitTask(MercuryApplication.AppState session, Credentials credentials,
+    public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient credentials,
                                   Context context, boolean celsius) {
         super(session, credentials, context, null, null, null);
         this.celsius = celsius;

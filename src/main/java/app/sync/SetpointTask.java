@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.firmware.RestApi;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 
 /**
@@ -15,7 +15,7 @@ public class SetpointTask extends ThermostatTask {
 
     public double setpoint;
     
-    public SetpointTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
+    public SetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
         super(session, credentials, context, settingsLock, null, uuid);
         this.setpoint = setpoint;
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.ThermostatMode;
 import net.lanlatra.android.model.ThermostatStatus;
@@ -20,7 +20,7 @@ public class TargetSetpointTask extends ThermostatSettingTask
 {
     public final Date holdUntil;
 
-    public TargetSetpointTask(MercuryApplication.AppState session, x credentials, Context context,
+    public TargetSetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
                               ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock,
                               String uuid, ThermostatMode mode, Double target, Date holdUntil)
     {

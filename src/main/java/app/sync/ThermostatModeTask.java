@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.support.DebugLog;
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Thermostat;
 import net.lanlatra.android.model.ThermostatMode;
@@ -25,7 +25,7 @@ public class ThermostatModeTask extends ThermostatTask
     public ThermostatMode mode;
     public boolean wasOffline = false;
 
-    public ThermostatModeTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatModeTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                               ReentrantReadWriteLock localLock, String uuid, ThermostatMode mode)
     {
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import d.x;
+import okhttp3.OkHttpClient;
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
 import app.support.DebugLog;
@@ -19,7 +19,7 @@ public class ThermostatNameSync extends ThermostatTask {
     public String ipAddress;
     public String thermostatName;
 
-    public ThermostatNameSync(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock rwl, ReentrantReadWriteLock settingsLock, String uuid, String thermostatName) {
+    public ThermostatNameSync(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock rwl, ReentrantReadWriteLock settingsLock, String uuid, String thermostatName) {
         super(session, credentials, context, rwl, settingsLock, uuid);
         this.thermostatName = thermostatName;
         Thermostat thermostat = session.getThermostat(uuid);
@@ -30,7 +30,7 @@ public class ThermostatNameSync extends ThermostatTask {
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
-        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.userAgent, session.authToken, credentials);
+        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.activeLocationId, session.activeThermostatId, credentials);
 
         context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
         if (ipAddress != null) {

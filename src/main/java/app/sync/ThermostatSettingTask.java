@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.support.DebugLog;
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Thermostat;
 import net.lanlatra.android.model.ThermostatStatus;
@@ -36,7 +36,7 @@ public abstract class ThermostatSettingTask extends ThermostatTask
      */
     public boolean wasOffline = false;
 
-    public ThermostatSettingTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatSettingTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                                  ReentrantReadWriteLock localLock, String uuid, String key, Object value, Object localValue, ThermostatStatus.Setting setting)
     {
 

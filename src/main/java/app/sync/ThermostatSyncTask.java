@@ -8,7 +8,7 @@ import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 import app.firmware.ThermostatClient;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -25,7 +25,7 @@ public class ThermostatSyncTask extends ServiceTask {
 
     public static final String LOG_TAG = ThermostatSyncTask.class.getSimpleName();
 
-    public ThermostatSyncTask(MercuryApplication.AppState session, Credentials credentials, Context context, ReentrantReadWriteLock localLock) {
+    public ThermostatSyncTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock localLock) {
         super(session, credentials, context, null, localLock);
     }
 
@@ -37,7 +37,7 @@ public class ThermostatSyncTask extends ServiceTask {
         // 7*24*60*60*1000 = 604800000, which still fits in an int, so the product does not
         // overflow before widening to long.
         long syncInterval = 7 * 24 * 60 * 60 * 1000; // 1 week
-        if ((updateTime - syncInterval) >= app.getPreferences().getLastSyncTime()) {
+        if ((updateTime - syncInterval) >= app.getPreferences().getLastTasksCheck()) {
             localLock.readLock().lock();
             try {
                 for (Thermostat t : session.getThermostats()) {
@@ -68,7 +68,7 @@ public class ThermostatSyncTask extends ServiceTask {
             }
             // Updated even when every thermostat failed or none was reachable, so the next attempt
             // comes a week later.
-            app.getPreferences().updateLastSyncTime();
+            app.getPreferences().markTasksChecked();
         }
     }
 }

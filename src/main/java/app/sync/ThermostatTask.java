@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.support.DebugLog;
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
-import d.x;
+import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Thermostat;
 import net.lanlatra.android.view.MercuryDialog;
@@ -32,7 +32,7 @@ public abstract class ThermostatTask extends ServiceTask
      */
     public final List<CompletionListener> listeners;
 
-    public ThermostatTask(MercuryApplication.AppState session, x credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
                           ReentrantReadWriteLock localLock, String uuid) {
         super(session, credentials, context, settingsLock, localLock);
         this.uuid = uuid;

@@ -7,7 +7,7 @@ import app.firmware.RestApi;
 import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 
-import auth.Credentials;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Location;
@@ -24,7 +24,7 @@ public class WeatherRefreshTask extends ServiceTask {
     public static final String LOG_TAG = WeatherRefreshTask.class.getSimpleName();
     public boolean forced;
 
-    public WeatherRefreshTask(MercuryApplication.AppState session, Credentials credentials, boolean forced, Context context) {
+    public WeatherRefreshTask(MercuryApplication.AppState session, OkHttpClient credentials, boolean forced, Context context) {
         super(session, credentials, context);
         this.forced = forced;
     }

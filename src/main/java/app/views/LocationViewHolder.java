@@ -61,7 +61,7 @@ public class LocationViewHolder {
             }
         });
 
-        if (activity.session.isAwayUpdatePending(location.getId())) {
+        if (activity.session.isLocationProcessing(location.getId())) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.GONE);

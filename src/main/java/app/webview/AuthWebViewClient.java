@@ -3,7 +3,7 @@ package app.webview;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,11 +12,11 @@ public class AuthWebViewClient extends WebViewClient {
 
     public static final String TAG = AuthWebViewClient.class.getSimpleName();
 
-    public final x dataStore;
+    public final OkHttpClient dataStore;
     public final String userAgent;
     public final String authToken;
 
-    public AuthWebViewClient(final x dataStore, final String userAgent, final String authToken) {
+    public AuthWebViewClient(final OkHttpClient dataStore, final String userAgent, final String authToken) {
         this.dataStore = dataStore;
         this.userAgent = userAgent;
         this.authToken = authToken;

@@ -3,9 +3,9 @@ package app.webview;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import d.a0;
-import d.c0;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.support.DebugLog;
 
@@ -19,7 +19,7 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
 
     public final Map<String, String> jsonCache = Collections.synchronizedMap(new LruMap());
 
-    public JsonProxyWebViewClient(x dataStore, String userAgent, String authToken) {
+    public JsonProxyWebViewClient(OkHttpClient dataStore, String userAgent, String authToken) {
         super(dataStore, userAgent, authToken);
     }
 
@@ -29,15 +29,15 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
             DebugLog.debug(TAG, "Found cached json data for request: " + url);
         } else {
             try {
-                a0.a_2 builder = new a0.a_2();
-                builder.l(url.trim());
-                builder.a("X-Mobile-Auth", authToken);
-                a0 request = builder.b();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url.trim());
+                builder.header("X-Mobile-Auth", authToken);
+                Request request = builder.build();
 
-                c0 response = dataStore.r(request).execute();
+                Response response = dataStore.newCall(request).execute();
 
                 StringWriter writer = new StringWriter();
-                f.a.a.a.b_2.d(response.y().y(), writer, "UTF-8");
+                org.apache.commons.io.IOUtils.copy(response.body().byteStream(), writer, "UTF-8");
                 json = writer.toString();
 
                 jsonCache.put(url, json);
@@ -49,7 +49,7 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
         }
 
         if (json != null) {
-            return new WebResourceResponse("application/json", "UTF-8", f.a.a.a.b_2.k(json));
+            return new WebResourceResponse("application/json", "UTF-8", org.apache.commons.io.IOUtils.toInputStream(json));
         } else {
             return null;
         }

@@ -12,7 +12,7 @@ public class LocationPermissions {
     }
 
     public static void requestPermission(final BaseActivity activity) {
-        a.e.b.a_2.j(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 88880);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 88880);
     }
 
     public static PermissionResult parseResult(int requestCode, int[] grantResults) {
@@ -28,11 +28,11 @@ public class LocationPermissions {
     }
 
     public static boolean checkPermission(final BaseActivity activity) {
-        if (a.e.c.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (a.e.b.a_2.k(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                activity.showPermissionRationale(88881);
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                activity.showDialogIfVisible(88881);
             } else {
                 requestPermission(activity);
             }

@@ -1,6 +1,6 @@
 package app.setup.cloud;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,8 +13,8 @@ import app.firmware.ThermostatClient;
 import app.firmware.ThermostatClient.CloudInfo;
 import app.firmware.ThermostatClient.SystemInfo;
 import app.firmware.ThermostatClient.ThermostatException;
-import app.core.setup.views.provisioning.SetupSession;
-import app.core.setup.views.provisioning.SetupStep;
+import c.a.a.n.setup.SetupSession;
+import c.a.a.n.setup.SetupStep;
 
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.view.AddDeviceConnectView;
@@ -59,7 +59,7 @@ public class CloudSetupFlow extends SetupSession {
             // unlisted status.
             String errorMessage = "\n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.";
             if (exception instanceof AuthException) {
-                getCloudFlow().showAuthException(exception);
+                getCloudFlow().sendAuthFailure(exception);
             } else if (getCloudFlow().getThermostatInfo() == null || getCloudFlow().getThermostatInfo().getStatus() == null) {
                 getCloudFlow().showMessage("Unable to confirm the thermostat's cloud connection.\n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
             } else {
@@ -90,7 +90,7 @@ public class CloudSetupFlow extends SetupSession {
             StringBuilder builder = new StringBuilder();
             builder.append("The thermostat's cloud connection is not working. If you contact support, then inform them that the connection status is ").append(status).append(".");
             // Every connection message runs a reachability check, which goes over the network.
-            if (getCloudFlow().checkWebReachable("http://www.vendor-portal.example")) {
+            if (getCloudFlow().isConnectedTo("http://www.vendor-portal.example")) {
                 builder.append("It looks like other web sites are accessible to this device via Wi-Fi. Still, as a next step, ");
             } else {
                 builder.append("It looks like other web sites such as http://www.vendor-portal.example are not accessible to this device via Wi-Fi. As a next step, ");
@@ -100,14 +100,14 @@ public class CloudSetupFlow extends SetupSession {
         }
 
         @Override
-        public String getTitle() {
+        public String getDescription() {
             return "Step 4 of 4: Checking thermostat's cloud connection";
         }
     }
 
     public static class ReadThermostatStep extends CloudStep {
         @Override
-        public void execute(x cloudClient, x deviceClient) throws ThermostatException {
+        public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws ThermostatException {
             // The system info must be read first, because later steps need its uuid and the
             // connection label is taken from it.
             getCloudFlow().setConnectionState(ThermostatClient.fetchSystemInfo(getCloudFlow().getDeviceName(), deviceClient));
@@ -115,7 +115,7 @@ public class CloudSetupFlow extends SetupSession {
         }
 
         @Override
-        public String getTitle() {
+        public String getDescription() {
             return "Step 1 of 4: Retrieving information from thermostat";
         }
 
@@ -129,30 +129,30 @@ public class CloudSetupFlow extends SetupSession {
         public boolean webReachable;
 
         @Override
-        public void execute(x cloudClient, x deviceClient) throws AuthException, ApiException {
+        public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws AuthException, ApiException {
             try {
                 // Needs both cloudInfo and connectionState from step 1; if either is null, the
                 // exception lands in the catch below.
-                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getAppState().activeLocationId, getCloudFlow().getAppState().activeThermostatId, cloudClient));
+                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().activeLocationId, getCloudFlow().getApi().activeThermostatId, cloudClient));
             } catch (Exception firstAttempt) {
                 // Reachability is recorded before rethrowing so that handleError can tailor its
                 // message.
-                this.webReachable = getCloudFlow().checkWebReachable("http://www.vendor-portal.example");
+                this.webReachable = getCloudFlow().isConnectedTo("http://www.vendor-portal.example");
                 throw firstAttempt;
             }
         }
 
         @Override
-        public String getTitle() {
+        public String getDescription() {
             return "Step 2 of 4: Retrieving information from cloud";
         }
 
         @Override
         public void handleError(Throwable exception) {
             if (exception instanceof AuthException) {
-                getCloudFlow().showAuthException(exception);
+                getCloudFlow().sendAuthFailure(exception);
             } else {
-                getCloudFlow().showMessage(buildErrorMessage(this.webReachable, "www.vendor-portal.example"));
+                getCloudFlow().showMessage(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
             }
         }
     }
@@ -161,7 +161,7 @@ public class CloudSetupFlow extends SetupSession {
         public boolean webReachable;
 
         @Override
-        public void execute(x cloudClient, x deviceClient) throws AuthException, ApiException, ThermostatException {
+        public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws AuthException, ApiException, ThermostatException {
             boolean intervalUpdated;
             boolean changed = true;
             // A missing interval, or one longer than 60 seconds, is lowered to 60. Shorter
@@ -182,13 +182,13 @@ public class CloudSetupFlow extends SetupSession {
             flow.setIntervalChanged(changed);
             String cloudUrl;
             try {
-                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getAppState().activeLocationId, getCloudFlow().getAppState().activeThermostatId, cloudClient);
+                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().activeLocationId, getCloudFlow().getApi().activeThermostatId, cloudClient);
                 // The URL is written only when it differs, which avoids a needless post.
                 if (!cloudUrl.equals(getCloudFlow().getCloudInfo().getUrl())) {
                     ThermostatClient.postSettingWithRetry("url", cloudUrl, getCloudFlow().getDeviceName(), "cloud", deviceClient, true);
                 }
             } catch (Exception firstAttempt) {
-                this.webReachable = getCloudFlow().checkWebReachable("http://www.vendor-portal.example");
+                this.webReachable = getCloudFlow().isConnectedTo("http://www.vendor-portal.example");
                 throw firstAttempt;
             }
             CloudInfo cloudInfo = ThermostatClient.fetchCloudInfo(getCloudFlow().getDeviceName(), deviceClient);
@@ -212,7 +212,7 @@ public class CloudSetupFlow extends SetupSession {
         }
 
         @Override
-        public String getTitle() {
+        public String getDescription() {
             return "Step 3 of 4: Connecting thermostat to cloud";
         }
 
@@ -220,9 +220,9 @@ public class CloudSetupFlow extends SetupSession {
         public void handleError(Throwable exception) {
             // API errors point to the cloud, and anything else here points to the thermostat.
             if (exception instanceof AuthException) {
-                getCloudFlow().showAuthException(exception);
+                getCloudFlow().sendAuthFailure(exception);
             } else if (exception instanceof ApiException) {
-                getCloudFlow().showMessage(buildErrorMessage(this.webReachable, "www.vendor-portal.example"));
+                getCloudFlow().showMessage(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
             } else {
                 getCloudFlow().showMessage("Unable to communicate with the thermostat. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
             }
@@ -234,11 +234,11 @@ public class CloudSetupFlow extends SetupSession {
         }
 
         @Override
-        public void execute(x cloudClient, x deviceClient) {
+        public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) {
             try {
                 // Errors are reported, not thrown, and a fresh snapshot of the device is kept for
                 // handleError to use.
-                getCloudFlow().verifyConnection(cloudClient, getCloudFlow().getStartTime());
+                getCloudFlow().waitForReconnect(cloudClient, getCloudFlow().getStartTime());
             } catch (Exception e) {
                 getCloudFlow().reportError(e);
                 try {
@@ -255,12 +255,12 @@ public class CloudSetupFlow extends SetupSession {
         }
 
         @Override
-        public void execute(x cloudClient, x deviceClient) throws ThermostatException, InterruptedException {
+        public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws ThermostatException, InterruptedException {
             waitForCloudReady(deviceClient, getCloudFlow().getDeviceName());
         }
 
         // Polls the thermostat every 5 seconds for up to 90 seconds until it reports a connected cloud status.
-        public final void waitForCloudReady(x deviceClient, String deviceName) throws ThermostatException, InterruptedException {
+        public final void waitForCloudReady(OkHttpClient deviceClient, String deviceName) throws ThermostatException, InterruptedException {
             boolean keepWaiting = true;
             long startTimeMillis = System.currentTimeMillis();
             do {
@@ -301,7 +301,7 @@ public class CloudSetupFlow extends SetupSession {
 
     public abstract static class CloudStep extends SetupStep {
         public CloudSetupFlow getCloudFlow() {
-            return (CloudSetupFlow) super.getFlow();
+            return (CloudSetupFlow) super.getTask();
         }
     }
 
@@ -359,20 +359,27 @@ public class CloudSetupFlow extends SetupSession {
         this.connectionState = info;
     }
 
+    public final void resetConnection() {
+        // Drops what was read from the thermostat and the cloud, so a new run starts from step 1.
+        this.authKey = null;
+        this.cloudInfo = null;
+        this.thermostatInfo = null;
+    }
+
     @Override
-    public List<CloudStep> createSteps() {
+    public List<CloudStep> getSteps() {
         // The order matters, because each step reads state stored by the steps before it.
         return Arrays.asList(new CloudStep[]{new ReadThermostatStep(), new RetrieveCloudStep(), new SetCloudIntervalStep(), new VerifyCloudStep(), new WaitForCloudStep()});
     }
 
     @Override
-    public String getConnectionLabel() {
+    public String getDeviceId() {
         // Throws if step 1 has not stored the connection state.
         return getConnectionState().getUuid();
     }
 
     @Override
-    public void resetCloudInterval(x cloudClient, x deviceClient) {
+    public void cleanUp(OkHttpClient cloudClient, OkHttpClient deviceClient) {
         // Failures are only logged, so the reset is best effort.
         if (this.intervalChanged) {
             try {

@@ -3,9 +3,9 @@ package app.setup.cloud;
 import android.content.Intent;
 
 import app.firmware.WifiScanner;
-import app.core.setup.views.provisioning.ResourceReference;
-import app.core.setup.views.provisioning.SetupSession;
-import app.core.setup.views.provisioning.SetupTask;
+import c.a.a.n.setup.ResourceReference;
+import c.a.a.n.setup.SetupSession;
+import c.a.a.n.setup.SetupTask;
 
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.view.AddDeviceConnectView;

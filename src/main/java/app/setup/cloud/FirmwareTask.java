@@ -2,12 +2,12 @@ package app.setup.cloud;
 
 import app.firmware.FirmwareUpdater;
 import app.firmware.HttpClients;
-import app.core.setup.views.provisioning.SetupTask;
+import c.a.a.n.setup.SetupTask;
 
 import net.lanlatra.android.view.BaseActivity;
 
 /**
- * Background firmware discover, download and update sequence. Any exception is kept in exception
+ * Background firmware discover, download and update sequence. Any exception is kept in error
  * and the task returns false.
  */
 public abstract class FirmwareTask extends SetupTask {
@@ -73,7 +73,7 @@ public abstract class FirmwareTask extends SetupTask {
             // The result comes from verification after the last attempt, not from performUpdate.
             return Boolean.valueOf(this.connection.verifyUpdate());
         } catch (Exception e) {
-            this.exception = e;
+            this.error = e;
             return Boolean.FALSE;
         }
     }

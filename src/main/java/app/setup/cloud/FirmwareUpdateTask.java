@@ -34,7 +34,7 @@ public class FirmwareUpdateTask extends FirmwareTask {
             return;
         }
         // An exception counts as failure even when the result is true.
-        if (this.exception == null && result.booleanValue()) {
+        if (this.error == null && result.booleanValue()) {
             DebugLog.debug(TAG, "Firmware update successful");
             // The IP comes from the firmware connection, which may have been redirected through
             // customFirmwareUrl.

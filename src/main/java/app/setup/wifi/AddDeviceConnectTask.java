@@ -1,14 +1,14 @@
 package app.setup.wifi;
 
-import d.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.Arrays;
 import java.util.List;
 
 import app.firmware.RestApi;
 import app.support.DebugLog;
-import app.views.setup.SetupSession;
-import app.views.setup.SetupStep;
+import c.a.a.n.setup.SetupSession;
+import c.a.a.n.setup.SetupStep;
 
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Thermostat;
@@ -26,17 +26,17 @@ public class AddDeviceConnectTask extends SetupSession {
   }
 
   @Override
-  public void prepareClients(OkHttpClient current, OkHttpClient alternative) {
+  public void cleanUp(OkHttpClient current, OkHttpClient alternative) {
   }
 
   @Override
-  public void onSuccess() {
-    getView().finishWithSuccess();
+  public void finishSuccessfully() {
+    getConnectView().finishWithSuccess();
   }
 
   @Override
-  public void onFailure(String message) {
-    getView().finishWithProvisioningFailure(message);
+  public void showMessage(String message) {
+    getConnectView().finishWithProvisioningFailure(message);
   }
 
   @Override
@@ -45,21 +45,21 @@ public class AddDeviceConnectTask extends SetupSession {
   }
 
   @Override
-  public String getThermostatId() {
+  public String getDeviceId() {
     return thermostatId;
   }
 
   @Override
-  public void register(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException {
-    RestApi.registerLuxThermostat(thermostatId, getState().activeLocationId, getState().activeThermostatId, client);
+  public void verifyCloud(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException {
+    RestApi.registerLuxThermostat(thermostatId, getApi().activeLocationId, getApi().activeThermostatId, client);
   }
 
   private void configureCloud(OkHttpClient client) {
     // Unpair a thermostat that has never connected
-    Thermostat registered = getState().getThermostat(getThermostatId());
+    Thermostat registered = getApi().getThermostat(getDeviceId());
     if (registered != null && registered.getLastConnected() == null) {
       try {
-        RestApi.unpairGateway(getThermostatId(), getState().activeLocationId, getState().activeThermostatId, client);
+        RestApi.unpairGateway(getDeviceId(), getApi().activeLocationId, getApi().activeThermostatId, client);
       } catch (RestApi.AuthException e1) {
         // Ignored
       } catch (RestApi.ApiException e1) {
@@ -78,29 +78,29 @@ public class AddDeviceConnectTask extends SetupSession {
     @Override
     public void execute(OkHttpClient current, OkHttpClient alternative) {
       try {
-        getSession().prepareRegistration(current);
-        getSession().register(current);
+        getTask().unregister(current);
+        getTask().verifyCloud(current);
       } catch (Exception e) {
-        cloudReachable = getSession().isReachable("http://www.lanlatra.com");
-        getSession().reportError(e);
+        cloudReachable = getTask().isConnectedTo("http://www.lanlatra.com");
+        getTask().reportError(e);
       }
     }
 
     @Override
-    public String getProgressMessage() {
+    public String getDescription() {
       return "Registering thermostat to your account.";
     }
 
     @Override
-    public void onError(Throwable e) {
+    public void handleError(Throwable e) {
       if (e instanceof RestApi.AuthException) {
-        getSession().onAuthError(e);
+        getTask().sendAuthFailure(e);
       } else if ("FORBIDDEN_ERROR".equals(e.getMessage())) {
-        String errorMessage = getForbiddenMessage();
-        getSession().onFailure(errorMessage);
+        String errorMessage = getRegisterErrorMessage();
+        getTask().showMessage(errorMessage);
       } else {
-        String errorMessage = getConnectionErrorMessage(cloudReachable, "www.lanlatra.com");
-        getSession().onFailure(errorMessage);
+        String errorMessage = getCloudErrorMessage(cloudReachable, "www.lanlatra.com");
+        getTask().showMessage(errorMessage);
       }
     }
   }
@@ -111,9 +111,9 @@ public class AddDeviceConnectTask extends SetupSession {
       RestApi.ApiException, InterruptedException {
       try {
         long timeStartedSetup = System.currentTimeMillis();
-        getSession().checkCloudConnection(current, timeStartedSetup);
+        getTask().waitForReconnect(current, timeStartedSetup);
       } catch (Exception e) {
-        AddDeviceConnectTask task = (AddDeviceConnectTask) getSession();
+        AddDeviceConnectTask task = (AddDeviceConnectTask) getTask();
         task.configureCloud(current);
         DebugLog.errorWithThrowable(AddDeviceConnectTask.class.getSimpleName(),
             "Error retrieving cloud info from server", e);
@@ -122,18 +122,18 @@ public class AddDeviceConnectTask extends SetupSession {
     }
 
     @Override
-    public String getProgressMessage() {
+    public String getDescription() {
       return "Checking your thermostat's cloud connection";
     }
 
     @Override
-    public void onError(Throwable e) {
+    public void handleError(Throwable e) {
       if (e instanceof RestApi.AuthException) {
-        getSession().onAuthError(e);
+        getTask().sendAuthFailure(e);
       } else {
         String errorMessage;
         ThermostatSetupFlow flow =
-            (ThermostatSetupFlow) getSession().getView().getController().getSetupState().getFlow();
+            (ThermostatSetupFlow) getTask().getConnectView().settings.getResourceReference();
         if (ThermostatSetupFlow.ThermostatModel.GEO == flow.getModel()) {
           errorMessage = "Unable to confirm your thermostat's cloud connection.\n\n"
               + "Please restart AP MODE and try again.";
@@ -141,7 +141,7 @@ public class AddDeviceConnectTask extends SetupSession {
           errorMessage = "Unable to confirm your thermostat's cloud connection.\n\n"
               + "Please restart Android connection mode and try again.";
         }
-        getSession().onFailure(errorMessage);
+        getTask().showMessage(errorMessage);
       }
     }
   }

@@ -9,12 +9,12 @@ import app.firmware.ThermostatClient;
 import app.firmware.WifiScanner;
 import app.support.DebugLog;
 
-import d.OkHttpClient;
-import d.Request;
-import d.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import f.a.a.b.ArrayUtils;
-import f.a.a.b.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.math.BigInteger;
 import java.net.InetAddress;

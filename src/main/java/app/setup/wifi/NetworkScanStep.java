@@ -39,7 +39,7 @@ public class NetworkScanStep extends WifiScanner {
             if (networks == null || networks.isEmpty()) {
                 NetworkScanStep.this.deliverError("error!");
             } else {
-                NetworkScanStep.this.deliverNetworks(networks);
+                NetworkScanStep.this.notifyNetworksFound(networks);
             }
         }
     }
@@ -51,14 +51,14 @@ public class NetworkScanStep extends WifiScanner {
     }
 
     @Override
-    public void cancelScan() {
+    public void stopScanning() {
         if (this.flow.getConnector() != null) {
             this.flow.getConnector().cancel();
         }
     }
 
     @Override
-    public void startScan() {
+    public void startScanning() {
         // Listeners hear about the disconnect before the background scan begins.
         notifyDisconnected();
         new ScanWifiTask().execute(new String[0]);

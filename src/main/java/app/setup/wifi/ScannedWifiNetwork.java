@@ -10,7 +10,7 @@ public class ScannedWifiNetwork extends WifiNetwork {
         super(ssid, type.getSecurityType());
     }
 
-    public ScannedWifiNetwork(String ssid, NetworkSecurityMode mode) {
+    public ScannedWifiNetwork(String ssid, WifiSecurity mode) {
         super(ssid, mode.getSecurityType());
     }
 }

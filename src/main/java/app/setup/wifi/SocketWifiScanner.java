@@ -1,6 +1,7 @@
 package app.setup.wifi;
 
 import app.support.DebugLog;
+import app.support.PrefsStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,11 @@ public class SocketWifiScanner implements WifiConnector {
   public static final List<Integer> asciiWepLengths = Collections.unmodifiableList(Arrays.asList(5, 13, 16, 29));
   public static final List<Integer> hexWepLengths = Collections.unmodifiableList(Arrays.asList(10, 26, 32, 58));
   public Socket socket;
+  public final PrefsStore prefs;
+
+  public SocketWifiScanner(PrefsStore prefs) {
+    this.prefs = prefs;
+  }
 
   @Override
   public String getCurrentSsid() {
@@ -162,7 +168,8 @@ public class SocketWifiScanner implements WifiConnector {
     }
 
     try {
-      InetSocketAddress address = new InetSocketAddress("192.168.1.1", 1234);
+      String[] ap = prefs.getApAddress().split(":");
+      InetSocketAddress address = new InetSocketAddress(ap[0], Integer.parseInt(ap[1]));
       socket = new Socket();
       socket.connect(address, 5000);
       if (!socket.isConnected() || !verifyConnection()) {

@@ -13,11 +13,11 @@ import net.lanlatra.android.model.WifiNetwork;
 import net.lanlatra.android.view.AddDeviceConnectView;
 import net.lanlatra.android.view.provisioning.SelectWifiActivity;
 
-import app.core.setup.firmware.NetworkBinder;
+import app.firmware.NetworkBinder;
 import app.firmware.WifiScanner;
-import app.core.setup.views.provisioning.ResourceReference;
-import app.core.setup.views.provisioning.SetupSession;
-import app.core.setup.views.provisioning.SetupTask;
+import c.a.a.n.setup.ResourceReference;
+import c.a.a.n.setup.SetupSession;
+import c.a.a.n.setup.SetupTask;
 
 /**
  * Setup flow for Wi-Fi thermostats; the chosen model decides the SSID prefix, the screens used and
@@ -48,7 +48,7 @@ public class ThermostatSetupFlow extends ResourceReference {
 
         @Override
         public Boolean doInBackground(Void... params) {
-            WifiNetwork wifiNetwork = ThermostatSetupFlow.this.getWifiNetwork();
+            WifiNetwork wifiNetwork = ThermostatSetupFlow.this.getNetwork();
             // With no connector (no model set yet) this reports failure instead of throwing;
             // identity is always passed as null.
             return Boolean.valueOf(ThermostatSetupFlow.this.getConnector() != null && ThermostatSetupFlow.this.getConnector().connectToNetwork(wifiNetwork.getSSID(), wifiNetwork.getSecurityType(), null, wifiNetwork.getPassword()));
@@ -84,14 +84,14 @@ public class ThermostatSetupFlow extends ResourceReference {
     public SetupSession createSession(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String address, String name) {
         AddDeviceConnectTask session = new AddDeviceConnectTask(view, app, appState);
         session.setThermostatId(name);
-        session.setConnectionLabel(getSetupLabel());
+        session.setSsid(getLocationId());
         return session;
     }
 
     @Override
     public void startConnectTask(SetupFlowCallback callback) {
         // The callback fires from onPostExecute, so it runs on the main thread.
-        new ConnectWifiTask(callback, this.context).execute(new Void[0]);
+        new ConnectWifiTask(callback, this.application).execute(new Void[0]);
     }
 
     @Override
@@ -109,15 +109,15 @@ public class ThermostatSetupFlow extends ResourceReference {
 
     @Override
     public Intent getAddDeviceIntent() {
-        Intent intent = new Intent(this.context, AddLuxDeviceActivity.class);
+        Intent intent = new Intent(this.application, AddLuxDeviceActivity.class);
         intent.putExtra("title", "Add Thermostat");
         return intent;
     }
 
     @Override
     public Intent getJoinNetworkIntent() {
-        Intent intent = new Intent(this.context, LuxJoinNetworkActivity.class);
-        intent.putExtra("ssid_name", getWifiNetwork().getSSID());
+        Intent intent = new Intent(this.application, LuxJoinNetworkActivity.class);
+        intent.putExtra("ssid_name", getNetwork().getSSID());
         return intent;
     }
 
@@ -126,7 +126,7 @@ public class ThermostatSetupFlow extends ResourceReference {
         // Only KONO and CS1 pick a Wi-Fi network in the app; other models go straight to the
         // access point confirmation screen.
         if (this.model == ThermostatModel.KONO || this.model == ThermostatModel.CS1) {
-            Intent i = new Intent(this.context, SelectWifiActivity.class);
+            Intent i = new Intent(this.application, SelectWifiActivity.class);
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
             i.addFlags(603979776);
             return i;
@@ -136,7 +136,7 @@ public class ThermostatSetupFlow extends ResourceReference {
 
     @Override
     public Intent getConfirmApIntent() {
-        Intent intent = new Intent(this.context, ConfirmAPActivity.class);
+        Intent intent = new Intent(this.application, ConfirmAPActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
         intent.setFlags(603979776);
         return intent;
@@ -154,11 +154,11 @@ public class ThermostatSetupFlow extends ResourceReference {
 
     @Override
     public boolean isThermostatNetwork() {
-        String ssid = WifiScanner.getConnectedSsid(this.context);
+        String ssid = WifiScanner.getSsid(this.application);
         // The prefix list is broader than getSsidPrefix and accepts space, dash and underscore
         // spellings of KONO as well as LUXGEO. Being already connected counts as being on the
         // thermostat network whatever the SSID.
-        if (isAlreadyConnected() || (ssid != null && (ssid.startsWith("LUXGEO-") || ssid.startsWith("TSTAT-") || ssid.startsWith("LUX KONO-") || ssid.startsWith("LUXKONO-") || ssid.startsWith("LUX_KONO-") || ssid.startsWith("LUX-CS1-")))) {
+        if (isEmulator() || (ssid != null && (ssid.startsWith("LUXGEO-") || ssid.startsWith("TSTAT-") || ssid.startsWith("LUX KONO-") || ssid.startsWith("LUXKONO-") || ssid.startsWith("LUX_KONO-") || ssid.startsWith("LUX-CS1-")))) {
             return true;
         }
         return false;
@@ -179,11 +179,11 @@ public class ThermostatSetupFlow extends ResourceReference {
     public void setModel(ThermostatModel newModel) {
         this.model = newModel;
         if (newModel == ThermostatModel.KONO) {
-            this.connector = new HttpWifiScanner(this.context);
+            this.connector = new HttpWifiScanner(this.application);
         } else if (newModel == ThermostatModel.CS1) {
-            this.connector = new ApModeWifiScanner(this.context);
+            this.connector = new ApModeWifiScanner(this.application);
         } else {
-            this.connector = new SocketWifiScanner();
+            this.connector = new SocketWifiScanner(this.application.getPreferences());
         }
     }
 

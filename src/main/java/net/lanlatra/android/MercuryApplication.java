@@ -57,7 +57,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public class MercuryApplication extends Application {
 
     public AppState state;
     public ExecutorService executor;
-    public x apiClient;
+    public OkHttpClient apiClient;
     public PrefsStore preferences;
     public ReentrantReadWriteLock stateLock;
     public ReentrantReadWriteLock cacheLock;
@@ -379,7 +379,7 @@ public class MercuryApplication extends Application {
         }
     }
 
-    public x getApiClient() {
+    public OkHttpClient getApiClient() {
         return apiClient;
     }
 

@@ -26,7 +26,7 @@ import app.widget.RefreshIntervalDialog;
 
 import com.flurry.android.FlurryAgent;
 
-import http.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -311,7 +311,7 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
 
         @Override
         public Map<String, SimpleLocation> doInBackground(Void... params) {
-			Credentials credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
+			OkHttpClient credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
 			Map<String, SimpleLocation> locations = new HashMap<>();
 
             // Without a token no request is made, so the empty result leads to the no-locations

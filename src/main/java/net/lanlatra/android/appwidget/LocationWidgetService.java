@@ -21,7 +21,7 @@ import app.firmware.ThermostatClient;
 import app.sync.SetAwayTask;
 import app.widget.LocationWidgetPrefs;
 
-import httpclient.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class LocationWidgetService extends AbstractWidgetService {
     public static final String TAG = LocationWidgetService.class.getSimpleName();
 
     /**
-     * Action strings are these constant names; handleIntent parses them with valueOf, so renaming
+     * Action strings are these constant names; onHandleWork parses them with valueOf, so renaming
      * a constant breaks intents already bound to widget buttons.
      */
     public enum LocationWidgetCommand {
@@ -57,7 +57,7 @@ public class LocationWidgetService extends AbstractWidgetService {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onHandleWork(Intent intent) {
         LocationWidgetCommand cmd = null;
         try {
             // valueOf throws on a null or unknown action; the exception is swallowed so cmd stays
@@ -278,7 +278,7 @@ public class LocationWidgetService extends AbstractWidgetService {
         DebugLog.debug(TAG, "toggling away on widget for location: " + locationId);
 
         MercuryApplication application = (MercuryApplication) getApplicationContext();
-        Credentials credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
+        OkHttpClient credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
         try {
             // apply new away status to cached state if possible
             MercuryApplication.AppState appState = application.getAppState();
@@ -324,7 +324,7 @@ public class LocationWidgetService extends AbstractWidgetService {
      */
     public final void updateWidgetsForLocations(int[] appWidgetIds) {
         // models
-        Credentials credentials = HttpClients.createClientWithUserAgent(((MercuryApplication) getApplicationContext()).getUserAgent());
+        OkHttpClient credentials = HttpClients.createClientWithUserAgent(((MercuryApplication) getApplicationContext()).getUserAgent());
         JSONArray locationsJson = null;
         try {
             locationsJson = RestApi.fetchLocations(this.userId, deviceId, credentials, true);

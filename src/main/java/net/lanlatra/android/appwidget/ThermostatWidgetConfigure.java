@@ -24,7 +24,7 @@ import app.firmware.RestApi;
 
 import com.flurry.android.FlurryAgent;
 
-import http.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,8 +77,8 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
     private String selectedName = null;
 
     @Override
-    public void onCreate(Bundle savedState) {
-        super.onCreate(savedState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -194,7 +194,7 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
+    public Dialog onCreateDialog(int id) {
         switch (id) {
             case LOADING_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -332,7 +332,7 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
                 return thermostatMap;
             }
 
-            Credentials creds = HttpClients.createClientWithUserAgent(application.getUserAgent());
+            OkHttpClient creds = HttpClients.createClientWithUserAgent(application.getUserAgent());
 
             try {
                 JSONArray thermostats = RestApi.getThermostats(authToken, deviceId, creds);

@@ -65,7 +65,7 @@ public class ThermostatWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    static void rescheduleUpdates(Context context, AppWidgetManager appWidgetManager) {
+    public static void rescheduleUpdates(Context context, AppWidgetManager appWidgetManager) {
         DebugLog.debug(TAG, "resetting update timer");
 
         // Setup an update task

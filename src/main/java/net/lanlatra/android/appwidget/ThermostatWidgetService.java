@@ -22,7 +22,7 @@ import app.firmware.RestApi.ApiException;
 import app.firmware.RestApi.AuthException;
 import app.widget.ThermostatWidgetPrefs;
 
-import http.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -275,7 +275,7 @@ public class ThermostatWidgetService extends AbstractWidgetService {
     // Renders all appwidget instances, fetching the latest thermostat details
     public final void updateAllWidgets(int[] appWidgetIds) {
         MercuryApplication app = (MercuryApplication)getApplicationContext();
-        Credentials creds = HttpClients.createClientWithUserAgent(app.getUserAgent());
+        OkHttpClient creds = HttpClients.createClientWithUserAgent(app.getUserAgent());
 
         // fetch all the thermostats of the user
         try {

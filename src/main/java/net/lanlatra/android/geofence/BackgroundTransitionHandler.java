@@ -10,7 +10,7 @@ import app.firmware.RestApi;
 import app.sync.GeofenceTask;
 import app.geofence.NotificationHelper;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -88,7 +88,7 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
         MercuryApplication application =
                 (MercuryApplication) context.getApplicationContext();
 
-        x credentials = HttpClients.createClientWithUserAgent(
+        OkHttpClient credentials = HttpClients.createClientWithUserAgent(
                 application.getUserAgent());
 
         MercuryApplication.AppState appState =
@@ -136,7 +136,7 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
     }
 
     public final void postUpdate(Context context, MercuryApplication.AppState appState,
-            x credentials, MonitoredRegion region, String proximity) {
+            OkHttpClient credentials, MonitoredRegion region, String proximity) {
 
         GeofenceTask task = new GeofenceTask(appState,
                 credentials,

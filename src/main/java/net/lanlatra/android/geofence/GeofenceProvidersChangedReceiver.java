@@ -25,7 +25,7 @@ public class GeofenceProvidersChangedReceiver extends BroadcastReceiver {
         // Any other action is only logged.
         if (intent.getAction() != null &&
                 intent.getAction()
-                        .equals("android.intent.action.PROVIDER_CHANGED")) {
+                        .equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
             LocationManager locationManager =
                     (LocationManager) context.getSystemService(
                             Context.LOCATION_SERVICE);

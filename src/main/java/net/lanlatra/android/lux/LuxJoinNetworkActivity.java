@@ -2,7 +2,7 @@ package net.lanlatra.android.lux;
 
 import android.os.Bundle;
 
-import app.core.support.views.resource.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 
 import net.lanlatra.android.view.provisioning.CheckWifiConnectionActivity;
 
@@ -23,7 +23,7 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 	}
 
 	@Override
-	public void showNetworkName() {
+	public void replaceWifiName() {
 		String joinTitle = "Thermostat connecting to: " + ssidName;
 		joinedWifiNameText.setText(joinTitle);
 		// Replaces the placeholder in whatever text the view holds now, so calling this twice
@@ -33,18 +33,18 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 	}
 
 	public final void registerForUpdates(){
-		controller.getSetupFlow().registerCallback(this);
+		settings.getResourceReference().startConnectTask(this);
 	}
 
 	@Override
-	public void onJoinStarted() {
+	public void onSuccess() {
 		waitForWifi();
 	}
 
 	@Override
-	public void onJoinFinished() {
+	public void onFailure() {
 		// The setup flow's result is handed back to the caller before this screen closes.
-		finishWithResult(controller.getSetupFlow().getResult());
+		finishWithResult(settings.getResourceReference().getConnectionErrorIntent());
 		finish();
 	}
 }

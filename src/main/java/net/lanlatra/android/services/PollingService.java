@@ -121,7 +121,7 @@ public class PollingService extends GcmTaskService {
         // itself.
         if (appState != null && appState.errorCount > 0) {
             app.fetchAllSettings(getIps, false);
-            app.fetchDevices(false);
+            app.refreshWeather(false);
             // After a one-off or IP fetch run, this moves back to the plain periodic task, which
             // replaces any earlier periodic task with the same tag.
             if (getIps || fireImmediate) {

@@ -57,7 +57,7 @@ public abstract class AbstractFormView extends AbstractConfigure {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Reads the theme flag before any visibility update uses showBottomImage.
-		this.showBottomImage = app.getAppTheme().showBottomImage;
+		this.showBottomImage = app.getThemeAttributes().showBottomImage;
 		handler = new Handler();
     }
 }

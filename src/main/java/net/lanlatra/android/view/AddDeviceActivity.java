@@ -103,8 +103,8 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
         
         // The theme is set here, after super.onCreate but before any subclass calls
         // setContentView, so the layout is inflated with it.
-        if (settings.getSetupFlow() instanceof ThermostatSetupFlow) {
-        	ThermostatSetupFlow thermostatFlow = (ThermostatSetupFlow) settings.getSetupFlow();
+        if (settings.getResourceReference() instanceof ThermostatSetupFlow) {
+        	ThermostatSetupFlow thermostatFlow = (ThermostatSetupFlow) settings.getResourceReference();
         	String themeName = getThemeName();
         	if (thermostatFlow.getModel() == ThermostatSetupFlow.ThermostatModel.KONO) {
 				// A null theme name gives "null_KONO"; an unmatched name passes the id 0 to

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import app.core.support.views.tasks.SetupSession;
-import app.core.support.views.tasks.SetupTask;
+import c.a.a.n.setup.SetupSession;
+import c.a.a.n.setup.SetupTask;
 
 import com.flurry.android.FlurryAgent;
 
@@ -55,7 +55,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
     }
 
     public void startProbe() {
-        probeTask = settings.getSetupFlow().createConnectStep(this, app, session, ip, uuid);
+        probeTask = settings.getResourceReference().createSession(this, app, session, ip, uuid);
         probeTask.execute();
     }
 
@@ -152,13 +152,13 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         } else {
             // Proceed with the add device flow
 
-            connectTask = settings.getSetupFlow().createFirmwareTask(this, this.fromThermostatView);
+            connectTask = settings.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
             // A null firmware task means the flow has no firmware step, so the connect probe runs
             // directly.
             if (connectTask != null) {
 
-                String username = session.username;
-                String password = session.password;
+                String username = session.activeLocationId;
+                String password = session.activeThermostatId;
 
                 connectTask.execute(app.getUserAgent(), deviceName, username, password, ip);
             } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.support.DebugLog;
 import app.views.ThermostatNameAdapter;
 
-import lib.common.lang.text.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class AddDeviceListView extends AddDeviceActivity {
             // Every non-empty extra key becomes a device name. Its value is read as a string, and
             // a non-string value gives null.
             for (String key : extras.keySet()) {
-                if (!StringChecks.isEmpty(key)) {
+                if (!StringUtils.isEmpty(key)) {
                     devices.put(key, extras.getString(key));
                 }
             }

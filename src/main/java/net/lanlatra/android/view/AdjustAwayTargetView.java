@@ -145,11 +145,11 @@ public class AdjustAwayTargetView extends PollingActivity {
                     || otherSetpoint != null)) {
             if(thermostat.getThermostatMode() == HEAT) {
                 thermostat.setHeatSetpoint(thermostat.getSchedule().getAwayHeatSetpoint());
-                app.setTemperatureAt(thermostat.getUUID(),
+                app.setTargetTemperature(thermostat.getUUID(),
                         HEAT, thermostat.getSchedule().getAwayHeatSetpoint(), null);
             } else if(thermostat.getThermostatMode() == COOL) {
                 thermostat.setCoolSetpoint(thermostat.getSchedule().getAwayCoolSetpoint());
-                app.setTemperatureAt(thermostat.getUUID(),
+                app.setTargetTemperature(thermostat.getUUID(),
                         COOL, thermostat.getSchedule().getAwayCoolSetpoint(), null);
             }
         }

@@ -32,7 +32,7 @@ import app.widget.ThermostatWidgetPrefs;
 
 import com.flurry.android.FlurryAgent;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.Collections;
 
@@ -95,7 +95,7 @@ public class Authentication extends AbstractFormView {
 
     @Override
     public String doInBackground(String... params) {
-      x credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
+      OkHttpClient credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
       try {
         return RestApi.authenticate(email, params[0], session.activeThermostatId, app.getUserAgent(), credentials);
       } catch (Exception ex) {
@@ -120,8 +120,8 @@ public class Authentication extends AbstractFormView {
       if (error == null) {
         // The returned uuid is stored both as the persisted session key and as the active location
         // id that SettingsTask sends with every request.
-        app.getPreferences().setSessionKey(uuid);
-        app.getPreferences().setLastEmail(email);
+        app.getPreferences().setMtoken(uuid);
+        app.getPreferences().setEmail(email);
 
         session.activeLocationId = uuid;
 
@@ -133,7 +133,7 @@ public class Authentication extends AbstractFormView {
         // retry can reuse it.
         if (error instanceof RestApi.AuthException) {
           // token is invalid--wipe it and start over
-          app.getPreferences().clearSessionKey();
+          app.getPreferences().setMtoken(null);
           session.activeLocationId = null;
           sessionReset = true;
         }
@@ -158,7 +158,7 @@ public class Authentication extends AbstractFormView {
 
     @Override
     public Void doInBackground(Void... params) {
-      x credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
+      OkHttpClient credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
       try {
         DebugLog.debug(TAG, "getting settings for all locations");
         // These three calls run in order, and the first failure skips the rest, including the unit
@@ -177,7 +177,7 @@ public class Authentication extends AbstractFormView {
           session.locationsReady = true;
         }
         // The persisted Fahrenheit flag always equals locationsReady as computed just above.
-        app.getPreferences().setUseFahrenheit(session.locationsReady);
+        app.getPreferences().setFahrenheit(session.locationsReady);
 
         String distanceUnit = prefs.optString(Preference.PREF_DISTANCE_UNIT.name(), null);
         // Anything other than "km", including a missing key, sets thermostatsReady to true.
@@ -195,14 +195,14 @@ public class Authentication extends AbstractFormView {
           session.settingsReady = true;
         }
 
-        if (app.getTheme().programOffersEnabled) {
-          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getAccountId(), session.activeLocationId, session.activeThermostatId, credentials);
+        if (app.getThemeAttributes().programOffersEnabled) {
+          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getEnrollmentWidgetNotNowTs(), session.activeLocationId, session.activeThermostatId, credentials);
           // With no offer object the offer counts as enabled but not displayed, and with no
           // programId it is not available.
-          app.getAppState().programOfferEnabled = offer == null ? true : offer.optBoolean("enabled", true);
+          app.getAppState().refreshing = offer == null ? true : offer.optBoolean("enabled", true);
           String programId = offer != null ? offer.optString("programId", null) : null;
           app.getAppState().syncToken = programId;
-          app.getAppState().programOfferAvailable = programId != null;
+          app.getAppState().saving = programId != null;
           // This polling flag is what openMainScreen checks to decide whether to push the program
           // offer screen.
           app.getAppState().polling = offer == null ? false : offer.optBoolean("display", false);
@@ -233,7 +233,7 @@ public class Authentication extends AbstractFormView {
       } else {
         if (error instanceof RestApi.AuthException) {
           // token is invalid--wipe it and start over
-          app.getPreferences().clearSessionKey();
+          app.getPreferences().setMtoken(null);
           session.activeLocationId = null;
           sessionReset = true;
         }
@@ -315,7 +315,7 @@ public class Authentication extends AbstractFormView {
     PollingService.start(this);
 
     app.fetchSettings(true, false, false, true);
-    app.fetchDevices(false);
+    app.refreshWeather(false);
     app.refreshSession();
 
     Intent intent = new Intent(this, LocationView.class);
@@ -335,12 +335,12 @@ public class Authentication extends AbstractFormView {
 
       FlurryAgent.logEvent("Launched app from Thermostat Widget");
     } else {
-      uuid = app.getPreferences().getLastThermostatUuid();
+      uuid = app.getPreferences().getUuid();
     }
 
     // The pushed program offer takes priority over opening the thermostat, and polling is reset so
     // it is shown only once.
-    if (app.getTheme().programOffersEnabled && session.polling) {
+    if (app.getThemeAttributes().programOffersEnabled && session.polling) {
       DebugLog.debug(TAG, "launching program offer for programId = " + session.syncToken);
       FlurryAgent.logEvent("Program offer pushed", Collections.singletonMap("programId", session.syncToken));
       session.polling = false;
@@ -371,8 +371,8 @@ public class Authentication extends AbstractFormView {
       message = state.message;
     }
 
-    canCreateAccount = app.getTheme().showDivider;
-    forgotPasswordEnabled = app.getTheme().showBorder;
+    canCreateAccount = app.getThemeAttributes().showDivider;
+    forgotPasswordEnabled = app.getThemeAttributes().showBorder;
 
     // Without a session, or when the form was showing before rotation, the form is shown again
     // with progress if a task is still running.
@@ -622,7 +622,7 @@ public class Authentication extends AbstractFormView {
       session = app.ensureAppState();
     }
 
-    lastEmail = app.getPreferences().getLastEmail();
+    lastEmail = app.getPreferences().getEmail();
     // Running tasks are reattached before restoreState, which reads authTask and settingsTask to
     // decide whether to show progress.
     if (getLastNonConfigurationInstance() instanceof RetainedState) {

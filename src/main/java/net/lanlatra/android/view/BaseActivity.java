@@ -103,7 +103,7 @@ public abstract class BaseActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     app = (MercuryApplication)getApplicationContext();
-    settings = app.getTheme();
+    settings = app.getThemeAttributes();
   }
 
   @Override

@@ -46,13 +46,12 @@ public class BaseMapActivity extends FragmentActivity {
         }
 
         rcvrs = new BroadcastReceiverActivity.ReceiverRegistrar(this);
+        rcvrs.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
         BroadcastReceiver mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Only the auth-exception action is handled here, and the registrar's filter gets
-                // no actions from this class, so this receiver only hears what a subclass adds
-                // through addAction.
+                // Only the auth-exception action is handled here.
                 if (action.equals("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL")) {
                     BroadcastReceiverActivity.broadcastAuthException(BaseMapActivity.this, intent);
                 }

@@ -15,7 +15,7 @@ import net.lanlatra.android.appwidget.RefreshReceiver;
 public abstract class BroadcastReceiverActivity extends BaseActivity {
     public static final String TAG = BroadcastReceiverActivity.class.getSimpleName();
 
-    public ReceiverRegistrar rcvrs;
+    public ReceiverRegistrar receiverRegistrar;
     public MercuryApplication.AppState session;
 
     /**
@@ -100,7 +100,7 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
             super.finish();
         }
 
-        rcvrs = new ReceiverRegistrar(this);
+        receiverRegistrar = new ReceiverRegistrar(this);
 
         initViews();
     }
@@ -108,13 +108,13 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        rcvrs.unregister();
+        receiverRegistrar.unregister();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        rcvrs.register();
+        receiverRegistrar.register();
     }
 
     public static class ReceiverRegistrar {

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import common.android.app.firmware.ClientFactory;
+import app.firmware.HttpClients;
 import app.firmware.RestApi;
 
-import network.Credentials;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -71,7 +71,7 @@ public class CreateAccountView extends AbstractFormView {
 
       @Override
       public Void doInBackground(Void... params) {
-         Credentials mfa = ClientFactory.createClientWithUserAgent(application.getUserAgent());
+         OkHttpClient mfa = HttpClients.createClientWithUserAgent(application.getUserAgent());
 
          try {
             // Any failure is kept in error and handled in onPostExecute rather than thrown from

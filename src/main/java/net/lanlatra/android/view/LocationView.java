@@ -112,7 +112,7 @@ public class LocationView extends SetAwayActivity {
                         DebugLog.debug(TAG, "going to ThermostatView, uuid = " + uuid);
                         // The active thermostat is stored before opening its view so it is kept as
                         // the current one after navigation.
-                        app.getPreferences().setActiveThermostatId(uuid);
+                        app.getPreferences().setUuid(uuid);
                         Intent i = new Intent(LocationView.this,
                                 ThermostatView.class);
                         i.putExtra("uuid", uuid);
@@ -133,7 +133,7 @@ public class LocationView extends SetAwayActivity {
             }
 
             boolean showRadiusTooltip = false;
-            if (settings.awayBot && location.hasFeature(FeatureType.AWAYBOT)) {
+            if (settings.awaybotEnabled && location.hasFeature(FeatureType.AWAYBOT)) {
                 locationViewHolder.bindRadiusButton(LocationView.this, location);
                 showRadiusTooltip = true;
             } else {
@@ -158,7 +158,7 @@ public class LocationView extends SetAwayActivity {
 
         // Counts header and thermostat rows, so zero means no location had any thermostat.
         if (locationList.getChildCount() == 0) {
-            if(settings.localApi)
+            if(settings.showIcon)
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_local_api_message));
             else
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_message));
@@ -208,8 +208,8 @@ public class LocationView extends SetAwayActivity {
         boolean hasLocationRegion = GeofenceManager.hasStoredRegion(locationHeaderRow.getContext(), location.getId());
         // The hint is for locations with no region, the explanation for those with one; each is
         // shown once, tracked by its own preference flag.
-        final boolean showHint = !hasLocationRegion && !app.getPreferences().isRadiusHintShown();
-        final boolean showExplain = hasLocationRegion && !app.getPreferences().isRadiusExplainedShown();
+        final boolean showHint = !hasLocationRegion && !app.getPreferences().isAwayBotHinted();
+        final boolean showExplain = hasLocationRegion && !app.getPreferences().isAwayBotExplained();
         boolean shouldShowTooltip = radiusTooltip == null && (showHint || showExplain);
 
         // Positioning needs measured sizes, so the bubble is built on the next global layout
@@ -224,10 +224,10 @@ public class LocationView extends SetAwayActivity {
 
                     String tipText;
                     if (showHint) {
-                        app.getPreferences().setRadiusHintShown();
+                        app.getPreferences().setAwayBotHinted();
                         tipText = getResources().getString(R.string.tutorial_tip_radius_hint);
                     } else {
-                        app.getPreferences().setRadiusExplainedShown();
+                        app.getPreferences().setAwayBotExplained();
                         tipText = getResources().getString(R.string.tutorial_tip_radius_explained);
                     }
 
@@ -295,13 +295,13 @@ public class LocationView extends SetAwayActivity {
             }
         });
 
-        if (settings.addThermostat) {
+        if (settings.addThermostatEnabled) {
             addButton = (Button) findViewById(R.id.add_btn);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FlurryAgent.logEvent("Button pressed: Add new Thermostat from Location header");
-                    startActivityWithSlide(settings.getNavigator().getAddThermostatIntent());
+                    startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
                 }
             });
         }

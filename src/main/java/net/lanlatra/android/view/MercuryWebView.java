@@ -45,7 +45,7 @@ public class MercuryWebView extends AddDeviceActivity {
 			String url = extras.getString("url");
 			if (authenticated) {
 				Map<String,String> headers = new HashMap<String,String>();
-				headers.put("X-Mobile-Auth", session.authToken);
+				headers.put("X-Mobile-Auth", session.activeLocationId);
 				webView.loadUrl(url, headers);
 			} else {
 				webView.loadUrl(url);

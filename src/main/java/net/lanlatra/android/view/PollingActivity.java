@@ -44,15 +44,15 @@ public abstract class PollingActivity extends BroadcastReceiverActivity {
 	}
 
     /**
-     * activeViewCount counts the polling screens in the foreground. onPause decrements it and
+     * errorCount counts the polling screens in the foreground. onPause decrements it and
      * onResume increments it, so the two must stay paired.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (session != null) {
-        	DebugLog.debug(TAG, "onPause, decrementing counter: " + session.activeViewCount);
-        	session.activeViewCount--;
+        	DebugLog.debug(TAG, "onPause, decrementing counter: " + session.errorCount);
+        	session.errorCount--;
         }
     }
 
@@ -60,8 +60,8 @@ public abstract class PollingActivity extends BroadcastReceiverActivity {
     public void onResume() {
         super.onResume();
         if (session != null) {
-        	DebugLog.debug(TAG, "onResume, incrementing counter: " + session.activeViewCount);
-        	session.activeViewCount++;
+        	DebugLog.debug(TAG, "onResume, incrementing counter: " + session.errorCount);
+        	session.errorCount++;
         }
 		// Redraws from cached data first, then makes sure polling is running for fresh data.
 		refreshView();

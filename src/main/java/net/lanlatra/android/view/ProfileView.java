@@ -108,7 +108,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		// The listener is detached while the saved unit is checked, so that syncing from the
 		// session does not log a change or write preferences again.
 		unitsRadio.setOnCheckedChangeListener(null);
-		if (session.useFahrenheit) {
+		if (session.locationsReady) {
 			unitsRadio.check(R.id.fRadio);
 		} else {
 			unitsRadio.check(R.id.cRadio);
@@ -118,9 +118,9 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				FlurryAgent.logEvent("Button pressed: Changed Temperature Units");
 				boolean newUnits = getUnitsRadio(ProfileView.this).getCheckedRadioButtonId() == R.id.fRadio;
-				session.useFahrenheit = newUnits;
-				app.setUseFahrenheit(newUnits);
-				app.getPreferences().setUseFahrenheit(session.useFahrenheit);
+				session.locationsReady = newUnits;
+				app.setTemperatureUnit(newUnits);
+				app.getPreferences().setFahrenheit(session.locationsReady);
 			}} );
 		// The interval label is refreshed here as well, which is why onIntervalSelected calls this
 		// method.
@@ -134,7 +134,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		FlurryAgent.logEvent("Changed Widget Refresh Interval", flurryParams);
 		// Stored before the widget timers are reset, so that they pick up the new interval.
 		refreshInterval = intervalMs;
-		app.getPreferences().setRefreshInterval(refreshInterval);
+		app.getPreferences().setWidgetRefreshInterval(refreshInterval);
 		updateUnitsSelection();
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		LocationWidgetProvider.resetUpdateTimer(this, appWidgetManager);
@@ -159,7 +159,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_support_title));
-				webViewIntent.putExtra("url", session.baseUrl + "/support.html");
+				webViewIntent.putExtra("url", session.activeThermostatId + "/support.html");
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
@@ -180,8 +180,8 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		this.unitsRow = (RelativeLayout) findViewById(R.id.units_row);
 		this.unitsRow.setVisibility(settings.unitsEnabled ? View.VISIBLE : View.GONE);
 		this.offersRow = (RelativeLayout) findViewById(R.id.offers_row);
-		this.offersRow.setVisibility(settings.offersEnabled ? View.VISIBLE : View.GONE);
-		if (!settings.offersEnabled) {
+		this.offersRow.setVisibility(settings.programOffersEnabled ? View.VISIBLE : View.GONE);
+		if (!settings.programOffersEnabled) {
 			// Offers row hidden: drop the bottom margin of the units row
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) unitsRow.getLayoutParams();
 			layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
@@ -222,7 +222,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Button pressed: Add Thermostat from Profile View");
-				startActivityWithSlide(settings.getSetupFlow().getAddThermostatIntent());
+				startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
 			}});
 		this.privacyPolicyRow = (RelativeLayout) findViewById(R.id.privacy_policy);
 		this.privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		}
 		
 		// Read after the views are set up; onResume then writes it to the label.
-		refreshInterval = app.getPreferences().getRefreshInterval(RefreshIntervalDialog.DEFAULT_INTERVAL_MS);
+		refreshInterval = app.getPreferences().getWidgetRefreshInterval(RefreshIntervalDialog.DEFAULT_INTERVAL_MS);
 		
 	}
 

@@ -25,7 +25,7 @@ import app.webview.AuthWebViewClient;
 
 import com.flurry.android.FlurryAgent;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -76,7 +76,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     @Override
     public void initViews() {
         // Register for intents that help us decide when a session auth is no longer valid.
-        receiverRegistrar.register(new BroadcastReceiver() {
+        receiverRegistrar.setReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -87,7 +87,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                 }
             }
         });
-
+        receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
     }
 
     // make sure backbutton only works on certain pages
@@ -103,7 +103,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             logEvent("Button pressed: Offer Back");
             // Leaving from the first page counts as a decline, so the remind time is recorded just
             // as it is for "Not Now".
-            app.getPreferences().setRemindTime((new Date()).getTime());
+            app.getPreferences().setEnrollmentWidgetNotNowTs((new Date()).getTime());
             super.onBackPressed();
         }
     }
@@ -224,7 +224,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         logEvent("Button pressed: Offer Remind Me Later");
-                        app.getPreferences().setRemindTime((new Date()).getTime());
+                        app.getPreferences().setEnrollmentWidgetNotNowTs((new Date()).getTime());
                         finish();
                     }
                 };
@@ -233,7 +233,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         logEvent("Button pressed: Offer Don't Ask Again");
-                        app.pollThermostats(false);
+                        app.discoverService(false);
                         app.getAppState().refreshing = false;
                         finish();
                     }
@@ -271,7 +271,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     }
 
     public class OffersWebViewClient extends AuthWebViewClient {
-        public OffersWebViewClient(x client, String userAgent, String activeLocationId) {
+        public OffersWebViewClient(OkHttpClient client, String userAgent, String activeLocationId) {
             super(client, userAgent, activeLocationId);
         }
 
@@ -423,8 +423,8 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
         // Check if we've asked them before.
         // If we haven't, record the reminder time and close.
         // If we have ask them if they want to be reminded or if we should stop asking.
-        if (app.getPreferences().getRemindTime() == null) {
-            app.getPreferences().setRemindTime((new Date()).getTime());
+        if (app.getPreferences().getEnrollmentWidgetNotNowTs() == null) {
+            app.getPreferences().setEnrollmentWidgetNotNowTs((new Date()).getTime());
             finish();
         } else {
             showDialogIfVisible(2342);

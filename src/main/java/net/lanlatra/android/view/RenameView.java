@@ -104,7 +104,7 @@ public class RenameView extends PollingActivity {
 			FlurryAgent.logEvent("Renamed Thermostat");
 			thermostat.setName(newName);
         	// The new name is stored in settings keyed by the thermostat UUID.
-        	app.setStringSetting(thermostat.getUUID(), thermostat.getName());
+        	app.setThermostatName(thermostat.getUUID(), thermostat.getName());
         }
         setResult(RESULT_OK);
         finish();

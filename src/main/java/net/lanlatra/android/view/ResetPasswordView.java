@@ -18,7 +18,7 @@ import app.support.DebugLog;
 import app.firmware.HttpClients;
 import app.firmware.RestApi;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import net.lanlatra.android.MercuryApplication;
 
@@ -49,7 +49,7 @@ public class ResetPasswordView extends AbstractFormView {
         topImage = (ImageView)findViewById(R.id.header);
         bottomImage = (ImageView)findViewById(R.id.footer);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        progressMessage = (TextView)findViewById(R.id.progress_message);
+        titleView = (TextView)findViewById(R.id.progress_message);
         
         Object last = getLastNonConfigurationInstance();
         // Reattaches a request that was in flight before recreation, so its result reaches this
@@ -61,7 +61,7 @@ public class ResetPasswordView extends AbstractFormView {
                 resetTask.attach(this);
             }
             if (retainedState.message != null) {
-                progressMessage.setText(retainedState.message);
+                titleView.setText(retainedState.message);
             }
         }
         
@@ -133,8 +133,8 @@ public class ResetPasswordView extends AbstractFormView {
         
         RetainedState retainedState = new RetainedState();
         retainedState.task = resetTask;
-        if (progressMessage != null) {
-            retainedState.message = progressMessage.getText().toString();
+        if (titleView != null) {
+            retainedState.message = titleView.getText().toString();
         }
         return retainedState;
     }
@@ -144,7 +144,7 @@ public class ResetPasswordView extends AbstractFormView {
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(source.getWindowToken(), 0);
         
-        progressMessage.setText("Sending Email...");
+        titleView.setText("Sending Email...");
         setProgressVisibility(View.VISIBLE);  
         // The email is sent exactly as typed, without trimming or validation.
         resetTask = new ResetPasswordTask(this, app, account, emailField.getText().toString());
@@ -170,7 +170,7 @@ public class ResetPasswordView extends AbstractFormView {
         
         @Override
         public Void doInBackground(Void ... params) {
-            x client = HttpClients.createClientWithUserAgent(app.getUserAgent());
+            OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
             try {               
                 RestApi.requestPasswordReset(email, accountInfo.activeThermostatId, client);
             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class ResetPasswordView extends AbstractFormView {
                 
                 if (error == null) {
                     // The email is saved only after a successful request.
-                    app.getPreferences().saveEmail(email);
+                    app.getPreferences().setEmail(email);
                     resetView.showDialogIfVisible(479);
                 } else {
                     resetView.showDialogIfVisible(478);

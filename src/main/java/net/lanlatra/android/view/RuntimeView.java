@@ -56,7 +56,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 	
 	@Override
 	public void initViews() {
-		this.receiverRegistrar.register(new BroadcastReceiver() {
+		this.receiverRegistrar.setReceiver(new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -66,6 +66,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 			}
 			
 		});
+		this.receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
 	}
 	
 	/**
@@ -96,7 +97,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// Locale.US keeps the digits ASCII whatever the device locale, e.g. "2014-03-07".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
-		String baseUrl = session.baseUrl;
+		String baseUrl = session.activeThermostatId;
 		String locationId = this.locationId;
 		String location_uuid = this.uuid;
 		String day = sdf.format(this.date);
@@ -105,7 +106,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// ".../runtime_mobile.html#42/abc/2014-03-07"; the auth token goes only as a request
 		// header.
 		webView.loadUrl(baseUrl + "/runtime_mobile.html#" + locationId + "/"
-				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.apiToken));
+				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.activeLocationId));
 	}
 	
 	/**
@@ -240,7 +241,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		webView = (WebView) findViewById(R.id.web);
 		
 		webView.setWebViewClient(new JsonProxyWebViewClient(
-				app.getApiClient(), app.getUserAgent(), session.apiToken));
+				app.getApiClient(), app.getUserAgent(), session.activeLocationId));
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -42,8 +42,7 @@ public class SettingsView extends PollingActivity {
      */
     private static final int DIALOG_CONFIGURATION = 867;
     private static final int DIALOG_BATTERY_PROFILE = 868;
-    // Uses the same id as the battery profile dialog
-    private static final int DIALOG_EDIT_SCHEDULE = 868;
+    private static final int DIALOG_EDIT_SCHEDULE = 873;
     private static final int DIALOG_CONTROL_LOCK = 869;
     private static final int DIALOG_HUMIDITY_MODE_DEH = 870;
     private static final int DIALOG_HUMIDITY_MODE_HUM = 871;
@@ -145,7 +144,7 @@ public class SettingsView extends PollingActivity {
         offRadio = (RadioButton) findViewById(R.id.off_radio);
 
         renameRow = (RelativeLayout) findViewById(R.id.rename);
-        renameRow.setVisibility((FeatureConfig.renameEnabled) ? View.VISIBLE : View.GONE);
+        renameRow.setVisibility((settings.renameEnabled) ? View.VISIBLE : View.GONE);
         renameRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Rename");
@@ -277,7 +276,7 @@ public class SettingsView extends PollingActivity {
         }
 
         // Configuration is shown only when the feature flag is on, whatever the thermostat.
-        configurationRow.setVisibility((FeatureConfig.configurationEnabled) ? View.VISIBLE: View.GONE);
+        configurationRow.setVisibility((settings.configurationEnabled) ? View.VISIBLE: View.GONE);
 
         // Battery preference applies only to battery-powered thermostats. "Unknown" is shown when
         // no profile has been reported.
@@ -384,7 +383,7 @@ public class SettingsView extends PollingActivity {
                     thermostat.setIsSmartShift(isChecked);
                     // Turning Smart Shift off sends 0 in place of the thermostat's Smart Shift id.
                     // Turning it on sends the id stored on the thermostat.
-                    app.updateSmartShift(uuid, (isChecked) ? thermostat.getSmartShiftId() : 0);
+                    app.setThermostatSetting(uuid, (isChecked) ? thermostat.getSmartShiftId() : 0);
                 }
             });
 
@@ -408,19 +407,19 @@ public class SettingsView extends PollingActivity {
         if (!thermostat.isSupportedThermostatMode(ThermostatMode.COOL)) {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.HEATING));
             awayHeatingRow.setVisibility(View.VISIBLE);
-            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.temperatureUnit));
+            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.locationsReady));
             awayCoolingRow.setVisibility(View.GONE);
         } else if (!thermostat.isSupportedThermostatMode(ThermostatMode.HEAT)) {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.AIR_CONDITIONING));
             awayHeatingRow.setVisibility(View.GONE);
             awayCoolingRow.setVisibility(View.VISIBLE);
-            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.temperatureUnit));
+            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.locationsReady));
         } else {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.BOTH));
             awayHeatingRow.setVisibility(View.VISIBLE);
-            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.temperatureUnit));
+            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.locationsReady));
             awayCoolingRow.setVisibility(View.VISIBLE);
-            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.temperatureUnit));
+            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.locationsReady));
         }
         // The schedule row is disabled when the thermostat is offline, away, or in a locked DR
         // event. It is also disabled under a permanent hold, unless Smart Shift is active, because
@@ -638,7 +637,7 @@ public class SettingsView extends PollingActivity {
         // The local model is updated before the server call, so the refresh below already reflects
         // the choice.
         thermostat.setSupportedThermostatModes(supportedThermostatModes);
-        app.updateSupportedThermostatModes(uuid, supportedThermostatModes);
+        app.setAvailableModes(uuid, supportedThermostatModes);
         refreshView();
     }
 
@@ -647,7 +646,7 @@ public class SettingsView extends PollingActivity {
      */
     public final void applyBatteryProfile(BatteryProfile bp) {
         thermostat.setBatteryProfile(bp);
-        app.updateBatteryProfile(uuid, bp);
+        app.setBatteryProfile(uuid, bp);
         refreshView();
     }
 
@@ -656,7 +655,7 @@ public class SettingsView extends PollingActivity {
      */
     public final void applyControlLock(LuxControlLock level) {
         thermostat.setLock(level);
-        app.updateControlLock(uuid, level);
+        app.setLuxControlLock(uuid, level);
         refreshView();
     }
 
@@ -681,7 +680,7 @@ public class SettingsView extends PollingActivity {
             // the model and the server call.
             humiditySetpointText.setText(String.valueOf((int) Math.floor(humiditySetpoint)) + "%");
             thermostat.getHumidityControl().setHumiditySetpoint(humiditySetpoint);
-            app.updateHumiditySetpoint(thermostat.getUUID(),thermostat.getHumidityControl().getHumiditySetpoint(),thermostat.getHumidityControl().getHumidityMode());
+            app.setThermostatSetting(thermostat.getUUID(),thermostat.getHumidityControl().getHumiditySetpoint(),thermostat.getHumidityControl().getHumidityMode());
         }
     }
 
@@ -705,7 +704,7 @@ public class SettingsView extends PollingActivity {
      */
     public final void applyHumiditySetpointOff(boolean humiditySetpointOff) {
         thermostat.getHumidityControl().setHumiditySetpointOff(humiditySetpointOff);
-        app.updateHumiditySetpointOff(uuid,humiditySetpointOff);
+        app.commandTurnOffHumidifierDehumidifierWhenThermOff(uuid,humiditySetpointOff);
         refreshView();
     }
 }

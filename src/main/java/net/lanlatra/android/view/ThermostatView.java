@@ -203,7 +203,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             // then down hides the cost and override views without contacting the thermostat.
             if (targetOffset != 0) {
                 if (thermostat.getThermostatMode() != null) {
-                    session.setProcessing(
+                    session.setSettingProcessing(
                             thermostat.getUUID(), ThermostatStatus.Setting.TARGET, true);
                 
                     // The sum is built in display units. For a Celsius user with currentTarget 21
@@ -228,7 +228,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                         transition = thermostat.getRecentHeatTransition();
                     }
 
-                    app.setTarget(thermostat.getUUID(), thermostat.getThermostatMode(), newTarget, holdUntil);
+                    app.setTargetTemperature(thermostat.getUUID(), thermostat.getThermostatMode(), newTarget, holdUntil);
                     
                     Map<String,String> params = new HashMap<String,String>();
                     params.put("mode", thermostat.getThermostatMode().name());
@@ -336,7 +336,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         };
         
-        receiverRegistrar.register(broadcastReceiver);
+        receiverRegistrar.setReceiver(broadcastReceiver);
     }
 
     @Override
@@ -380,11 +380,11 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Refresh from ThermostatView");
-                session.refreshing = true;
+                session.updating = true;
                 refreshButton.setVisibility(View.INVISIBLE);
                 refreshProgress.setVisibility(View.VISIBLE);
-                app.refreshThermostats(true, true);
-                app.refreshLocations(true);
+                app.fetchAllSettings(true, true);
+                app.refreshWeather(true);
             }
         });
 
@@ -401,7 +401,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Both the build feature flag and the account setting are required. When either is off,
         // offersButton stays null, and the divider check below relies on that null.
-        if (Features.programOffers && app.getAccount().programOffersEnabled) {
+        if (settings.programOffersEnabled && app.getAppState().refreshing) {
             offersButton = (ImageButton) findViewById(R.id.offers_btn);
             offersButton.setVisibility(View.VISIBLE);
             offersButton.setOnClickListener(new View.OnClickListener() {
@@ -587,7 +587,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 	            		ScheduleSettings settings = thermostat.getSchedule().getScheduleSettings(pendingChange.mode);
 	            		String uuid = thermostat.getUUID();
 	            		playSoundResource(R.raw.ching);
-	            		session.setProcessing(uuid, ThermostatStatus.Setting.SCHEDULE, true);
+	            		session.setSettingProcessing(uuid, ThermostatStatus.Setting.SCHEDULE, true);
 	            		// The proposal is read before setCurrentSetpoint changes the settings. The
 	            		// logged parameters therefore describe the schedule as it was before the
 	            		// change.
@@ -604,7 +604,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 	            		
 	            		// The whole schedule is saved, so the deadband changes to the opposite
 	            		// mode are sent along with the edited mode.
-	            		app.saveSchedule(uuid, thermostat.getLocationId(), thermostat.getSchedule(), false);
+	            		app.setThermostatSetting(uuid, thermostat.getLocationId(), thermostat.getSchedule(), false);
 	            		FlurryAgent.logEvent("Button pressed: Enable more efficient schedule", params);
 	            		pendingChange = null;
             		}
@@ -732,14 +732,14 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                         // Both buttons record the prompt time. isUpgradeDue waits
                                         // seven days from it before asking again, whether the user
                                         // accepted or declined.
-                                        app.getPreferences().setFirmwarePromptTime(thermostatUuid, (new Date()).getTime());
+                                        app.getPreferences().setFirmwareQueryDate(thermostatUuid, (new Date()).getTime());
                                     }})
                         .setNegativeButton(getResources().getString(
                                 R.string.thermostat_view_firmware_update_dialog_negative), 
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, 
                                             int which) {
-                                        app.getPreferences().setFirmwarePromptTime(thermostatUuid, (new Date()).getTime());
+                                        app.getPreferences().setFirmwareQueryDate(thermostatUuid, (new Date()).getTime());
                                     }})
                         .create();
         } else if (601 == id) {
@@ -766,7 +766,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                                 thermostat.getNextDr().setOptedOut(true);
                                             }
                                             
-                                            app.optOut(thermostatUuid, drEventId);
+                                            app.setThermostatSetting(thermostatUuid, drEventId);
                                             
                                             sendBroadcast(new Intent(
                                                     "RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));                                          
@@ -789,7 +789,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                             // the mode change. Otherwise setThermostatMode would
                                             // see isSmartShift again and reopen this dialog.
                                             thermostat.setIsSmartShift(false);
-                                            app.setSmartShift(thermostatUuid, 0);
+                                            app.setThermostatSetting(thermostatUuid, 0);
                                             
                                             setThermostatMode(ThermostatMode.AUTO);
                                         }})
@@ -939,7 +939,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         // A missing target firmware only suppresses the upgrade prompt. isUpgradeDue also returns
         // false for null.
-        String target = session.getTargetFirmwareVersion();
+        String target = session.getCurrentLocationId();
         if (target == null) {
             DebugLog.warn(LOG_TAG, "target firmware version null, not going to check for upgrade");
         }
@@ -954,7 +954,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         nameText.setText(thermostat.getName());
 
-        if (session.refreshing) {
+        if (session.updating) {
             refreshButton.setVisibility(View.INVISIBLE);
             refreshProgress.setVisibility(View.VISIBLE);
         } else {
@@ -989,8 +989,8 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Steps and converted values are recalculated only when the unit setting changes. The step
         // is 1 in thermostat units and 0.5 otherwise.
-        if (useThermostatUnits == null || useThermostatUnits != session.useThermostatUnits) {
-    		useThermostatUnits = session.useThermostatUnits;
+        if (useThermostatUnits == null || useThermostatUnits != session.locationsReady) {
+    		useThermostatUnits = session.locationsReady;
         	targetStep = 1;
         	if (!useThermostatUnits)
         		targetStep = .5;
@@ -1061,7 +1061,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             
             // Even when this thermostat is not in a locked event, any locked event at the location
             // hides the away button.
-            if (Location.inLockedDrEvent(session.getDrEvents(location.getId()))) {
+            if (Location.inLockedDrEvent(session.getThermostatsForLocation(location.getId()))) {
                 awayButton.setVisibility(View.GONE);
             } else if (location.isAway()) {
                 awayButton.setVisibility(View.VISIBLE);
@@ -1268,7 +1268,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             showNextTransitionMessage = false;
         }
         
-        if (Features.firmwareUpdates) {
+        if (settings.showIcon) {
 	        // The dialog is shown on every refresh while an upgrade is due. Recording the prompt
 	        // time in dialog 600 stops it from returning.
 	        if (isUpgradeDue(System.currentTimeMillis())) {
@@ -1281,12 +1281,12 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         // is in progress. updateProcessingMessage treats them as the direction and the in-progress
         // flag.
         updateProcessingMessage(location.isAway(),
-                session.isAwayProcessing(location.getId()),
-                session.isProcessing(thermostat.getUUID(), ThermostatStatus.Setting.TARGET),
-                session.isProcessing(thermostat.getUUID(), ThermostatStatus.Setting.MODE),
-                session.isProcessing(thermostat.getUUID(), ThermostatStatus.Setting.FAN),
-                session.isProcessing(thermostat.getUUID(), ThermostatStatus.Setting.HOLD),
-                session.isProcessing(thermostat.getUUID(), ThermostatStatus.Setting.SCHEDULE)
+                session.isLocationProcessing(location.getId()),
+                session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.TARGET),
+                session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.MODE),
+                session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.FAN),
+                session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.HOLD),
+                session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.SCHEDULE)
         );
         
         if (thermostat.isDirectlyConnected() && !thermostat.isOffline()) {
@@ -1305,7 +1305,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     @Override
     public void finish() {
         super.finish();
-        app.getPreferences().setCurrentThermostat(null);
+        app.getPreferences().setUuid(null);
     }
 
     @Override
@@ -1320,7 +1320,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         params.put("hold", "" + hold);
         FlurryAgent.logEvent("Changed Hold", params);
 
-        session.setProcessing(
+        session.setSettingProcessing(
                 thermostat.getUUID(), ThermostatStatus.Setting.HOLD, true);
         
         thermostat.setHoldMode(!hold ? HoldMode.NO_HOLD : HoldMode.PERMANENT_HOLD);
@@ -1334,7 +1334,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         		thermostat.setCoolSetpoint(thermostat.getScheduledCoolSetpoint());
         }
 
-        app.setHold(thermostat.getUUID(), hold);
+        app.setEnabled(thermostat.getUUID(), hold);
         sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
     }
 
@@ -1363,7 +1363,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             	thermostat.setActiveDr(null); // Remove the active Dr object on mode change
             }
         	
-            session.setProcessing(
+            session.setSettingProcessing(
                     thermostat.getUUID(), ThermostatStatus.Setting.MODE, true);
             
             thermostat.setThermostatMode(mode);
@@ -1384,7 +1384,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             if (thermostat.getModeChangeEndsHold())
             	thermostat.setHoldMode(HoldMode.NO_HOLD);
             
-            app.setThermostatMode(thermostat.getUUID(), mode);
+            app.setMode(thermostat.getUUID(), mode);
             
             sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
         }
@@ -1403,7 +1403,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         params.put("newMode", mode.name());
         FlurryAgent.logEvent("Changed Fan Mode", params);
     	
-        session.setProcessing(
+        session.setSettingProcessing(
                 thermostat.getUUID(), ThermostatStatus.Setting.FAN, true);
         
         thermostat.setFanMode(mode);
@@ -1732,7 +1732,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         }
         
         // The editors share the schedule object from the session, not a copy made here.
-        session.editingSchedule = thermostat.getSchedule();
+        session.schedule = thermostat.getSchedule();
         
         intent.putExtra("uuid", thermostatUuid);
         intent.putExtra("mode", mode.name());
@@ -2038,15 +2038,15 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     }
 
     public final boolean isUpgradeDue(long currentTime) {
-        boolean upgradeAvailable = session.isUpgradeAvailable();
-        String targetFirmware = session.getTargetFirmwareVersion();
+        boolean upgradeAvailable = session.isLoading();
+        String targetFirmware = session.getCurrentLocationId();
         String currentFirmware = thermostat.getFirmwareVersion();
 
         DebugLog.debug(LOG_TAG, "checking for upgrade: " + targetFirmware 
                 + " " + currentFirmware
                 + " " + thermostat.isDirectlyConnected()
                 + " " + ((currentTime
-                - app.getPreferences().getFirmwarePromptTime(thermostat.getUUID()))
+                - app.getPreferences().getFirmwareQueryDate(thermostat.getUUID()))
                 > (1000 * 60 * 60 * 24 * 7)));
         
         return upgradeAvailable == true
@@ -2054,7 +2054,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     && currentFirmware != null
                     && thermostat.isDirectlyConnected()
                     && (currentTime
-                        - app.getPreferences().getFirmwarePromptTime(thermostat.getUUID()))
+                        - app.getPreferences().getFirmwareQueryDate(thermostat.getUUID()))
                         > (1000 * 60 * 60 * 24 * 7)
                     && currentFirmware.compareTo(targetFirmware) < 0;
     }
@@ -2069,7 +2069,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
     public final void applyTargetOverride() {
         targetTemp.updateTemperature(
-                currentTarget + targetOffset, session.useThermostatUnits, false);
+                currentTarget + targetOffset, session.locationsReady, false);
         if (thermostat.isSmartShiftActive()) {
             showOnlyStatusView(smartShiftOverrideView);
             

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.support.DebugLog;
 import app.firmware.FirmwareUpdater;
-import app.thermostat.support.firmware.UpdaterHttpClients;
+import app.firmware.HttpClients;
 import app.setup.cloud.FirmwareTask;
 
 import net.lanlatra.android.model.Thermostat;
@@ -90,8 +90,8 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 				}
 				updateTask = new FirmwareUpdateTask(UpdateFirmwareView.this);
 				updateTask.execute(app.getUserAgent(), 
-						thermostat.getName(), session.apiToken, 
-						session.baseUrl, thermostat.getIpAddress());
+						thermostat.getName(), session.activeLocationId, 
+						session.activeThermostatId, thermostat.getIpAddress());
 			}
         });
         
@@ -129,7 +129,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
         } else {
         	checkTask = new FirmwareCheckTask(UpdateFirmwareView.this);
 			checkTask.execute(app.getUserAgent(), thermostat.getName(), 
-					session.apiToken, session.baseUrl, thermostat.getIpAddress());
+					session.activeLocationId, session.activeThermostatId, thermostat.getIpAddress());
         }
         
         if (updateDone) {
@@ -263,7 +263,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 				// Unboxing assumes the base task never delivers a null result.
 				if (result.booleanValue()) {
 					firmwareView.currentStepText.setText("Updated successfully.");
-					firmwareView.currentVersionText.setText(firmwareUpdater.getCurrentVersion());
+					firmwareView.currentVersionText.setText(connection.getCurrentVersion());
 					
 					firmwareView.currentVersionText.setVisibility(View.VISIBLE);
 					firmwareView.updateButton.setText("Done");
@@ -316,7 +316,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 			final String baseUrl = params[3];
 			this.ipAddress = params[4];
 			
-			updater = new FirmwareUpdater(UpdaterHttpClients.createClientWithUserAgent(userAgent), 
+			updater = new FirmwareUpdater(HttpClients.createClientWithUserAgent(userAgent), 
 					activity.app, activity);
 			
 			final String ipAddr = ipAddress;

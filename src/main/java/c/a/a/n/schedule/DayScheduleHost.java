@@ -3,12 +3,12 @@ package c.a.a.n.schedule;
 import net.lanlatra.android.model.Period;
 
 /**
- * Supplies the day's start and end in minutes, period labels and edit mode to the day schedule
- * view.
+ * Supplies the drawer offset, the end-of-day minutes, period labels and the overlay to the
+ * schedule axis.
  */
 public interface DayScheduleHost {
-    int getStartOfDayMinutes();
+    int getScreenWidth();
     int getEndOfDayMinutes();
-    String getLabel(Period period);
-    void setEditable(boolean editable);
+    String getPeriodLabel(Period period);
+    void setOverlayVisible(boolean editable);
 }

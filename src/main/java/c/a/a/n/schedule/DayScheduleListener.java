@@ -5,7 +5,7 @@ import net.lanlatra.android.view.schedule.DaySchedule;
 
 public interface DayScheduleListener {
     /**
-     * Receives the changed period together with the whole new schedule for that day.
+     * Receives the tapped period together with the day schedule it belongs to.
      */
-    void onScheduleChanged(Period period, DaySchedule newSchedule);
+    void onPeriodSelected(Period period, DaySchedule newSchedule);
 }

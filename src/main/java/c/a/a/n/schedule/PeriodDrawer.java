@@ -69,7 +69,7 @@ public class PeriodDrawer extends RelativeLayout {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
-                PeriodDrawer.this.listener.onClose();
+                PeriodDrawer.this.listener.closeDrawer();
             }
         });
 
@@ -150,7 +150,7 @@ public class PeriodDrawer extends RelativeLayout {
             temperature = FormatUtils.celsiusToFahrenheit(temperature);
         }
 
-        listener.onTemperatureChanged(temperature, period);
+        listener.setTemp(temperature, period);
 
         // The cost difference is computed from the offset alone, not from the absolute
         // temperature.
@@ -171,7 +171,7 @@ public class PeriodDrawer extends RelativeLayout {
         this.period = period;
         boolean heat = mode == ThermostatMode.HEAT;
 
-        this.label.setText(listener.getLabel(this.period));
+        this.label.setText(listener.getTempLabel(this.period));
         switch (this.period) {
             case MORNING:
                 icon.setImageDrawable(getResources().getDrawable(heat ? R.drawable.ic_heat_morning : R.drawable.ic_cool_morning));

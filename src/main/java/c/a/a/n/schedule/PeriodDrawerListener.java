@@ -6,7 +6,7 @@ public interface PeriodDrawerListener {
     /**
      * PeriodDrawer always passes the temperature in Fahrenheit, even while it shows Celsius.
      */
-    public void onTemperatureChanged(double temp, Period period);
-    public void onClose();
-    public String getLabel(Period period);
+    public void setTemp(double temp, Period period);
+    public void closeDrawer();
+    public String getTempLabel(Period period);
 }

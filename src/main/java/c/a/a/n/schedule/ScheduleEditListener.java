@@ -4,9 +4,9 @@ import net.lanlatra.android.model.Period;
 
 public interface ScheduleEditListener {
     /**
-     * Reports a new time, as hour and minutes, for the period on the given day.
+     * Shows the time being dragged for the period, on a line of the given width at the given y.
      */
-    void onTimeChanged(String dayId, Period period, int hour, int minutes);
-    void onDismiss();
+    void showTimeLabel(String time, Period period, int width, int top);
+    void hideTimeLabel();
     int getEndOfDayMinutes();
 }

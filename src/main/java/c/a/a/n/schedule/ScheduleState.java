@@ -3,14 +3,14 @@ package c.a.a.n.schedule;
 import app.popup.TutorialBubble;
 
 /**
- * Gives schedule views the current setpoint, heat or cool mode and temperature limits.
+ * Gives day schedule views their x offset, the tutorial step and the tooltip container.
  */
 public interface ScheduleState {
-    int getSetpoint();
-    boolean isHeating();
-    int getMinTemp();
-    int getMaxTemp();
+    int getScheduleOffsetX();
+    boolean advanceTutorial();
+    int getContainerWidth();
+    int getContainerHeight();
 
-    void setPeriodSettings(TutorialBubble popup);
-    void refresh();
+    void addTooltip(TutorialBubble popup);
+    void clearTooltips();
 }

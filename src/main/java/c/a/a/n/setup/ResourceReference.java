@@ -11,6 +11,7 @@ import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.model.Location;
 import net.lanlatra.android.model.WifiNetwork;
 import net.lanlatra.android.view.AddDeviceConnectView;
+import net.lanlatra.android.view.provisioning.CheckWifiConnectionActivity;
 import net.lanlatra.android.view.provisioning.ConnectionErrorActivity;
 import net.lanlatra.android.view.provisioning.JoinNetworkActivity;
 import net.lanlatra.android.view.provisioning.SelectLocationActivity;
@@ -53,12 +54,12 @@ public abstract class ResourceReference
         }
     }
 
-    public abstract WifiScanner getHelper();
+    public abstract WifiScanner createScanStep();
 
-    public abstract SetupSession createTask(AddDeviceConnectView activity, MercuryApplication mercuryApp,
+    public abstract SetupSession createSession(AddDeviceConnectView activity, MercuryApplication mercuryApp,
                                             MercuryApplication.AppState appState, String deviceId, String ssid);
 
-    public abstract SetupTask createCheckTask(AddDeviceConnectView addDeviceConnectView, boolean start);
+    public abstract SetupTask createFirmwareTask(AddDeviceConnectView addDeviceConnectView, boolean start);
 
     public Intent getWifiConfigIntent()
     {
@@ -121,6 +122,14 @@ public abstract class ResourceReference
         return getJoinNetworkIntent();
     }
 
+    public Intent getConnectedIntent()
+    {
+        // Once the thermostat has joined, wait for the phone to be back on that network.
+        Intent intent = new Intent(application, CheckWifiConnectionActivity.class);
+        intent.putExtra("ssid_name", getNetwork().getSSID());
+        return intent;
+    }
+
     public Intent getSelectLocationIntent()
     {
         return new Intent(application, SelectLocationActivity.class);
@@ -136,7 +145,7 @@ public abstract class ResourceReference
         return network;
     }
 
-    public abstract boolean isWifiRequired();
+    public abstract boolean isThermostatNetwork();
 
     public boolean isOnNetwork(String deviceId)
     {
@@ -159,25 +168,25 @@ public abstract class ResourceReference
         this.locationId = locationId;
     }
 
-    public abstract String getSummary();
+    public abstract String getSsidPrefix();
 
-    public abstract String getTitle();
+    public abstract String getSsid();
 
-    public abstract Intent getStartIntent();
+    public abstract Intent getAddDeviceIntent();
 
-    public abstract Intent getDoneIntent();
+    public abstract Intent getConfirmApIntent();
 
     public void setNetwork(WifiNetwork option)
     {
         this.network = option;
     }
 
-    public abstract void setListener(SetupFlowCallback listener);
+    public abstract void startConnectTask(SetupFlowCallback listener);
 
     public static interface SetupFlowCallback
     {
         public void onSuccess();
 
-        public void onCancel();
+        public void onFailure();
     }
 }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import app.firmware.HttpClients;
 import app.firmware.RestApi;
 
-import http.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
      * Polls the cloud every 5 s until the thermostat reports a connection made after startTime,
      * and throws ApiException if that has not happened 90 s after polling began.
      */
-    public void waitForReconnect(Credentials client, long startTime) throws RestApi.AuthException, RestApi.ApiException, InterruptedException
+    public void waitForReconnect(OkHttpClient client, long startTime) throws RestApi.AuthException, RestApi.ApiException, InterruptedException
     {
         boolean doneChecking;
         boolean successfullyReconnected = false;
@@ -95,9 +95,9 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
     @Override
     public Void doInBackground(String... args)
     {
-        Credentials client = HttpClients.createClientWithUserAgent(getApplication().getUserAgent());
+        OkHttpClient client = HttpClients.createClientWithUserAgent(getApplication().getUserAgent());
         // Client with a 10 s timeout, passed to every step alongside the regular client.
-        Credentials shortHttpClient = HttpClients.createClient(10 * 1000);
+        OkHttpClient shortHttpClient = HttpClients.createClient(10 * 1000);
 
         try
         {
@@ -132,12 +132,12 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         return null;
     }
 
-    public void verifyCloud(Credentials client) throws RestApi.AuthException, RestApi.ApiException
+    public void verifyCloud(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException
     {
         // No check by default
     }
 
-    public abstract void cleanUp(Credentials client, Credentials shortHttpClient);
+    public abstract void cleanUp(OkHttpClient client, OkHttpClient shortHttpClient);
 
     public AddDeviceConnectView getConnectView()
     {
@@ -210,7 +210,7 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         this.ssid = ssid;
     }
 
-    public void unregister(Credentials client)
+    public void unregister(OkHttpClient client)
     {
         // Every failure is swallowed, so this never throws.
         try
@@ -221,6 +221,13 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         {
             // Nothing
         }
+    }
+
+    public void reportError(Exception e)
+    {
+        // Ends the run before the next step; the current step's handleError gets the error.
+        this.error = e;
+        running = false;
     }
 
     public void showMessage(String message)

@@ -1,6 +1,6 @@
 package c.a.a.n.setup;
 
-import http.Credentials;
+import okhttp3.OkHttpClient;
 
 import app.firmware.RestApi;
 import app.firmware.ThermostatClient;
@@ -13,7 +13,7 @@ public abstract class SetupStep
 {
     public SetupSession task;
 
-    public abstract void execute(Credentials client, Credentials shortHttpClient)
+    public abstract void execute(OkHttpClient client, OkHttpClient shortHttpClient)
             throws RestApi.AuthException, RestApi.ApiException, ThermostatClient.ThermostatException, InterruptedException;
 
     public abstract void handleError(Throwable throwable);

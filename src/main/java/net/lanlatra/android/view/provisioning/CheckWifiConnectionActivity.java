@@ -44,7 +44,7 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
         // network.
         if (
             !connected ||
-            !controller.getResourceReference().isConnectedTo(ssidName)
+            !settings.getResourceReference().isOnNetwork(ssidName)
         ) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -75,7 +75,7 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
 
     public final void openConnectView() {
         Intent intent = new Intent(this, AddDeviceConnectView.class);
-        intent.putExtra("uuid", controller.getResourceReference().getUuid());
+        intent.putExtra("uuid", settings.getResourceReference().getSsid());
 
         startActivityWithSlide(intent);
         finish();

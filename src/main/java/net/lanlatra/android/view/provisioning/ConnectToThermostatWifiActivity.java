@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.support.DebugLog;
 import app.firmware.LocationSettings;
 import app.views.TextHighlighter;
-import app.views.setup.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 import app.webview.LocationPermissions;
 
 import net.lanlatra.android.view.AddDeviceActivity;
@@ -38,7 +38,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connect_thermostat_wifi_activity);
 
-        provisioner = controller.getResourceReference();
+        provisioner = settings.getResourceReference();
 
         showNetworkName();
         setupSettingsButton();
@@ -143,7 +143,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
      * counts as enabled, so on older versions a connection alone is enough to go on.
      */
     public final void proceedIfReady() {
-        boolean connected = provisioner.isConnected();
+        boolean connected = provisioner.isThermostatNetwork();
 
         boolean locationEnabled;
 
@@ -168,7 +168,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
 
         String template = textView.getText().toString();
 
-        String networkName = provisioner.getNetworkName();
+        String networkName = provisioner.getSsidPrefix();
 
         String value = template.replace("<network_name>", networkName);
         textView.setText(value);

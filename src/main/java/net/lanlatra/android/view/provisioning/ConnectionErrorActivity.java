@@ -29,7 +29,7 @@ public class ConnectionErrorActivity extends AddDeviceActivity {
         findViewById(R.id.try_again_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchIntent(ConnectionErrorActivity.this, getController(ConnectionErrorActivity.this).getResourceReference().getRetryIntent());
+                launchIntent(ConnectionErrorActivity.this, getController(ConnectionErrorActivity.this).getResourceReference().getSelectWifiIntent());
             }
         });
     }
@@ -38,7 +38,7 @@ public class ConnectionErrorActivity extends AddDeviceActivity {
      * Static accessors give the click listener the controller and finishWithResult.
      */
     public static ThemeAttributes getController(ConnectionErrorActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 
     public static void launchIntent(ConnectionErrorActivity activity, Intent intent) {

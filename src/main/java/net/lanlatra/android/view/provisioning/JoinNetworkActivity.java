@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.support.ThemeAttributes;
-import app.views.setup.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 
 import net.lanlatra.android.view.AddDeviceActivity;
 
@@ -48,10 +48,10 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
     }
 
     /**
-     * Registers for setup flow callbacks before arming the timer, so onJoined can cancel it.
+     * Registers for setup flow callbacks before arming the timer, so onSuccess can cancel it.
      */
     public final void scheduleTimeout() {
-        controller.getResourceReference().registerCallback(this);
+        settings.getResourceReference().startConnectTask(this);
 
         timeoutHandler = new Handler();
 
@@ -68,13 +68,13 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
     }
 
     @Override
-    public void onJoined() {
+    public void onSuccess() {
         // When the activity was recreated, scheduleTimeout did not run and both fields are null.
         if (timeoutHandler != null && timeoutTask != null) {
             timeoutHandler.removeCallbacks(timeoutTask);
         }
 
-        Intent intent = controller.getResourceReference().getConnectedIntent();
+        Intent intent = settings.getResourceReference().getConnectedIntent();
 
         finishWithResult(intent);
         finish();
@@ -84,7 +84,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
      * Failures have no handling here. The user falls back on the "not joined" button.
      */
     @Override
-    public void onFailed() {
+    public void onFailure() {
     }
 
     public final void setupButtons() {
@@ -112,7 +112,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
             public void onClick(View v) {
 
                 startActivityWithSlide(getRetryController(
-                    JoinNetworkActivity.this).getResourceReference().getRetryIntent());
+                    JoinNetworkActivity.this).getResourceReference().getSelectWifiIntent());
 
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -128,18 +128,18 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
                 .toString()
                 .replace(
                     "<thermostat_name>",
-                    controller.getResourceReference().getNetwork().getSSID()
+                    settings.getResourceReference().getNetwork().getSSID()
             );
 
         joiningText.setText(value);
     }
 
     public static ThemeAttributes getJoinController(JoinNetworkActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 
     public static ThemeAttributes getRetryController(JoinNetworkActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 
     public static Button getNotJoinedButton(JoinNetworkActivity activity) {

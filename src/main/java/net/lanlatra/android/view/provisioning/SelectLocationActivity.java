@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.support.ThemeAttributes;
-import app.views.setup.LocationAdapter;
-import app.views.setup.ResourceReference;
+import c.a.a.n.setup.LocationAdapter;
+import c.a.a.n.setup.ResourceReference;
 
 import java.util.List;
 
@@ -59,11 +59,11 @@ public class SelectLocationActivity extends AddDeviceActivity {
                 ResourceReference resourceReference = getController(
                     SelectLocationActivity.this).getResourceReference();
 
-                resourceReference.setLocation(item.getLocation());
+                resourceReference.setLocationId(item.getLocationId());
 
                 // 2530 is the request code shared by every step of this flow.
                 startActivityForResultWithSlide(
-                    resourceReference.getStepIntent(ResourceReference.Step.SELECT_LOCATION),
+                    resourceReference.getNextIntent(ResourceReference.ProvisioningStep.SELECT_LOCATION),
                     2530
                 );
             }
@@ -75,6 +75,6 @@ public class SelectLocationActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(SelectLocationActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 }

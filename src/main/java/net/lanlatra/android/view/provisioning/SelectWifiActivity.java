@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import app.firmware.WifiScanner;
-import app.views.setup.ResourceReference;
-import app.views.setup.WifiNetworkAdapter;
+import c.a.a.n.setup.ResourceReference;
+import c.a.a.n.setup.WifiNetworkAdapter;
 
 import java.util.List;
 
@@ -43,8 +43,8 @@ public class SelectWifiActivity extends AddDeviceActivity {
         loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
         noNetworkButton = (Button) findViewById(R.id.no_network_button);
 
-        provisioner = controller.getResourceReference();
-        scanner = provisioner.getWifiScanner();
+        provisioner = settings.getResourceReference();
+        scanner = provisioner.createScanStep();
 
         setupAdapter();
         startNetworkScan();
@@ -54,7 +54,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
     public void onStart() {
         super.onStart();
         // The listener is added in onCreate, before the scanner starts, so no result is missed.
-        scanner.start();
+        scanner.startScanning();
     }
 
     public final void setupAdapter() {
@@ -117,7 +117,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
                 provisioner.setNetwork(item);
 
                 startActivityForResultWithSlide(
-                    provisioner.getStepIntent(ResourceReference.Step.SELECT_NETWORK),
+                    provisioner.getNextIntent(ResourceReference.ProvisioningStep.SELECT_NETWORK),
                     2530
                 );
             }

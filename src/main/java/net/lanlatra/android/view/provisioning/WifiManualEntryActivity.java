@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.support.ThemeAttributes;
 import app.setup.wifi.ApSecurityType;
 import app.setup.wifi.ThermostatSetupFlow;
-import app.views.setup.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
                 resourceReference.setNetwork(network);
 
                 startActivityWithSlide(
-                    resourceReference.getStepIntent(ResourceReference.Step.CONFIGURE_NETWORK));
+                    resourceReference.getNextIntent(ResourceReference.ProvisioningStep.CONFIGURE_NETWORK));
             }
         });
 
@@ -112,8 +112,8 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
             // For ThermostatSetupFlow models other than GEO, only types that map to an
             // ApSecurityType are offered. Other flows, and GEO, get every type.
             if (
-                controller.getResourceReference() instanceof ThermostatSetupFlow &&
-                ((ThermostatSetupFlow) controller.getResourceReference()).getModel() != ThermostatSetupFlow.ModelName.GEO
+                settings.getResourceReference() instanceof ThermostatSetupFlow &&
+                ((ThermostatSetupFlow) settings.getResourceReference()).getModel() != ThermostatSetupFlow.ThermostatModel.GEO
             ) {
                 List<WifiSecurityType> filteredSecurityTypes = new ArrayList<WifiSecurityType>();
 
@@ -193,7 +193,7 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(WifiManualEntryActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 
     public static void refreshSecurityFields(WifiManualEntryActivity activity) {

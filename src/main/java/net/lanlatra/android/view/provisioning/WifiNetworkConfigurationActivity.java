@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.support.ThemeAttributes;
-import app.views.setup.ResourceReference;
+import c.a.a.n.setup.ResourceReference;
 
 import net.lanlatra.android.model.WifiNetwork;
 import net.lanlatra.android.view.AddDeviceActivity;
@@ -39,7 +39,7 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
         connectButton = (Button) findViewById(R.id.connect_button);
 
         // Read once here. If it is null, onStart closes the screen before the button can be used.
-        network = controller.getResourceReference().getNetwork();
+        network = settings.getResourceReference().getNetwork();
 
         setupConnectButton();
     }
@@ -75,8 +75,8 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
                 ResourceReference resourceReference = getController(
                     WifiNetworkConfigurationActivity.this).getResourceReference();
 
-                Intent intent = resourceReference.getStepIntent(
-                    ResourceReference.Step.CONFIGURE_NETWORK);
+                Intent intent = resourceReference.getNextIntent(
+                    ResourceReference.ProvisioningStep.CONFIGURE_NETWORK);
 
                 startActivityForResultWithSlide(
                     intent,
@@ -95,6 +95,6 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(WifiNetworkConfigurationActivity activity) {
-        return activity.controller;
+        return activity.settings;
     }
 }

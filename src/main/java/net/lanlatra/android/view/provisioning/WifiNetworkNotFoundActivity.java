@@ -40,13 +40,13 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 				// Resets the scanner before going back, so the next scan starts fresh.
 				getController(WifiNetworkNotFoundActivity.this)
 					.getResourceReference()
-					.getWifiScanner()
-					.reset();
+					.createScanStep()
+					.stopScanning();
 
 				Intent intent =
 					getIntentController(WifiNetworkNotFoundActivity.this)
 						.getResourceReference()
-							.getCloserIntent();
+							.getSelectWifiIntent();
 
 				startActivityForResultWithSlide(intent, 2530);
 			}
@@ -63,10 +63,10 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 	}
 
 	public static ThemeAttributes getController(WifiNetworkNotFoundActivity activity) {
-		return activity.controller;
+		return activity.settings;
 	}
 
 	public static ThemeAttributes getIntentController(WifiNetworkNotFoundActivity activity) {
-		return activity.controller;
+		return activity.settings;
 	}
 }

@@ -13,7 +13,8 @@ import net.lanlatra.android.view.BroadcastReceiverActivity;
 public abstract class AbstractRadiusView extends BroadcastReceiverActivity {
     @Override
     public void initViews() {
-        receiverRegistrar.register(new BroadcastReceiver() {
+        receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
+        receiverRegistrar.setReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The action is read without a null check, so a broadcast with no action would

@@ -55,7 +55,7 @@ public class DevicesView extends AbstractRadiusView {
      * targets AWAY. The activity closes if the device is gone.
      */
     public void overrideProximityState(String deviceId, TextView statusText) {
-        Location location = locationStore.getLocation(locationId);
+        Location location = session.getLocation(locationId);
         GeofenceDevice theDevice = location.getGeofenceDevices().get(deviceId);
         if (theDevice == null) {
             DebugLog.warn(TAG, "device null, finishing activity");
@@ -73,7 +73,7 @@ public class DevicesView extends AbstractRadiusView {
                     public void onClick(DialogInterface dialog, int which) {
                         // The new state is sent under the device id, and the label is updated
                         // locally without a reload.
-                        mercuryApplication.setNamedValue(locationId, deviceId, targetState.name());
+                        app.setThermostatSetting(locationId, deviceId, targetState.name());
                         statusText.setText(getStateLabel(targetState));
                     }
                 })
@@ -107,7 +107,7 @@ public class DevicesView extends AbstractRadiusView {
      * screen never shows a partial list.
      */
     public void refreshDeviceList() {
-        Location location = locationStore.getLocation(locationId);
+        Location location = session.getLocation(locationId);
         if (location == null) {
             DebugLog.warn(TAG, "location null, finishing activity");
             finish();

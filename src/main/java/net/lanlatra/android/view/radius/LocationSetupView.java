@@ -228,7 +228,7 @@ public class LocationSetupView extends BaseMapActivity {
             location.setLocality(cityField.getText().toString());
             location.setRegion(stateField.getText().toString());
             location.setPostalCode(zipField.getText().toString());
-            dataManager.updateLocation(location);
+            app.setLocation(location);
         }
 
         // The code uses the address field, so it relies on a geocode having succeeded. Only

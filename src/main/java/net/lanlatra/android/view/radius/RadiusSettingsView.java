@@ -193,7 +193,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
             devicesLayout.setEnabled(radiusEnabled);
         }
 
-        LocationStats locationStats = app.getGeofenceStore().getLocationStats();
+        LocationStats locationStats = app.getPreferences().getLocationStats();
 
         // With no recorded time, the view keeps the text from its layout.
         Date lastEntered = locationStats.getLastEnter().get(locationId);

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import app.support.DebugLog;
 import app.popup.TutorialBubble;
-import core.base.app.views.schedule.FirmwareApi;
-import core.base.app.views.schedule.ScheduleEditorDelegate;
+import c.a.a.n.schedule.ScheduleState;
+import c.a.a.n.schedule.DayScheduleHost;
 
 import com.flurry.android.FlurryAgent;
 
@@ -38,7 +38,7 @@ import net.lanlatra.android.model.ThermostatMode;
 
 @SuppressWarnings("MagicNumber")
 public abstract class AbstractSchedule extends ScheduleView
-        implements FirmwareApi, ScheduleEditorDelegate {
+        implements ScheduleState, DayScheduleHost {
     public static final String TAG = AbstractSchedule.class.getSimpleName();
     public Thermostat thermostat;
     public ThermostatMode mode;
@@ -71,7 +71,7 @@ public abstract class AbstractSchedule extends ScheduleView
         if (!super.setupCancelButton()) {
             return false;
         }
-        thermostat = appStore.getThermostat(thermostatUuid);
+        thermostat = session.getThermostat(thermostatUuid);
         if (thermostat == null) {
             DebugLog.warn(TAG, "thermostat null, finishing activity");
             // 8235 is a result code handed back to the caller. The same code is used for a missing
@@ -84,7 +84,7 @@ public abstract class AbstractSchedule extends ScheduleView
             return false;
         }
 
-        Schedule schedule = appStore.schedule;
+        Schedule schedule = session.schedule;
         if (schedule == null) {
             DebugLog.warn(TAG, "schedule null, finishing activity");
             setResult(8235, null);
@@ -93,7 +93,7 @@ public abstract class AbstractSchedule extends ScheduleView
             return false;
         }
 
-        // Everything below edits this mode's settings on the shared appStore.schedule object in
+        // Everything below edits this mode's settings on the shared session.schedule object in
         // place. Nothing is copied, so edits are visible to the other screens in the flow.
         scheduleSettings = schedule.getScheduleSettings(mode);
 
@@ -116,7 +116,7 @@ public abstract class AbstractSchedule extends ScheduleView
         transparencyOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                axis.dismissEditor();
+                axis.closeDrawer();
             }
         });
 
@@ -153,7 +153,7 @@ public abstract class AbstractSchedule extends ScheduleView
                 DebugLog.debug(TAG, "Editor layout changed, refresh view!");
                 refreshView();
 
-                if (!isSetup && !app.getPreferences().isScheduleTutorialShown()) {
+                if (!isSetup && !app.getPreferences().isScheduleExplained()) {
                     // Posted rather than called directly so the bubbles are built after this
                     // layout pass, when getContainerWidth and getContainerHeight return measured
                     // sizes instead of zero.
@@ -165,7 +165,7 @@ public abstract class AbstractSchedule extends ScheduleView
                     });
                     // The flag is set as soon as the tutorial is queued, so outside setup it shows
                     // at most once even if the user leaves before reading it.
-                    app.getPreferences().setScheduleTutorialShown();
+                    app.getPreferences().setScheduleExplained();
                 } else if (isSetup && !isTutorial) {
                     handler.post(new Runnable() {
                         @Override
@@ -198,22 +198,22 @@ public abstract class AbstractSchedule extends ScheduleView
     public void advanceTutorialIfCurrent(View v) {
         if (isTutorial) {
             if (dayViews[tutorialView] == v) {
-                nextTutorialStep();
+                advanceTutorial();
             }
         }
     }
 
     public void onNextClicked() {
         clearTooltips();
-        // nextTutorialStep returns true while steps remain. Only after the last step does Next
+        // advanceTutorial returns true while steps remain. Only after the last step does Next
         // leave this screen.
-        if (isTutorial && nextTutorialStep()) {
+        if (isTutorial && advanceTutorial()) {
             // If the tutorial hasn't finished, don't go on
             // to the next screen.
             return;
         }
 
-        axis.dismissEditor();
+        axis.closeDrawer();
         applyTemps();
         // The setup flow visits heat, then cool if supported, then the away screen. A cool screen,
         // or a thermostat without cool, goes straight to away.
@@ -238,7 +238,7 @@ public abstract class AbstractSchedule extends ScheduleView
     }
 
     @Override
-    public int getTopOffset() {
+    public int getScheduleOffsetX() {
         return 0;
     }
 
@@ -283,12 +283,12 @@ public abstract class AbstractSchedule extends ScheduleView
             }
         }
 
-        axis.configure(mode, appStore.locationsReady,
+        axis.configure(mode, session.locationsReady,
                 thermostat.getMinSetpoint(mode),
                 thermostat.getMaxSetpoint(mode));
 
         if (isTutorial) {
-            axis.setAllButtonsVisible(true);
+            axis.setAllButtonsHidden(true);
             axis.setButtonsEnabled(false);
         }
 
@@ -320,17 +320,17 @@ public abstract class AbstractSchedule extends ScheduleView
         if (!saved) {
             saved = true;
 
-            axis.dismissEditor();
+            axis.closeDrawer();
             applyTemps();
             FlurryAgent.logEvent("Saved schedule");
 
-            thermostat.setSchedule(appStore.schedule);
-            app.setSchedule(thermostatUuid,
-                    thermostat.getLocationId(), appStore.schedule, false);
+            thermostat.setSchedule(session.schedule);
+            app.setThermostatSetting(thermostatUuid,
+                    thermostat.getLocationId(), session.schedule, false);
             // The shared schedule is cleared after handing it off. Later reads of
-            // appStore.schedule on other screens see null, which is why switchMode and saveTimes
+            // session.schedule on other screens see null, which is why switchMode and saveTimes
             // check for it.
-            this.appStore.schedule = null;
+            this.session.schedule = null;
             finish();
             overridePendingTransition(R.anim.slide_right_in,
                     R.anim.slide_right_out);
@@ -361,7 +361,7 @@ public abstract class AbstractSchedule extends ScheduleView
         if (thermostat.isCarrier() && thermostat.getDeadband() != null) {
             ThermostatMode oppositeMode = (mode == ThermostatMode.HEAT)
                     ? ThermostatMode.COOL : ThermostatMode.HEAT;
-            Schedule schedule = appStore.schedule;
+            Schedule schedule = session.schedule;
             ScheduleSettings oppositeScheduleSettings =
                     schedule.getScheduleSettings(oppositeMode);
             oppositeScheduleSettings.adjustTempsForDeadband(scheduleSettings,
@@ -379,7 +379,7 @@ public abstract class AbstractSchedule extends ScheduleView
         // If this is a carrier thermostat, copy the times over to the
         // opposite mode schedule so that they stay in sync.
         if (thermostat.isCarrier()) {
-            Schedule schedule = appStore.schedule;
+            Schedule schedule = session.schedule;
             // If the shared schedule has already been handed off and cleared, only this mode's
             // times are saved.
             if (schedule == null) {
@@ -416,7 +416,7 @@ public abstract class AbstractSchedule extends ScheduleView
         periodTimes.add(scheduleSettings.getTime(day, Period.EVENING));
         periodTimes.add(scheduleSettings.getTime(day, Period.NIGHT));
         daySchedule.bindScheduleWithoutTemps(mode, mAway.isChecked(),
-                periodTimes, appStore.locationsReady, this, axis);
+                periodTimes, session.locationsReady, this, axis);
     }
 
     @Override
@@ -564,7 +564,7 @@ public abstract class AbstractSchedule extends ScheduleView
 
     public void switchMode() {
         clearTooltips();
-        axis.dismissEditor();
+        axis.closeDrawer();
         // The current mode's temperatures are written before the swap. Otherwise the axis values
         // would be overwritten by the other mode's values in refreshView.
         applyTemps();
@@ -589,11 +589,11 @@ public abstract class AbstractSchedule extends ScheduleView
             public void onAnimationEnd(Animation animation) {
                 // If the schedule was cleared while the animation ran, the mode stays the same and
                 // only the expand animation plays.
-                if (appStore.schedule != null) {
+                if (session.schedule != null) {
                     mode = (mode == ThermostatMode.HEAT) ? ThermostatMode.COOL :
                             ThermostatMode.HEAT;
                     scheduleSettings =
-                            appStore.schedule.getScheduleSettings(mode);
+                            session.schedule.getScheduleSettings(mode);
                     refreshView();
                 }
 

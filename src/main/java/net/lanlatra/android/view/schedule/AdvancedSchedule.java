@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import app.support.DebugLog;
 import app.popup.TutorialBubble;
-import app.views.schedule.DayScheduleListener;
+import c.a.a.n.schedule.DayScheduleListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
     public GestureDetector gestureDetector;
 
     @Override
-    public boolean adjustLayout() {
-        if(!super.adjustLayout())
+    public boolean setupCancelButton() {
+        if(!super.setupCancelButton())
             return false;
 
         // Place the scroll view to the right of the axis
@@ -71,14 +71,14 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
 
     @Override
     public void advanceTutorialIfCurrent(View tutorialView) {
-        DebugLog.d(TAG, "ignoring, doesn't apply to AdvancedSchedule");
+        DebugLog.debug(TAG, "ignoring, doesn't apply to AdvancedSchedule");
     }
 
     @Override
     public void onNextClicked() {
         // Popups are dismissed first so a tutorial bubble or hint doesn't stay on screen while the
         // next step or screen opens.
-        dismissPopups();
+        clearTooltips();
 
         if(this.isTutorial) {
             // Continue current tutorial step
@@ -86,7 +86,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 return;
         }
 
-        axis.clearSelection();
+        axis.closeDrawer();
 
         // Temps are written back before the branch below, so both the cool-setup screen and the
         // away screen see the edited times.
@@ -100,7 +100,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 startSetupActivity();
             } else {
                 // Ask whether the heat schedule times should be used for cooling
-                displayDialog(1000);
+                showDialogIfVisible(1000);
             }
         } else {
             Intent intent = new Intent(this, ScheduleAwayView.class);
@@ -124,7 +124,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         populateDaySchedule(saturdaySchedule, Day.SATURDAY);
         populateDaySchedule(sundaySchedule, Day.SUNDAY);
 
-        axis.setAllButtonsVisible(true);
+        axis.setAllButtonsHidden(true);
         axis.hideAtHomeLabel();
 
         if(isTutorial)
@@ -167,17 +167,17 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         // Both heat and cool are marked ADVANCED, so the two modes never end up with different
         // schedule types.
         ThermostatMode otherMode = mode == ThermostatMode.HEAT ? ThermostatMode.COOL : ThermostatMode.HEAT;
-        ScheduleSettings otherSchedule = AppContext.schedules.getScheduleSettings(otherMode);
+        ScheduleSettings otherSchedule = session.schedule.getScheduleSettings(otherMode);
         otherSchedule.setType(ScheduleType.ADVANCED);
 
-        // Times go through saveTimes2 once per day, always in Monday-to-Sunday order.
-        saveTimes2(mondaySchedule.getTimes(), ScheduleType.ADVANCED, Day.MONDAY.getId());
-        saveTimes2(tuesdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.TUESDAY.getId());
-        saveTimes2(wednesdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.WEDNESDAY.getId());
-        saveTimes2(thursdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.THURSDAY.getId());
-        saveTimes2(fridaySchedule.getTimes(), ScheduleType.ADVANCED, Day.FRIDAY.getId());
-        saveTimes2(saturdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.SATURDAY.getId());
-        saveTimes2(sundaySchedule.getTimes(), ScheduleType.ADVANCED, Day.SUNDAY.getId());
+        // Times go through saveTimes once per day, always in Monday-to-Sunday order.
+        saveTimes(mondaySchedule.getTimes(), ScheduleType.ADVANCED, Day.MONDAY.getId());
+        saveTimes(tuesdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.TUESDAY.getId());
+        saveTimes(wednesdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.WEDNESDAY.getId());
+        saveTimes(thursdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.THURSDAY.getId());
+        saveTimes(fridaySchedule.getTimes(), ScheduleType.ADVANCED, Day.FRIDAY.getId());
+        saveTimes(saturdaySchedule.getTimes(), ScheduleType.ADVANCED, Day.SATURDAY.getId());
+        saveTimes(sundaySchedule.getTimes(), ScheduleType.ADVANCED, Day.SUNDAY.getId());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
 
             if (switchButton.getVisibility() == View.VISIBLE) {
                 TutorialBubble switchBubble = new TutorialBubble(this, "Tap to switch between Heat and Cool.",
-                        TutorialBubble.PointerSide.UP, getTutorialRoot(), getTutorialListener(),
+                        TutorialBubble.PointerSide.UP, getContainerWidth(), getContainerHeight(),
                         (int) (-32 * getResources().getDisplayMetrics().density),
                         1.6);
                 RelativeLayout.LayoutParams switchBubbleParams = new RelativeLayout.LayoutParams(
@@ -208,12 +208,12 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 switchBubbleParams.leftMargin = switchButton.getLeft() + (switchButton.getMeasuredWidth() / 2) - switchBubble.getPointerX();
                 switchBubbleParams.topMargin = 0 - switchBubble.getPointerY();
                 switchBubble.setLayoutParams(switchBubbleParams);
-                addTutorialBubble(switchBubble);
+                addTooltip(switchBubble);
             }
         }
 
         TutorialBubble editBubble = new TutorialBubble(this, "Tap to adjust temperatures for each day.",
-                TutorialBubble.PointerSide.LEFT, getTutorialRoot(), getTutorialListener(), 0, 1.2);
+                TutorialBubble.PointerSide.LEFT, getContainerWidth(), getContainerHeight(), 0, 1.2);
         RelativeLayout.LayoutParams editBubbleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // getScheduleOffsetX turns Monday's position inside the scroller into screen coordinates.
@@ -223,10 +223,10 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 (int)(16 * getResources().getDisplayMetrics().density) - editBubble.getPointerX();
         editBubbleParams.topMargin = mondaySchedule.getTop() + mondaySchedule.getMorningCenterY() - editBubble.getPointerY();
         editBubble.setLayoutParams(editBubbleParams);
-        addTutorialBubble(editBubble);
+        addTooltip(editBubble);
 
         TutorialBubble arrowBubble = new TutorialBubble(this, "Tap arrow or swipe to see more days.",
-                TutorialBubble.PointerSide.UP, getTutorialRoot(), getTutorialListener(),
+                TutorialBubble.PointerSide.UP, getContainerWidth(), getContainerHeight(),
                 (int)(-12 * getResources().getDisplayMetrics().density));
         RelativeLayout.LayoutParams arrowBubbleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -235,7 +235,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         // 40px-tall arrow gives 30px below its top.
         arrowBubbleParams.topMargin = rightArrow.getTop() + (rightArrow.getHeight() * 3 / 4) - arrowBubble.getPointerY();
         arrowBubble.setLayoutParams(arrowBubbleParams);
-        addTutorialBubble(arrowBubble);
+        addTooltip(arrowBubble);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         // dayViews holds only Monday, so once tutorialView goes past it the tutorial is over and
         // Next goes back to the normal flow.
         if(tutorialView >= dayViews.length) {
-            dismissPopups();
+            clearTooltips();
             return false;
         }
 
@@ -345,11 +345,11 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
     }
 
     public final void copyHeatSettingsToCool() {
-        ScheduleSettings heatSchedule = AppContext.schedules.getScheduleSettings(ThermostatMode.HEAT);
+        ScheduleSettings heatSchedule = session.schedule.getScheduleSettings(ThermostatMode.HEAT);
 
         // Default cooling temps
         ScheduleSettings coolSchedule = new ScheduleSettings(ThermostatMode.COOL, heatSchedule);
-        AppContext.schedules.putScheduleSettings(ThermostatMode.COOL, coolSchedule);
+        session.schedule.putScheduleSettings(ThermostatMode.COOL, coolSchedule);
         coolSchedule.setTemps(new double[] {78.0, 85.0, 78.0, 82.0, 85.0});
 
         // With a deadband known, the cool temps are pushed away from the heat temps so the two
@@ -456,19 +456,19 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         // Night temp of the previous day
         temps.add(scheduleSettings.getTemp(Day.valueOf((day.getId() - 1 + 7) % 7), Period.NIGHT));
 
-        daySchedule.bindSchedule(mode, false, times, temps, AppContext.temperatureFormat, this, axis, this);
+        daySchedule.bindSchedule(mode, false, times, temps, session.locationsReady, this, axis, this);
         if(!isTutorial)
             daySchedule.enableButtons();
     }
 
     @Override
-    public void onSelectionChanged(final boolean isSelected)
+    public void setOverlayVisible(final boolean isSelected)
     {
-        super.onSelectionChanged(isSelected);
+        super.setOverlayVisible(isSelected);
 
         if(isSelected)
         {
-            axis.setAllButtonsVisible(true);
+            axis.setAllButtonsHidden(true);
 
             // Axis values are written into the selected day's model first. The deadband step and
             // the rebuilt temp lists below both read from it.
@@ -481,7 +481,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
             // nudged so the two modes keep the deadband between them.
             if(thermostat.isCarrier() && thermostat.getDeadband() != null) {
                 ThermostatMode otherMode = mode == ThermostatMode.HEAT ? ThermostatMode.COOL : ThermostatMode.HEAT;
-                ScheduleSettings otherSchedule = AppContext.schedules.getScheduleSettings(otherMode);
+                ScheduleSettings otherSchedule = session.schedule.getScheduleSettings(otherMode);
 
                 // Autofill the other mode according to the deadband
                 if(otherSchedule != null) {
@@ -513,7 +513,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
             getDaySchedule(nextDay).updateButtonTexts();
         }
         else {
-            axis.setAllButtonsVisible(false);
+            axis.setAllButtonsHidden(false);
         }
     }
 
@@ -538,7 +538,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         schedulesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissPopups();
+                clearTooltips();
             }
         });
 

@@ -65,7 +65,7 @@ public class ComfortLevelRow extends RelativeLayout
 
         // valueOf throws if the styled attribute is missing or isn't an exact constant name.
         efficiency = EfficiencyLevel.valueOf(
-                context.obtainStyledAttributes(attrs, ResourceIds.COMFORT_LEVEL_ROW).getString(0));
+                context.obtainStyledAttributes(attrs, ResourceIds.launcherIcons).getString(0));
 
         // "8%" is the default, so SUPER_EFFICIENCY and STANDARD both show it. Only HIGH_EFFICIENCY
         // sets it to null.

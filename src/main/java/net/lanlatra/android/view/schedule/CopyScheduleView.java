@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.support.DebugLog;
-import app.support.common.views.adapters.ThermostatListAdapter;
+import c.a.a.n.schedule.CopyScheduleAdapter;
 
 import com.flurry.android.FlurryAgent;
 
@@ -37,7 +37,7 @@ public class CopyScheduleView extends ScheduleView {
     public ListView thermostatList;
     public TextView headerView;
     public LinearLayout footerView;
-    public ThermostatListAdapter adapter;
+    public CopyScheduleAdapter adapter;
 
     public Button copyButton;
 
@@ -87,7 +87,7 @@ public class CopyScheduleView extends ScheduleView {
         thermostatList.addHeaderView(headerView);
         thermostatList.addFooterView(footerView);
         // compatibleUuids goes to the adapter, which decides which rows can be chosen.
-        adapter = new ThermostatListAdapter(this, thermostats, compatibleUuids, session);
+        adapter = new CopyScheduleAdapter(this, thermostats, compatibleUuids, session);
         thermostatList.setAdapter(adapter);
         thermostatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class CopyScheduleView extends ScheduleView {
                 thermostat.setSchedule(schedule);
                 thermostat.setIsScheduleWizzed(true);
                 // Stores the new schedule with the app for this thermostat and its location.
-                app.setSchedule(uuid, thermostat.getLocationId(), schedule, true);
+                app.setThermostatSetting(uuid, thermostat.getLocationId(), schedule, true);
 
                 setResult(8235, null);
                 finish();

@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 
 import app.support.FormatUtils;
 import app.popup.TutorialBubble;
-import app.common.core.views.schedule.ClickListener;
-import app.common.core.views.schedule.DragHandler;
-import app.common.core.views.schedule.ScheduleCallbacks;
+import c.a.a.n.schedule.DayScheduleListener;
+import c.a.a.n.schedule.ScheduleEditListener;
+import c.a.a.n.schedule.ScheduleState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,13 +50,13 @@ public class DaySchedule extends FrameLayout {
     public float pixelsPerStep;
     public List<Integer> times;
     public List<Double> temps;
-    public ScheduleCallbacks callbacks;
+    public ScheduleState callbacks;
     public int currentPeriod;
-    public DragHandler dragHandler;
+    public ScheduleEditListener dragHandler;
     public boolean home;
     public boolean celsius;
     public boolean tutorial;
-    public ClickListener clickListener;
+    public DayScheduleListener clickListener;
 
     public View root;
     public Context context;
@@ -237,13 +237,13 @@ public class DaySchedule extends FrameLayout {
 
                 if(isValidDrop(touchPosition, p)) {
                     placeButton(b, (int) currentlySelectedPosition);
-                    dragHandler.onDrag(formatTime(touchPosition), p, callbacks.getOffsetX() + root.getLeft() + b.getLeft(), root.getTop() + b.getTop() + b.getHeight() / 2);
+                    dragHandler.showTimeLabel(formatTime(touchPosition), p, callbacks.getScheduleOffsetX() + root.getLeft() + b.getLeft(), root.getTop() + b.getTop() + b.getHeight() / 2);
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 b.setPressed(false);
-                dragHandler.release();
+                dragHandler.hideTimeLabel();
 
                 // On release, the handle's last centre is snapped to a step. The handle is then
                 // moved there, and the time is stored, so the stored minutes always fall on a
@@ -257,12 +257,12 @@ public class DaySchedule extends FrameLayout {
 
                 // Drag start and end callbacks fire only in the tutorial, and only for the period
                 // the tutorial is waiting on.
-                if(tutorial && currentPeriod == p.getId()) callbacks.onDragEnd();
+                if(tutorial && currentPeriod == p.getId()) callbacks.advanceTutorial();
                 break;
             case MotionEvent.ACTION_DOWN:
                 b.bringToFront();
                 b.setPressed(true);
-                if(tutorial && currentPeriod == p.getId()) callbacks.onDragStart();
+                if(tutorial && currentPeriod == p.getId()) callbacks.clearTooltips();
                 break;
         }
 
@@ -278,28 +278,28 @@ public class DaySchedule extends FrameLayout {
         morningButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onPeriodClick(Period.MORNING, DaySchedule.this);
+                clickListener.onPeriodSelected(Period.MORNING, DaySchedule.this);
             }
         });
         dayButton.setEnabled(true);
         dayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onPeriodClick(Period.DAY, DaySchedule.this);
+                clickListener.onPeriodSelected(Period.DAY, DaySchedule.this);
             }
         });
         eveningButton.setEnabled(true);
         eveningButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onPeriodClick(Period.EVENING, DaySchedule.this);
+                clickListener.onPeriodSelected(Period.EVENING, DaySchedule.this);
             }
         });
         nightButton.setEnabled(true);
         nightButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onPeriodClick(Period.NIGHT, DaySchedule.this);
+                clickListener.onPeriodSelected(Period.NIGHT, DaySchedule.this);
             }
         });
     }
@@ -494,13 +494,13 @@ public class DaySchedule extends FrameLayout {
     }
 
     public void bindScheduleWithoutTemps(ThermostatMode mode, boolean isHome, List<Integer> times, boolean celsius,
-                                         ScheduleCallbacks scheduleCallbacks, DragHandler dragHandler ){
+                                         ScheduleState scheduleCallbacks, ScheduleEditListener dragHandler ){
         bindSchedule(mode, isHome, times, null, celsius, scheduleCallbacks, dragHandler, null);
     }
 
     public void bindSchedule(ThermostatMode forMode, boolean isHome, List<Integer> times, List<Double> temps,
-                             boolean celsius, ScheduleCallbacks scheduleCallbacks, DragHandler dragHandler,
-                             ClickListener clickListener) {
+                             boolean celsius, ScheduleState scheduleCallbacks, ScheduleEditListener dragHandler,
+                             DayScheduleListener clickListener) {
         // This relies on the background having been measured already. A height of zero gives a
         // negative step size.
         int mainHeight = background.getMeasuredHeight();
@@ -699,7 +699,7 @@ public class DaySchedule extends FrameLayout {
 
         // The pointer's x is the handle's right edge when the pointer is on the left side, and its
         // left edge otherwise.
-        int x = callbacks.getOffsetX() + root.getLeft() + selectedButton.getLeft() + ((side == TutorialBubble.PointerSide.LEFT) ? selectedButton.getWidth() : 0);
+        int x = callbacks.getScheduleOffsetX() + root.getLeft() + selectedButton.getLeft() + ((side == TutorialBubble.PointerSide.LEFT) ? selectedButton.getWidth() : 0);
 
         int y = root.getTop() + (int) (10 * context.getResources().getDisplayMetrics().density);
         y += getButtonCenterY(selectedButton);
@@ -712,14 +712,14 @@ public class DaySchedule extends FrameLayout {
             above = -below;
         }
 
-        TutorialBubble bubble = new TutorialBubble(context, message, side, callbacks.getBubbleWidth(), callbacks.getBubbleHeight(), above, tutorial ? 1.0 : 0.7);
+        TutorialBubble bubble = new TutorialBubble(context, message, side, callbacks.getContainerWidth(), callbacks.getContainerHeight(), above, tutorial ? 1.0 : 0.7);
 
         ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ((RelativeLayout.LayoutParams)params).leftMargin = x - bubble.getPointerX();
         ((RelativeLayout.LayoutParams)params).topMargin = y - bubble.getPointerY();
         bubble.setLayoutParams(params);
 
-        callbacks.showBubble(bubble);
+        callbacks.addTooltip(bubble);
     }
 
     public boolean showCurrentHint() {

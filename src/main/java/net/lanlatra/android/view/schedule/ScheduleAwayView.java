@@ -151,14 +151,14 @@ public class ScheduleAwayView extends ScheduleView {
         if (!thermostat.isSupportedThermostatMode(ThermostatMode.HEAT)) {
             awayHeatingButton.setVisibility(View.GONE);
         } else {
-            awayHeatingTemp.setText(FormatUtils.formatTemperature(session.pendingSchedule.getAwayHeatSetpoint(),
-                    session.useCelsius));
+            awayHeatingTemp.setText(FormatUtils.formatTemperature(session.schedule.getAwayHeatSetpoint(),
+                    session.locationsReady));
         }
         if (!thermostat.isSupportedThermostatMode(ThermostatMode.COOL)) {
             awayCoolingButton.setVisibility(View.GONE);
         } else {
-            awayCoolingTemp.setText(FormatUtils.formatTemperature(session.pendingSchedule.getAwayCoolSetpoint(),
-                    session.useCelsius));
+            awayCoolingTemp.setText(FormatUtils.formatTemperature(session.schedule.getAwayCoolSetpoint(),
+                    session.locationsReady));
         }
     }
 
@@ -176,13 +176,13 @@ public class ScheduleAwayView extends ScheduleView {
             FlurryAgent.logEvent("Finished guided schedule setup", scheduleWizzedParams);
 
             // Now set the schedule on the device.
-            thermostat.setSchedule(session.pendingSchedule);
+            thermostat.setSchedule(session.schedule);
             thermostat.setIsScheduleWizzed(true);
             // The pending schedule is handed to the app before being cleared; after this line
-            // session.pendingSchedule is null and onResume would fail on it, so finish() must
+            // session.schedule is null and onResume would fail on it, so finish() must
             // follow.
-            app.setSchedule(uuid, thermostat.getLocationId(), session.pendingSchedule, true);
-            session.pendingSchedule = null;
+            app.setThermostatSetting(uuid, thermostat.getLocationId(), session.schedule, true);
+            session.schedule = null;
 
             // Result code 8235 is returned to the caller in place of RESULT_OK; callers that check
             // for it can tell a completed setup apart.

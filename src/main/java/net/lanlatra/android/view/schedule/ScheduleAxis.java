@@ -18,21 +18,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.support.FormatUtils;
-import app.core.support.views.schedule.EndOfDayProvider;
-import app.core.support.views.schedule.ScheduleDelegate;
-import app.core.support.views.schedule.ScheduleDrawer;
-import app.core.support.views.schedule.TempAxis;
+import c.a.a.n.schedule.ScheduleEditListener;
+import c.a.a.n.schedule.DayScheduleHost;
+import c.a.a.n.schedule.PeriodDrawer;
+import c.a.a.n.schedule.PeriodDrawerListener;
 
 import net.lanlatra.android.model.Period;
 import net.lanlatra.android.model.ThermostatMode;
 
 /**
  * Column of four period buttons (morning, day, evening, night) for one mode; tapping one slides in
- * a ScheduleDrawer to pick that period's temperature. configure and setDelegate must run before
+ * a PeriodDrawer to pick that period's temperature. configure and setDelegate must run before
  * any click, since both read the delegate and the mode.
  */
-public class ScheduleAxis extends FrameLayout implements View.OnClickListener, TempAxis,
-        EndOfDayProvider {
+public class ScheduleAxis extends FrameLayout implements View.OnClickListener, PeriodDrawerListener,
+        ScheduleEditListener {
 
     public Button morningButton;
     public Button dayButton;
@@ -40,8 +40,8 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
     public Button nightButton;
     public Button selectedTimeButton;
     public FrameLayout container;
-    public ScheduleDelegate delegate;
-    public ScheduleDrawer drawer;
+    public DayScheduleHost delegate;
+    public PeriodDrawer drawer;
     public ThermostatMode mode;
     public double morningTemp;
     public double dayTemp;
@@ -84,7 +84,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
 
     @Override
     public String getTempLabel(Period p) {
-        return delegate.getTempLabel(p);
+        return delegate.getPeriodLabel(p);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
     public void closeDrawer() {
         // Does nothing when no drawer is open, so repeated calls are harmless.
         if (drawer != null) {
-            delegate.setDrawerActive(true);
+            delegate.setOverlayVisible(true);
             container.removeView(drawer);
             drawer = null;
             // A zero-length fill-after fade from 0 to 1 instantly undoes the fade-out fill applied
@@ -291,13 +291,13 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
     public void onClick(View v) {
         // First tap creates the drawer; later taps only slide its pointer to the new button.
         if (drawer == null) {
-            drawer = new ScheduleDrawer(context, this, mode, useCelsius, minSetpoint, maxSetpoint);
+            drawer = new PeriodDrawer(context, this, mode, useCelsius, minSetpoint, maxSetpoint);
             container.addView(drawer);
             // Every other child is brought in front of the drawer, so the buttons and labels stay
             // on top and clickable.
             for (int i = 0; i < container.getChildCount(); i++) {
                 View child = container.getChildAt(i);
-                if (!(child instanceof ScheduleDrawer)) {
+                if (!(child instanceof PeriodDrawer)) {
                     child.bringToFront();
                 }
             }
@@ -318,11 +318,11 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
             topMargin -= (pointer.getMeasuredHeight() / 2);
             lP.topMargin = topMargin;
             pointer.setLayoutParams(lP);
-            delegate.setDrawerActive(false);
+            delegate.setOverlayVisible(false);
             // Slides in from the left by the drawer offset and overshoots 20px; the listener then
             // eases back the 20px, unless the drawer was closed in between.
             TranslateAnimation anim = new TranslateAnimation(
-                    -delegate.getDrawerOffset(), 20, 0, 0);
+                    -delegate.getScreenWidth(), 20, 0, 0);
             anim.setDuration(300);
             anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -399,13 +399,13 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
         }
         // Runs in both branches, so the drawer always shows the temperature of the tapped period.
         if (v == morningButton) {
-            drawer.selectTemp(Period.MORNING, morningTemp);
+            drawer.setPeriod(Period.MORNING, morningTemp);
         } else if (v == dayButton) {
-            drawer.selectTemp(Period.DAY, dayTemp);
+            drawer.setPeriod(Period.DAY, dayTemp);
         } else if (v == eveningButton) {
-            drawer.selectTemp(Period.EVENING, eveningTemp);
+            drawer.setPeriod(Period.EVENING, eveningTemp);
         } else if (v == nightButton) {
-            drawer.selectTemp(Period.NIGHT, nightTemp);
+            drawer.setPeriod(Period.NIGHT, nightTemp);
         }
 
     }
@@ -417,7 +417,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, T
         dayButton.setText(FormatUtils.formatTemperature(dayTemp, useCelsius));
     }
 
-    public void setDelegate(ScheduleDelegate delegate) {
+    public void setDelegate(DayScheduleHost delegate) {
         this.delegate = delegate;
     }
 

@@ -13,7 +13,7 @@ import app.firmware.RestApi;
 
 import com.flurry.android.FlurryAgent;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class ScheduleIntroView extends ScheduleView {
     public JSONArray doInBackground(String... params) {
       // Only the first argument is used, and it must be present.
       String uuid = params[0];
-      x client = HttpClients.createAdapterClient(application.getUserAgent());
+      OkHttpClient client = HttpClients.createClientWithUserAgent(application.getUserAgent());
       JSONArray ids = null;
 
       try {

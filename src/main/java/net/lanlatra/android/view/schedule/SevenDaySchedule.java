@@ -53,14 +53,14 @@ public class SevenDaySchedule extends AbstractSchedule {
     public void applyTemps() {
 
         // Index 0 is the only group this type has.
-        saveTimes2(daySchedule.getTimes(), ScheduleType.SEVEN_DAY, 0);
+        saveTimes(daySchedule.getTimes(), ScheduleType.SEVEN_DAY, 0);
         super.applyTemps();
     }
 
     @Override
     public void showTutorial() {
         super.showTutorial();
-        if(!tooltipsDisabled) {
+        if(!isSetup) {
             // Portrait points the tooltip right, other orientations point it up.
             PointerSide side = getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT
                     ? PointerSide.RIGHT
@@ -77,7 +77,7 @@ public class SevenDaySchedule extends AbstractSchedule {
     public boolean advanceTutorial() {
         // Once the index runs past the last step, the tutorial ends and false is returned.
         if(tutorialView>=dayViews.length) {
-            finishTutorial();
+            clearTooltips();
             return false;
         }
         if(dayViews[tutorialView]==homeCheckBox) {
@@ -90,16 +90,16 @@ public class SevenDaySchedule extends AbstractSchedule {
             // through and ends the tutorial.
             switch(daySchedule.resolveCurrentPeriod()) {
             case MORNING:
-                axis.setPeriodButtonVisible(false, Period.MORNING);
+                axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
             case DAY:
-                axis.setPeriodButtonVisible(false, Period.DAY);
+                axis.setPeriodButtonHidden(false, Period.DAY);
                 return true;
             case EVENING:
-                axis.setPeriodButtonVisible(false, Period.EVENING);
+                axis.setPeriodButtonHidden(false, Period.EVENING);
                 return true;
             case NIGHT:
-                axis.setPeriodButtonVisible(false, Period.NIGHT);
+                axis.setPeriodButtonHidden(false, Period.NIGHT);
                 // no break;
             }
             // The tutorial is cleared before showTutorial so the final hints are shown in
@@ -130,7 +130,7 @@ public class SevenDaySchedule extends AbstractSchedule {
         super.advanceTutorialIfCurrent(v);
         // DAY and EVENING buttons are shown only while the schedule can still adjust those
         // periods.
-        axis.setPeriodButtonVisible(daySchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonVisible(daySchedule.canAdjust(Period.EVENING), Period.EVENING) ;
+        axis.setPeriodButtonHidden(daySchedule.canAdjust(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(daySchedule.canAdjust(Period.EVENING), Period.EVENING) ;
     }
 }

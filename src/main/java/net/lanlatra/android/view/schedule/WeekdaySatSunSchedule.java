@@ -134,16 +134,16 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
 
         // Group indexes are 0 for weekday, 1 for Saturday and 2 for Sunday. They must match the
         // order the schedule type expects.
-        saveTimes2(weekdaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 0);
-        saveTimes2(saturdaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 1);
-        saveTimes2(sundaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 2);
+        saveTimes(weekdaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 0);
+        saveTimes(saturdaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 1);
+        saveTimes(sundaySchedule.getTimes(), ScheduleType.WEEKDAY_SATURDAY_SUNDAY, 2);
         super.applyTemps();
     }
 
     @Override
     public void showTutorial() {
         super.showTutorial();
-        if(!tooltipsDisabled) {
+        if(!isSetup) {
             PointerSide side = getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT
                     ? PointerSide.RIGHT
                     : PointerSide.UP;
@@ -161,7 +161,7 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
         // Once the index runs past the last of the six steps, the tutorial ends and false is
         // returned.
         if(tutorialView>=dayViews.length) {
-            finishTutorial();
+            clearTooltips();
             return false;
         }
         if(dayViews[tutorialView]==weekdayHome) {
@@ -174,16 +174,16 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
             // through and moves on to Saturday.
             switch(weekdaySchedule.resolveCurrentPeriod()) {
             case MORNING:
-                axis.setPeriodButtonVisible(false, Period.MORNING);
+                axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
             case DAY:
-                axis.setPeriodButtonVisible(false, Period.DAY);
+                axis.setPeriodButtonHidden(false, Period.DAY);
                 return true;
             case EVENING:
-                axis.setPeriodButtonVisible(false, Period.EVENING);
+                axis.setPeriodButtonHidden(false, Period.EVENING);
                 return true;
             case NIGHT:
-                axis.setPeriodButtonVisible(false, Period.NIGHT);
+                axis.setPeriodButtonHidden(false, Period.NIGHT);
                 // no break;
             }
             tutorialView++;
@@ -201,16 +201,16 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
             // Same period walk as for weekdays, but NIGHT moves on to Sunday.
             switch(saturdaySchedule.resolveCurrentPeriod()) {
             case MORNING:
-                axis.setPeriodButtonVisible(false, Period.MORNING);
+                axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
             case DAY:
-                axis.setPeriodButtonVisible(false, Period.DAY);
+                axis.setPeriodButtonHidden(false, Period.DAY);
                 return true;
             case EVENING:
-                axis.setPeriodButtonVisible(false, Period.EVENING);
+                axis.setPeriodButtonHidden(false, Period.EVENING);
                 return true;
             case NIGHT:
-                axis.setPeriodButtonVisible(false, Period.NIGHT);
+                axis.setPeriodButtonHidden(false, Period.NIGHT);
                 // no break;
             }
             tutorialView++;
@@ -227,16 +227,16 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
             // For the last schedule, NIGHT falls through and ends the tutorial.
             switch(sundaySchedule.resolveCurrentPeriod()) {
             case MORNING:
-                axis.setPeriodButtonVisible(false, Period.MORNING);
+                axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
             case DAY:
-                axis.setPeriodButtonVisible(false, Period.DAY);
+                axis.setPeriodButtonHidden(false, Period.DAY);
                 return true;
             case EVENING:
-                axis.setPeriodButtonVisible(false, Period.EVENING);
+                axis.setPeriodButtonHidden(false, Period.EVENING);
                 return true;
             case NIGHT:
-                axis.setPeriodButtonVisible(false, Period.NIGHT);
+                axis.setPeriodButtonHidden(false, Period.NIGHT);
                 // no break;
             }
             // The tutorial is cleared before showTutorial so the final hints are shown in
@@ -278,10 +278,10 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
     public void advanceTutorialIfCurrent(View v) {
         super.advanceTutorialIfCurrent(v);
         // A period button stays visible only if all three schedules can still adjust that period.
-        axis.setPeriodButtonVisible(weekdaySchedule.canAdjust(Period.DAY) &&
+        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.DAY) &&
                 saturdaySchedule.canAdjust(Period.DAY) &&
                 sundaySchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonVisible(weekdaySchedule.canAdjust(Period.EVENING) &&
+        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.EVENING) &&
                 saturdaySchedule.canAdjust(Period.EVENING) &&
                 sundaySchedule.canAdjust(Period.EVENING), Period.EVENING);
      }

@@ -141,8 +141,8 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
         List<Integer> times = weekdaySchedule.getTimes();
         // Both rows save under the same schedule type: index 0 holds weekday times and index 1
         // holds weekend times.
-        saveTimes2(times, ScheduleType.WEEKDAY_WEEKEND, 0);
-        saveTimes2(weekendSchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 1);
+        saveTimes(times, ScheduleType.WEEKDAY_WEEKEND, 0);
+        saveTimes(weekendSchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 1);
         super.applyTemps();
     }
 
@@ -163,10 +163,10 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
     @Override
     public boolean advanceTutorial() {
-        // Once every entry in dayViews has been visited, the tutorial opens settings and returns
-        // false.
+        // Once every entry in dayViews has been visited, the tutorial clears its tooltips and
+        // returns false.
         if (tutorialView >= dayViews.length) {
-            showSettings();
+            clearTooltips();
             return false;
         }
 
@@ -184,16 +184,16 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
             // next row.
             switch (weekdaySchedule.resolveCurrentPeriod()) {
                 case MORNING:
-                    axis.setPeriodButtonVisible(false, Period.MORNING);
+                    axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
                 case DAY:
-                    axis.setPeriodButtonVisible(false, Period.DAY);
+                    axis.setPeriodButtonHidden(false, Period.DAY);
                     return true;
                 case EVENING:
-                    axis.setPeriodButtonVisible(false, Period.EVENING);
+                    axis.setPeriodButtonHidden(false, Period.EVENING);
                     return true;
                 case NIGHT:
-                    axis.setPeriodButtonVisible(false, Period.NIGHT);
+                    axis.setPeriodButtonHidden(false, Period.NIGHT);
                     break;
             }
 
@@ -219,16 +219,16 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
             // Same per-period stepping as the weekday row; NIGHT ends the tutorial.
             switch (weekendSchedule.resolveCurrentPeriod()) {
                 case MORNING:
-                    axis.setPeriodButtonVisible(false, Period.MORNING);
+                    axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
                 case DAY:
-                    axis.setPeriodButtonVisible(false, Period.DAY);
+                    axis.setPeriodButtonHidden(false, Period.DAY);
                     return true;
                 case EVENING:
-                    axis.setPeriodButtonVisible(false, Period.EVENING);
+                    axis.setPeriodButtonHidden(false, Period.EVENING);
                     return true;
                 case NIGHT:
-                    axis.setPeriodButtonVisible(false, Period.NIGHT);
+                    axis.setPeriodButtonHidden(false, Period.NIGHT);
                     break;
             }
 
@@ -258,8 +258,8 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
         super.advanceTutorialIfCurrent(childView);
 
         // Check to see if day / evening buttons should be visible
-        axis.setPeriodButtonVisible(weekdaySchedule.canAdjust(Period.DAY) && weekendSchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonVisible(weekdaySchedule.canAdjust(Period.EVENING) && weekendSchedule.canAdjust(Period.EVENING), Period.EVENING);
+        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.DAY) && weekendSchedule.canAdjust(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.EVENING) && weekendSchedule.canAdjust(Period.EVENING), Period.EVENING);
     }
 
 }

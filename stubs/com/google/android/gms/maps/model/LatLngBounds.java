@@ -1,0 +1,13 @@
+// Plain stand-in for Google Play services (maps), which runs on the phone as a host program.
+// Only the members this app calls, written from its callers.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}

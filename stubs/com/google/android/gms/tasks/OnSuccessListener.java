@@ -1,0 +1,7 @@
+// Plain stand-in for Google Play services (tasks), which runs on the phone as a host program.
+// Only the members this app calls, written from its callers.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
