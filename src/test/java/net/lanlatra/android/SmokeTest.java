@@ -2,18 +2,26 @@ package net.lanlatra.android;
 
 import static org.junit.Assert.*;
 
+import android.widget.Button;
+import android.widget.EditText;
+
+import RadioThermostat.com.R;
+
 import net.lanlatra.android.view.Authentication;
+import net.lanlatra.android.view.LocationView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class SmokeTest {
+public class SmokeTest extends StandInTest {
     @Test
-    public void starts() {
+    public void signsInAndListsLocations() {
         Authentication a = Robolectric.buildActivity(Authentication.class).setup().get();
-        assertNotNull(a);
+        ((EditText) a.findViewById(R.id.emailAddress)).setText(EMAIL);
+        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
+        ((Button) a.findViewById(R.id.signInButton)).performClick();
+        waitFor(() -> Shadows.shadowOf(a).getNextStartedActivity() != null || a.isFinishing());
+        assertNotNull(app.getPreferences().getMtoken());
     }
 }
