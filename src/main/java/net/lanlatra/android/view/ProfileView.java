@@ -160,6 +160,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_support_title));
 				webViewIntent.putExtra("url", session.activeThermostatId + "/support.html");
+				webViewIntent.putExtra("authenticated", true);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
