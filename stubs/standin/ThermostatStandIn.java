@@ -104,8 +104,11 @@ public class ThermostatStandIn {
         return d;
     }
 
-    public synchronized ThermostatStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public synchronized ThermostatStandIn start() throws IOException { return start(0); }
+
+    /** Starts on 127.0.0.1:port (an access point answers on port 80 at the phone's gateway). */
+    public synchronized ThermostatStandIn start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "device-standin"); t.setDaemon(true); return t; }));
         server.start();
