@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import app.setup.wifi.AddDeviceConnectTask;
 import app.setup.wifi.ThermostatSetupFlow;
+import app.sync.ServiceDiscoveryTask;
 
 import net.lanlatra.android.StandInTest;
 import net.lanlatra.android.model.WifiNetwork;
@@ -48,8 +49,12 @@ public class AddDeviceTest extends StandInTest {
         discovery();
     }
 
-    /** Port 1900 is shared with other test runs on this machine: waits until it is free. */
+    /**
+     * Waits until no discovery of an earlier test runs (the app drops a discovery while one runs), then answers on
+     * port 1900, which is shared with other test runs on this machine: waits until it is free.
+     */
     static void discovery() throws Exception {
+        waitFor(() -> !ServiceDiscoveryTask.discoveryLock.isLocked());
         for (int i = 0; ; i++) {
             try {
                 ThermostatStandIn.startDiscovery(1900);

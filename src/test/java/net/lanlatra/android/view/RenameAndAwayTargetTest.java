@@ -27,26 +27,16 @@ public class RenameAndAwayTargetTest extends StandInTest {
         return cloud.getRequests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals("/rest/gateways/" + id) && r.body.contains("\"" + key + "\""));
     }
 
-    static boolean discovery() throws InterruptedException {
-        try {
-            ThermostatStandIn.startDiscovery(1900);
-            return true;
-        } catch (java.io.IOException e) {
-            Thread.sleep(200);
-            return false;
-        }
-    }
-
     @Test
     public void renamePostsToCloudAndDevice() throws Exception {
         ThermostatStandIn device = ThermostatStandIn.fromCloud(cloud.getThermostat(LIVING)).start();
         try {
-            for (int i = 0; !discovery(); i++) if (i > 300) fail("port 1900 stays in use"); // other test runs share it
+            AddDeviceTest.discovery();
             app.getPreferences().setDiscoveryAddress("127.0.0.1");
             storeSession();
             LocationView list = signedIn();
             SettingsView s = gear(list, "Living Room");
-            waitFor(() -> app.getAppState().getThermostat(LIVING).getIpAddress() != null);
+            waitFor(() -> app.getAppState().getThermostat(LIVING).getIpAddress() != null && app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
             s.refreshView();
             assertEquals(device.getAddress(), s.ipAddressText.getText().toString());
             s.renameRow.performClick();

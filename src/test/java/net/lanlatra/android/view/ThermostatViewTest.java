@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.function.Supplier;
 
 import net.lanlatra.android.StandInTest;
@@ -53,15 +54,8 @@ public class ThermostatViewTest extends StandInTest {
     ThermostatStandIn device(String id) throws Exception {
         ThermostatStandIn d = ThermostatStandIn.fromCloud(cloud.getThermostat(id)).start();
         devices.add(d);
-        for (int i = 0; ; i++) {
-            try {
-                ThermostatStandIn.startDiscovery(1900);
-                return d;
-            } catch (java.net.BindException busy) { // another run on this machine holds the port
-                if (i > 120) throw busy;
-                Thread.sleep(500);
-            }
-        }
+        AddDeviceTest.discovery();
+        return d;
     }
 
     void waitForAddress(String id) {
@@ -107,7 +101,10 @@ public class ThermostatViewTest extends StandInTest {
         storeSession();
         Authentication a = Robolectric.buildActivity(Authentication.class).setup().get();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return follow(a, LocationView.class);
+        LocationView l = follow(a, LocationView.class);
+        // the sign-in's refresh waits for its discovery; a command sent meanwhile cancels it mid-way
+        waitFor(() -> app.pendingCommands.stream().allMatch(Future::isDone));
+        return l;
     }
 
     /** Opens a thermostat by tapping its row in the list. */
@@ -279,14 +276,16 @@ public class ThermostatViewTest extends StandInTest {
         assertTrue(v.efficientScheduleMessage.getText().toString().startsWith("Keep 67° as your"));
         v.efficiencyNoButton.performClick();
         waitForValue(() -> cloud.lastRequest("POST", "/rest/gateways/" + LIVING));
+        waitFor(() -> app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
         v.downArrow.performClick();
         idle(2000);
         idle(4000);
         waitFor(() -> v.efficientScheduleChange.getVisibility() == View.VISIBLE);
         assertFalse(cloud.getRequests().toString().contains("schedulePerDay"));
+        String kept = v.efficientScheduleMessage.getText().toString().replaceAll("(?s)^Keep (\\d+)°.*", "$1");
         v.efficiencyYesButton.performClick();
         Req s = waitForValue(() -> { Req r = cloud.lastRequest("POST", "/rest/gateways/" + LIVING); return r != null && r.body.contains("schedulePerDay") ? r : null; });
-        assertTrue(s.body.contains("66"));
+        assertTrue(s.body, s.body.matches("(?s).*[\\[,]" + kept + "(\\.0)?[,\\]].*"));
     }
 
     @Test
