@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import net.lanlatra.android.StandInTest;
@@ -276,16 +277,17 @@ public class ThermostatViewTest extends StandInTest {
         assertTrue(v.efficientScheduleMessage.getText().toString().startsWith("Keep 67° as your"));
         v.efficiencyNoButton.performClick();
         waitForValue(() -> cloud.lastRequest("POST", "/rest/gateways/" + LIVING));
-        waitFor(() -> app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
+        waitFor(() -> ((ThreadPoolExecutor) app.executor).getActiveCount() == 0); // the command and its refresh
         v.downArrow.performClick();
         idle(2000);
         idle(4000);
         waitFor(() -> v.efficientScheduleChange.getVisibility() == View.VISIBLE);
         assertFalse(cloud.getRequests().toString().contains("schedulePerDay"));
         String kept = v.efficientScheduleMessage.getText().toString().replaceAll("(?s)^Keep (\\d+)°.*", "$1");
+        waitFor(() -> ((ThreadPoolExecutor) app.executor).getActiveCount() == 0);
         v.efficiencyYesButton.performClick();
         Req s = waitForValue(() -> { Req r = cloud.lastRequest("POST", "/rest/gateways/" + LIVING); return r != null && r.body.contains("schedulePerDay") ? r : null; });
-        assertTrue(s.body, s.body.matches("(?s).*[\\[,]" + kept + "(\\.0)?[,\\]].*"));
+        assertTrue(kept + " " + s.body, s.body.matches("(?s).*[\\[,]" + kept + "(\\.0)?[,\\]].*"));
     }
 
     @Test
