@@ -73,7 +73,7 @@ public class AddDeviceTest extends StandInTest {
         if (den != null) den.stop();
     }
 
-    static void waitLong(BooleanSupplier c, int seconds) {
+    public static void waitLong(BooleanSupplier c, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             try {
@@ -85,7 +85,7 @@ public class AddDeviceTest extends StandInTest {
         }
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent[] i = new Intent[1];
         waitLong(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(cls.getName()), 60);
         assertEquals(cls.getName(), i[0].getComponent().getClassName());

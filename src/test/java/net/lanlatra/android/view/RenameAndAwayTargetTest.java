@@ -1,9 +1,13 @@
 package net.lanlatra.android.view;
 
 import static net.lanlatra.android.view.SettingsViewTest.*;
+import static net.lanlatra.android.view.ThermostatViewTest.findText;
+import static net.lanlatra.android.view.ThermostatViewTest.follow;
 import static org.junit.Assert.*;
 
 import com.google.gson.JsonObject;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.lanlatra.android.StandInTest;
 
@@ -47,7 +51,7 @@ public class RenameAndAwayTargetTest extends StandInTest {
             assertTrue(r.isFinishing());
             waitFor(() -> "Den".equals(device.getName()) && "Den".equals(cloud.getThermostat(LIVING).get("name").getAsString()));
             list.refreshView();
-            row(list.locationList, "Den");
+            findText(list.locationList, "Den");
         } finally {
             ThermostatStandIn.stopDiscovery();
             device.stop();
@@ -71,6 +75,7 @@ public class RenameAndAwayTargetTest extends StandInTest {
         waitFor(() -> away(LIVING, "HEAT").get("awayTemp").getAsDouble() == 95.0);
         assertEquals("{\"schedule\":{\"schedules\":{\"HEAT\":{\"awayTemp\":95}}}}", cloud.lastRequest("POST", "/rest/gateways/" + LIVING).body);
         assertFalse(postedKey(LIVING, "t_heat"));
+        waitFor(() -> ((ThreadPoolExecutor) app.executor).getActiveCount() == 0); // the task's refresh
         s.refreshView();
         assertEquals("95°", s.awayHeatingTemp.getText().toString());
     }

@@ -1,9 +1,11 @@
 package net.lanlatra.android.view;
 
+import static net.lanlatra.android.view.ThermostatViewTest.findText;
+import static net.lanlatra.android.view.ThermostatViewTest.follow;
+import static net.lanlatra.android.view.ThermostatViewTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,8 +14,6 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -53,31 +53,10 @@ public class SettingsViewTest extends StandInTest {
 
     /** Opens the thermostat from the list and its settings from the gear. */
     static SettingsView gear(LocationView list, String name) {
-        row(list.locationList, name).performClick();
+        findText(list.locationList, name).performClick();
         ThermostatView t = follow(list, ThermostatView.class);
         t.settingsButton.performClick();
         return follow(t, SettingsView.class);
-    }
-
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        while (next != null && !cls.getName().equals(next.getComponent().getClassName())) next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no " + cls.getSimpleName() + " started", next);
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    static View row(ViewGroup parent, String text) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (texts(parent.getChildAt(i)).contains("|" + text + "|")) return parent.getChildAt(i);
-        }
-        throw new AssertionError(text + " not in " + texts(parent));
-    }
-
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? "|" + ((TextView) v).getText() + "|" : "");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     /** Taps a settings row and a button of the dialog it opens. */

@@ -1,5 +1,7 @@
 package net.lanlatra.android.view.provisioning;
 
+import static net.lanlatra.android.view.AddDeviceTest.next;
+import static net.lanlatra.android.view.AddDeviceTest.waitLong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.lanlatra.android.MercuryApplication;
 import net.lanlatra.android.StandInTest;
@@ -93,24 +94,6 @@ public class ProvisioningTest extends StandInTest {
     @After
     public void stopDevice() {
         device.stop();
-    }
-
-    public static void waitLong(BooleanSupplier c, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            try {
-                waitFor(c);
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-    }
-
-    public static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent[] i = new Intent[1];
-        waitLong(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(cls.getName()), 60);
-        return Robolectric.buildActivity(cls, i[0]).setup().get();
     }
 
     static void click(ListView lv, int position) {
