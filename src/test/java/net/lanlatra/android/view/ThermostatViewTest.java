@@ -84,7 +84,8 @@ public class ThermostatViewTest extends StandInTest {
 
     void refresh(ThermostatView v) {
         v.refreshButton.performClick();
-        waitFor(() -> !app.getAppState().updating);
+        // an older refresh finishing first clears updating too
+        waitFor(() -> !app.getAppState().updating && app.pendingCommands.stream().allMatch(Future::isDone));
         idle(0);
     }
 
@@ -312,7 +313,7 @@ public class ThermostatViewTest extends StandInTest {
         cloud.setThermostatField(LIVING, "temp", 73.0);
         v.refreshButton.performClick();
         assertEquals(View.VISIBLE, v.refreshProgress.getVisibility());
-        waitFor(() -> !app.getAppState().updating);
+        waitFor(() -> !app.getAppState().updating && app.pendingCommands.stream().allMatch(Future::isDone));
         idle(0);
         assertEquals(View.VISIBLE, v.refreshButton.getVisibility());
         assertEquals(View.INVISIBLE, v.refreshProgress.getVisibility());
