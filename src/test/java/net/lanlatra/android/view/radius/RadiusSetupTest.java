@@ -89,7 +89,9 @@ public class RadiusSetupTest extends StandInTest {
         GeofenceManager.startGeofencing(app, "1001", 39.78, -89.65, radius).start();
         waitFor(() -> GeofenceManager.hasStoredRegion(app, "1001"));
         app.fetchAllSettings(true, true);
-        waitFor(() -> !app.getAppState().getLocation("1001").getGeofenceDeviceId().isEmpty());
+        // the refresh's last step writes the server's proximity state into the stored region
+        waitFor(() -> !app.getAppState().getLocation("1001").getGeofenceDeviceId().isEmpty()
+                && app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
     }
 
     public static void setLocationOn(boolean on) {
