@@ -167,7 +167,6 @@ public class CloudStandIn {
         String body;
         try (InputStream in = ex.getRequestBody()) { body = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
         Req req = new Req(method, path, query, headers, body);
-        requests.add(req);
         Reply reply;
         try {
             synchronized (this) { reply = route(req); }
@@ -175,6 +174,7 @@ public class CloudStandIn {
             e.printStackTrace();
             reply = json(400, msg("BAD_REQUEST"));
         }
+        requests.add(req); // after the change is applied, so a test that sees the request sees its effect
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(reply.body); }
