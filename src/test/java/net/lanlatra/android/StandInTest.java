@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +46,11 @@ public abstract class StandInTest {
         app.getPreferences().setMtoken(token);
         app.getPreferences().setEmail(EMAIL);
         return token;
+    }
+
+    /** True when no refresh the app queued is still running. */
+    public static boolean refreshesDone(MercuryApplication app) {
+        return app.pendingCommands.stream().allMatch(Future::isDone);
     }
 
     /** Runs the main looper and waits for background work until the condition holds (at most 15 s). */

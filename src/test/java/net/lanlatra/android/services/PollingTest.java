@@ -21,7 +21,6 @@ import com.google.android.gms.gcm.Task;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Future;
 
 import net.lanlatra.android.StandInTest;
 import net.lanlatra.android.appwidget.LocationWidgetConfigure;
@@ -88,7 +87,7 @@ public class PollingTest extends StandInTest {
         ActivityController<LocationView> screen = Robolectric.buildActivity(LocationView.class,
                 shadowOf(a).getNextStartedActivity()).setup();
         assertEquals("{PollingService=60}", periodic().toString());
-        waitFor(() -> app.pendingCommands.stream().allMatch(Future::isDone)); // else the poll is dropped as a repeat
+        waitFor(() -> refreshesDone(app)); // else the poll is dropped as a repeat
 
         cloud.clearRequests();
         advance(60);

@@ -40,7 +40,7 @@ public class RenameAndAwayTargetTest extends StandInTest {
             storeSession();
             LocationView list = signedIn();
             SettingsView s = gear(list, "Living Room");
-            waitFor(() -> app.getAppState().getThermostat(LIVING).getIpAddress() != null && app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
+            waitFor(() -> app.getAppState().getThermostat(LIVING).getIpAddress() != null && refreshesDone(app));
             s.refreshView();
             assertEquals(device.getAddress(), s.ipAddressText.getText().toString());
             s.renameRow.performClick();

@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
@@ -84,8 +83,12 @@ public class ThermostatViewTest extends StandInTest {
 
     void refresh(ThermostatView v) {
         v.refreshButton.performClick();
+        refreshed();
+    }
+
+    void refreshed() {
         // an older refresh finishing first clears updating too
-        waitFor(() -> !app.getAppState().updating && app.pendingCommands.stream().allMatch(Future::isDone));
+        waitFor(() -> !app.getAppState().updating && refreshesDone(app));
         idle(0);
     }
 
@@ -105,7 +108,7 @@ public class ThermostatViewTest extends StandInTest {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         LocationView l = follow(a, LocationView.class);
         // the sign-in's refresh waits for its discovery; a command sent meanwhile cancels it mid-way
-        waitFor(() -> app.pendingCommands.stream().allMatch(Future::isDone));
+        waitFor(() -> refreshesDone(app));
         return l;
     }
 
@@ -313,8 +316,7 @@ public class ThermostatViewTest extends StandInTest {
         cloud.setThermostatField(LIVING, "temp", 73.0);
         v.refreshButton.performClick();
         assertEquals(View.VISIBLE, v.refreshProgress.getVisibility());
-        waitFor(() -> !app.getAppState().updating && app.pendingCommands.stream().allMatch(Future::isDone));
-        idle(0);
+        refreshed();
         assertEquals(View.VISIBLE, v.refreshButton.getVisibility());
         assertEquals(View.INVISIBLE, v.refreshProgress.getVisibility());
         assertEquals("73", temp(v.indoorTemp));

@@ -91,7 +91,7 @@ public class RadiusSetupTest extends StandInTest {
         app.fetchAllSettings(true, true);
         // the refresh's last step writes the server's proximity state into the stored region
         waitFor(() -> !app.getAppState().getLocation("1001").getGeofenceDeviceId().isEmpty()
-                && app.pendingCommands.stream().allMatch(java.util.concurrent.Future::isDone));
+                && refreshesDone(app));
     }
 
     public static void setLocationOn(boolean on) {
@@ -100,6 +100,16 @@ public class RadiusSetupTest extends StandInTest {
         lm.setLocationEnabled(on);
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    /** Starts Home's radius set-up from the list and continues to its map screen, ready for use. */
+    static LocationSetupView mapScreen(LocationView list) {
+        radiusButton(list, "Home").performClick();
+        SetupView setup = follow(list, SetupView.class);
+        setup.continueButton.performClick();
+        LocationSetupView where = follow(setup, LocationSetupView.class);
+        waitFor(() -> where.useLocationButton.isEnabled());
+        return where;
     }
 
     /** Signs in through the real form and returns the locations list. */
@@ -150,11 +160,7 @@ public class RadiusSetupTest extends StandInTest {
     public void firstSetupFromLocationView() {
         registerOldPhone("gfold");
         LocationView list = signIn();
-        radiusButton(list, "Home").performClick();
-        SetupView setup = follow(list, SetupView.class);
-        setup.continueButton.performClick();
-        LocationSetupView where = follow(setup, LocationSetupView.class);
-        waitFor(() -> where.useLocationButton.isEnabled());
+        LocationSetupView where = mapScreen(list);
         assertEquals("12 Elm Street, Springfield, IL, 62704", GeocoderAnswer.asked);
 
         where.addressField.setText("14 Elm Street");
@@ -218,11 +224,7 @@ public class RadiusSetupTest extends StandInTest {
     @Test
     public void refusedSessionOnMapScreenSignsOut() {
         LocationView list = signIn();
-        radiusButton(list, "Home").performClick();
-        SetupView setup = follow(list, SetupView.class);
-        setup.continueButton.performClick();
-        LocationSetupView where = follow(setup, LocationSetupView.class);
-        waitFor(() -> where.useLocationButton.isEnabled());
+        LocationSetupView where = mapScreen(list);
         cloud.forceStatus("POST", "/rest/locations/1001", 401);
         where.zipField.setText("62705");
         where.useLocationButton.performClick();
