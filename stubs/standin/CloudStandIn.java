@@ -77,13 +77,9 @@ public class CloudStandIn {
         }
     }
 
-    /** stubs/standin/cloud-seed.json from the project directory (or its parent's main/). */
+    /** stubs/standin/cloud-seed.json from the project directory. */
     public static Path seedFile() {
-        for (String p : new String[] {"stubs/standin/cloud-seed.json", "main/stubs/standin/cloud-seed.json",
-                "/work/main/stubs/standin/cloud-seed.json"}) {
-            if (Files.exists(Paths.get(p))) return Paths.get(p);
-        }
-        throw new IllegalStateException("cloud-seed.json not found");
+        return Paths.get("stubs/standin/cloud-seed.json");
     }
 
     public synchronized CloudStandIn start() throws IOException {
@@ -197,7 +193,7 @@ public class CloudStandIn {
         if (p[0].equals("firmware") && p.length == 2) return firmwareFile(p[1]);
         if (r.path.equals("/support.html")) return page("Support", "<p>Help for " + getAccount().get("email").getAsString() + "</p>");
         if (r.path.equals("/runtime_mobile.html")) return page("Runtime", RUNTIME_SCRIPT);
-        if (p[0].equals("enroll") && p.length == 2) return enrollPage(p[1]);
+        if (p[0].equals("enroll") && (p.length == 2 || p.length == 3)) return enrollPage(p[1], p.length == 3 ? p[2] : "");
         if (!p[0].equals("rest")) return json(404, msg("NOT_FOUND"));
         String phone = tokens.get(r.header("X-Mobile-Auth"));
         if (phone == null) return json(401, msg("INVALID_SESSION_KEY"));
@@ -230,6 +226,7 @@ public class CloudStandIn {
             return json(200, getPrefs());
         }
         if (r.path.equals("/rest/enroll/get_program_offer")) return programOffer(q.get("notNowTs"));
+        if (res.equals("enroll") && p.length == 3 && m.equals("POST")) return enroll(p[2], r.json());
         if (r.path.equals("/rest/gateways/targetFirmware")) return json(200, targetFirmware());
         if (res.equals("weather") && p.length == 4 && p[2].equals("conditions")) {
             JsonObject w = state.getAsJsonObject("weather").getAsJsonObject(p[3]);
@@ -271,7 +268,7 @@ public class CloudStandIn {
         String email = b.get("emailAddress").getAsString();
         JsonArray others = state.has("otherAccounts") ? state.getAsJsonArray("otherAccounts") : new JsonArray();
         state.add("otherAccounts", others);
-        if (emailTaken(email)) return json(400, msg("ERROR_INVALIDEMAIL"));
+        if (!email.contains("@") || emailTaken(email)) return json(400, msg("ERROR_INVALIDEMAIL"));
         JsonObject a = new JsonObject();
         a.addProperty("email", email);
         a.add("firstName", b.get("firstName"));
@@ -527,11 +524,43 @@ public class CloudStandIn {
         return json(200, out);
     }
 
-    private Reply enrollPage(String programId) {
-        JsonObject offer = getAccount().getAsJsonObject("programOffer");
-        if (offer == null || !programId.equals(str(offer, "programId"))) return json(404, msg("NOT_FOUND"));
-        return page("Enroll", "<h1>" + str(offer, "name") + "</h1><p>Enroll your thermostats to earn rewards.</p>");
+    /** The offer's pages as the offer screen finds them: the sell page, its form, and the review after submitting. */
+    private Reply enrollPage(String programId, String step) {
+        JsonObject offer = offer(programId);
+        if (offer == null) return json(404, msg("NOT_FOUND"));
+        String name = "<h1>" + str(offer, "name") + "</h1>";
+        if (step.isEmpty()) return page("Enroll", OFFER_SCRIPT + "<div id=\"webview-apply-now\" onclick=\"location.href='/enroll/"
+                + programId + "/form'\">" + name + "<p>Enroll your thermostats to earn rewards.</p></div>");
+        if (step.equals("form")) return page("Enroll", OFFER_SCRIPT + name + "<form id=\"webview-form\" onclick=\"if (event.target == this) "
+                + "send('/rest/enroll/" + programId + "', this, '/enroll/" + programId + "/review')\"><label>Name "
+                + "<input name=\"name\"></label></form>");
+        if (step.equals("review")) return page("Enrolled", OFFER_SCRIPT + "<div id=\"webview-review\">" + name
+                + "<p>Your enrollment is submitted.</p></div>");
+        return json(404, msg("NOT_FOUND"));
     }
+
+    private Reply enroll(String programId, JsonObject form) {
+        JsonObject offer = offer(programId);
+        if (offer == null) return json(404, msg("NOT_FOUND"));
+        offer.add("enrollment", form);
+        return json(200, new JsonObject());
+    }
+
+    private JsonObject offer(String programId) {
+        JsonObject offer = getAccount().getAsJsonObject("programOffer");
+        return offer != null && programId.equals(str(offer, "programId")) ? offer : null;
+    }
+
+    /** The two calls the offer screen makes on a page, $('#id').click() and $(document).ajaxSend(fn), and the form's send. */
+    private static final String OFFER_SCRIPT = "<script>\n"
+            + "var ajaxSendHooks = [];\n"
+            + "function $(s) { var el = s === document ? null : document.getElementById(s.substring(1));\n"
+            + "  return { click: function() { if (el) el.click(); }, ajaxSend: function(fn) { ajaxSendHooks.push(fn); } }; }\n"
+            + "function send(url, form, next) { var x = new XMLHttpRequest(); x.open('POST', url);\n"
+            + "  x.setRequestHeader('Content-Type', 'application/json');\n"
+            + "  ajaxSendHooks.forEach(function(fn) { fn(null, x, {url: url}); });\n"
+            + "  x.onload = function() { if (x.status == 200) location.href = next; else window.webviewRendering = false; };\n"
+            + "  x.send(JSON.stringify({name: form.elements.name.value})); }\n</script>";
 
     private static final String RUNTIME_SCRIPT = "<div id=\"chart\"></div><script>\n"
             + "var a = location.hash.substring(1).split('/');\n"

@@ -81,7 +81,7 @@ public class AddDeviceResultFailureView extends AddDeviceSearchingActivity {
                 }
                 else if (AddDeviceResultFailureView.isFromThermostatView(AddDeviceResultFailureView.this)) {
                     Intent f = new Intent(AddDeviceResultFailureView.this, ThermostatView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityForResultWithSlide(f, 0);
                 } else {
                     Intent f = new Intent(AddDeviceResultFailureView.this, ProfileView.class);

@@ -174,7 +174,7 @@ public class AddDeviceResultView extends AddDeviceSearchingActivity {
             public void onClick(View v) {
                 if (AddDeviceResultView.isFromThermostatView(AddDeviceResultView.this)) {
                     Intent f = new Intent(AddDeviceResultView.this, ThermostatView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityForResultWithSlide(f, 0);
                 } else {
                     Intent f = new Intent(AddDeviceResultView.this, ProfileView.class);

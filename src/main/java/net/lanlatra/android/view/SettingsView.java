@@ -674,7 +674,7 @@ public class SettingsView extends PollingActivity {
      * been stored on the model.
      */
     public final void setHumiditySetpoint(Double humiditySetpoint) {
-        if (!humiditySetpoint.equals(thermostat.getHumidityControl().getHumiditySetpoint())) {
+        if (!Integer.valueOf(humiditySetpoint.intValue()).equals(thermostat.getHumidityControl().getHumiditySetpoint())) {
             FlurryAgent.logEvent("Updated humidity setpoint");
             // The label shows the whole-number part of the new setpoint. It is updated here before
             // the model and the server call.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -29,6 +30,7 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -110,6 +112,11 @@ public class AccountTest extends StandInTest {
         c.createAccountButton.performClick();
         d = awaitDialog();
         assertEquals("Error", shadowOf(d).getTitle());
+        d.dismiss();
+        // no address at all
+        c.emailField.setText("");
+        c.createAccountButton.performClick();
+        assertEquals("Error", shadowOf(awaitDialog()).getTitle());
 
         // terms and privacy
         c.touButton.performClick();
@@ -202,13 +209,27 @@ public class AccountTest extends StandInTest {
         assertSignedOut();
     }
 
+    /** Plays the WebView's part: answers the offer screen's element lookups from the page the stand-in serves. */
+    void showPage(ProgramOffersWidgetView o, String path) throws Exception {
+        String page = IOUtils.toString(new URL(cloud.getBaseUrl() + path), StandardCharsets.UTF_8);
+        ShadowWebView w = web(o.webView);
+        o.onRenderingStateChanged(false);
+        for (String id : new String[] {"webview-apply-now", "webview-form", "webview-review"}) {
+            if (!w.getLastEvaluatedJavascript().contains("'" + id + "'")) break;
+            w.getLastEvaluatedJavascriptCallback().onReceiveValue(page.contains("id=\"" + id + "\"") ? "\"" + id + "\"" : "null");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void programOffers() {
+    public void programOffers() throws Exception {
         Authentication a = typeAndSignIn(EMAIL, PASSWORD);
         waitFor(a::isFinishing);
         ProgramOffersWidgetView o = follow(a, ProgramOffersWidgetView.class);
         assertEquals(cloud.getBaseUrl() + "/enroll/peak-saver", web(o.webView).getLastLoadedUrl());
         assertEquals(app.getPreferences().getMtoken(), web(o.webView).getLastAdditionalHttpHeaders().get("X-Mobile-Auth"));
+        showPage(o, "/enroll/peak-saver"); // the sell page of a pushed offer
+        assertEquals(View.VISIBLE, o.notNowButton.getVisibility());
         o.notNowButton.performClick();
         assertTrue(o.isFinishing());
         Long notNow = app.getPreferences().getEnrollmentWidgetNotNowTs();
@@ -234,6 +255,23 @@ public class AccountTest extends StandInTest {
         assertFalse(s.offersToggle.isChecked());
         s.offersToggle.performClick();
         waitFor(() -> cloud.getPrefs().get("ENABLE_PUSHED_PROGRAM_OFFERS").getAsBoolean());
+    }
+
+    @Test
+    public void programOfferSignUp() throws Exception {
+        Authentication a = typeAndSignIn(EMAIL, PASSWORD);
+        waitFor(a::isFinishing);
+        ProgramOffersWidgetView o = follow(a, ProgramOffersWidgetView.class);
+        showPage(o, "/enroll/peak-saver");
+        o.signUpButton.performClick();
+        showPage(o, "/enroll/peak-saver/form");
+        assertEquals(View.GONE, o.signUpButton.getVisibility());
+        o.submitButton.performClick();
+        showPage(o, "/enroll/peak-saver/review");
+        assertTrue(o.offerSubmitted);
+        o.doneButton.performClick();
+        assertTrue(o.isFinishing());
+        assertFalse(app.getAppState().saving);
     }
 
     @Test

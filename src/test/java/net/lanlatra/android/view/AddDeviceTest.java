@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import RadioThermostat.com.R;
@@ -96,6 +97,7 @@ public class AddDeviceTest extends StandInTest {
     AddDeviceListView searchFromProfile() {
         app.ensureAppState();
         ProfileView p = Robolectric.buildActivity(ProfileView.class).setup().get();
+        assertEquals(View.GONE, p.addThermostatRow.getVisibility()); // this theme's flow has no add-device screen
         p.addFromNetworkRow.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return next(p, AddDeviceListView.class);
@@ -155,12 +157,28 @@ public class AddDeviceTest extends StandInTest {
         Intent open = new Intent(list, ThermostatView.class).putExtra("uuid", "5cdad4000101");
         ThermostatView tv = Robolectric.buildActivity(ThermostatView.class, open).setup().get();
         waitLong(() -> { tv.refreshView(); return tv.reconnectView.getVisibility() == android.view.View.VISIBLE; }, 30);
+        int port = hall.getPort();
+        hall.stop(); // the thermostat does not answer
+        tv.reconnectButton.performClick();
+        AddDeviceResultFailureView failed = next(next(tv, AddDeviceConnectView.class), AddDeviceResultFailureView.class);
+        failed.secondaryButton.performClick();
+        backToOpenThermostat(failed);
+
+        hall.start(port);
         tv.reconnectButton.performClick();
         AddDeviceResultView result = next(next(tv, AddDeviceConnectView.class), AddDeviceResultView.class);
         assertEquals(p(R.string.add_device_reconnect_success_message), result.resultView.getText().toString());
         assertTrue(cloud.getThermostat("5cdad4000101").has("lastConnected"));
         result.primaryButton.performClick();
-        assertEquals(ThermostatView.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        backToOpenThermostat(result);
+    }
+
+    /** Done goes back to the ThermostatView that is open, with its thermostat, not to a new one without it. */
+    static void backToOpenThermostat(Activity from) {
+        Intent back = shadowOf(from).getNextStartedActivity();
+        assertEquals(ThermostatView.class.getName(), back.getComponent().getClassName());
+        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(reuse, back.getFlags() & reuse);
     }
 
     /** After the access-point step (model, device id from the scan, network, location): the phone is home again. */

@@ -143,8 +143,12 @@ public class SettingsViewTest extends StandInTest {
         s.setpointPicker.setValue(8); // 10, 15, ... 50
         s.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         posted(CABIN, "humidityControl", "{\"humidificationSetpoint\":50}");
+        s.humiditySetpointRow.performClick();
+        s.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 50 again: not posted again
         choose(s.humidityModeRow, DialogInterface.BUTTON_POSITIVE);
         posted(CABIN, "humidityControl", "{\"humiditySetpointOff\":true}");
+        assertEquals(1, cloud.getRequests().stream().filter(r -> r.path.equals("/rest/gateways/" + CABIN)
+                && r.body.contains("humidificationSetpoint")).count());
 
         refresh();
         assertEquals("Optimized", s.batteryProfileText.getText().toString());

@@ -17,6 +17,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 
 import RadioThermostat.com.R;
@@ -103,6 +104,7 @@ public class ProvisioningTest extends StandInTest {
     /** Profile's Add Thermostat, the model at that row, "yes, AP mode is on", the phone joined to the thermostat's network. */
     SelectWifiActivity startAndJoin(int model, String apSsid) {
         ProfileView p = Robolectric.buildActivity(ProfileView.class).setup().get();
+        assertEquals(View.VISIBLE, p.addThermostatRow.getVisibility());
         p.addThermostatRow.performClick();
         AddTxuDeviceActivity types = next(p, AddTxuDeviceActivity.class);
         click(types.deviceTypeList, model);
