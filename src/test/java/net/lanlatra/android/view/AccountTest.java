@@ -265,7 +265,7 @@ public class AccountTest extends StandInTest {
         showPage(o, "/enroll/peak-saver");
         o.signUpButton.performClick();
         showPage(o, "/enroll/peak-saver/form");
-        assertEquals(View.GONE, o.signUpButton.getVisibility());
+        assertEquals(View.VISIBLE, o.submitButton.getVisibility());
         o.submitButton.performClick();
         showPage(o, "/enroll/peak-saver/review");
         assertTrue(o.offerSubmitted);
