@@ -151,12 +151,12 @@ public class AccountTest extends StandInTest {
     public void unitsOnProfile() {
         LocationView list = signIn();
         ProfileView p = openProfile(list);
-        p.unitsRadio.check(R.id.cRadio);
+        p.findViewById(R.id.cRadio).performClick(); // a tap; RadioGroup.check() would tell the listener twice
         waitFor(() -> "C".equals(cloud.getPrefs().get("PREF_TEMPERATURE_UNIT").getAsString()));
         assertFalse(app.getPreferences().isFahrenheit());
         list.refreshView();
         assertTrue(texts(list.locationList), texts(list.locationList).contains("Living Room|Inside|22|.0|°|Target|20|.0|°|Heat|"));
-        p.unitsRadio.check(R.id.fRadio);
+        p.findViewById(R.id.fRadio).performClick(); // a tap; RadioGroup.check() would tell the listener twice
         waitFor(() -> "F".equals(cloud.getPrefs().get("PREF_TEMPERATURE_UNIT").getAsString()));
         assertTrue(app.getPreferences().isFahrenheit());
     }
