@@ -55,6 +55,7 @@ public class CloudStandIn {
     private final Map<String, JsonObject> seenDevices = new HashMap<>(); // devices that called in, not in the account
     private final Map<String, String> phoneDevices = new HashMap<>();    // locationId|phone -> geofence device id
     private final Map<String, Integer> forced = new LinkedHashMap<>();   // "METHOD path-regex" -> status
+    private final List<String> forcedPages = new ArrayList<>();           // forced ones answered with an HTML page
     private final List<Req> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private int nextId = 1;
@@ -128,7 +129,9 @@ public class CloudStandIn {
 
     /** Answers every request whose method and path match with this status (until clearForced). */
     public synchronized void forceStatus(String method, String pathRegex, int status) { forced.put(method + " " + pathRegex, status); }
-    public synchronized void clearForced() { forced.clear(); }
+    /** As forceStatus, but answered with an HTML error page, as a proxy in front of the server answers. */
+    public synchronized void forcePage(String method, String pathRegex, int status) { forceStatus(method, pathRegex, status); forcedPages.add(method + " " + pathRegex); }
+    public synchronized void clearForced() { forced.clear(); forcedPages.clear(); }
 
     /** Issues a session token for tests that start signed in. */
     public synchronized String issueToken(String phoneDeviceId) {
@@ -180,6 +183,7 @@ public class CloudStandIn {
         for (Map.Entry<String, Integer> f : forced.entrySet()) {
             String[] mp = f.getKey().split(" ", 2);
             if (mp[0].equals(r.method) && r.path.matches(mp[1])) {
+                if (forcedPages.contains(f.getKey())) return new Reply(f.getValue(), "text/html", page("Error " + f.getValue(), "").body);
                 return json(f.getValue(), f.getValue() == 401 ? msg("INVALID_SESSION_KEY") : new JsonObject());
             }
         }

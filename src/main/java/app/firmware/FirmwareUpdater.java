@@ -193,6 +193,8 @@ public class FirmwareUpdater {
                 continue;
             }
 
+            // a retry that succeeds counts, whatever the attempts before it did
+            completed = true;
             break;
         }
 

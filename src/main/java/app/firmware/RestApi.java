@@ -332,6 +332,7 @@ public class RestApi {
         builder.get();
         // Any status other than 200 returns false, and so does any exception, including timeouts.
         Response response = credentials.newCall(builder.build()).execute();
+        response.close();
         if (response.code() == 200) {
           return true;
         }
@@ -401,10 +402,14 @@ public class RestApi {
       } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         String errorMessage = null;
         if (responseBody != null) {
-          JSONObject errorObject = new JSONObject(responseBody.string());
-          errorMessage = errorObject.optString("value", null);
-          if (errorMessage == null) {
-            errorMessage = errorObject.optString("message", null);
+          try {
+            JSONObject errorObject = new JSONObject(responseBody.string());
+            errorMessage = errorObject.optString("value", null);
+            if (errorMessage == null) {
+              errorMessage = errorObject.optString("message", null);
+            }
+          } catch (JSONException e) {
+            // A body that is not JSON (an HTML error page, say) is still an auth failure.
           }
         }
         throw new AuthException(errorMessage);
@@ -483,11 +488,11 @@ public class RestApi {
       builder.url(url);
       builder.get();
       Response response = credentials.newCall(builder.build()).execute();
+      responseBody = response.body();
       // isSuccessful accepts any 2xx. Other statuses throw before the body is read.
       if (!response.isSuccessful()) {
         throw new ApiException();
       }
-      responseBody = response.body();
       // The body is read fully into memory before the finally block closes it.
       return org.apache.commons.io.IOUtils.toByteArray(responseBody.byteStream());
     } catch (IOException e) {
@@ -546,10 +551,14 @@ public class RestApi {
       } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
         String errorMessage = null;
         if (responseBody != null) {
-          JSONObject errorObject = new JSONObject(responseBody.string());
-          errorMessage = errorObject.optString("value", null);
-          if (errorMessage == null) {
-            errorMessage = errorObject.optString("message", null);
+          try {
+            JSONObject errorObject = new JSONObject(responseBody.string());
+            errorMessage = errorObject.optString("value", null);
+            if (errorMessage == null) {
+              errorMessage = errorObject.optString("message", null);
+            }
+          } catch (JSONException e) {
+            // A body that is not JSON (an HTML error page, say) is still an auth failure.
           }
         }
         throw new AuthException(errorMessage);

@@ -123,6 +123,10 @@ public class PrefsStore {
         editor.commit();
     }
 
+    public String getSwitchPassword() {
+        return prefs.getString("switchPassword", "switch");
+    }
+
 
     public long getLastThermostatWidgetRefresh() {
         return prefs.getLong("lastThermostatWidgetRefresh", 0);
@@ -212,6 +216,7 @@ public class PrefsStore {
                 bytes.write(buffer, 0, read);
                 read = in.read(buffer);
             }
+            in.close();
             return bytes.toByteArray();
         } catch (FileNotFoundException e) {
             DebugLog.error(LOG_TAG, "Unable to find flash file flash.bin");
@@ -250,6 +255,7 @@ public class PrefsStore {
                 bytes.write(buffer, 0, read);
                 read = in.read(buffer);
             }
+            in.close();
             return bytes.toByteArray();
         } catch (FileNotFoundException e) {
             DebugLog.error(LOG_TAG, "Unable to find ftfs file ftfs.img");

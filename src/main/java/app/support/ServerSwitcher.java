@@ -23,7 +23,7 @@ public class ServerSwitcher {
 
     // Returns null when the input is not a server-switch request.
     public static Boolean handleServerSwitch(String to, String authToken, Context context, MercuryApplication.AppState appState) {
-        if (to.startsWith("switch-server@") && (authToken.equals("<SWITCH_PASSWORD>") || authToken.equals("switch"))) {
+        if (to.startsWith("switch-server@") && authToken.equals(((MercuryApplication) context.getApplicationContext()).getPreferences().getSwitchPassword())) {
             String[] parts = to.split("@");
             if (parts.length == 2) {
                 if (parts[1].equals("custom")) {

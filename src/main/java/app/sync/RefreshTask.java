@@ -140,6 +140,7 @@ public class RefreshTask extends ServiceTask {
                 context.sendBroadcast(intent);
             } catch (InterruptedRequestException e) {
                 DebugLog.debug(LOG_TAG, "Command interrupted");
+                handleInterrupt();
             } catch (ApiException e) {
                 // Refreshes the views before the error dialog so they do not stay in a loading
                 // state.
@@ -158,7 +159,7 @@ public class RefreshTask extends ServiceTask {
             }
         } finally { // always release the settings lock
             settingsLock.writeLock().unlock();
-            if (retryOnFailure && !requeued) {
+            if (retryOnFailure && !requeued && session != null) {
                 session.updating = false;
             }
         }

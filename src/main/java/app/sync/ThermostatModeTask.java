@@ -94,9 +94,8 @@ public class ThermostatModeTask extends ThermostatTask
                 {
 
                     Thermostat current = session.getThermostat(uuid);
-                    // Unlike the setting task, this tolerates the thermostat having been removed;
-                    // in that case it falls through to the server post even if the device was
-                    // offline.
+                    // A thermostat removed meanwhile falls through to the server post even if the
+                    // device was offline.
                     if (current != null)
                     {
 
@@ -117,9 +116,11 @@ public class ThermostatModeTask extends ThermostatTask
 
             RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
             // Clears the IP after a server-side change, so the next task also goes through the
-            // server. This throws NullPointerException if the thermostat was removed from the
-            // session.
-            session.getThermostat(uuid).setIpAddress(null);
+            // server; a thermostat removed from the session meanwhile has none to clear.
+            Thermostat current = session.getThermostat(uuid);
+            if (current != null) {
+                current.setIpAddress(null);
+            }
         }
         finally
         {

@@ -95,9 +95,12 @@ public abstract class ThermostatSettingTask extends ThermostatTask
                 catch (ThermostatClient.ThermostatException e)
                 {
 
-                    // Reads the thermostat from the session again; if it was removed in the
-                    // meantime this throws NullPointerException.
-                    session.getThermostat(uuid).setIpAddress(null);
+                    // Reads the thermostat from the session again; one removed in the meantime
+                    // has no IP to clear.
+                    Thermostat current = session.getThermostat(uuid);
+                    if (current != null) {
+                        current.setIpAddress(null);
+                    }
                     // A device that was already offline is not retried through the server; the
                     // local error goes to run instead.
                     if (wasOffline)

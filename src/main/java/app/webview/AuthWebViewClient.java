@@ -1,9 +1,14 @@
 package app.webview;
 
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import okhttp3.OkHttpClient;
+
+import org.apache.commons.lang3.StringUtils;
+
+import app.support.ServerSwitcher;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +36,10 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // The auth headers go only to the app's own server; a link to another host loads without them.
+        if (!StringUtils.equals(Uri.parse(url).getHost(), Uri.parse(ServerSwitcher.getServer(view.getContext())).getHost())) {
+            return false;
+        }
         view.loadUrl(url, authHeaders(userAgent, authToken));
         return true;
     }

@@ -40,8 +40,11 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
                 org.apache.commons.io.IOUtils.copy(response.body().byteStream(), writer, "UTF-8");
                 json = writer.toString();
 
-                jsonCache.put(url, json);
-                DebugLog.debug(TAG, "Cached data for request: " + url);
+                // Only a successful answer is kept; an error is served this once and asked again next time.
+                if (response.isSuccessful()) {
+                    jsonCache.put(url, json);
+                    DebugLog.debug(TAG, "Cached data for request: " + url);
+                }
 
             } catch (IOException e) {
                 DebugLog.debug(TAG, "Failed to proxy WebView json request");

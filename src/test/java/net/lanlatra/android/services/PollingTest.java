@@ -20,6 +20,7 @@ import com.google.android.gms.gcm.Task;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.TreeMap;
 
 import net.lanlatra.android.StandInTest;
@@ -99,5 +100,22 @@ public class PollingTest extends StandInTest {
 
         screen.resume();
         waitFor(() -> pump() && periodic().containsKey("PollingService"));
+    }
+
+    @Test
+    public void forcedRefreshWithoutSessionEndsQuietly() throws Exception {
+        // a refresh that fails is thrown again on a thread of its own, which on a phone ends the app
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            app.state = null; // nobody signed in
+            app.fetchAllSettings(false, true);
+            for (Future<?> refresh : app.pendingCommands) refresh.get();
+            Thread.sleep(500);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

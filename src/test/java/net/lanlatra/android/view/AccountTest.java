@@ -262,6 +262,10 @@ public class AccountTest extends StandInTest {
         Authentication a = typeAndSignIn(EMAIL, PASSWORD);
         waitFor(a::isFinishing);
         ProgramOffersWidgetView o = follow(a, ProgramOffersWidgetView.class);
+        // a link to another host loads without the session's headers; one on the server gets them
+        assertFalse(web(o.webView).getWebViewClient().shouldOverrideUrlLoading(o.webView, "https://elsewhere.example/terms"));
+        assertTrue(web(o.webView).getWebViewClient().shouldOverrideUrlLoading(o.webView, cloud.getBaseUrl() + "/support.html"));
+        assertEquals(cloud.getBaseUrl() + "/support.html", web(o.webView).getLastLoadedUrl());
         showPage(o, "/enroll/peak-saver");
         o.signUpButton.performClick();
         showPage(o, "/enroll/peak-saver/form");
@@ -304,9 +308,13 @@ public class AccountTest extends StandInTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> w.getLastLoadedUrl().equals(page + f.format(day.getTime())));
 
-        // the page's /rest/ request goes through the proxy with the token; its updateTitle fills the labels
-        WebResourceResponse json = ((JsonProxyWebViewClient) w.getWebViewClient()).shouldInterceptRequest(r.webView,
-                cloud.getBaseUrl() + "/rest/runtime/1001/5cdad4000101/" + f.format(day.getTime()));
+        // the page's /rest/ request goes through the proxy with the token; its updateTitle fills the labels.
+        // A server error is not kept: the next ask gets the data.
+        String runtime = cloud.getBaseUrl() + "/rest/runtime/1001/5cdad4000101/" + f.format(day.getTime());
+        cloud.forceStatus("GET", "/rest/runtime/.*", 500);
+        ((JsonProxyWebViewClient) w.getWebViewClient()).shouldInterceptRequest(r.webView, runtime);
+        cloud.clearForced();
+        WebResourceResponse json = ((JsonProxyWebViewClient) w.getWebViewClient()).shouldInterceptRequest(r.webView, runtime);
         assertTrue(IOUtils.toString(json.getData(), StandardCharsets.UTF_8).contains("2h 15m"));
         assertEquals(token, cloud.lastRequest("GET", "/rest/runtime/.*").header("X-Mobile-Auth"));
         ((RuntimeView.WebAppInterface) w.getJavascriptInterface("Android")).updateTitle(f.format(day.getTime()), "2h 15m");

@@ -153,4 +153,24 @@ public class SignInTest extends StandInTest {
         assertEquals(Authentication.ScreenMode.LOGIN, form.mode);
         assertEquals("Sign In Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
+
+    @Test
+    public void htmlPageOn401IsStillARefusal() {
+        // a proxy's HTML page for a 401: the sign-in is refused, not taken for a server error
+        cloud.forcePage("POST", "/rest/public/mobileAuth", 401);
+        Authentication a = typeAndSignIn(EMAIL, PASSWORD);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(R.string.ERROR_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(app.getPreferences().getMtoken());
+
+        // and on the list's refresh the session is dropped
+        cloud.clearForced();
+        Authentication b = typeAndSignIn(EMAIL, PASSWORD);
+        waitFor(b::isFinishing);
+        LocationView list = follow(b, LocationView.class);
+        cloud.forcePage("GET", "/rest/locations", 401);
+        list.refreshButton.performClick();
+        waitFor(list::isFinishing);
+        assertNull(app.getPreferences().getMtoken());
+    }
 }

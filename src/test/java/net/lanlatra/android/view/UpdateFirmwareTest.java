@@ -33,21 +33,24 @@ public class UpdateFirmwareTest extends StandInTest {
         device.stop();
     }
 
-    /** From the thermostat's settings row: shows both versions, then presses Update. */
-    UpdateFirmwareView update() {
+    /** From the thermostat's settings row: shows both versions, then presses Update; runs duringUpdate while it waits. */
+    UpdateFirmwareView update(Runnable duringUpdate) {
         SettingsView settings = Robolectric.buildActivity(SettingsView.class, new Intent().putExtra("uuid", LIVING)).setup().get();
         settings.updateFirmwareRow.performClick();
         UpdateFirmwareView v = AddDeviceTest.next(settings, UpdateFirmwareView.class);
         AddDeviceTest.waitLong(() -> v.updateVersionText.getText().toString().equals("1.04.90"), 30);
         assertEquals("1.04.84", v.currentVersionText.getText().toString());
         v.updateButton.performClick();
-        AddDeviceTest.waitLong(() -> v.currentStepText.getText().toString().startsWith("Update"), 120);
+        AddDeviceTest.waitLong(() -> {
+            duringUpdate.run();
+            return v.currentStepText.getText().toString().startsWith("Update");
+        }, 120);
         return v;
     }
 
     @Test
     public void updateUploadsRebootsAndReportsSuccess() {
-        UpdateFirmwareView v = update();
+        UpdateFirmwareView v = update(() -> {});
         assertEquals("Updated successfully.", v.currentStepText.getText().toString());
         assertEquals("1.04.90", v.currentVersionText.getText().toString());
         assertEquals("1.04.90", device.sys().get("fw_version").getAsString());
@@ -57,8 +60,19 @@ public class UpdateFirmwareTest extends StandInTest {
     @Test
     public void deviceThatStaysOldFailsAfterTwoAttempts() {
         device.setAcceptFirmware(false);
-        UpdateFirmwareView v = update();
+        UpdateFirmwareView v = update(() -> {});
         assertEquals("Update failed.", v.currentStepText.getText().toString());
         assertEquals(2, device.getReboots());
+    }
+
+    @Test
+    public void downloadThatFailsOnceIsRetried() {
+        // the first download meets a server error; the retry 5 s later gets the files
+        cloud.forceStatus("GET", "/firmware/.*", 500);
+        UpdateFirmwareView v = update(() -> {
+            if (cloud.lastRequest("GET", "/firmware/.*") != null) cloud.clearForced();
+        });
+        assertEquals("Updated successfully.", v.currentStepText.getText().toString());
+        assertEquals("1.04.90", device.sys().get("fw_version").getAsString());
     }
 }
