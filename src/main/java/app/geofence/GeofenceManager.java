@@ -384,8 +384,14 @@ public class GeofenceManager {
     }
 
     public static void restoreGeofence(Context context, String locationId, OnCompleteListener<Void> completionListener) {
-        // The region can be null if nothing is stored for this id.
-        addGeofence2(context, getRegion(context, locationId), completionListener);
+        // With nothing stored for this id there is no region to keep aside; the geofence is still
+        // removed and the listener told.
+        MonitoredRegion region = getRegion(context, locationId);
+        if (region == null) {
+            removeGeofence(context, locationId).addOnCompleteListener(completionListener);
+        } else {
+            addGeofence2(context, region, completionListener);
+        }
     }
 
     public static GeofenceRequest startGeofencing(Context context, String locationId, double latitude, double longitude, double radius) {

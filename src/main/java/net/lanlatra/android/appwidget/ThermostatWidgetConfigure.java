@@ -405,6 +405,8 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
                     activity.showDialogIfVisible(NO_THERMOSTATS_DIALOG);
                 }
                 else {
+                    // the selector is built anew from this fetch, not kept from an earlier one
+                    activity.removeDialog(THERMOSTAT_SELECTOR_DIALOG);
                     activity.showDialogIfVisible(THERMOSTAT_SELECTOR_DIALOG);
                 }
             }

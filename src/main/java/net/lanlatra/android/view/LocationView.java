@@ -219,8 +219,12 @@ public class LocationView extends SetAwayActivity {
                 @Override
                 public void onGlobalLayout() {
                     // Removed at once so the bubble is added only once, not on every later layout
-                    // pass.
-                    locationHeaderRow.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    // pass; the window's observer holds it even when a refresh has dropped the row.
+                    listLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    // a second refresh before this layout pass scheduled a second listener
+                    if (radiusTooltip != null) {
+                        return;
+                    }
 
                     String tipText;
                     if (showHint) {

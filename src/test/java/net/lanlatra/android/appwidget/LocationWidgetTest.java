@@ -80,6 +80,12 @@ public class LocationWidgetTest extends StandInTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.end_away_btn).getVisibility());
         assertEquals(View.INVISIBLE, v.findViewById(R.id.set_away_btn).getVisibility());
 
+        // a location sent without its settings is skipped; this widget's location still updates
+        cloud.getLocation("1001").remove("settings");
+        cloud.setLocationSetting("1002", "away", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> pump() && v.findViewById(R.id.set_away_btn).getVisibility() == View.VISIBLE);
+
         cloud.getLocations().remove(cloud.getLocation("1002"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> pump() && text(v, R.id.error_message).equals("Can't access this location."));

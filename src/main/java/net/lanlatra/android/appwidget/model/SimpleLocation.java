@@ -2,6 +2,7 @@ package net.lanlatra.android.appwidget.model;
 
 import android.text.Html;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SimpleLocation implements Comparable<SimpleLocation> {
@@ -13,11 +14,11 @@ public class SimpleLocation implements Comparable<SimpleLocation> {
 	private String name;
 	private boolean isAway;
 	
-	public SimpleLocation(JSONObject rawLocation) {
-		// A null input leaves every field at its default. A missing settings object is read
-		// without a null check.
+	public SimpleLocation(JSONObject rawLocation) throws JSONException {
+		// A null input leaves every field at its default. A missing settings object throws, so
+		// the callers skip the entry as malformed.
 		if (rawLocation == null) return;
-		JSONObject rawSettings = rawLocation.optJSONObject("settings");
+		JSONObject rawSettings = rawLocation.getJSONObject("settings");
 		this.id = rawSettings.optString("id");
 		// The stored name is the HTML-decoded text, so entities like &amp; become plain
 		// characters.

@@ -51,12 +51,10 @@ public class DuplicateDeviceView extends AbstractRadiusView {
                 "unknown date" : dateFormat.format(device.getRegisteredDate());
 
         duplicateText = (TextView)findViewById(R.id.duplicate_device);
-        // The placeholders are swapped into the layout's own text. replaceAll treats the
-        // replacement as a regex replacement, so a '$' or '\' in the device name is not copied
-        // through literally.
+        // The placeholders are swapped into the layout's own text, the device name as it is.
         duplicateText.setText(duplicateText.getText().toString()
-                .replaceAll("%NAME%", device.getDeviceName())
-                .replaceAll("%DATE%", date));
+                .replace("%NAME%", device.getDeviceName())
+                .replace("%DATE%", date));
 
         // forward all extras, including the duplicate device's ID, to SetupCompleteView
         final Intent intent = new Intent(this, SetupCompleteView.class);
@@ -75,10 +73,11 @@ public class DuplicateDeviceView extends AbstractRadiusView {
         leaveButton.setText("Leave Registered");
         leaveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The extra is removed from the shared intent, so a later tap on Remove will also
-                // run without the duplicate ID.
-                intent.removeExtra("duplicateDeviceId");
-                startActivityForResult(intent, 0);
+                // The extra is removed from a copy, so a later tap on Remove still carries the
+                // duplicate ID.
+                Intent leave = new Intent(intent);
+                leave.removeExtra("duplicateDeviceId");
+                startActivityForResult(leave, 0);
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             }
         });

@@ -174,7 +174,8 @@ public class LocationSetupView extends BaseMapActivity {
             useLocationButton.setText("Use This Location");
             useLocationButton.setEnabled(true);
 
-            if (mapFragment.getView() != null) {
+            // Before the map is ready nothing is moved; its ready callback searches again.
+            if (mapFragment.getView() != null && map != null) {
                 // The camera update is posted to the map view. newLatLngBounds with padding needs
                 // the view to be laid out first.
                 mapFragment.getView().post(new Runnable() {

@@ -16,6 +16,8 @@ import app.geofence.GeofenceManager;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+
 import net.lanlatra.android.StandInTest;
 import net.lanlatra.android.view.LocationView;
 import net.lanlatra.android.view.radius.device.DeviceRow;
@@ -65,6 +67,13 @@ public class RadiusSettingsTest extends StandInTest {
         assertFalse(GeofenceManager.hasSavedRegion(app, "1001"));
         assertEquals(2, cloud.getRequests().stream().filter(r -> r.method.equals("POST")
                 && r.path.equals("/rest/locations/1001/geofence")).count());
+
+        // the region went meanwhile (turned off elsewhere): turning off still ends with the toggle usable
+        RadiusSettingsView gone = openSettings();
+        GeofenceManager.writeRegions(app, Collections.emptyMap());
+        gone.radiusToggle.performClick();
+        waitFor(gone.radiusToggle::isEnabled);
+        assertFalse(GeofencingClient.getGeofences().containsKey("1001"));
     }
 
     @Test

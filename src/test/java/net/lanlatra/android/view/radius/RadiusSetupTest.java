@@ -179,6 +179,8 @@ public class RadiusSetupTest extends StandInTest {
         distance.useDistanceButton.performClick();
         DuplicateDeviceView duplicate = follow(distance, DuplicateDeviceView.class);
         assertTrue(duplicate.duplicateText.getText().toString().contains(RegistrationTask.describeDevice()));
+        duplicate.leaveButton.performClick(); // then back, and Remove after all
+        assertFalse(shadowOf(duplicate).getNextStartedActivity().hasExtra("duplicateDeviceId"));
         duplicate.removeButton.performClick();
         SetupCompleteView complete = follow(duplicate, SetupCompleteView.class);
         waitFor(() -> complete.doneButton.isEnabled());
@@ -230,5 +232,23 @@ public class RadiusSetupTest extends StandInTest {
         where.useLocationButton.performClick();
         waitFor(where::isFinishing);
         assertEquals(591, shadowOf(where).getResultCode());
+    }
+
+    @Test
+    public void radiusHintShownOnceWhenTheListIsRebuiltBeforeLayout() {
+        LocationView list = signIn();
+        list.hideRadiusTooltip();
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("awayBotHinted", false).commit();
+        list.refreshView();
+        list.refreshView(); // a data update right after: the first header row is gone before the layout pass
+        for (int i = 0; i < 20; i++) {
+            list.listLayout.requestLayout();
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // a few layout passes, one at a time
+        }
+        int bubbles = 0;
+        for (int i = 0; i < list.listLayout.getChildCount(); i++) {
+            if (list.listLayout.getChildAt(i) instanceof LocationView.RadiusTooltipView) bubbles++;
+        }
+        assertEquals(1, bubbles);
     }
 }
