@@ -192,9 +192,9 @@ public class CloudSetupFlow extends SetupSession {
                 throw firstAttempt;
             }
             CloudInfo cloudInfo = ThermostatClient.fetchCloudInfo(getCloudFlow().getDeviceName(), deviceClient);
-            // Read back to confirm both settings took. Any interval other than exactly 60 fails,
-            // including a shorter one that was kept above.
-            if (!CloudSetupFlow.DEFAULT_INTERVAL.equals(cloudInfo.getInterval()) || !cloudUrl.equals(cloudInfo.getUrl())) {
+            // Read back to confirm both settings took: an interval of at most 60, as kept or set
+            // above, and the URL.
+            if (cloudInfo.getInterval() == null || cloudInfo.getInterval().intValue() > CloudSetupFlow.DEFAULT_INTERVAL.intValue() || !cloudUrl.equals(cloudInfo.getUrl())) {
                 throw new ThermostatException("Unable to set thermostat's cloud interval and URL");
             }
             try {

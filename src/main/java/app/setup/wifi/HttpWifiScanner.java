@@ -183,7 +183,7 @@ public class HttpWifiScanner implements WifiConnector {
       ApSecurityType securityType = ApSecurityType.fromKey(network.optInt(2));
       if (StringUtils.isEmpty(ssid)) {
         DebugLog.debug(TAG, "Ignoring empty SSID");
-      } else if (securityType.getSecurityType() == null) {
+      } else if (securityType == null || securityType.getSecurityType() == null) {
         DebugLog.debug(TAG, "Unsupported security type for network: " + ssid);
       } else if (networkNames.contains(ssid)) {
         DebugLog.debug(TAG, "Ignoring duplicate SSID: " + ssid);

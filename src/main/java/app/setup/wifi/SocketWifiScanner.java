@@ -86,11 +86,13 @@ public class SocketWifiScanner implements WifiConnector {
 
     int payloadLength = 1 /* auth mode */ + 1 /* wep/wpa mode */;
 
-    // SSID plus null terminator
-    payloadLength += ssid.length() + 1;
+    // SSID plus null terminator, counted in the bytes that are sent
+    byte[] ssidBytes = ssid.getBytes();
+    payloadLength += ssidBytes.length + 1;
 
-    if (username != null) {
-      payloadLength += username.length();
+    byte[] usernameBytes = username == null ? null : username.getBytes();
+    if (usernameBytes != null) {
+      payloadLength += usernameBytes.length;
     }
 
     payloadLength += 1; // Null terminator for username field
@@ -105,14 +107,14 @@ public class SocketWifiScanner implements WifiConnector {
     byte payload[] = new byte[payloadLength];
     payload[0] = (byte) AuthMode.PERSONAL.getValue();
     payload[1] = (byte) security.getCode();
-    System.arraycopy(ssid.getBytes(), 0, payload, 2, ssid.length());
+    System.arraycopy(ssidBytes, 0, payload, 2, ssidBytes.length);
 
-    payload[ssid.length() + 2] = 0;
+    payload[ssidBytes.length + 2] = 0;
 
-    int idx = ssid.length() + 3;
-    if (username != null) {
-      System.arraycopy(username.getBytes(), 0, payload, idx, username.length());
-      idx += username.length();
+    int idx = ssidBytes.length + 3;
+    if (usernameBytes != null) {
+      System.arraycopy(usernameBytes, 0, payload, idx, usernameBytes.length);
+      idx += usernameBytes.length;
     }
 
     // Null terminator for username field
@@ -154,7 +156,7 @@ public class SocketWifiScanner implements WifiConnector {
       }
 
       byte[] result = readBytes(length + 1);
-      return 1 == result[0] && 0x05 == result[1] && 0x0F == result[3];
+      return result != null && 1 == result[0] && 0x05 == result[1] && 0x0F == result[3];
     } catch (IOException e) {
       DebugLog.error(TAG, "Unable to verify thermostat socket connection");
     }
@@ -172,14 +174,13 @@ public class SocketWifiScanner implements WifiConnector {
       InetSocketAddress address = new InetSocketAddress(ap[0], Integer.parseInt(ap[1]));
       socket = new Socket();
       socket.connect(address, 5000);
+      // Timeout after 5s trying to read, the greeting too
+      socket.setSoTimeout(5000);
       if (!socket.isConnected() || !verifyConnection()) {
         DebugLog.error(TAG, "Connection failed");
         closeSocket();
         return null;
       }
-
-      // Timeout after 5s trying to read
-      socket.setSoTimeout(5000);
     } catch (UnknownHostException e) {
       DebugLog.info(TAG, e.toString());
       return socket;
@@ -325,6 +326,9 @@ public class SocketWifiScanner implements WifiConnector {
 
   public final byte[] readPacket(int payloadLength) throws IOException {
     byte[] packet = readBytes(payloadLength + 1);
+    if (packet == null) {
+      return null;
+    }
     int checksum = packet[packet.length - 1];
 
     byte[] lengthBytes = encodeLength(payloadLength);

@@ -15,10 +15,11 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 		super.onCreate(savedInstanceState);
 		// Reset before anything else so the network name is loaded again for this instance.
 		ssidLoaded = false;
-		// Only register on a fresh start; a recreated activity skips this so the callback is not
-		// added a second time.
+		// Only a fresh start starts the join; a recreated activity takes over the one running.
 		if (savedInstanceState == null) {
 			registerForUpdates();
+		} else {
+			takeOverConnectTask(this);
 		}
 	}
 
@@ -33,7 +34,7 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 	}
 
 	public final void registerForUpdates(){
-		settings.getResourceReference().startConnectTask(this);
+		startConnectTask(this);
 	}
 
 	@Override

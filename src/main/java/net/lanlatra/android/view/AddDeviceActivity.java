@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.setup.wifi.ThermostatSetupFlow;
+import c.a.a.n.setup.ResourceReference;
 
 /**
  * Base for add-device screens. It applies the provisioning theme for the setup flow's model,
@@ -22,6 +23,8 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
 
 	public View cancelButton;
 	public TextView headerView;
+	/** The callback of the flow's connect task this screen started, kept across recreation. */
+	public FlowCallback flowCallback;
 	
     @Override
     public void initViews() {
@@ -160,6 +163,74 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
     	if (cancelButton == null || getCallingActivity() != null) {
     		super.onBackPressed();
     	}
+    }
+
+    /**
+     * Hands a setup flow's result to the screen showing now: a screen recreated while the flow
+     * runs takes it over, and one destroyed for good no longer gets it. A result that came before
+     * the takeover is handed on again.
+     */
+    public static class FlowCallback implements ResourceReference.SetupFlowCallback {
+        public ResourceReference.SetupFlowCallback screen;
+        public Boolean succeeded;
+
+        public FlowCallback(ResourceReference.SetupFlowCallback screen) {
+            this.screen = screen;
+        }
+
+        public final void attach(ResourceReference.SetupFlowCallback screen) {
+            this.screen = screen;
+            deliver();
+        }
+
+        @Override
+        public void onSuccess() {
+            succeeded = true;
+            deliver();
+        }
+
+        @Override
+        public void onFailure() {
+            succeeded = false;
+            deliver();
+        }
+
+        public final void deliver() {
+            if (screen != null && succeeded != null) {
+                if (succeeded) {
+                    screen.onSuccess();
+                } else {
+                    screen.onFailure();
+                }
+            }
+        }
+    }
+
+    /** Starts the flow's connect task, its result going to screen. */
+    public final void startConnectTask(ResourceReference.SetupFlowCallback screen) {
+        flowCallback = new FlowCallback(screen);
+        settings.getResourceReference().startConnectTask(flowCallback);
+    }
+
+    /** A recreated screen takes over the connect task its former instance started. */
+    public final void takeOverConnectTask(ResourceReference.SetupFlowCallback screen) {
+        flowCallback = (FlowCallback) getLastNonConfigurationInstance();
+        if (flowCallback != null) {
+            flowCallback.attach(screen);
+        }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return flowCallback;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (flowCallback != null) {
+            flowCallback.attach(null);
+        }
+        super.onDestroy();
     }
 
     @Override

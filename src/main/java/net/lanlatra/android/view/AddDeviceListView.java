@@ -60,9 +60,9 @@ public class AddDeviceListView extends AddDeviceActivity {
         listView = (ListView) findViewById(R.id.thermostat_list);
 
         headerView2 = (TextView) LayoutInflater.from(this).inflate(R.layout.add_device_list_header, null);
-        // The header adds a row at position 0, so the clicked device is found from the view tag
-        // rather than the position.
-        listView.addHeaderView(headerView2);
+        // The header adds a row at position 0 that can't be picked, so the clicked device is found
+        // from the view tag rather than the position.
+        listView.addHeaderView(headerView2, null, false);
         
         List<String> keys = new ArrayList<String>(devices.keySet());
         Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);

@@ -116,9 +116,12 @@ public class AddDeviceTest extends StandInTest {
 
     @Test
     public void addFromNetworkEndsOnResult() throws Exception {
-        hall = new ThermostatStandIn("5cdad4000301", "Hallway").start();
+        hall = new ThermostatStandIn("5cdad4000301", "Hallway");
+        hall.cloud().addProperty("interval", 30); // shorter than the set-up's 60: left as it is
+        hall.start();
         den = new ThermostatStandIn("5cdad4000302", "Den").start();
         AddDeviceListView list = searchFromProfile();
+        assertFalse(list.listView.getAdapter().isEnabled(0)); // the header row can't be picked
         assertEquals("Den", list.listView.getAdapter().getItem(1));
         assertEquals("Hallway", list.listView.getAdapter().getItem(2));
         Activity connect = pick(list, "Hallway");

@@ -29,8 +29,8 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
 
     /**
      * Polls once a second until Wi-Fi is connected and the resource reference reports being on
-     * ssidName. Each miss posts a new check to the handler, so every call starts its own chain of
-     * checks.
+     * ssidName. Each miss posts a new check to the handler; onResume drops a chain still queued
+     * before it starts one, and onDestroy drops it for good.
      */
     public void waitForWifi() {
 
@@ -128,7 +128,14 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
 
         // Polling starts only once ssidName is set, so onResume never checks against a null name.
         if (ssidLoaded) {
+            handler.removeCallbacksAndMessages(null);
             waitForWifi();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

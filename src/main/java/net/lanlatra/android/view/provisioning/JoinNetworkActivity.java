@@ -44,6 +44,8 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
         // Set up the timeout unless the Activity has been instantiated before
         if (savedInstanceState == null) {
             scheduleTimeout();
+        } else {
+            takeOverConnectTask(this);
         }
     }
 
@@ -51,7 +53,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
      * Registers for setup flow callbacks before arming the timer, so onSuccess can cancel it.
      */
     public final void scheduleTimeout() {
-        settings.getResourceReference().startConnectTask(this);
+        startConnectTask(this);
 
         timeoutHandler = new Handler();
 

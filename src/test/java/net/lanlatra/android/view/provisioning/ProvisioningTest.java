@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -116,18 +117,23 @@ public class ProvisioningTest extends StandInTest {
         return select;
     }
 
-    /** Waits for the join; then the phone is back on its home network. */
+    /** Waits for the join, its screen recreated on the way (as turning the phone does); then the phone is home again. */
     Activity joinAndReturnHome(Activity from) {
-        LuxJoinNetworkActivity join = next(from, LuxJoinNetworkActivity.class);
+        Intent[] i = new Intent[1];
+        waitLong(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null, 60);
+        assertEquals(LuxJoinNetworkActivity.class.getName(), i[0].getComponent().getClassName());
+        LuxJoinNetworkActivity join = Robolectric.buildActivity(LuxJoinNetworkActivity.class, i[0]).setup().recreate().get();
         waitLong(() -> device.getMode() == ThermostatStandIn.Mode.LAN || shadowOf(join).getNextStartedActivity() != null, 30);
         joinWifi(app, "HomeNet");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(join.isFinishing()); // the screen showing went on, not the one it replaced
         return join;
     }
 
     @Test
     public void konoOverHttpJoinsChosenNetworkAndLocation() throws Exception {
         device.setMode(ThermostatStandIn.Mode.AP_HTTP);
+        device.addNetwork("Modern", "WPA3", "modern-pass", -50, false); // a security the app doesn't know
         device.start(80);
         SelectWifiActivity select = startAndJoin(1, "LUXKONO-03-01");
         assertEquals(3, select.networkAdapter.getCount());
@@ -152,7 +158,7 @@ public class ProvisioningTest extends StandInTest {
 
     @Test
     public void geoOverTcpSendsHiddenNetworkAndFailureShowsError() throws Exception {
-        device.addNetwork("Attic", "WPA2", "attic-pass", -60, true);
+        device.addNetwork("Dachböden", "WPA2", "attic-pass", -60, true); // its name has more bytes than letters
         app.getPreferences().setApAddress("127.0.0.1:" + device.startGeo(0));
         device.start();
         SelectWifiActivity select = startAndJoin(0, "TSTAT-03-01");
@@ -161,7 +167,7 @@ public class ProvisioningTest extends StandInTest {
         WifiNetworkNotFoundActivity notFound = next(select, WifiNetworkNotFoundActivity.class);
         notFound.addHiddenNetworkButton.performClick();
         WifiManualEntryActivity manual = next(notFound, WifiManualEntryActivity.class);
-        manual.networkNameInput.setText("Attic");
+        manual.networkNameInput.setText("Dachböden");
         manual.securityTypeView.performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         manual.passwordText.setText("wrong-pass");
@@ -175,9 +181,24 @@ public class ProvisioningTest extends StandInTest {
         next(locations, ConnectionErrorActivity.class);
         JsonObject sent = null;
         for (Req r : device.getRequests()) if (r.path.equals("CONFIGURE")) sent = JsonParser.parseString(r.body).getAsJsonObject();
-        assertEquals("Attic", sent.get("ssid").getAsString());
+        assertEquals("Dachböden", sent.get("ssid").getAsString());
         assertEquals("WPA", sent.get("security").getAsString()); // WifiSecurity sends WPA2 as WPA
         assertEquals("wrong-pass", sent.get("passphrase").getAsString());
         assertFalse(sent.get("ok").getAsBoolean());
+    }
+
+    @Test
+    public void wifiCheckPollsOnceAndStopsWhenLeft() {
+        Intent check = new Intent(app, CheckWifiConnectionActivity.class).putExtra("ssid_name", "HomeNet");
+        Robolectric.buildActivity(CheckWifiConnectionActivity.class, check).setup().pause().stop().destroy(); // backed out
+        ActivityController<CheckWifiConnectionActivity> waiting = Robolectric.buildActivity(CheckWifiConnectionActivity.class, check).setup();
+        waiting.pause().resume(); // back from the Wi-Fi settings
+        joinWifi(app, "HomeNet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int connects = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(AddDeviceConnectView.class.getName())) connects++;
+        }
+        assertEquals(1, connects);
     }
 }
