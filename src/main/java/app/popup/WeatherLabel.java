@@ -33,15 +33,16 @@ public class WeatherLabel {
 			
 			String iconId = location.getCurrentWeatherIcon();
 			if (iconId != null) {
-				icon.setVisibility(View.VISIBLE);
+				// Hidden until the drawable for this code is found, so no earlier image stays.
+				icon.setVisibility(View.GONE);
 				String d = context.getPackageName() + ":drawable/weather_" + iconId;
-				// The drawable is looked up by name; an id of 0 means no such resource and leaves
-				// the previous image in place.
+				// The drawable is looked up by name; an id of 0 means no such resource.
 				int resId = context.getResources().getIdentifier(d, null, null);
 				if (resId > 0) {
 					try {
 						Drawable drawable = context.getResources().getDrawable(resId);
 						icon.setImageDrawable(drawable);
+						icon.setVisibility(View.VISIBLE);
 					} catch (Resources.NotFoundException e) {
 						DebugLog.warn(TAG, "could not find weather icon for " + d);
 					}

@@ -486,7 +486,10 @@ public class ScheduleSettings {
     public JSONObject toJson() {
     	JSONObject json = new JSONObject();
 		try {
-			json.put("awayTemp", this.awaySetpoint);
+			// Settings read without an away temperature hold NaN, which JSON can't carry.
+			if (!this.awaySetpoint.isNaN()) {
+				json.put("awayTemp", this.awaySetpoint);
+			}
 	
 	        JSONObject jsonSchedule = new JSONObject();
 	        for (Day day : Day.values()) {

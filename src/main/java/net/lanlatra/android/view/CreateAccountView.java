@@ -209,7 +209,7 @@ public class CreateAccountView extends AbstractFormView {
             // Replaces the %EMAIL% placeholder with the saved address; the button returns to the
             // previous screen.
             dialog = createDialog(getString(R.string.EMAIL_SENT_TITLE),
-                  getString(R.string.CREATE_ACCOUNT_EMAIL_SENT).replaceAll("%EMAIL%",
+                  getString(R.string.CREATE_ACCOUNT_EMAIL_SENT).replace("%EMAIL%",
                         app.getPreferences().getEmail()),
                   "Sign In", new DialogInterface.OnClickListener() {
                      @Override

@@ -179,10 +179,9 @@ public class MercuryDialog extends Activity {
 				}
 			}
 		}
-		// flurryParams is filled but not passed to logEvent, so only the event name is recorded.
 		Map<String,String> flurryParams = new HashMap<String,String>();
 		flurryParams.put("local", Boolean.toString(isLocal));
-		FlurryAgent.logEvent("Connection error dialog displayed");
+		FlurryAgent.logEvent("Connection error dialog displayed", flurryParams);
     }
     
     /**

@@ -3,6 +3,7 @@ package net.lanlatra.android.view;
 import RadioThermostat.com.R;
 
 import android.annotation.SuppressLint;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,7 +59,9 @@ public class MercuryWebView extends AddDeviceActivity {
 						titleView.getPaddingTop(), 
 						titleView.getPaddingBottom(), 
 						titleView.getPaddingRight() }; 
-				titleView.setBackgroundDrawable(obtainStyledAttributes(ResourceIds.weatherIcons).getDrawable(12));
+				TypedArray attrs = obtainStyledAttributes(ResourceIds.weatherIcons);
+				titleView.setBackgroundDrawable(attrs.getDrawable(12));
+				attrs.recycle();
 				// setPadding takes (left, top, right, bottom), so the array's index 3 (right) and
 				// index 2 (bottom) are swapped back here.
 				titleView.setPadding(padding[0], padding[1], padding[3], padding[2]); 

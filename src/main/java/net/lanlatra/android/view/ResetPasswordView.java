@@ -95,7 +95,7 @@ public class ResetPasswordView extends AbstractFormView {
         case 479:
             dialog = createDialog(
                     getString(R.string.EMAIL_SENT_TITLE), 
-                    getString(R.string.RESET_PASSWORD_EMAIL_SENT).replaceAll("%EMAIL%", app.getPreferences().getEmail()), 
+                    getString(R.string.RESET_PASSWORD_EMAIL_SENT).replace("%EMAIL%", app.getPreferences().getEmail()), 
                     "Sign In", 
                     new DialogInterface.OnClickListener() {
                         @Override

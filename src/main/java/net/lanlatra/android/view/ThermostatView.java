@@ -2179,9 +2179,17 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             pointer.close();
         
             mPlayer.prepare();
+            // the player is released once the sound has played
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.start();
         } catch (IOException e) {
             DebugLog.errorWithThrowable(LOG_TAG, "Unable to play sound", e);
+            mPlayer.release();
         }
     }
 

@@ -39,7 +39,7 @@ public class TemperatureView extends RelativeLayout {
         // 2 emboss flag, 3 main size.
         TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.styleableAttrs);
 
-        int color = arr.getColor(0, R.color.dark_grey);
+        int color = arr.getColor(0, context.getResources().getColor(R.color.dark_grey));
         temp.setTextColor(color);
         decimal.setTextColor(color);
         degree.setTextColor(color);
@@ -61,6 +61,7 @@ public class TemperatureView extends RelativeLayout {
             decimal.getPaint().setMaskFilter(emboss);
             degree.getPaint().setMaskFilter(emboss);
         }
+        arr.recycle();
     }
 
     public void setTemperature(Double temperature, boolean celsius) {

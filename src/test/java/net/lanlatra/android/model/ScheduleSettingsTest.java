@@ -38,6 +38,12 @@ public class ScheduleSettingsTest {
             assertEquals(in.getJSONObject(m).getInt("type"), out.getJSONObject(m).getInt("type"));
             assertEquals(in.getJSONObject(m).getDouble("awayTemp"), out.getJSONObject(m).getDouble("awayTemp"), 0);
         }
+        // settings read without an away temperature still write their schedule and type
+        JSONObject noAway = new JSONObject(mode(62, 0));
+        noAway.remove("awayTemp");
+        JSONObject written = new ScheduleSettings(ThermostatMode.HEAT, noAway).toJson();
+        assertEquals(DAY, written.getJSONObject("schedule").getJSONArray("0").toString());
+        assertEquals(0, written.getInt("type"));
         Schedule heatOnly = new Schedule();
         heatOnly.putScheduleSettings(ThermostatMode.HEAT, heat);
         assertFalse(heatOnly.toJson().has("COOL"));

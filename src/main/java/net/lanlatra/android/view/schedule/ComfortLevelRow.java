@@ -3,6 +3,7 @@ package net.lanlatra.android.view.schedule;
 import RadioThermostat.com.R;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -64,8 +65,9 @@ public class ComfortLevelRow extends RelativeLayout
         checkBadge = (ImageView) row.findViewById(R.id.checkbadge);
 
         // valueOf throws if the styled attribute is missing or isn't an exact constant name.
-        efficiency = EfficiencyLevel.valueOf(
-                context.obtainStyledAttributes(attrs, ResourceIds.launcherIcons).getString(0));
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.launcherIcons);
+        efficiency = EfficiencyLevel.valueOf(styledAttrs.getString(0));
+        styledAttrs.recycle();
 
         // "8%" is the default, so SUPER_EFFICIENCY and STANDARD both show it. Only HIGH_EFFICIENCY
         // sets it to null.

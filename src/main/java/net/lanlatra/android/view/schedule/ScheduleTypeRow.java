@@ -41,6 +41,7 @@ public class ScheduleTypeRow extends RelativeLayout {
         // array; an absent type reads as 0.
         int typeInt = styledAttrs.getInt(1, 0);
         Drawable iconResource = styledAttrs.getDrawable(0);
+        styledAttrs.recycle();
 
         // Create the desired states.
         type = ScheduleType.valueOf(typeInt);
