@@ -227,11 +227,10 @@ public class DaySchedule extends FrameLayout {
 
         switch (e.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                // The finger's offset from the handle's top is added to that top, so the handle's
-                // centre follows the finger. The handle follows the raw position, while
-                // touchPosition snaps to the nearest 15-minute step for the validity check and the
-                // time shown while dragging.
-                currentlySelectedPosition = (int) e.getY() + ((FrameLayout.LayoutParams) b.getLayoutParams()).topMargin;
+                // The finger's offset is added to the handle's current centre. The handle follows
+                // the raw position, while touchPosition snaps to the nearest 15-minute step for
+                // the validity check and the time shown while dragging.
+                currentlySelectedPosition = (int) e.getY() + getButtonCenterY(b);
                 // The step rounding is measured from the top cap, so snapped positions always land
                 // on cap + n * pixelsPerStep.
                 touchPosition = ((float)Math.round((currentlySelectedPosition - capHeight) / pixelsPerStep) * pixelsPerStep) + capHeight;

@@ -56,12 +56,10 @@ public class ScheduleEditorTest extends StandInTest {
                 : e instanceof WeekdaySatSunSchedule ? ((WeekdaySatSunSchedule) e).weekdayHome : null;
     }
 
-    /** Presses the handle at its centre and moves the finger by dy. */
     static void drag(Button handle, float dy) {
         long t = SystemClock.uptimeMillis();
-        float centre = handle.getLayoutParams().height / 2f;
         for (int[] ev : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}}) {
-            handle.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], 0, centre + ev[1] * dy, 0));
+            handle.dispatchTouchEvent(MotionEvent.obtain(t, t, ev[0], 0, ev[1] * dy, 0));
         }
     }
 
