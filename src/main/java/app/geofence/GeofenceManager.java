@@ -152,11 +152,11 @@ public class GeofenceManager {
             // location id, active thermostat id, user agent.
             String locationId = params[0];
             String geofenceDeviceId = params[1];
-            String activeLocationId = params[2];
-            String activeThermostatId = params[3];
+            String authToken = params[2];
+            String baseUrl = params[3];
             OkHttpClient client = HttpClients.createClientWithUserAgent(params[4]);
             try {
-                RestApi.unregisterGeofenceDevice(geofenceDeviceId, locationId, activeLocationId, activeThermostatId, client);
+                RestApi.unregisterGeofenceDevice(geofenceDeviceId, locationId, authToken, baseUrl, client);
             } catch (RestApi.ApiException | RestApi.AuthException e) {
                 // Best effort: failures are ignored.
             }
@@ -304,7 +304,7 @@ public class GeofenceManager {
                 if (location != null) {
                     // Reports each removal to the server in the background before local state is
                     // cleared; a location missing from app state is not reported.
-                    new GeofenceReportTask().execute(new String[]{locationId, location.getGeofenceDeviceId(), app.getAppState().activeLocationId, app.getAppState().activeThermostatId, app.getUserAgent()});
+                    new GeofenceReportTask().execute(new String[]{locationId, location.getGeofenceDeviceId(), app.getAppState().authToken, app.getAppState().baseUrl, app.getUserAgent()});
                 }
             }
         }

@@ -4,19 +4,19 @@ package app.support;
  * Resource id arrays, based on R.java, so that access to resource ids is more concise.
  */
 public final class ResourceIds {
-    public static final int[] thermostatIcons = new int[]{
+    public static final int[] scheduleTypeRow = new int[]{
             2130837540,
             2130837608
     };
 
-    public static final int[] styleableAttrs = new int[]{
+    public static final int[] temperatureView = new int[]{
             16842904,
             2130837518,
             2130837543,
             2130837605
     };
 
-    public static final int[] weatherIcons = new int[]{
+    public static final int[] themeAttributes = new int[]{
             2130837506, 2130837519, 2130837520, 2130837521, 2130837522, 2130837523, 2130837524,
             2130837525, 2130837526, 2130837527, 2130837528, 2130837529, 2130837557, 2130837558,
             2130837559, 2130837560, 2130837561, 2130837563, 2130837564, 2130837565, 2130837566,
@@ -27,7 +27,7 @@ public final class ResourceIds {
             2130837595, 2130837596, 2130837598, 2130837599, 2130837600, 2130837601, 2130837602,
             2130837603, 2130837606
     };
-    public static final int[] launcherIcons = new int[]{
+    public static final int[] comfortLevelRow = new int[]{
             2130837555
     };
 }

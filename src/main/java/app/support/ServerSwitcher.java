@@ -11,7 +11,7 @@ public class ServerSwitcher {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
         ThemeAttributes attrs = app.getThemeAttributes();
 
-        String defaultServer = attrs.tertiaryText;
+        String defaultServer = attrs.serverUrl;
 
         if (defaultServer == null) {
             DebugLog.error(LOG_TAG, "Theme attribute 'server' must be defined!");
@@ -42,7 +42,7 @@ public class ServerSwitcher {
      * @param server The server to use, complete with scheme + host name.
      */
     public static void setServer(String server, Context context, MercuryApplication.AppState appState) {
-        appState.activeThermostatId = server;
+        appState.baseUrl = server;
         ((MercuryApplication) context.getApplicationContext()).getPreferences().setServer(server);
     }
 }

@@ -15,23 +15,23 @@ import c.a.a.n.setup.ResourceReference;
 public final class ThemeAttributes {
     public final String termsUrl;
     public final String privacyPolicyUrl;
-    public final String tertiaryText;
-    public final String hintText;
+    public final String serverUrl;
+    public final String analyticsKey;
 
     public final boolean addThermostatEnabled;
-    public final boolean showIcon;
+    public final boolean localApi;
     public final boolean awaybotEnabled;
     public final boolean widgetsEnabled;
     public final boolean renameEnabled;
-    public final boolean showDivider;
-    public final boolean showBorder;
+    public final boolean canCreateAccount;
+    public final boolean forgotPasswordEnabled;
     public final boolean unitsEnabled;
     public final boolean addFromNetworkEnabled;
     public final boolean rateAppEnabled;
     public final boolean programOffersEnabled;
     public final boolean showBottomImage;
     public final boolean configurationEnabled;
-    public final String labelText;
+    public final String startApHtml;
     public final String hintLabel;
 
     public final ResourceReference resourceReference;
@@ -40,7 +40,7 @@ public final class ThemeAttributes {
      * Initialize the attributes from a theme object.
      */
     public ThemeAttributes(MercuryApplication app, Resources.Theme theme) {
-        this(app, theme.obtainStyledAttributes(ResourceIds.weatherIcons));
+        this(app, theme.obtainStyledAttributes(ResourceIds.themeAttributes));
     }
 
     /**
@@ -59,17 +59,17 @@ public final class ThemeAttributes {
         //noinspection ResourceType
         privacyPolicyUrl = ta.getString(57);
         //noinspection ResourceType
-        tertiaryText = ta.getString(51);
+        serverUrl = ta.getString(51);
         //noinspection ResourceType
-        hintText = ta.getString(11);
+        analyticsKey = ta.getString(11);
 
         addThermostatEnabled = ta.getBoolean(5, true);
-        showIcon = ta.getBoolean(4, true);
+        localApi = ta.getBoolean(4, true);
         awaybotEnabled = ta.getBoolean(6, true);
         widgetsEnabled = ta.getBoolean(10, true);
         renameEnabled = ta.getBoolean(54, true);
-        showDivider = ta.getBoolean(52, true);
-        showBorder = ta.getBoolean(53, true);
+        canCreateAccount = ta.getBoolean(52, true);
+        forgotPasswordEnabled = ta.getBoolean(53, true);
         unitsEnabled = ta.getBoolean(9, true);
         addFromNetworkEnabled = ta.getBoolean(3, true);
         rateAppEnabled = ta.getBoolean(8, true);
@@ -79,7 +79,7 @@ public final class ThemeAttributes {
         configurationEnabled = ta.getBoolean(2, false);
 
         //noinspection ResourceType
-        labelText = ta.getString(25);
+        startApHtml = ta.getString(25);
         //noinspection ResourceType
         hintLabel = ta.getString(21);
 

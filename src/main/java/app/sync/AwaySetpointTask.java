@@ -32,7 +32,7 @@ public class AwaySetpointTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException {
         DebugLog.debug(LOG_TAG, "Posting away setpoint(s) for thermostat " + uuid);
-        RestApi.postAwayTargets(heatSetpoint, coolSetpoint, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postAwayTargets(heatSetpoint, coolSetpoint, uuid, session.authToken, session.baseUrl, credentials);
     }
 
 }

@@ -30,6 +30,6 @@ public class BatteryProfileTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException {
         DebugLog.debug(LOG_TAG, "Posting battery profile for thermostat " + uuid);
-        RestApi.postThermostatSetting("batteryProfile", batteryProfile, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("batteryProfile", batteryProfile, uuid, session.authToken, session.baseUrl, credentials);
     }
 }

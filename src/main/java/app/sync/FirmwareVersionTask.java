@@ -28,13 +28,13 @@ public class FirmwareVersionTask extends ServiceTask {
     @Override
     public void run() {
         try {
-            JSONObject edxResponse = RestApi.getTargetFirmware(session.activeLocationId, session.activeThermostatId, credentials);
+            JSONObject edxResponse = RestApi.getTargetFirmware(session.authToken, session.baseUrl, credentials);
             // When the fields are missing, "1.0" and false are used instead of failing.
             String version = edxResponse.optString("flash_version", "1.0");
             boolean notify = edxResponse.optBoolean("notify", false);
             DebugLog.debug(LOG_TAG, "retrieved target firmware version: " + version + ", notify: " + notify);
-            session.setCurrentLocationId(version);
-            session.setLoading(notify);
+            session.setTargetFirmwareVersion(version);
+            session.setUpgradeAvailable(notify);
         } catch (AuthException e) {
             DebugLog.debug(LOG_TAG, "auth exception getting target firmware version");
         } catch (ApiException e) {

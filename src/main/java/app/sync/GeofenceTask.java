@@ -48,7 +48,7 @@ public class GeofenceTask extends ThermostatTask {
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
-            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.activeLocationId, session.activeThermostatId, credentials);
+            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.authToken, session.baseUrl, credentials);
             // The region's new state is stored only after the server accepted it.
             if (region != null) {
                 region.setState(state);

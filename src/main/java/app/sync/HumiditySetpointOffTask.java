@@ -44,6 +44,6 @@ public class HumiditySetpointOffTask extends ThermostatTask {
             DebugLog.debug(TAG5, "humidity setpoint off unavailable");
         }
         
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, credentials);
     }
 }

@@ -50,6 +50,6 @@ public class HumiditySetpointTask extends ThermostatTask {
         }
         
         DebugLog.debug(TAG4, "Posting humidity setpoint value for thermostat " + uuid);
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, credentials);
     }
 }

@@ -48,7 +48,7 @@ public class HvacModesTask extends ThermostatTask
             modes_supported.put(mode.name());
         }
 
-        RestApi.postThermostatSetting("tmode_supported", modes_supported, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("tmode_supported", modes_supported, uuid, session.authToken, session.baseUrl, credentials);
 
         MercuryApplication app = ((MercuryApplication) context.getApplicationContext());
         // Refreshes settings so the session reflects the new mode list.

@@ -38,6 +38,6 @@ public class LocationAddressTask extends ThermostatTask {
         args.put("countryName", location.getCountryName() != null ? location.getCountryName() : "");
         args.put("postalCode", location.getPostalCode() != null ? location.getPostalCode() : "");
 
-        RestApi.postLocationAddress(args, location.getId(), session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postLocationAddress(args, location.getId(), session.authToken, session.baseUrl, credentials);
     }
 }

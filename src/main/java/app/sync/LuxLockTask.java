@@ -31,6 +31,6 @@ public class LuxLockTask extends ThermostatTask {
         DebugLog.debug(TAG2, "Posting control lock for thermostat " + uuid);
         // Posts the lock object as the "lock" setting; there is no local fallback, so a failure
         // reaches run's handlers.
-        RestApi.postThermostatSetting("lock", lock, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("lock", lock, uuid, session.authToken, session.baseUrl, credentials);
     }
 }

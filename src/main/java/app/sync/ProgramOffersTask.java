@@ -39,6 +39,6 @@ public class ProgramOffersTask extends ThermostatTask
     public void execute() throws RestApi.AuthException, RestApi.ApiException
     {
 
-        RestApi.postProgramOffersPreference(offers, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postProgramOffersPreference(offers, session.authToken, session.baseUrl, credentials);
     }
 }

@@ -47,7 +47,7 @@ public class RefreshTask extends ServiceTask {
         super(session, credentials, context, settingsLock, localLock);
         this.retryOnFailure = retryOnFailure;
         this.background = background;
-        localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getThemeAttributes().showIcon;
+        localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getThemeAttributes().localApi;
     }
 
     /**
@@ -79,13 +79,13 @@ public class RefreshTask extends ServiceTask {
                     handleInterrupt();
                     return;
                 }
-                if (session == null || session.activeLocationId == null) {
+                if (session == null || session.authToken == null) {
                     return;
                 }
 
                 DebugLog.debug(LOG_TAG, "getting server settings for all locations & thermostats");
-                JSONArray locations = RestApi.getLocations(session.activeLocationId, session.activeThermostatId, credentials);
-                JSONArray thermostats = RestApi.getThermostats(session.activeLocationId, session.activeThermostatId, credentials);
+                JSONArray locations = RestApi.getLocations(session.authToken, session.baseUrl, credentials);
+                JSONArray thermostats = RestApi.getThermostats(session.authToken, session.baseUrl, credentials);
                 if (Thread.interrupted()) {
                     handleInterrupt();
                     return;

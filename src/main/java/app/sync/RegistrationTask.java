@@ -51,10 +51,10 @@ public class RegistrationTask extends ThermostatTask {
         // unregistration of that id.
         if (registrationId == null) { // no registrationId yet, register this device
             DebugLog.debug(LOG_TAG, "Registering");
-            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.activeLocationId, session.activeThermostatId, credentials);
+            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.authToken, session.baseUrl, credentials);
         } else { // registrationId given, unregister this device
             DebugLog.debug(LOG_TAG, "Unregistering");
-            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.activeLocationId, session.activeThermostatId, credentials);
+            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.authToken, session.baseUrl, credentials);
         }
     }
 }

@@ -25,7 +25,7 @@ public class ScheduleIdTask extends ThermostatTask {
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
-        RestApi.postThermostatSetting("scheduleId", scheduleId, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("scheduleId", scheduleId, uuid, session.authToken, session.baseUrl, credentials);
         MercuryApplication app = ((MercuryApplication) context.getApplicationContext());
         // Refreshes all settings so the session picks up the schedule the id now selects.
         app.fetchAllSettings(false, false);

@@ -43,13 +43,13 @@ public class ScheduleTask extends ThermostatTask
 
         // A failure here propagates to run. Everything after this point runs only once the
         // schedule was posted.
-        RestApi.postSchedule(uuid, schedule, enabled, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postSchedule(uuid, schedule, enabled, session.authToken, session.baseUrl, credentials);
 
         try
         {
 
             // Fetches the thermostat again so local setpoints reflect the new schedule.
-            session.updateThermostat(RestApi.getThermostat(uuid, scheduleName, session.activeLocationId, session.activeThermostatId, credentials));
+            session.updateThermostat(RestApi.getThermostat(uuid, scheduleName, session.authToken, session.baseUrl, credentials));
 
             context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
 

@@ -65,7 +65,7 @@ public class SetAwayTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException, ThermostatClient.ThermostatException {
         try {
-            RestApi.postAwayMode(away, mode, locationId, session.activeLocationId, session.activeThermostatId, credentials, keepLocal);
+            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, credentials, keepLocal);
         } finally {
             if (!keepLocal) {
                 session.setLocationProcessing(locationId, false);

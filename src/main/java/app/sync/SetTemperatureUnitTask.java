@@ -33,7 +33,7 @@ public class SetTemperatureUnitTask extends ThermostatTask {
 
     @Override
     public void execute() throws AuthException, ApiException {
-        RestApi.postTemperatureUnit(celsius, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postTemperatureUnit(celsius, session.authToken, session.baseUrl, credentials);
     }
 
 }

@@ -23,6 +23,6 @@ public class SetpointTask extends ThermostatTask {
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         // Server-only path; there is no device call and no local lock.
-        RestApi.postOptOut(uuid, setpoint, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postOptOut(uuid, setpoint, session.authToken, session.baseUrl, credentials);
     }
 }

@@ -60,7 +60,7 @@ public class ThermostatModeTask extends ThermostatTask
                     if (mode == ThermostatMode.AUTO && thermostat.requiresServerAuto())
                     {
 
-                        ThermostatMode correctMode = RestApi.fetchServerMode(uuid, thermostat.getAmbientTemp(), session.activeLocationId, session.activeThermostatId, credentials);
+                        ThermostatMode correctMode = RestApi.fetchServerMode(uuid, thermostat.getAmbientTemp(), session.authToken, session.baseUrl, credentials);
                         if (correctMode != null)
                         {
 
@@ -81,7 +81,7 @@ public class ThermostatModeTask extends ThermostatTask
 
                         // Server failure after a local change only logs; the device already has
                         // the new mode.
-                        RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
+                        RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, credentials);
                     }
                     catch (RestApi.ApiException e)
                     {
@@ -114,7 +114,7 @@ public class ThermostatModeTask extends ThermostatTask
         try
         {
 
-            RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
+            RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, credentials);
             // Clears the IP after a server-side change, so the next task also goes through the
             // server; a thermostat removed from the session meanwhile has none to clear.
             Thermostat current = session.getThermostat(uuid);

@@ -30,7 +30,7 @@ public class ThermostatNameSync extends ThermostatTask {
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
-        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.activeLocationId, session.activeThermostatId, credentials);
+        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.authToken, session.baseUrl, credentials);
 
         context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
         if (ipAddress != null) {

@@ -82,7 +82,7 @@ public abstract class ThermostatSettingTask extends ThermostatTask
                         // A server failure after local success only logs, because the device
                         // already holds the new value. An auth failure still escapes, and
                         // onSuccess is skipped.
-                        RestApi.postThermostatSetting(key, value, uuid, session.activeLocationId, session.activeThermostatId, credentials);
+                        RestApi.postThermostatSetting(key, value, uuid, session.authToken, session.baseUrl, credentials);
                     }
                     catch (RestApi.ApiException e)
                     {
@@ -119,7 +119,7 @@ public abstract class ThermostatSettingTask extends ThermostatTask
 
             // Reached when there is no thermostat or no IP, or after a local failure on a device
             // that was online.
-            RestApi.postThermostatSettings(getParams(), uuid, session.activeLocationId, session.activeThermostatId, credentials);
+            RestApi.postThermostatSettings(getParams(), uuid, session.authToken, session.baseUrl, credentials);
             onSuccess();
         }
         finally

@@ -52,7 +52,7 @@ public class ThermostatSyncTask extends ServiceTask {
                         try {
                             JSONObject localSettings = ThermostatClient.fetchHvacSettings(t.getIpAddress(), credentials);
                             if (localSettings != null) {
-                                RestApi.postHvacSettings(localSettings, t.getUUID(), session.activeLocationId, session.activeThermostatId, credentials);
+                                RestApi.postHvacSettings(localSettings, t.getUUID(), session.authToken, session.baseUrl, credentials);
                             }
                         } catch (ThermostatClient.ThermostatException e) {
                             DebugLog.debug(LOG_TAG, "local hvac settings failed for " + t.getIpAddress());

@@ -38,7 +38,7 @@ public class WeatherRefreshTask extends ServiceTask {
             // refreshed 16 minutes ago is fetched.
             if (now - throttle >= l.getLastWeatherRefresh()) {
                 try {
-                    JSONObject weatherJson = RestApi.getWeatherConditions(session.activeLocationId, session.activeThermostatId, l.getId(), credentials);
+                    JSONObject weatherJson = RestApi.getWeatherConditions(session.authToken, session.baseUrl, l.getId(), credentials);
                     // The timestamp is set before parsing, so a reply with bad data still counts
                     // as a refresh and is not retried until the window passes.
                     l.setLastWeatherRefresh(now);

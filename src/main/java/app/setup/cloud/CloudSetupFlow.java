@@ -133,7 +133,7 @@ public class CloudSetupFlow extends SetupSession {
             try {
                 // Needs both cloudInfo and connectionState from step 1; if either is null, the
                 // exception lands in the catch below.
-                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().activeLocationId, getCloudFlow().getApi().activeThermostatId, cloudClient));
+                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().authToken, getCloudFlow().getApi().baseUrl, cloudClient));
             } catch (Exception firstAttempt) {
                 // Reachability is recorded before rethrowing so that handleError can tailor its
                 // message.
@@ -182,7 +182,7 @@ public class CloudSetupFlow extends SetupSession {
             flow.setIntervalChanged(changed);
             String cloudUrl;
             try {
-                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().activeLocationId, getCloudFlow().getApi().activeThermostatId, cloudClient);
+                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().authToken, getCloudFlow().getApi().baseUrl, cloudClient);
                 // The URL is written only when it differs, which avoids a needless post.
                 if (!cloudUrl.equals(getCloudFlow().getCloudInfo().getUrl())) {
                     ThermostatClient.postSettingWithRetry("url", cloudUrl, getCloudFlow().getDeviceName(), "cloud", deviceClient, true);

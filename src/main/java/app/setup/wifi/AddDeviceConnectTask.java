@@ -51,7 +51,7 @@ public class AddDeviceConnectTask extends SetupSession {
 
   @Override
   public void verifyCloud(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException {
-    RestApi.registerLuxThermostat(thermostatId, getApi().activeLocationId, getApi().activeThermostatId, client);
+    RestApi.registerLuxThermostat(thermostatId, getApi().authToken, getApi().baseUrl, client);
   }
 
   private void configureCloud(OkHttpClient client) {
@@ -59,7 +59,7 @@ public class AddDeviceConnectTask extends SetupSession {
     Thermostat registered = getApi().getThermostat(getDeviceId());
     if (registered != null && registered.getLastConnected() == null) {
       try {
-        RestApi.unpairGateway(getDeviceId(), getApi().activeLocationId, getApi().activeThermostatId, client);
+        RestApi.unpairGateway(getDeviceId(), getApi().authToken, getApi().baseUrl, client);
       } catch (RestApi.AuthException e1) {
         // Ignored
       } catch (RestApi.ApiException e1) {

@@ -136,7 +136,7 @@ public class MercuryApplication extends Application {
         PackageManager pm = getPackageManager();
         try {
             ApplicationInfo ai = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).applicationInfo;
-            TypedArray attributes = obtainStyledAttributes(ai.theme, ResourceIds.weatherIcons);
+            TypedArray attributes = obtainStyledAttributes(ai.theme, ResourceIds.themeAttributes);
             themeConfig = new ThemeAttributes(this, attributes);
 
             // The TypedArray must be recycled once ThemeAttributes has read it.
@@ -152,8 +152,8 @@ public class MercuryApplication extends Application {
         FlurryAgent.setCaptureUncaughtExceptions(false);
         FlurryAgent.setReportLocation(false);
         if (!MercuryApplication.debuggable) {
-            // In release builds the analytics key comes from the theme's hintText attribute.
-            FlurryAgent.init(this, themeConfig.hintText);
+            // In release builds the analytics key comes from the theme's analyticsKey attribute.
+            FlurryAgent.init(this, themeConfig.analyticsKey);
         } else {
             FlurryAgent.init(this, getString(R.string.flurryDevModeApiKey));
         }
@@ -225,7 +225,7 @@ public class MercuryApplication extends Application {
     }
 
     public void refreshSession() {
-        if (themeConfig.showIcon) {
+        if (themeConfig.localApi) {
             executor.execute(new FirmwareVersionTask(state, apiClient, this));
         }
     }
@@ -302,9 +302,9 @@ public class MercuryApplication extends Application {
             }
         }
 
-        // Service discovery runs only for async refreshes, and only when the theme's showIcon flag
+        // Service discovery runs only for async refreshes, and only when the theme's localApi flag
         // is set. It runs on its own and is not tracked in pendingCommands.
-        if (async && themeConfig.showIcon) {
+        if (async && themeConfig.localApi) {
             executor.execute(new ServiceDiscoveryTask(state, apiClient, this, cacheLock, waitForServiceDiscovery));
         }
 
@@ -406,8 +406,8 @@ public class MercuryApplication extends Application {
         if (state == null) {
             state = new AppState();
 
-            state.activeLocationId = preferences.getMtoken();
-            state.activeThermostatId = ServerSwitcher.getServer(this);
+            state.authToken = preferences.getMtoken();
+            state.baseUrl = ServerSwitcher.getServer(this);
         }
         return state;
     }
@@ -527,8 +527,8 @@ public class MercuryApplication extends Application {
      * synchronized wrappers, but iterating over them directly needs an external lock.
      */
     public static class AppState {
-        public volatile String activeLocationId = null;
-        public volatile String activeThermostatId = null;
+        public volatile String authToken = null;
+        public volatile String baseUrl = null;
 
         /**
          * These maps are not final, because setLocations and setThermostats replace them whole.
@@ -552,16 +552,16 @@ public class MercuryApplication extends Application {
             return thermostats.get(thermostatId);
         }
 
-        public boolean loading = false;
+        public boolean upgradeAvailable = false;
         public final Map<String, Boolean> locationProcessing = Collections.synchronizedMap(new HashMap<String, Boolean>());
         public final Map<String, ThermostatStatus> thermostatStatuses = Collections.synchronizedMap(new HashMap<String, ThermostatStatus>());
 
-        public void setLoading(boolean value) {
-            loading = value;
+        public void setUpgradeAvailable(boolean value) {
+            upgradeAvailable = value;
         }
 
-        public boolean isLoading() {
-            return loading;
+        public boolean isUpgradeAvailable() {
+            return upgradeAvailable;
         }
 
         public void clearLocations() {
@@ -611,16 +611,16 @@ public class MercuryApplication extends Application {
             return status != null ? status.isProcessing(setting) : false;
         }
 
-        public String syncToken;
+        public String programId;
         public Schedule schedule;
-        public String currentLocationId;
-        public volatile boolean settingsReady;
-        public volatile boolean polling;
-        public volatile boolean locationsReady = true;
-        public volatile boolean thermostatsReady = true;
-        public volatile boolean refreshing;
-        public volatile boolean saving;
-        public int errorCount = 0;
+        public String targetFirmwareVersion;
+        public volatile boolean usePounds;
+        public volatile boolean showProgramOffer;
+        public volatile boolean useFahrenheit = true;
+        public volatile boolean useMiles = true;
+        public volatile boolean programOfferEnabled;
+        public volatile boolean programOfferAvailable;
+        public int activeViewCount = 0;
         public volatile boolean geofencingPending = false;
         public volatile boolean updating = false;
 
@@ -777,12 +777,12 @@ public class MercuryApplication extends Application {
             }
         }
 
-        public String getCurrentLocationId() {
-            return currentLocationId;
+        public String getTargetFirmwareVersion() {
+            return targetFirmwareVersion;
         }
 
-        public void setCurrentLocationId(String uuid) {
-            this.currentLocationId = uuid;
+        public void setTargetFirmwareVersion(String version) {
+            this.targetFirmwareVersion = version;
         }
 
         public List<Thermostat> getThermostatsForLocation(String locationUUID) {

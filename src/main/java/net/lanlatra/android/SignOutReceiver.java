@@ -13,7 +13,7 @@ public class SignOutReceiver extends BroadcastReceiver {
 
     /**
      * Geofences are removed before the prefs are cleared, which may still hold the stored regions.
-     * The in-memory state is wiped only if it has been created, and activeThermostatId is left as
+     * The in-memory state is wiped only if it has been created, and baseUrl is left as
      * it is.
      */
     public static void signOut(Context context) {
@@ -27,7 +27,7 @@ public class SignOutReceiver extends BroadcastReceiver {
 
         MercuryApplication.AppState state = application.getAppState();
         if (state != null) {
-            state.activeLocationId = null;
+            state.authToken = null;
 
             state.clearLocations();
             state.clearThermostats();

@@ -287,8 +287,8 @@ public class LocationWidgetService extends AbstractWidgetService {
             if (appState == null) {
                 // minimal fake AppState
                 appState = new MercuryApplication.AppState();
-                appState.activeLocationId = this.userId;
-                appState.activeThermostatId = deviceId;
+                appState.authToken = this.userId;
+                appState.baseUrl = deviceId;
 
             } else {
                 SetAwayActivity.applyAwayToLocation(this, appState, isAway, locationId, null);

@@ -94,8 +94,8 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
         MercuryApplication.AppState appState =
                 new MercuryApplication.AppState();
 
-        appState.activeLocationId = application.getPreferences().getMtoken();
-        appState.activeThermostatId = ServerSwitcher.getServer(context);
+        appState.authToken = application.getPreferences().getMtoken();
+        appState.baseUrl = ServerSwitcher.getServer(context);
 
         // Must be reset before the loop, or a value left from an earlier intent would skip every
         // attempt.

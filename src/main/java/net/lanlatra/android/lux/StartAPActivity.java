@@ -30,7 +30,7 @@ public class StartAPActivity extends AddDeviceActivity {
 		textView = (TextView) findViewById(R.id.start_ap_mode);
 		// The instruction text is taken from the current theme and parsed as HTML, so it can carry
 		// its own markup per brand.
-		textView.setText(Html.fromHtml(new ThemeAttributes(app, getTheme()).labelText));
+		textView.setText(Html.fromHtml(new ThemeAttributes(app, getTheme()).startApHtml));
 
 		Button yesButton = (Button) findViewById(R.id.ap_mode_next);
 		yesButton.setOnClickListener(new View.OnClickListener() {

@@ -117,9 +117,9 @@ public class PollingService extends GcmTaskService {
         final MercuryApplication app = (MercuryApplication) getApplicationContext();
         MercuryApplication.AppState appState = app.getAppState();
 
-        // Polling continues only while errorCount is above zero; otherwise the service stops
+        // Polling continues only while activeViewCount is above zero; otherwise the service stops
         // itself.
-        if (appState != null && appState.errorCount > 0) {
+        if (appState != null && appState.activeViewCount > 0) {
             app.fetchAllSettings(getIps, false);
             app.refreshWeather(false);
             // After a one-off or IP fetch run, this moves back to the plain periodic task, which

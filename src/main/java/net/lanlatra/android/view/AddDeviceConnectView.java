@@ -157,8 +157,8 @@ public class AddDeviceConnectView extends AddDeviceActivity {
             // directly.
             if (connectTask != null) {
 
-                String username = session.activeLocationId;
-                String password = session.activeThermostatId;
+                String username = session.authToken;
+                String password = session.baseUrl;
 
                 connectTask.execute(app.getUserAgent(), deviceName, username, password, ip);
             } else {

@@ -88,7 +88,7 @@ public class AdjustAwayTargetView extends PollingActivity {
         if (offset != 0.0) {
             Double setTo = currentTarget + offset;
             // convert back from the displayed units
-            if(!session.locationsReady) {
+            if(!session.useFahrenheit) {
                 setTo = FormatUtils.celsiusToFahrenheit(setTo);
                 offset = FormatUtils.metersPerSecondToKph(offset);
             }
@@ -160,9 +160,9 @@ public class AdjustAwayTargetView extends PollingActivity {
      * displayed temperature is currentTarget plus offset.
      */
     public final void updateDisplay(double currentTarget, double offset, boolean showChange) {
-        targetTempView.updateTemperature(currentTarget + offset, session.locationsReady, false);
+        targetTempView.updateTemperature(currentTarget + offset, session.useFahrenheit, false);
         costDiffView.setVisibility(showChange ? View.VISIBLE : View.INVISIBLE);
-        costDiffView.updateCostText(offset, session.locationsReady);
+        costDiffView.updateCostText(offset, session.useFahrenheit);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AdjustAwayTargetView extends PollingActivity {
 
         infoView = (TextView) findViewById(R.id.info);
         // 62 and 85 are Fahrenheit constants that formatTemperature converts for display.
-        String temperatureLabel = FormatUtils.formatTemperature(Double.valueOf(mode == HEAT ? 62.0 : 85.0), session.locationsReady);
+        String temperatureLabel = FormatUtils.formatTemperature(Double.valueOf(mode == HEAT ? 62.0 : 85.0), session.useFahrenheit);
         String relativeLabel = mode == HEAT ? "lower" : "higher";
         String infoText = infoView.getText().toString().replace("%TEMP%", temperatureLabel)
                                           .replace("%RELATIVE%", relativeLabel)
@@ -301,7 +301,7 @@ public class AdjustAwayTargetView extends PollingActivity {
 
         // In Celsius the limits are converted and the step becomes 0.5, so one press is about 0.9
         // °F instead of 1 °F.
-        if(!session.locationsReady) {
+        if(!session.useFahrenheit) {
             target = FormatUtils.fahrenheitToCelsius(target);
             minSetpoint = FormatUtils.fahrenheitToCelsius(minSetpoint);
             maxSetpoint = FormatUtils.fahrenheitToCelsius(maxSetpoint);

@@ -97,7 +97,7 @@ public class Authentication extends AbstractFormView {
     public String doInBackground(String... params) {
       OkHttpClient credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
       try {
-        return RestApi.authenticate(email, params[0], session.activeThermostatId, app.getUserAgent(), credentials);
+        return RestApi.authenticate(email, params[0], session.baseUrl, app.getUserAgent(), credentials);
       } catch (Exception ex) {
         setError(ex);
         return null;
@@ -123,7 +123,7 @@ public class Authentication extends AbstractFormView {
         app.getPreferences().setMtoken(uuid);
         app.getPreferences().setEmail(email);
 
-        session.activeLocationId = uuid;
+        session.authToken = uuid;
 
         // Settings are fetched only after a successful sign-in; the main screen opens from
         // SettingsTask.onPostExecute, not here.
@@ -134,7 +134,7 @@ public class Authentication extends AbstractFormView {
         if (error instanceof RestApi.AuthException) {
           // token is invalid--wipe it and start over
           app.getPreferences().setMtoken(null);
-          session.activeLocationId = null;
+          session.authToken = null;
           sessionReset = true;
         }
 
@@ -163,49 +163,49 @@ public class Authentication extends AbstractFormView {
         DebugLog.debug(TAG, "getting settings for all locations");
         // These three calls run in order, and the first failure skips the rest, including the unit
         // preferences and program offer.
-        session.setLocations(RestApi.getLocations(session.activeLocationId, session.activeThermostatId, credentials), activity.getApplicationContext());
-        session.setThermostats(RestApi.getThermostats(session.activeLocationId, session.activeThermostatId, credentials));
+        session.setLocations(RestApi.getLocations(session.authToken, session.baseUrl, credentials), activity.getApplicationContext());
+        session.setThermostats(RestApi.getThermostats(session.authToken, session.baseUrl, credentials));
 
-        JSONObject prefs = RestApi.getPrefs(session.activeLocationId, session.activeThermostatId, credentials);
+        JSONObject prefs = RestApi.getPrefs(session.authToken, session.baseUrl, credentials);
 
         String temperatureUnit = prefs.optString(Preference.PREF_TEMPERATURE_UNIT.name(), null);
         // Any value other than "C", including a missing key, counts as Fahrenheit and sets
-        // locationsReady to true.
+        // useFahrenheit to true.
         if ("C".equals(temperatureUnit)) {
-          session.locationsReady = false;
+          session.useFahrenheit = false;
         } else {
-          session.locationsReady = true;
+          session.useFahrenheit = true;
         }
-        // The persisted Fahrenheit flag always equals locationsReady as computed just above.
-        app.getPreferences().setFahrenheit(session.locationsReady);
+        // The persisted Fahrenheit flag always equals useFahrenheit as computed just above.
+        app.getPreferences().setFahrenheit(session.useFahrenheit);
 
         String distanceUnit = prefs.optString(Preference.PREF_DISTANCE_UNIT.name(), null);
-        // Anything other than "km", including a missing key, sets thermostatsReady to true.
+        // Anything other than "km", including a missing key, sets useMiles to true.
         if ("km".equals(distanceUnit)) {
-          session.thermostatsReady = false;
+          session.useMiles = false;
         } else {
-          session.thermostatsReady = true;
+          session.useMiles = true;
         }
 
         String weightUnit = prefs.optString(Preference.PREF_WEIGHT_UNIT.name(), null);
-        // Anything other than "kg", including a missing key, sets settingsReady to true.
+        // Anything other than "kg", including a missing key, sets usePounds to true.
         if ("kg".equals(weightUnit)) {
-          session.settingsReady = false;
+          session.usePounds = false;
         } else {
-          session.settingsReady = true;
+          session.usePounds = true;
         }
 
         if (app.getThemeAttributes().programOffersEnabled) {
-          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getEnrollmentWidgetNotNowTs(), session.activeLocationId, session.activeThermostatId, credentials);
+          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getEnrollmentWidgetNotNowTs(), session.authToken, session.baseUrl, credentials);
           // With no offer object the offer counts as enabled but not displayed, and with no
           // programId it is not available.
-          app.getAppState().refreshing = offer == null ? true : offer.optBoolean("enabled", true);
+          app.getAppState().programOfferEnabled = offer == null ? true : offer.optBoolean("enabled", true);
           String programId = offer != null ? offer.optString("programId", null) : null;
-          app.getAppState().syncToken = programId;
-          app.getAppState().saving = programId != null;
-          // This polling flag is what openMainScreen checks to decide whether to push the program
+          app.getAppState().programId = programId;
+          app.getAppState().programOfferAvailable = programId != null;
+          // This flag is what openMainScreen checks to decide whether to push the program
           // offer screen.
-          app.getAppState().polling = offer == null ? false : offer.optBoolean("display", false);
+          app.getAppState().showProgramOffer = offer == null ? false : offer.optBoolean("display", false);
         }
       } catch (Exception ex) {
         // Errors are reported after the task finishes, through error in onPostExecute, which runs
@@ -234,7 +234,7 @@ public class Authentication extends AbstractFormView {
         if (error instanceof RestApi.AuthException) {
           // token is invalid--wipe it and start over
           app.getPreferences().setMtoken(null);
-          session.activeLocationId = null;
+          session.authToken = null;
           sessionReset = true;
         }
 
@@ -340,10 +340,10 @@ public class Authentication extends AbstractFormView {
 
     // The pushed program offer takes priority over opening the thermostat, and polling is reset so
     // it is shown only once.
-    if (app.getThemeAttributes().programOffersEnabled && session.polling) {
-      DebugLog.debug(TAG, "launching program offer for programId = " + session.syncToken);
-      FlurryAgent.logEvent("Program offer pushed", Collections.singletonMap("programId", session.syncToken));
-      session.polling = false;
+    if (app.getThemeAttributes().programOffersEnabled && session.showProgramOffer) {
+      DebugLog.debug(TAG, "launching program offer for programId = " + session.programId);
+      FlurryAgent.logEvent("Program offer pushed", Collections.singletonMap("programId", session.programId));
+      session.showProgramOffer = false;
       intent = new Intent(this, ProgramOffersWidgetView.class);
       intent.putExtra("showNotNow", true);
       startActivity(intent);
@@ -371,12 +371,12 @@ public class Authentication extends AbstractFormView {
       message = state.message;
     }
 
-    canCreateAccount = app.getThemeAttributes().showDivider;
-    forgotPasswordEnabled = app.getThemeAttributes().showBorder;
+    canCreateAccount = app.getThemeAttributes().canCreateAccount;
+    forgotPasswordEnabled = app.getThemeAttributes().forgotPasswordEnabled;
 
     // Without a session, or when the form was showing before rotation, the form is shown again
     // with progress if a task is still running.
-    if (session.activeLocationId == null || mode == ScreenMode.LOGIN) {
+    if (session.authToken == null || mode == ScreenMode.LOGIN) {
       showLoginForm(authTask != null || settingsTask != null, mode == ScreenMode.SWITCH, false);
     } else if (sessionAvailable) {
       openMainScreen();
@@ -452,7 +452,7 @@ public class Authentication extends AbstractFormView {
       passwordField = (EditText)findViewById(R.id.password);
       // While a session exists, sign-in with the same email reuses it without sending this text;
       // see onSignIn.
-      if (passwordField.getEditableText().length() == 0 && session.activeLocationId != null) {
+      if (passwordField.getEditableText().length() == 0 && session.authToken != null) {
         // set password field to a placeholder while a session exists
         passwordField.setText("abcdefghijklmnop");
       }
@@ -513,7 +513,7 @@ public class Authentication extends AbstractFormView {
     if (showServer) {
       serverLabel.setVisibility(View.VISIBLE);
       serverField.setVisibility(View.VISIBLE);
-      serverField.setText(session.activeThermostatId);
+      serverField.setText(session.baseUrl);
     }
 
     setProgressVisibility(showProgress ? View.VISIBLE : View.GONE);
@@ -695,7 +695,7 @@ public class Authentication extends AbstractFormView {
 
     // A stored session with the same email, ignoring case, skips authentication and only reloads
     // settings, so the placeholder password is never sent.
-    if (session.activeLocationId == null || !emailField.getText().toString().equalsIgnoreCase(lastEmail)) {
+    if (session.authToken == null || !emailField.getText().toString().equalsIgnoreCase(lastEmail)) {
       attemptSignIn();
     } else {
       fetchSettings();

@@ -76,7 +76,7 @@ public class CreateAccountView extends AbstractFormView {
          try {
             // Any failure is kept in error and handled in onPostExecute rather than thrown from
             // the background thread.
-            RestApi.createAccount(firstName, lastName, email, session.activeThermostatId, mfa);
+            RestApi.createAccount(firstName, lastName, email, session.baseUrl, mfa);
          } catch (Exception e) {
             error = e;
          }

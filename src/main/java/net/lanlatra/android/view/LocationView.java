@@ -103,7 +103,7 @@ public class LocationView extends SetAwayActivity {
                 View thermostatRow = inflater.inflate(
                         R.layout.location_view_thermostat_row, null);
                 ThermostatViewHolder viewHolder = new ThermostatViewHolder(this, thermostatRow);
-                viewHolder.bind(thermostat, session.locationsReady);
+                viewHolder.bind(thermostat, session.useFahrenheit);
 
                 final String uuid = thermostat.getUUID();
                 thermostatRow.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class LocationView extends SetAwayActivity {
 
         // Counts header and thermostat rows, so zero means no location had any thermostat.
         if (locationList.getChildCount() == 0) {
-            if(settings.showIcon)
+            if(settings.localApi)
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_local_api_message));
             else
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_message));

@@ -46,7 +46,7 @@ public class MercuryWebView extends AddDeviceActivity {
 			String url = extras.getString("url");
 			if (authenticated) {
 				Map<String,String> headers = new HashMap<String,String>();
-				headers.put("X-Mobile-Auth", session.activeLocationId);
+				headers.put("X-Mobile-Auth", session.authToken);
 				webView.loadUrl(url, headers);
 			} else {
 				webView.loadUrl(url);
@@ -59,7 +59,7 @@ public class MercuryWebView extends AddDeviceActivity {
 						titleView.getPaddingTop(), 
 						titleView.getPaddingBottom(), 
 						titleView.getPaddingRight() }; 
-				TypedArray attrs = obtainStyledAttributes(ResourceIds.weatherIcons);
+				TypedArray attrs = obtainStyledAttributes(ResourceIds.themeAttributes);
 				titleView.setBackgroundDrawable(attrs.getDrawable(12));
 				attrs.recycle();
 				// setPadding takes (left, top, right, bottom), so the array's index 3 (right) and

@@ -44,15 +44,15 @@ public abstract class PollingActivity extends BroadcastReceiverActivity {
 	}
 
     /**
-     * errorCount counts the polling screens in the foreground. onPause decrements it and
+     * activeViewCount counts the polling screens in the foreground. onPause decrements it and
      * onResume increments it, so the two must stay paired.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (session != null) {
-        	DebugLog.debug(TAG, "onPause, decrementing counter: " + session.errorCount);
-        	session.errorCount--;
+        	DebugLog.debug(TAG, "onPause, decrementing counter: " + session.activeViewCount);
+        	session.activeViewCount--;
         }
     }
 
@@ -60,8 +60,8 @@ public abstract class PollingActivity extends BroadcastReceiverActivity {
     public void onResume() {
         super.onResume();
         if (session != null) {
-        	DebugLog.debug(TAG, "onResume, incrementing counter: " + session.errorCount);
-        	session.errorCount++;
+        	DebugLog.debug(TAG, "onResume, incrementing counter: " + session.activeViewCount);
+        	session.activeViewCount++;
         }
 		// Redraws from cached data first, then makes sure polling is running for fresh data.
 		refreshView();

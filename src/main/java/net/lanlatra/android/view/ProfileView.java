@@ -108,7 +108,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		// The listener is detached while the saved unit is checked, so that syncing from the
 		// session does not log a change or write preferences again.
 		unitsRadio.setOnCheckedChangeListener(null);
-		if (session.locationsReady) {
+		if (session.useFahrenheit) {
 			unitsRadio.check(R.id.fRadio);
 		} else {
 			unitsRadio.check(R.id.cRadio);
@@ -118,9 +118,9 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				FlurryAgent.logEvent("Button pressed: Changed Temperature Units");
 				boolean newUnits = getUnitsRadio(ProfileView.this).getCheckedRadioButtonId() == R.id.fRadio;
-				session.locationsReady = newUnits;
+				session.useFahrenheit = newUnits;
 				app.setTemperatureUnit(newUnits);
-				app.getPreferences().setFahrenheit(session.locationsReady);
+				app.getPreferences().setFahrenheit(session.useFahrenheit);
 			}} );
 		// The interval label is refreshed here as well, which is why onIntervalSelected calls this
 		// method.
@@ -159,7 +159,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_support_title));
-				webViewIntent.putExtra("url", session.activeThermostatId + "/support.html");
+				webViewIntent.putExtra("url", session.baseUrl + "/support.html");
 				webViewIntent.putExtra("authenticated", true);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

@@ -19,12 +19,12 @@ public class ProgramOffersSettingsView extends AddDeviceActivity {
 		offersToggle = (ToggleButton) findViewById(R.id.offers_toggle);
 		// The toggle starts out matching the profile's stored flag. Each change updates both the
 		// in-memory profile and the app-level setting, so the two stay in agreement.
-		offersToggle.setChecked(app.getAppState().refreshing);
+		offersToggle.setChecked(app.getAppState().programOfferEnabled);
 		offersToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				app.getAppState().refreshing = isChecked;
+				app.getAppState().programOfferEnabled = isChecked;
 				app.discoverService(isChecked);
 				FlurryAgent.logEvent("Program offers " +( isChecked ? "enabled" : "disabled"));
 			}});

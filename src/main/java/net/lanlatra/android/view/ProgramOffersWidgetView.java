@@ -70,7 +70,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
      * forms its last segment.
      */
     public static String buildEnrollUrl(MercuryApplication.AppState session) {
-        return session.activeThermostatId + "/enroll/" + session.syncToken;
+        return session.baseUrl + "/enroll/" + session.programId;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
 
         // configure basic settings
         webView = (WebView) findViewById(R.id.web);
-        webView.setWebViewClient(new OffersWebViewClient(app.getApiClient(), app.getUserAgent(), session.activeLocationId));
+        webView.setWebViewClient(new OffersWebViewClient(app.getApiClient(), app.getUserAgent(), session.authToken));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.setWebChromeClient(new OffersChromeClient());
@@ -192,7 +192,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             @Override
             public void onClick(View v) {
                 logEvent("Button pressed: Offer Done");
-                app.getAppState().saving = false;
+                app.getAppState().programOfferAvailable = false;
                 finish();
             }
         });
@@ -200,7 +200,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
         // Loads only on a fresh start; a recreated activity relies on the WebView's restored state
         // instead.
         if (savedInstanceState == null) {
-            webView.loadUrl(buildEnrollUrl(this.session), AuthWebViewClient.authHeaders(app.getUserAgent(), session.activeLocationId));
+            webView.loadUrl(buildEnrollUrl(this.session), AuthWebViewClient.authHeaders(app.getUserAgent(), session.authToken));
         }
     }
 
@@ -234,7 +234,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                     public void onClick(DialogInterface di, int which) {
                         logEvent("Button pressed: Offer Don't Ask Again");
                         app.discoverService(false);
-                        app.getAppState().refreshing = false;
+                        app.getAppState().programOfferEnabled = false;
                         finish();
                     }
                 };
@@ -271,8 +271,8 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     }
 
     public class OffersWebViewClient extends AuthWebViewClient {
-        public OffersWebViewClient(OkHttpClient client, String userAgent, String activeLocationId) {
-            super(client, userAgent, activeLocationId);
+        public OffersWebViewClient(OkHttpClient client, String userAgent, String authToken) {
+            super(client, userAgent, authToken);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                     // thermostat id once decoded. Falls back to the raw extra if decoding fails.
                     data = data.split("targetUrl=")[1];
                     try {
-                        data = app.getAppState().activeThermostatId + URLDecoder.decode(data, "ISO-8859-1");
+                        data = app.getAppState().baseUrl + URLDecoder.decode(data, "ISO-8859-1");
                     } catch (UnsupportedEncodingException e) {
                         DebugLog.debug(TAG, "Unable to decode img url: " + data);
                         data = result.getExtra();
@@ -416,7 +416,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
 
     public final void logEvent(String event) {
         // Every event is tagged with the sync token as its programId.
-        FlurryAgent.logEvent(event, Collections.singletonMap("programId", session.syncToken));
+        FlurryAgent.logEvent(event, Collections.singletonMap("programId", session.programId));
     }
 
     public final void onNotNowPressed() {
@@ -459,7 +459,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                                     "}" +
                             "})()",
                             "X-Mobile-Auth",
-                            session.activeLocationId);
+                            session.authToken);
                     webView.evaluateJavascript(script, null);
                 }
             }

@@ -172,7 +172,7 @@ public class ResetPasswordView extends AbstractFormView {
         public Void doInBackground(Void ... params) {
             OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
             try {               
-                RestApi.requestPasswordReset(email, accountInfo.activeThermostatId, client);
+                RestApi.requestPasswordReset(email, accountInfo.baseUrl, client);
             } catch (Exception e) {
                 error = e;
             }

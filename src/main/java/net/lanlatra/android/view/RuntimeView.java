@@ -97,7 +97,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// Locale.US keeps the digits ASCII whatever the device locale, e.g. "2014-03-07".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
-		String baseUrl = session.activeThermostatId;
+		String baseUrl = session.baseUrl;
 		String locationId = this.locationId;
 		String location_uuid = this.uuid;
 		String day = sdf.format(this.date);
@@ -106,7 +106,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// ".../runtime_mobile.html#42/abc/2014-03-07"; the auth token goes only as a request
 		// header.
 		webView.loadUrl(baseUrl + "/runtime_mobile.html#" + locationId + "/"
-				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.activeLocationId));
+				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.authToken));
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		webView = (WebView) findViewById(R.id.web);
 		
 		webView.setWebViewClient(new JsonProxyWebViewClient(
-				app.getApiClient(), app.getUserAgent(), session.activeLocationId));
+				app.getApiClient(), app.getUserAgent(), session.authToken));
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -407,19 +407,19 @@ public class SettingsView extends PollingActivity {
         if (!thermostat.isSupportedThermostatMode(ThermostatMode.COOL)) {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.HEATING));
             awayHeatingRow.setVisibility(View.VISIBLE);
-            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.locationsReady));
+            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.useFahrenheit));
             awayCoolingRow.setVisibility(View.GONE);
         } else if (!thermostat.isSupportedThermostatMode(ThermostatMode.HEAT)) {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.AIR_CONDITIONING));
             awayHeatingRow.setVisibility(View.GONE);
             awayCoolingRow.setVisibility(View.VISIBLE);
-            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.locationsReady));
+            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.useFahrenheit));
         } else {
             configurationText.setText(ConfigurationOption.labelOf(ConfigurationOption.BOTH));
             awayHeatingRow.setVisibility(View.VISIBLE);
-            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.locationsReady));
+            awayHeatingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayHeatSetpoint(), session.useFahrenheit));
             awayCoolingRow.setVisibility(View.VISIBLE);
-            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.locationsReady));
+            awayCoolingTemp.setText(FormatUtils.formatTemperature(thermostat.getSchedule().getAwayCoolSetpoint(), session.useFahrenheit));
         }
         // The schedule row is disabled when the thermostat is offline, away, or in a locked DR
         // event. It is also disabled under a permanent hold, unless Smart Shift is active, because

@@ -401,7 +401,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Both the build feature flag and the account setting are required. When either is off,
         // offersButton stays null, and the divider check below relies on that null.
-        if (settings.programOffersEnabled && app.getAppState().refreshing) {
+        if (settings.programOffersEnabled && app.getAppState().programOfferEnabled) {
             offersButton = (ImageButton) findViewById(R.id.offers_btn);
             offersButton.setVisibility(View.VISIBLE);
             offersButton.setOnClickListener(new View.OnClickListener() {
@@ -939,7 +939,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         // A missing target firmware only suppresses the upgrade prompt. isUpgradeDue also returns
         // false for null.
-        String target = session.getCurrentLocationId();
+        String target = session.getTargetFirmwareVersion();
         if (target == null) {
             DebugLog.warn(LOG_TAG, "target firmware version null, not going to check for upgrade");
         }
@@ -989,8 +989,8 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Steps and converted values are recalculated only when the unit setting changes. The step
         // is 1 in thermostat units and 0.5 otherwise.
-        if (useThermostatUnits == null || useThermostatUnits != session.locationsReady) {
-    		useThermostatUnits = session.locationsReady;
+        if (useThermostatUnits == null || useThermostatUnits != session.useFahrenheit) {
+    		useThermostatUnits = session.useFahrenheit;
         	targetStep = 1;
         	if (!useThermostatUnits)
         		targetStep = .5;
@@ -1268,7 +1268,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             showNextTransitionMessage = false;
         }
         
-        if (settings.showIcon) {
+        if (settings.localApi) {
 	        // The dialog is shown on every refresh while an upgrade is due. Recording the prompt
 	        // time in dialog 600 stops it from returning.
 	        if (isUpgradeDue(System.currentTimeMillis())) {
@@ -2038,8 +2038,8 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     }
 
     public final boolean isUpgradeDue(long currentTime) {
-        boolean upgradeAvailable = session.isLoading();
-        String targetFirmware = session.getCurrentLocationId();
+        boolean upgradeAvailable = session.isUpgradeAvailable();
+        String targetFirmware = session.getTargetFirmwareVersion();
         String currentFirmware = thermostat.getFirmwareVersion();
 
         DebugLog.debug(LOG_TAG, "checking for upgrade: " + targetFirmware 
@@ -2069,7 +2069,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
     public final void applyTargetOverride() {
         targetTemp.updateTemperature(
-                currentTarget + targetOffset, session.locationsReady, false);
+                currentTarget + targetOffset, session.useFahrenheit, false);
         if (thermostat.isSmartShiftActive()) {
             showOnlyStatusView(smartShiftOverrideView);
             

@@ -90,8 +90,8 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 				}
 				updateTask = new FirmwareUpdateTask(UpdateFirmwareView.this);
 				updateTask.execute(app.getUserAgent(), 
-						thermostat.getName(), session.activeLocationId, 
-						session.activeThermostatId, thermostat.getIpAddress());
+						thermostat.getName(), session.authToken, 
+						session.baseUrl, thermostat.getIpAddress());
 			}
         });
         
@@ -129,7 +129,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
         } else {
         	checkTask = new FirmwareCheckTask(UpdateFirmwareView.this);
 			checkTask.execute(app.getUserAgent(), thermostat.getName(), 
-					session.activeLocationId, session.activeThermostatId, thermostat.getIpAddress());
+					session.authToken, session.baseUrl, thermostat.getIpAddress());
         }
         
         if (updateDone) {

@@ -35,9 +35,9 @@ public class TemperatureView extends RelativeLayout {
         decimal = (TextView) layout.findViewById(R.id.decimal);
         degree = (TextView) layout.findViewById(R.id.degree);
 
-        // Attribute indices are positions in ResourceIds.styleableAttrs: 0 colour, 1 decimal size,
+        // Attribute indices are positions in ResourceIds.temperatureView: 0 colour, 1 decimal size,
         // 2 emboss flag, 3 main size.
-        TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.styleableAttrs);
+        TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.temperatureView);
 
         int color = arr.getColor(0, context.getResources().getColor(R.color.dark_grey));
         temp.setTextColor(color);

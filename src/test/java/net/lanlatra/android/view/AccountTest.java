@@ -69,7 +69,7 @@ public class AccountTest extends StandInTest {
         waitFor(() -> GeofencingClient.getGeofences().isEmpty());
         assertTrue(GeofenceManager.getStoredRegions(app).isEmpty());
         assertNull(app.getPreferences().getMtoken());
-        assertNull(app.getAppState().activeLocationId);
+        assertNull(app.getAppState().authToken);
         assertTrue(app.getAppState().getLocations().isEmpty() && app.getAppState().getThermostats().isEmpty());
     }
 
@@ -203,7 +203,7 @@ public class AccountTest extends StandInTest {
         assertEquals(Authentication.ScreenMode.LOGIN, follow(list, Authentication.class).mode);
 
         // the SIGN_OUT broadcast does the same
-        app.getAppState().activeLocationId = storeSession();
+        app.getAppState().authToken = storeSession();
         addRegion();
         app.sendBroadcast(new Intent("RadioThermostat.com.SIGN_OUT_BROADCAST_SIGNAL"));
         assertSignedOut();
@@ -275,7 +275,7 @@ public class AccountTest extends StandInTest {
         assertTrue(o.offerSubmitted);
         o.doneButton.performClick();
         assertTrue(o.isFinishing());
-        assertFalse(app.getAppState().saving);
+        assertFalse(app.getAppState().programOfferAvailable);
     }
 
     @Test

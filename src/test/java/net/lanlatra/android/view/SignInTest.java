@@ -53,7 +53,7 @@ public class SignInTest extends StandInTest {
         assertEquals("Email address", a.emailField.getHint().toString());
         assertEquals("Password", a.passwordField.getHint().toString());
         assertTrue(texts(a.getWindow().getDecorView()).contains("Sign In|Create Account|Forgot Password?|"));
-        assertTrue(app.getThemeAttributes().showDivider && app.getThemeAttributes().showBorder);
+        assertTrue(app.getThemeAttributes().canCreateAccount && app.getThemeAttributes().forgotPasswordEnabled);
         assertEquals(View.GONE, a.serverField.getVisibility());
     }
 

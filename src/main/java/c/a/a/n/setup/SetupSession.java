@@ -54,7 +54,7 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         do
         {
             getApi().updateThermostat(
-                    RestApi.getThermostat(getDeviceId(), getSsid(), getApi().activeLocationId, getApi().activeThermostatId, client)
+                    RestApi.getThermostat(getDeviceId(), getSsid(), getApi().authToken, getApi().baseUrl, client)
             );
             Thermostat thermostat = getApi().getThermostat(getDeviceId());
             // A value of 0 becomes Long.MAX_VALUE so the check below can never pass. Example:
@@ -215,7 +215,7 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         // Every failure is swallowed, so this never throws.
         try
         {
-            RestApi.postLocationPreference(getSsid(), getApi().activeLocationId, getApi().activeThermostatId, client);
+            RestApi.postLocationPreference(getSsid(), getApi().authToken, getApi().baseUrl, client);
         }
         catch (Exception e)
         {

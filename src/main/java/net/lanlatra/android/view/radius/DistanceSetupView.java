@@ -57,8 +57,8 @@ public class DistanceSetupView extends BaseMapActivity {
     public static double[] coarseDistanceSteps = {0.4, 0.6, 0.8, 1.0, 2.0, 4.0, 6.0, 8.0, 10.0, 20.0, 40.0, 80.0, 100.0};
 
     public final void updateDistanceText() {
-        double distanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.thermostatsReady);
-        distanceText.setText("Your distance: " + FormatUtils.formatDistance(distanceInUnit, session.thermostatsReady));
+        double distanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.useMiles);
+        distanceText.setText("Your distance: " + FormatUtils.formatDistance(distanceInUnit, session.useMiles));
     }
 
     /**
@@ -132,17 +132,17 @@ public class DistanceSetupView extends BaseMapActivity {
             latitude = tb.getDouble("latitude");
             longitude = tb.getDouble("longitude");
             // Without a stored region, the radius starts at one display unit turned into meters.
-            radius = GeofenceManager.convertUnitToMeters(1.0, session.thermostatsReady);
+            radius = GeofenceManager.convertUnitToMeters(1.0, session.useMiles);
         }
 
-        distanceSteps = session.thermostatsReady ? fineDistanceSteps : coarseDistanceSteps;
+        distanceSteps = session.useMiles ? fineDistanceSteps : coarseDistanceSteps;
 
         distanceText = (TextView)findViewById(R.id.distance);
         updateDistanceText();
 
         radiusSlider = (SeekBar)findViewById(R.id.radius_slider);
         radiusSlider.setMax(distanceSteps.length - 1);
-        double currentLocationDistanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.thermostatsReady);
+        double currentLocationDistanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.useMiles);
         int progress = 0;
         // Picks the largest step not above the current distance. For example, with the imperial
         // steps and 1.2 the slider lands on 1.0 at index 7; a distance below the first step still
@@ -153,7 +153,7 @@ public class DistanceSetupView extends BaseMapActivity {
         radiusSlider.setProgress(progress);
         radiusSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                double r = GeofenceManager.convertUnitToMeters(distanceSteps[progress], session.thermostatsReady);
+                double r = GeofenceManager.convertUnitToMeters(distanceSteps[progress], session.useMiles);
                 // Redraws only when the step really changes the radius.
                 if (r != radius) {
                     radius = r;

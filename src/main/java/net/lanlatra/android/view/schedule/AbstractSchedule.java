@@ -283,7 +283,7 @@ public abstract class AbstractSchedule extends ScheduleView
             }
         }
 
-        axis.configure(mode, session.locationsReady,
+        axis.configure(mode, session.useFahrenheit,
                 thermostat.getMinSetpoint(mode),
                 thermostat.getMaxSetpoint(mode));
 
@@ -416,7 +416,7 @@ public abstract class AbstractSchedule extends ScheduleView
         periodTimes.add(scheduleSettings.getTime(day, Period.EVENING));
         periodTimes.add(scheduleSettings.getTime(day, Period.NIGHT));
         daySchedule.bindScheduleWithoutTemps(mode, mAway.isChecked(),
-                periodTimes, session.locationsReady, this, axis);
+                periodTimes, session.useFahrenheit, this, axis);
     }
 
     @Override

@@ -456,7 +456,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         // Night temp of the previous day
         temps.add(scheduleSettings.getTemp(Day.valueOf((day.getId() - 1 + 7) % 7), Period.NIGHT));
 
-        daySchedule.bindSchedule(mode, false, times, temps, session.locationsReady, this, axis, this);
+        daySchedule.bindSchedule(mode, false, times, temps, session.useFahrenheit, this, axis, this);
         if(!isTutorial)
             daySchedule.enableButtons();
     }

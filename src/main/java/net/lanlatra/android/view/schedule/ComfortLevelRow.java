@@ -65,7 +65,7 @@ public class ComfortLevelRow extends RelativeLayout
         checkBadge = (ImageView) row.findViewById(R.id.checkbadge);
 
         // valueOf throws if the styled attribute is missing or isn't an exact constant name.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.launcherIcons);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.comfortLevelRow);
         efficiency = EfficiencyLevel.valueOf(styledAttrs.getString(0));
         styledAttrs.recycle();
 

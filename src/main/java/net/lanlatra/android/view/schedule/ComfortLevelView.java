@@ -168,7 +168,7 @@ public class ComfortLevelView extends ScheduleView implements View.OnClickListen
             View row = parent.getChildAt(i);
             if (row instanceof ComfortLevelRow){
                 ComfortLevelRow comfortRow = (ComfortLevelRow)row;
-                comfortRow.updateDescription(mode,session.locationsReady);
+                comfortRow.updateDescription(mode,session.useFahrenheit);
                 comfortRow.setOnClickListener(this);
             }
         }

@@ -152,13 +152,13 @@ public class ScheduleAwayView extends ScheduleView {
             awayHeatingButton.setVisibility(View.GONE);
         } else {
             awayHeatingTemp.setText(FormatUtils.formatTemperature(session.schedule.getAwayHeatSetpoint(),
-                    session.locationsReady));
+                    session.useFahrenheit));
         }
         if (!thermostat.isSupportedThermostatMode(ThermostatMode.COOL)) {
             awayCoolingButton.setVisibility(View.GONE);
         } else {
             awayCoolingTemp.setText(FormatUtils.formatTemperature(session.schedule.getAwayCoolSetpoint(),
-                    session.locationsReady));
+                    session.useFahrenheit));
         }
     }
 

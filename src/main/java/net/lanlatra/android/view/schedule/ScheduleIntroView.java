@@ -114,7 +114,7 @@ public class ScheduleIntroView extends ScheduleView {
           extends BaseActivity.ActivityTask<String, Void, JSONArray> {
 
     /**
-     * Holds session.activeThermostatId; primaryId holds the location id.
+     * Holds session.baseUrl; primaryId holds the location id.
      */
     public final String accessKey;
     public final String primaryId;
@@ -127,8 +127,8 @@ public class ScheduleIntroView extends ScheduleView {
       this.activity = activity;
       this.application = application;
 
-      primaryId = session.activeLocationId;
-      accessKey = session.activeThermostatId;
+      primaryId = session.authToken;
+      accessKey = session.baseUrl;
     }
 
     @Override

@@ -36,8 +36,8 @@ public class ScheduleTypeRow extends RelativeLayout {
 
         // Read type and icon from the XML.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                ResourceIds.thermostatIcons);
-        // Index 1 is the type and index 0 the icon in the ResourceIds.thermostatIcons attribute
+                ResourceIds.scheduleTypeRow);
+        // Index 1 is the type and index 0 the icon in the ResourceIds.scheduleTypeRow attribute
         // array; an absent type reads as 0.
         int typeInt = styledAttrs.getInt(1, 0);
         Drawable iconResource = styledAttrs.getDrawable(0);

@@ -101,7 +101,7 @@ public class RadiusSettingsTest extends StandInTest {
         settings.helpLayout.performClick();
         HelpView help = follow(settings, HelpView.class);
         assertTrue(((TextView) help.findViewById(R.id.radius_help_how)).getText().toString().contains("in miles."));
-        app.getAppState().thermostatsReady = false;
+        app.getAppState().useMiles = false;
         settings.helpLayout.performClick();
         help = follow(settings, HelpView.class);
         assertTrue(((TextView) help.findViewById(R.id.radius_help_how)).getText().toString().contains("in kilometers."));

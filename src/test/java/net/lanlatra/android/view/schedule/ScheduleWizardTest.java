@@ -44,8 +44,8 @@ public class ScheduleWizardTest extends StandInTest {
     /** The session a sign-in leaves (locations and thermostats read from the cloud), for a stored token. */
     static MercuryApplication.AppState session(MercuryApplication app) throws Exception {
         MercuryApplication.AppState s = app.ensureAppState();
-        s.setLocations(RestApi.getLocations(s.activeLocationId, s.activeThermostatId, HttpClients.createClientWithUserAgent(app.getUserAgent())), app);
-        s.setThermostats(RestApi.getThermostats(s.activeLocationId, s.activeThermostatId, HttpClients.createClientWithUserAgent(app.getUserAgent())));
+        s.setLocations(RestApi.getLocations(s.authToken, s.baseUrl, HttpClients.createClientWithUserAgent(app.getUserAgent())), app);
+        s.setThermostats(RestApi.getThermostats(s.authToken, s.baseUrl, HttpClients.createClientWithUserAgent(app.getUserAgent())));
         return s;
     }
 
