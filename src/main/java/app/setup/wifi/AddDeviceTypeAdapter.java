@@ -24,17 +24,17 @@ public class AddDeviceTypeAdapter extends ArrayAdapter<AddDeviceTypeAdapter.Devi
     }
 
     View view = super.getView(position, convertView, parent);
-    TextView text = (TextView) view.findViewById(R.id.add_device_type_text);
+    TextView text = view.findViewById(R.id.add_device_type_text);
     if (item.getLabel() != null) {
       text.setText(item.getLabel());
     } else {
       text.setText(item.getLabelResId());
     }
 
-    ImageView icon = (ImageView) view.findViewById(R.id.add_device_type_icon);
+    ImageView icon = view.findViewById(R.id.add_device_type_icon);
     icon.setImageResource(item.getIconResId());
 
-    ImageView arrow = (ImageView) view.findViewById(R.id.add_device_type_arrow);
+    ImageView arrow = view.findViewById(R.id.add_device_type_arrow);
     arrow.setVisibility(item.isEnabled() ? View.VISIBLE : View.INVISIBLE);
     return view;
   }

@@ -25,7 +25,7 @@ public class AddLuxDeviceActivity extends AddDeviceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_device_type_activity);
 
-		deviceTypeList = (ListView) findViewById(R.id.device_type_list);
+		deviceTypeList = findViewById(R.id.device_type_list);
 		deviceTypeAdapter = new AddDeviceTypeAdapter(this, getDeviceTypes());
 		deviceTypeList.setAdapter(deviceTypeAdapter);
 		setupDeviceTypeClicks();

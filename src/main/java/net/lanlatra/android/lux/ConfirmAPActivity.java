@@ -21,11 +21,11 @@ public class ConfirmAPActivity extends AddDeviceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_lux_device_confirm_ap_activity);
 
-		TextView textView = (TextView) findViewById(R.id.begin_connection_text);
+		TextView textView = findViewById(R.id.begin_connection_text);
 		// The phrase must match the layout text exactly or nothing is made bold.
 		TextHighlighter.highlight(new StyleSpan(Typeface.BOLD), textView, "Begin Connection");
 
-		Button yesButton = (Button) findViewById(R.id.ap_mode_yes);
+		Button yesButton = findViewById(R.id.ap_mode_yes);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -35,7 +35,7 @@ public class ConfirmAPActivity extends AddDeviceActivity {
 			}
 		});
 
-		Button noButton = (Button) findViewById(R.id.ap_mode_no);
+		Button noButton = findViewById(R.id.ap_mode_no);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

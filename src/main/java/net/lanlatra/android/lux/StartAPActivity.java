@@ -23,16 +23,16 @@ public class StartAPActivity extends AddDeviceActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_lux_device_start_ap_activity);
 
-		TextView textView = (TextView) findViewById(R.id.begin_connection_text);
+		TextView textView = findViewById(R.id.begin_connection_text);
 		// The phrase must match the layout text exactly or no bold span is applied.
 		TextHighlighter.highlight(new StyleSpan(Typeface.BOLD), textView, "Begin Connection");
 
-		textView = (TextView) findViewById(R.id.start_ap_mode);
+		textView = findViewById(R.id.start_ap_mode);
 		// The instruction text is taken from the current theme and parsed as HTML, so it can carry
 		// its own markup per brand.
 		textView.setText(Html.fromHtml(new ThemeAttributes(app, getTheme()).startApHtml));
 
-		Button yesButton = (Button) findViewById(R.id.ap_mode_next);
+		Button yesButton = findViewById(R.id.ap_mode_next);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -134,8 +134,8 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
     
     
     public final void bindHeader() {
-		headerView = (TextView) findViewById(R.id.header);
-		cancelButton = (View) findViewById(R.id.header_cancel);
+		headerView = findViewById(R.id.header);
+		cancelButton = findViewById(R.id.header_cancel);
 		
 		String headerText = getTitleExtra();
 		if (headerView != null && headerText != null) {

@@ -124,8 +124,8 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         }
 
         this.setContentView(R.layout.add_device_connect_view);
-        descriptionView = (TextView) this.findViewById(R.id.description);
-        stepView = (TextView) this.findViewById(R.id.current_step);
+        descriptionView = this.findViewById(R.id.description);
+        stepView = this.findViewById(R.id.current_step);
 
         if (fromThermostatView) {
             descriptionView.setText(getResources().getString(R.string.add_device_reconnect_message));

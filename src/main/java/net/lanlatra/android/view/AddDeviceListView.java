@@ -57,7 +57,7 @@ public class AddDeviceListView extends AddDeviceActivity {
         }
 
         this.setContentView(R.layout.add_device_list_view);
-        listView = (ListView) findViewById(R.id.thermostat_list);
+        listView = findViewById(R.id.thermostat_list);
 
         headerView2 = (TextView) LayoutInflater.from(this).inflate(R.layout.add_device_list_header, null);
         // The header adds a row at position 0 that can't be picked, so the clicked device is found

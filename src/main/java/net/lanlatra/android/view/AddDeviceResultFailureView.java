@@ -58,11 +58,11 @@ public class AddDeviceResultFailureView extends AddDeviceSearchingActivity {
 
         setContentView(R.layout.add_device_result_failure_view);
 
-        thermostatNameView = (TextView) findViewById(R.id.thermostat_name);
-        resultView = (TextView) findViewById(R.id.result);
-        primaryButton = (Button) findViewById(R.id.primary_btn);
+        thermostatNameView = findViewById(R.id.thermostat_name);
+        resultView = findViewById(R.id.result);
+        primaryButton = findViewById(R.id.primary_btn);
         primaryButton.setText("Try Again");
-        secondaryButton = (Button) findViewById(R.id.secondary_btn);
+        secondaryButton = findViewById(R.id.secondary_btn);
         secondaryButton.setText("Cancel");
 
         thermostatNameView.setText(name);

@@ -119,12 +119,12 @@ public class AddDeviceResultView extends AddDeviceSearchingActivity {
 
         setContentView(R.layout.add_device_result_view);
 
-        thermostatNameView = (TextView) findViewById(R.id.thermostat_name);
-        resultView = (TextView) findViewById(R.id.result);
-        primaryButton = (Button) findViewById(R.id.primary_btn);
+        thermostatNameView = findViewById(R.id.thermostat_name);
+        resultView = findViewById(R.id.result);
+        primaryButton = findViewById(R.id.primary_btn);
         primaryButton.setText("Done");
-        divider = (LinearLayout) findViewById(R.id.divider);
-        secondaryButton = (Button) findViewById(R.id.secondary_btn);
+        divider = findViewById(R.id.divider);
+        secondaryButton = findViewById(R.id.secondary_btn);
 
         thermostatNameView.setText(name);
 

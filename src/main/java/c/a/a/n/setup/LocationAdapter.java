@@ -56,7 +56,7 @@ public class LocationAdapter extends ArrayAdapter<LocationAdapter.LocationItem> 
 		View v = super.getView(position, convertView, parent);
 		
 		LocationItem item = getItem(position);
-		TextView locationName = (TextView) v.findViewById(R.id.location_name);
+		TextView locationName = v.findViewById(R.id.location_name);
 		// Replaces the default text, which would come from LocationItem.toString, with the
 		// location name.
 		locationName.setText(item.getName());

@@ -24,7 +24,7 @@ public class WifiNetworkAdapter extends ArrayAdapter<WifiNetwork> {
 
 		View v = super.getView(position, convertView, parent);
 
-		TextView ssidName = (TextView) v.findViewById(R.id.ssid_name);
+		TextView ssidName = v.findViewById(R.id.ssid_name);
 		// Replaces the default text, which would come from WifiNetwork.toString, with the SSID.
 		ssidName.setText(network.getSSID());
 		

@@ -103,8 +103,8 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.check_wifi_connection_activity);
 
-        joinedWifiNameText = (TextView) findViewById(R.id.joined_wifi_name);
-        messageText = (TextView) findViewById(R.id.message);
+        joinedWifiNameText = findViewById(R.id.joined_wifi_name);
+        messageText = findViewById(R.id.message);
 
         setupSettingsButton();
 

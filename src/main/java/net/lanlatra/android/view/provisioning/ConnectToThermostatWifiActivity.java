@@ -20,7 +20,6 @@ import c.a.a.n.setup.ResourceReference;
 import app.webview.LocationPermissions;
 
 import net.lanlatra.android.view.AddDeviceActivity;
-import net.lanlatra.android.view.BaseActivity;
 
 /**
  * Asks the user to join the thermostat's own network and moves on once the phone is connected and,
@@ -75,7 +74,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // OK asks for the permission again. Cancel keeps the default listener and
                         // finishes.
-                        LocationPermissions.requestPermission((BaseActivity) activity);
+                        LocationPermissions.requestPermission(activity);
                     }
                 };
 
@@ -164,7 +163,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
     }
 
     public final void showNetworkName() {
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
 
         String template = textView.getText().toString();
 

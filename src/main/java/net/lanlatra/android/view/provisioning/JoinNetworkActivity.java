@@ -34,11 +34,11 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.join_network_activity);
 
-        joiningText = (TextView) findViewById(R.id.joning_to_wifi_text);
+        joiningText = findViewById(R.id.joning_to_wifi_text);
         showThermostatName();
 
-        joinedButton = (Button) findViewById(R.id.thermostat_joined);
-        notJoinedButton = (Button) findViewById(R.id.thermostat_not_joined);
+        joinedButton = findViewById(R.id.thermostat_joined);
+        notJoinedButton = findViewById(R.id.thermostat_not_joined);
         setupButtons();
 
         // Set up the timeout unless the Activity has been instantiated before

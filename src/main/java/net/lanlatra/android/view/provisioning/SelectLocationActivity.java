@@ -31,7 +31,7 @@ public class SelectLocationActivity extends AddDeviceActivity {
 
         setContentView(R.layout.select_location_activity);
 
-        locationList = (ListView) findViewById(R.id.list_view);
+        locationList = findViewById(R.id.list_view);
 
         // Without a session there are no locations to list
         if (session == null) {

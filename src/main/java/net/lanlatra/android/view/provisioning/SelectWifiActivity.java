@@ -39,9 +39,9 @@ public class SelectWifiActivity extends AddDeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_wifi_activity);
 
-        networkList = (ListView) findViewById(R.id.list_view);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
-        noNetworkButton = (Button) findViewById(R.id.no_network_button);
+        networkList = findViewById(R.id.list_view);
+        loadingIndicator = findViewById(R.id.loading_indicator);
+        noNetworkButton = findViewById(R.id.no_network_button);
 
         provisioner = settings.getResourceReference();
         scanner = provisioner.createScanStep();

@@ -51,13 +51,13 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
 
         setContentView(R.layout.wifi_manual_entry_activity);
 
-        networkNameInput = (EditText) findViewById(R.id.network_name);
-        securityTypeText = (TextView) findViewById(R.id.wifi_security_type_text);
+        networkNameInput = findViewById(R.id.network_name);
+        securityTypeText = findViewById(R.id.wifi_security_type_text);
         securityTypeView = findViewById(R.id.wifi_security_type_view);
-        connectButton = (Button) findViewById(R.id.connect_button);
+        connectButton = findViewById(R.id.connect_button);
 
         passwordView = findViewById(R.id.password_view);
-        passwordText = (TextView) findViewById(R.id.password_text);
+        passwordText = findViewById(R.id.password_text);
 
         setupListeners();
         updateSecurityFields();

@@ -33,10 +33,10 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wifi_network_configuration_activity);
-        networkNameText = (TextView) findViewById(R.id.network_name_text);
-        securityTypeText = (TextView) findViewById(R.id.security_type_text);
-        passwordText = (TextView) findViewById(R.id.password_text);
-        connectButton = (Button) findViewById(R.id.connect_button);
+        networkNameText = findViewById(R.id.network_name_text);
+        securityTypeText = findViewById(R.id.security_type_text);
+        passwordText = findViewById(R.id.password_text);
+        connectButton = findViewById(R.id.connect_button);
 
         // Read once here. If it is null, onStart closes the screen before the button can be used.
         network = settings.getResourceReference().getNetwork();
