@@ -58,7 +58,7 @@ public class ThermostatSetupFlow extends ResourceReference {
         public void onPostExecute(Boolean result) {
             // The process network binding is only released on API 21 and up, and it is released
             // before either callback runs, on success or failure.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 NetworkBinder.unbindProcess(this.context);
             }
             if (result.booleanValue()) {
@@ -127,8 +127,7 @@ public class ThermostatSetupFlow extends ResourceReference {
         // access point confirmation screen.
         if (this.model == ThermostatModel.KONO || this.model == ThermostatModel.CS1) {
             Intent i = new Intent(this.application, SelectWifiActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            i.addFlags(603979776);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             return i;
         }
         return getConfirmApIntent();
@@ -137,8 +136,7 @@ public class ThermostatSetupFlow extends ResourceReference {
     @Override
     public Intent getConfirmApIntent() {
         Intent intent = new Intent(this.application, ConfirmAPActivity.class);
-        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
     }
 

@@ -62,9 +62,9 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
 
     public void finishWithResult(Intent result) {
         if (getCallingActivity() != null) {
-            // Result code 1 is picked up by onActivityResult, which launches the intent with
-            // request code 2530.
-            setResult(1, result);
+            // RESULT_FIRST_USER is picked up by onActivityResult, which launches the intent
+            // with request code 2530.
+            setResult(RESULT_FIRST_USER, result);
         } else {
             startActivityWithSlide(result);
         }
@@ -235,9 +235,9 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent result) {
-        // Result code 1 from a child forwards its intent one step further. Request code 2530 marks
+        // RESULT_FIRST_USER from a child forwards its intent one step further. Request code 2530 marks
         // that forwarded step, and its RESULT_OK finishes this screen as well.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             startActivityForResultWithSlide(result, 2530);
         } else if (resultCode == RESULT_OK) {
             if (requestCode == 2530) {

@@ -80,7 +80,7 @@ public class AddDeviceListView extends AddDeviceActivity {
                 intent.putExtra("name", deviceNumber);
                 intent.putExtra("ip", ip);
                 // Request code 0 means onActivityResult only finishes this screen through the
-                // forwarded result-code-1 path.
+                // forwarded RESULT_FIRST_USER path.
                 startActivityForResultWithSlide(intent, 0);
             }
         });
