@@ -33,8 +33,8 @@ public class CloudSetupFlow extends SetupSession {
     public static final String TAG = CloudSetupFlow.class.getSimpleName();
     public String authKey;
     public CloudInfo cloudInfo;
-    public SystemInfo connectionState;
-    public String deviceName;
+    public SystemInfo systemInfo;
+    public String thermostatAddress;
     /**
      * True when the interval needs restoring to MAX_INTERVAL once setup ends.
      */
@@ -61,16 +61,16 @@ public class CloudSetupFlow extends SetupSession {
             if (exception instanceof AuthException) {
                 getCloudFlow().sendAuthFailure(exception);
             } else if (getCloudFlow().getThermostatInfo() == null || getCloudFlow().getThermostatInfo().getStatus() == null) {
-                getCloudFlow().showMessage("Unable to confirm the thermostat's cloud connection.\n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
+                getCloudFlow().showFailure("Unable to confirm the thermostat's cloud connection.\n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
             } else {
                 switch (getCloudFlow().getThermostatInfo().getStatus().intValue()) {
                     case 0:
                         errorMessage = "The thermostat's cloud connection is not working. If you contact support, then inform them that the connection status is Inactive.\n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.";
                         break;
                     case 1:
-                        // Status 1 means connected, but the step still failed, so the connection
-                        // is reset and then the default message is shown.
-                        getCloudFlow().resetConnection();
+                        // Status 1 means connected, but the step still failed, so the state read
+                        // so far is cleared and then the default message is shown.
+                        getCloudFlow().clearState();
                         break;
                     case 2:
                         errorMessage = buildConnectionMessage("Hash Mismatch Error");
@@ -82,7 +82,7 @@ public class CloudSetupFlow extends SetupSession {
                         errorMessage = "The thermostat's cloud connection is not working. If you contact support, then inform them that the connection status is Updates Suspended By User. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.";
                         break;
                 }
-                getCloudFlow().showMessage(errorMessage);
+                getCloudFlow().showFailure(errorMessage);
             }
         }
 
@@ -90,7 +90,7 @@ public class CloudSetupFlow extends SetupSession {
             StringBuilder builder = new StringBuilder();
             builder.append("The thermostat's cloud connection is not working. If you contact support, then inform them that the connection status is ").append(status).append(".");
             // Every connection message runs a reachability check, which goes over the network.
-            if (getCloudFlow().isConnectedTo("http://www.vendor-portal.example")) {
+            if (getCloudFlow().isWebReachable("http://www.vendor-portal.example")) {
                 builder.append("It looks like other web sites are accessible to this device via Wi-Fi. Still, as a next step, ");
             } else {
                 builder.append("It looks like other web sites such as http://www.vendor-portal.example are not accessible to this device via Wi-Fi. As a next step, ");
@@ -108,10 +108,10 @@ public class CloudSetupFlow extends SetupSession {
     public static class ReadThermostatStep extends CloudStep {
         @Override
         public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws ThermostatException {
-            // The system info must be read first, because later steps need its uuid and the
-            // connection label is taken from it.
-            getCloudFlow().setConnectionState(ThermostatClient.fetchSystemInfo(getCloudFlow().getDeviceName(), deviceClient));
-            getCloudFlow().setCloudInfo(ThermostatClient.fetchCloudInfo(getCloudFlow().getDeviceName(), deviceClient));
+            // The system info must be read first, because later steps and getDeviceId need its
+            // uuid.
+            getCloudFlow().setSystemInfo(ThermostatClient.fetchSystemInfo(getCloudFlow().getThermostatAddress(), deviceClient));
+            getCloudFlow().setCloudInfo(ThermostatClient.fetchCloudInfo(getCloudFlow().getThermostatAddress(), deviceClient));
         }
 
         @Override
@@ -121,7 +121,7 @@ public class CloudSetupFlow extends SetupSession {
 
         @Override
         public void handleError(Throwable exception) {
-            getCloudFlow().showMessage("Unable to communicate with the thermostat. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
+            getCloudFlow().showFailure("Unable to communicate with the thermostat. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
         }
     }
 
@@ -131,13 +131,13 @@ public class CloudSetupFlow extends SetupSession {
         @Override
         public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws AuthException, ApiException {
             try {
-                // Needs both cloudInfo and connectionState from step 1; if either is null, the
+                // Needs both cloudInfo and systemInfo from step 1; if either is null, the
                 // exception lands in the catch below.
-                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().authToken, getCloudFlow().getApi().baseUrl, cloudClient));
+                getCloudFlow().setAuthKey(RestApi.postAuthKey(getCloudFlow().getCloudInfo().getAuthKey(), getCloudFlow().getSystemInfo().getUuid(), getCloudFlow().getSession().authToken, getCloudFlow().getSession().baseUrl, cloudClient));
             } catch (Exception firstAttempt) {
                 // Reachability is recorded before rethrowing so that handleError can tailor its
                 // message.
-                this.webReachable = getCloudFlow().isConnectedTo("http://www.vendor-portal.example");
+                this.webReachable = getCloudFlow().isWebReachable("http://www.vendor-portal.example");
                 throw firstAttempt;
             }
         }
@@ -152,7 +152,7 @@ public class CloudSetupFlow extends SetupSession {
             if (exception instanceof AuthException) {
                 getCloudFlow().sendAuthFailure(exception);
             } else {
-                getCloudFlow().showMessage(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
+                getCloudFlow().showFailure(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
             }
         }
     }
@@ -167,7 +167,7 @@ public class CloudSetupFlow extends SetupSession {
             // A missing interval, or one longer than 60 seconds, is lowered to 60. Shorter
             // intervals are left alone.
             if (getCloudFlow().getCloudInfo().getInterval() == null || getCloudFlow().getCloudInfo().getInterval().intValue() > CloudSetupFlow.DEFAULT_INTERVAL.intValue()) {
-                ThermostatClient.postSettingWithRetry("interval", CloudSetupFlow.DEFAULT_INTERVAL, getCloudFlow().getDeviceName(), "cloud", deviceClient, true);
+                ThermostatClient.postSettingWithRetry("interval", CloudSetupFlow.DEFAULT_INTERVAL, getCloudFlow().getThermostatAddress(), "cloud", deviceClient, true);
                 intervalUpdated = true;
             } else {
                 intervalUpdated = false;
@@ -182,16 +182,16 @@ public class CloudSetupFlow extends SetupSession {
             flow.setIntervalChanged(changed);
             String cloudUrl;
             try {
-                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getConnectionState().getUuid(), getCloudFlow().getApi().authToken, getCloudFlow().getApi().baseUrl, cloudClient);
+                cloudUrl = RestApi.getCloudUrl(getCloudFlow().getSystemInfo().getUuid(), getCloudFlow().getSession().authToken, getCloudFlow().getSession().baseUrl, cloudClient);
                 // The URL is written only when it differs, which avoids a needless post.
                 if (!cloudUrl.equals(getCloudFlow().getCloudInfo().getUrl())) {
-                    ThermostatClient.postSettingWithRetry("url", cloudUrl, getCloudFlow().getDeviceName(), "cloud", deviceClient, true);
+                    ThermostatClient.postSettingWithRetry("url", cloudUrl, getCloudFlow().getThermostatAddress(), "cloud", deviceClient, true);
                 }
             } catch (Exception firstAttempt) {
-                this.webReachable = getCloudFlow().isConnectedTo("http://www.vendor-portal.example");
+                this.webReachable = getCloudFlow().isWebReachable("http://www.vendor-portal.example");
                 throw firstAttempt;
             }
-            CloudInfo cloudInfo = ThermostatClient.fetchCloudInfo(getCloudFlow().getDeviceName(), deviceClient);
+            CloudInfo cloudInfo = ThermostatClient.fetchCloudInfo(getCloudFlow().getThermostatAddress(), deviceClient);
             // Read back to confirm both settings took: an interval of at most 60, as kept or set
             // above, and the URL.
             if (cloudInfo.getInterval() == null || cloudInfo.getInterval().intValue() > CloudSetupFlow.DEFAULT_INTERVAL.intValue() || !cloudUrl.equals(cloudInfo.getUrl())) {
@@ -203,11 +203,11 @@ public class CloudSetupFlow extends SetupSession {
                 getCloudFlow().setStartTime(System.currentTimeMillis());
                 // The final false stops internal retries; the catch below tries exactly once more,
                 // and a second failure propagates.
-                ThermostatClient.postSettingWithRetry("authkey", getCloudFlow().getAuthKey(), getCloudFlow().getDeviceName(), "cloud", deviceClient, false);
+                ThermostatClient.postSettingWithRetry("authkey", getCloudFlow().getAuthKey(), getCloudFlow().getThermostatAddress(), "cloud", deviceClient, false);
             } catch (ThermostatException te) {
                 DebugLog.errorWithThrowable(CloudSetupFlow.TAG, "Error sending authkey to thermostat; action will be retried once now", te);
                 getCloudFlow().setStartTime(System.currentTimeMillis());
-                ThermostatClient.postSettingWithRetry("authkey", getCloudFlow().getAuthKey(), getCloudFlow().getDeviceName(), "cloud", deviceClient, false);
+                ThermostatClient.postSettingWithRetry("authkey", getCloudFlow().getAuthKey(), getCloudFlow().getThermostatAddress(), "cloud", deviceClient, false);
             }
         }
 
@@ -222,9 +222,9 @@ public class CloudSetupFlow extends SetupSession {
             if (exception instanceof AuthException) {
                 getCloudFlow().sendAuthFailure(exception);
             } else if (exception instanceof ApiException) {
-                getCloudFlow().showMessage(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
+                getCloudFlow().showFailure(getCloudErrorMessage(this.webReachable, "www.vendor-portal.example"));
             } else {
-                getCloudFlow().showMessage("Unable to communicate with the thermostat. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
+                getCloudFlow().showFailure("Unable to communicate with the thermostat. \n\nPlease press RESET, which is located under the top cover of the thermostat, and try again when you see the blinking or solid green light.");
             }
         }
     }
@@ -242,7 +242,7 @@ public class CloudSetupFlow extends SetupSession {
             } catch (Exception e) {
                 getCloudFlow().reportError(e);
                 try {
-                    getCloudFlow().setThermostatInfo(ThermostatClient.fetchCloudInfo(getCloudFlow().getDeviceName(), deviceClient));
+                    getCloudFlow().setThermostatInfo(ThermostatClient.fetchCloudInfo(getCloudFlow().getThermostatAddress(), deviceClient));
                 } catch (Exception cloudError) {
                     DebugLog.errorWithThrowable(CloudSetupFlow.TAG, "Error retrieving cloud info from thermostat", cloudError);
                 }
@@ -256,16 +256,16 @@ public class CloudSetupFlow extends SetupSession {
 
         @Override
         public void execute(OkHttpClient cloudClient, OkHttpClient deviceClient) throws ThermostatException, InterruptedException {
-            waitForCloudReady(deviceClient, getCloudFlow().getDeviceName());
+            waitForCloudReady(deviceClient, getCloudFlow().getThermostatAddress());
         }
 
         // Polls the thermostat every 5 seconds for up to 90 seconds until it reports a connected cloud status.
-        public final void waitForCloudReady(OkHttpClient deviceClient, String deviceName) throws ThermostatException, InterruptedException {
+        public final void waitForCloudReady(OkHttpClient deviceClient, String thermostatAddress) throws ThermostatException, InterruptedException {
             boolean keepWaiting = true;
             long startTimeMillis = System.currentTimeMillis();
             do {
                 try {
-                    getCloudFlow().setThermostatInfo(ThermostatClient.fetchCloudInfo(deviceName, deviceClient));
+                    getCloudFlow().setThermostatInfo(ThermostatClient.fetchCloudInfo(thermostatAddress, deviceClient));
                 } catch (Exception e) {
                     DebugLog.errorWithThrowable(CloudSetupFlow.TAG, "Error retrieving cloud info from thermostat, request might be retried", e);
                     getCloudFlow().setThermostatInfo(null);
@@ -305,9 +305,9 @@ public class CloudSetupFlow extends SetupSession {
         }
     }
 
-    public CloudSetupFlow(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String deviceName) {
+    public CloudSetupFlow(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String thermostatAddress) {
         super(view, app, appState);
-        this.deviceName = deviceName;
+        this.thermostatAddress = thermostatAddress;
         this.intervalChanged = false;
     }
 
@@ -323,16 +323,16 @@ public class CloudSetupFlow extends SetupSession {
         return this.thermostatInfo;
     }
 
-    public String getDeviceName() {
-        return this.deviceName;
+    public String getThermostatAddress() {
+        return this.thermostatAddress;
     }
 
     public final String getAuthKey() {
         return this.authKey;
     }
 
-    public final SystemInfo getConnectionState() {
-        return this.connectionState;
+    public final SystemInfo getSystemInfo() {
+        return this.systemInfo;
     }
 
     public final void setStartTime(long startTime) {
@@ -355,11 +355,11 @@ public class CloudSetupFlow extends SetupSession {
         this.authKey = authKey;
     }
 
-    public final void setConnectionState(SystemInfo info) {
-        this.connectionState = info;
+    public final void setSystemInfo(SystemInfo info) {
+        this.systemInfo = info;
     }
 
-    public final void resetConnection() {
+    public final void clearState() {
         // Drops what was read from the thermostat and the cloud, so a new run starts from step 1.
         this.authKey = null;
         this.cloudInfo = null;
@@ -374,8 +374,8 @@ public class CloudSetupFlow extends SetupSession {
 
     @Override
     public String getDeviceId() {
-        // Throws if step 1 has not stored the connection state.
-        return getConnectionState().getUuid();
+        // Throws if step 1 has not stored the system info.
+        return getSystemInfo().getUuid();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class CloudSetupFlow extends SetupSession {
         // Failures are only logged, so the reset is best effort.
         if (this.intervalChanged) {
             try {
-                ThermostatClient.postSetting("interval", MAX_INTERVAL, getDeviceName(), "cloud", deviceClient);
+                ThermostatClient.postSetting("interval", MAX_INTERVAL, getThermostatAddress(), "cloud", deviceClient);
             } catch (ThermostatException e) {
                 DebugLog.errorWithThrowable(TAG, "Error resetting cloud interval", e);
             }

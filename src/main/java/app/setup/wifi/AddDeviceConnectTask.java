@@ -26,7 +26,7 @@ public class AddDeviceConnectTask extends SetupSession {
   }
 
   @Override
-  public void cleanUp(OkHttpClient current, OkHttpClient alternative) {
+  public void cleanUp(OkHttpClient client, OkHttpClient shortHttpClient) {
   }
 
   @Override
@@ -35,7 +35,7 @@ public class AddDeviceConnectTask extends SetupSession {
   }
 
   @Override
-  public void showMessage(String message) {
+  public void showFailure(String message) {
     getConnectView().finishWithProvisioningFailure(message);
   }
 
@@ -50,16 +50,16 @@ public class AddDeviceConnectTask extends SetupSession {
   }
 
   @Override
-  public void verifyCloud(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException {
-    RestApi.registerLuxThermostat(thermostatId, getApi().authToken, getApi().baseUrl, client);
+  public void registerThermostat(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException {
+    RestApi.registerLuxThermostat(thermostatId, getSession().authToken, getSession().baseUrl, client);
   }
 
-  private void configureCloud(OkHttpClient client) {
+  private void unpairIfNeverConnected(OkHttpClient client) {
     // Unpair a thermostat that has never connected
-    Thermostat registered = getApi().getThermostat(getDeviceId());
+    Thermostat registered = getSession().getThermostat(getDeviceId());
     if (registered != null && registered.getLastConnected() == null) {
       try {
-        RestApi.unpairGateway(getDeviceId(), getApi().authToken, getApi().baseUrl, client);
+        RestApi.unpairGateway(getDeviceId(), getSession().authToken, getSession().baseUrl, client);
       } catch (RestApi.AuthException e1) {
         // Ignored
       } catch (RestApi.ApiException e1) {
@@ -76,12 +76,12 @@ public class AddDeviceConnectTask extends SetupSession {
     public boolean cloudReachable;
 
     @Override
-    public void execute(OkHttpClient current, OkHttpClient alternative) {
+    public void execute(OkHttpClient client, OkHttpClient shortHttpClient) {
       try {
-        getTask().unregister(current);
-        getTask().verifyCloud(current);
+        getTask().postLocationPreference(client);
+        getTask().registerThermostat(client);
       } catch (Exception e) {
-        cloudReachable = getTask().isConnectedTo("http://www.lanlatra.com");
+        cloudReachable = getTask().isWebReachable("http://www.lanlatra.com");
         getTask().reportError(e);
       }
     }
@@ -97,24 +97,24 @@ public class AddDeviceConnectTask extends SetupSession {
         getTask().sendAuthFailure(e);
       } else if ("FORBIDDEN_ERROR".equals(e.getMessage())) {
         String errorMessage = getRegisterErrorMessage();
-        getTask().showMessage(errorMessage);
+        getTask().showFailure(errorMessage);
       } else {
         String errorMessage = getCloudErrorMessage(cloudReachable, "www.lanlatra.com");
-        getTask().showMessage(errorMessage);
+        getTask().showFailure(errorMessage);
       }
     }
   }
 
   public static class CloudCheckStep extends SetupStep {
     @Override
-    public void execute(OkHttpClient current, OkHttpClient alternative) throws RestApi.AuthException,
+    public void execute(OkHttpClient client, OkHttpClient shortHttpClient) throws RestApi.AuthException,
       RestApi.ApiException, InterruptedException {
       try {
         long timeStartedSetup = System.currentTimeMillis();
-        getTask().waitForReconnect(current, timeStartedSetup);
+        getTask().waitForReconnect(client, timeStartedSetup);
       } catch (Exception e) {
         AddDeviceConnectTask task = (AddDeviceConnectTask) getTask();
-        task.configureCloud(current);
+        task.unpairIfNeverConnected(client);
         DebugLog.errorWithThrowable(AddDeviceConnectTask.class.getSimpleName(),
             "Error retrieving cloud info from server", e);
         throw e;
@@ -141,7 +141,7 @@ public class AddDeviceConnectTask extends SetupSession {
           errorMessage = "Unable to confirm your thermostat's cloud connection.\n\n"
               + "Please restart Android connection mode and try again.";
         }
-        getTask().showMessage(errorMessage);
+        getTask().showFailure(errorMessage);
       }
     }
   }

@@ -81,11 +81,11 @@ public class ThermostatSetupFlow extends ResourceReference {
     }
 
     @Override
-    public SetupSession createSession(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String address, String name) {
-        AddDeviceConnectTask session = new AddDeviceConnectTask(view, app, appState);
-        session.setThermostatId(name);
-        session.setSsid(getLocationId());
-        return session;
+    public SetupSession createSession(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String ip, String thermostatId) {
+        AddDeviceConnectTask task = new AddDeviceConnectTask(view, app, appState);
+        task.setThermostatId(thermostatId);
+        task.setLocationId(getLocationId());
+        return task;
     }
 
     @Override

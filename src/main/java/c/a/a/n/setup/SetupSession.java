@@ -28,16 +28,16 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
     public volatile boolean running;
 
     public MercuryApplication application;
-    public MercuryApplication.AppState api;
+    public MercuryApplication.AppState session;
 
     public volatile SetupStep step;
-    public String ssid;
+    public String locationId;
 
-    public SetupSession(AddDeviceConnectView connectView, MercuryApplication app, MercuryApplication.AppState api)
+    public SetupSession(AddDeviceConnectView connectView, MercuryApplication app, MercuryApplication.AppState session)
     {
         this.activity = connectView;
         this.application = app;
-        this.api = api;
+        this.session = session;
         this.running = true;
     }
 
@@ -53,10 +53,10 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
 
         do
         {
-            getApi().updateThermostat(
-                    RestApi.getThermostat(getDeviceId(), getSsid(), getApi().authToken, getApi().baseUrl, client)
+            getSession().updateThermostat(
+                    RestApi.getThermostat(getDeviceId(), getLocationId(), getSession().authToken, getSession().baseUrl, client)
             );
-            Thermostat thermostat = getApi().getThermostat(getDeviceId());
+            Thermostat thermostat = getSession().getThermostat(getDeviceId());
             // A value of 0 becomes Long.MAX_VALUE so the check below can never pass. Example:
             // 40000 ms since startTime and 12000 ms since last connect counts as reconnected.
             long lastConnect = (thermostat.getSinceLastConnected() == 0) ? Long.MAX_VALUE : thermostat.getSinceLastConnected();
@@ -84,12 +84,12 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         }
     }
 
-    public boolean isConnectedTo(String ssid)
+    public boolean isWebReachable(String url)
     {
         ConnectivityManager cm = (ConnectivityManager) getConnectView().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // 5000 ms timeout, so an unreachable network fails quickly.
-        return RestApi.isWifiReachable(HttpClients.createClientWithUserAgentAndTimeout(getApplication().getUserAgent(), 5000), cm, ssid);
+        return RestApi.isWifiReachable(HttpClients.createClientWithUserAgentAndTimeout(getApplication().getUserAgent(), 5000), cm, url);
     }
 
     @Override
@@ -132,9 +132,9 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         return null;
     }
 
-    public void verifyCloud(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException
+    public void registerThermostat(OkHttpClient client) throws RestApi.AuthException, RestApi.ApiException
     {
-        // No check by default
+        // Nothing to register by default
     }
 
     public abstract void cleanUp(OkHttpClient client, OkHttpClient shortHttpClient);
@@ -151,14 +151,14 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
 
     public abstract List<? extends SetupStep> getSteps();
 
-    public String getSsid()
+    public String getLocationId()
     {
-        return ssid;
+        return locationId;
     }
 
-    public MercuryApplication.AppState getApi()
+    public MercuryApplication.AppState getSession()
     {
-        return api;
+        return session;
     }
 
     public abstract String getDeviceId();
@@ -205,17 +205,17 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         super.onPreExecute();
     }
 
-    public void setSsid(String ssid)
+    public void setLocationId(String locationId)
     {
-        this.ssid = ssid;
+        this.locationId = locationId;
     }
 
-    public void unregister(OkHttpClient client)
+    public void postLocationPreference(OkHttpClient client)
     {
         // Every failure is swallowed, so this never throws.
         try
         {
-            RestApi.postLocationPreference(getSsid(), getApi().authToken, getApi().baseUrl, client);
+            RestApi.postLocationPreference(getLocationId(), getSession().authToken, getSession().baseUrl, client);
         }
         catch (Exception e)
         {
@@ -230,7 +230,7 @@ public abstract class SetupSession extends BaseActivity.ActivityTask<String, Str
         running = false;
     }
 
-    public void showMessage(String message)
+    public void showFailure(String message)
     {
         getConnectView().finishWithFailure(message, null);
     }
