@@ -20,15 +20,15 @@ public class FirmwareSetupFlow extends ResourceReference {
     }
 
     @Override
-    public SetupTask createFirmwareTask(AddDeviceConnectView view, boolean isKono) {
-        // isKono is forwarded, but FirmwareUpdateTask does not use it.
-        return new FirmwareUpdateTask(view, isKono);
+    public SetupTask createFirmwareTask(AddDeviceConnectView view, boolean fromThermostatView) {
+        // fromThermostatView is forwarded, but FirmwareUpdateTask does not use it.
+        return new FirmwareUpdateTask(view, fromThermostatView);
     }
 
     @Override
-    public SetupSession createSession(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String deviceName, String ssid) {
-        // The ssid argument is not used.
-        return new CloudSetupFlow(view, app, appState, deviceName);
+    public SetupSession createSession(AddDeviceConnectView view, MercuryApplication app, MercuryApplication.AppState appState, String ip, String uuid) {
+        // The uuid argument is not used.
+        return new CloudSetupFlow(view, app, appState, ip);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class FirmwareSetupFlow extends ResourceReference {
     }
 
     @Override
-    public String getSsid() {
+    public String getUuid() {
         return null;
     }
 
     @Override
-    public WifiScanner createScanStep() {
+    public WifiScanner createWifiScanner() {
         return null;
     }
 

@@ -14,13 +14,13 @@ public enum ApSecurityType {
   MIXED(5, WifiSecurityType.MIXED),
   UNKNOWN(6, WifiSecurityType.UNKNOWN, 0);
 
-  public static final Map<Integer, ApSecurityType> BY_CODE;
+  public static final Map<Integer, ApSecurityType> BY_KEY;
   static {
     Map<Integer, ApSecurityType> byKey = new HashMap<>();
     for (ApSecurityType type : values()) {
       byKey.put(type.getKey(), type);
     }
-    BY_CODE = Collections.unmodifiableMap(byKey);
+    BY_KEY = Collections.unmodifiableMap(byKey);
   }
 
   public int key;
@@ -42,7 +42,7 @@ public enum ApSecurityType {
   }
 
   public static ApSecurityType fromKey(int key) {
-    return BY_CODE.get(key);
+    return BY_KEY.get(key);
   }
 
   public static ApSecurityType fromSecurityType(WifiSecurityType securityType) {

@@ -47,7 +47,7 @@ public class HttpWifiScanner implements WifiConnector {
   }
 
   @Override
-  public String getCurrentSsid() {
+  public String getMacAddress() {
     String mac = null;
     String url = "http://" + getGatewayIp() + "/sys";
     Request.Builder requestBuilder = new Request.Builder()

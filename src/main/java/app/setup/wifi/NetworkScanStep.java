@@ -23,13 +23,13 @@ public class NetworkScanStep extends WifiScanner {
             if (NetworkScanStep.this.flow.getConnector() == null) {
                 return null;
             }
-            String ssid = NetworkScanStep.this.flow.getConnector().getCurrentSsid();
-            if (ssid == null) {
+            String macAddress = NetworkScanStep.this.flow.getConnector().getMacAddress();
+            if (macAddress == null) {
                 return null;
             }
-            // The device SSID is stored before scanning, so getSsid reflects it even if the scan
-            // then returns nothing.
-            NetworkScanStep.this.flow.setSsid(ssid);
+            // The device's MAC address is stored as its uuid before scanning, so getUuid reflects it
+            // even if the scan then returns nothing.
+            NetworkScanStep.this.flow.setUuid(macAddress);
             return NetworkScanStep.this.flow.getConnector().scanNetworks();
         }
 

@@ -29,7 +29,7 @@ public class SocketWifiScanner implements WifiConnector {
   }
 
   @Override
-  public String getCurrentSsid() {
+  public String getMacAddress() {
     byte[] macAddress = sendCommand(Command.GET_MAC);
     if (macAddress == null) {
       return null;

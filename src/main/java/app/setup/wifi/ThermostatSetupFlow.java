@@ -74,7 +74,7 @@ public class ThermostatSetupFlow extends ResourceReference {
      */
     public WifiConnector connector;
     public ThermostatModel model;
-    public String ssid;
+    public String uuid;
 
     public ThermostatSetupFlow(MercuryApplication app) {
         super(app);
@@ -141,12 +141,12 @@ public class ThermostatSetupFlow extends ResourceReference {
     }
 
     @Override
-    public String getSsid() {
-        return this.ssid;
+    public String getUuid() {
+        return this.uuid;
     }
 
     @Override
-    public WifiScanner createScanStep() {
+    public WifiScanner createWifiScanner() {
         return new NetworkScanStep(this);
     }
 
@@ -185,12 +185,12 @@ public class ThermostatSetupFlow extends ResourceReference {
         }
     }
 
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     @Override
-    public SetupTask createFirmwareTask(AddDeviceConnectView view, boolean retry) {
+    public SetupTask createFirmwareTask(AddDeviceConnectView view, boolean fromThermostatView) {
         // This flow has no firmware step, so callers must handle null.
         return null;
     }

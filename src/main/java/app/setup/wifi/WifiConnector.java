@@ -16,7 +16,7 @@ public interface WifiConnector {
 
     void cancel();
 
-    String getCurrentSsid();
+    String getMacAddress();
 
     List<WifiNetwork> scanNetworks();
 }

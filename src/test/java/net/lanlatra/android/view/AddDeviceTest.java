@@ -189,7 +189,7 @@ public class AddDeviceTest extends StandInTest {
         app.ensureAppState();
         ThermostatSetupFlow flow = (ThermostatSetupFlow) app.getThemeAttributes().getResourceReference();
         flow.setModel(ThermostatSetupFlow.ThermostatModel.GEO);
-        flow.setSsid("5cdad4000301");
+        flow.setUuid("5cdad4000301");
         flow.setLocationId("1001");
         flow.setNetwork(new WifiNetwork("HomeNet", WifiSecurityType.WPA2));
         ProvisioningTest.joinWifi(app, "HomeNet");

@@ -8,7 +8,6 @@ import app.firmware.WifiScanner;
 import app.setup.cloud.FirmwareSetupFlow;
 
 import net.lanlatra.android.MercuryApplication;
-import net.lanlatra.android.model.Location;
 import net.lanlatra.android.model.WifiNetwork;
 import net.lanlatra.android.view.AddDeviceConnectView;
 import net.lanlatra.android.view.provisioning.CheckWifiConnectionActivity;
@@ -54,12 +53,12 @@ public abstract class ResourceReference
         }
     }
 
-    public abstract WifiScanner createScanStep();
+    public abstract WifiScanner createWifiScanner();
 
-    public abstract SetupSession createSession(AddDeviceConnectView activity, MercuryApplication mercuryApp,
-                                            MercuryApplication.AppState appState, String deviceId, String ssid);
+    public abstract SetupSession createSession(AddDeviceConnectView view, MercuryApplication app,
+                                            MercuryApplication.AppState appState, String ip, String uuid);
 
-    public abstract SetupTask createFirmwareTask(AddDeviceConnectView addDeviceConnectView, boolean start);
+    public abstract SetupTask createFirmwareTask(AddDeviceConnectView view, boolean fromThermostatView);
 
     public Intent getWifiConfigIntent()
     {
@@ -115,7 +114,7 @@ public abstract class ResourceReference
                 else if (application.getAppState().getLocations().size() == 1)
                 {
                     // Set default location id
-                    setLocationId(((Location) application.getAppState().getLocations().get(0)).getId());
+                    setLocationId(application.getAppState().getLocations().get(0).getId());
                 }
         }
 
@@ -147,11 +146,11 @@ public abstract class ResourceReference
 
     public abstract boolean isThermostatNetwork();
 
-    public boolean isOnNetwork(String deviceId)
+    public boolean isOnNetwork(String ssid)
     {
-        // The SSID must equal deviceId exactly; on an emulator this always returns true.
-        String ssid = WifiScanner.getSsid(application);
-        return (ssid != null && deviceId.equals(ssid)) || isEmulator();
+        // The phone's SSID must equal ssid exactly; on an emulator this always returns true.
+        String currentSsid = WifiScanner.getSsid(application);
+        return (currentSsid != null && ssid.equals(currentSsid)) || isEmulator();
     }
 
     public boolean isEmulator()
@@ -170,15 +169,15 @@ public abstract class ResourceReference
 
     public abstract String getSsidPrefix();
 
-    public abstract String getSsid();
+    public abstract String getUuid();
 
     public abstract Intent getAddDeviceIntent();
 
     public abstract Intent getConfirmApIntent();
 
-    public void setNetwork(WifiNetwork option)
+    public void setNetwork(WifiNetwork network)
     {
-        this.network = option;
+        this.network = network;
     }
 
     public abstract void startConnectTask(SetupFlowCallback listener);

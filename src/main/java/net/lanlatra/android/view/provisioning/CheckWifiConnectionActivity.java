@@ -75,7 +75,7 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
 
     public final void openConnectView() {
         Intent intent = new Intent(this, AddDeviceConnectView.class);
-        intent.putExtra("uuid", settings.getResourceReference().getSsid());
+        intent.putExtra("uuid", settings.getResourceReference().getUuid());
 
         startActivityWithSlide(intent);
         finish();

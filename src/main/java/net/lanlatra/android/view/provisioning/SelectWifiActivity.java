@@ -44,7 +44,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
         noNetworkButton = findViewById(R.id.no_network_button);
 
         provisioner = settings.getResourceReference();
-        scanner = provisioner.createScanStep();
+        scanner = provisioner.createWifiScanner();
 
         setupAdapter();
         startNetworkScan();

@@ -40,7 +40,7 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 				// Resets the scanner before going back, so the next scan starts fresh.
 				getController(WifiNetworkNotFoundActivity.this)
 					.getResourceReference()
-					.createScanStep()
+					.createWifiScanner()
 					.stopScanning();
 
 				Intent intent =
