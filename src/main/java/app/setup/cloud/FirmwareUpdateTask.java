@@ -16,9 +16,9 @@ public class FirmwareUpdateTask extends FirmwareTask {
     }
 
     /**
-     * isKono is accepted but not used.
+     * fromThermostatView is accepted but not used.
      */
-    public FirmwareUpdateTask(AddDeviceConnectView activity, boolean isKono) {
+    public FirmwareUpdateTask(AddDeviceConnectView activity, boolean fromThermostatView) {
         super(activity);
     }
 
@@ -36,10 +36,10 @@ public class FirmwareUpdateTask extends FirmwareTask {
         // An exception counts as failure even when the result is true.
         if (this.error == null && result.booleanValue()) {
             DebugLog.debug(TAG, "Firmware update successful");
-            // The IP comes from the firmware connection, which may have been redirected through
-            // customFirmwareUrl.
-            getView().setIp(this.connection.getIpAddress());
-            getView().startProbe();
+            // The IP comes from the updater, which may have discovered another one than the IP
+            // address it was given.
+            getView().setIp(this.updater.getIpAddress());
+            getView().startSetupSession();
         } else {
             DebugLog.debug(TAG, "Firmware update failed");
             showFirmwareFailure();

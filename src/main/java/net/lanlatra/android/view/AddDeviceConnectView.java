@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs the setup flow's firmware task, or the connect probe when there is none, and reports
+ * Runs the setup flow's firmware task, or the set-up session when there is none, and reports
  * success or failure to a result screen.
  */
 public class AddDeviceConnectView extends AddDeviceActivity {
@@ -23,8 +23,8 @@ public class AddDeviceConnectView extends AddDeviceActivity {
     public TextView descriptionView;
     public TextView stepView;
 
-    public SetupTask connectTask;
-    public SetupSession probeTask;
+    public SetupTask firmwareTask;
+    public SetupSession setupSession;
 
     public String deviceName;
     public String ip;
@@ -54,9 +54,9 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         return title == null ? "Add Thermostat From Network" : title;
     }
 
-    public void startProbe() {
-        probeTask = settings.getResourceReference().createSession(this, app, session, ip, uuid);
-        probeTask.execute();
+    public void startSetupSession() {
+        setupSession = settings.getResourceReference().createSession(this, app, session, ip, uuid);
+        setupSession.execute();
     }
 
     public void finishWithSuccess() {
@@ -109,7 +109,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a session the screen stays blank; the username and password below come from it.
+        // Without a session the screen stays blank; the auth token and base URL below come from it.
         if (session == null) {
             return;
         }
@@ -139,12 +139,12 @@ public class AddDeviceConnectView extends AddDeviceActivity {
             ConnectState taskState = (ConnectState) getLastNonConfigurationInstance();
             
             if (taskState != null) {
-                if (ConnectState.getConnectTask(taskState) != null) {
-                    connectTask = ConnectState.getConnectTask(taskState);
-                    connectTask.attach(this);
-                } else if (ConnectState.getProbeTask(taskState) != null) {
-                    probeTask = ConnectState.getProbeTask(taskState);
-                    probeTask.attach(this);
+                if (ConnectState.getFirmwareTask(taskState) != null) {
+                    firmwareTask = ConnectState.getFirmwareTask(taskState);
+                    firmwareTask.attach(this);
+                } else if (ConnectState.getSetupSession(taskState) != null) {
+                    setupSession = ConnectState.getSetupSession(taskState);
+                    setupSession.attach(this);
                 }
                 stepView.setText(ConnectState.getStatusText(taskState));
             }
@@ -152,17 +152,13 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         } else {
             // Proceed with the add device flow
 
-            connectTask = settings.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
-            // A null firmware task means the flow has no firmware step, so the connect probe runs
-            // directly.
-            if (connectTask != null) {
-
-                String username = session.authToken;
-                String password = session.baseUrl;
-
-                connectTask.execute(app.getUserAgent(), deviceName, username, password, ip);
+            firmwareTask = settings.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
+            // A null firmware task means the flow has no firmware step, so the set-up session
+            // starts directly.
+            if (firmwareTask != null) {
+                firmwareTask.execute(app.getUserAgent(), deviceName, session.authToken, session.baseUrl, ip);
             } else {
-                startProbe();
+                startSetupSession();
             }
         }
     }
@@ -174,13 +170,13 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         if (isFinishing()) {
             // Detach the task from the activity before canceling
             // so the task doesn't try to call methods on a destroyed activity
-            if (connectTask != null) {
-                connectTask.detach();
-                connectTask.cancel(true);
+            if (firmwareTask != null) {
+                firmwareTask.detach();
+                firmwareTask.cancel(true);
             }
-            if (probeTask != null) {
-                probeTask.detach();
-                probeTask.cancel(true);
+            if (setupSession != null) {
+                setupSession.detach();
+                setupSession.cancel(true);
             }
         }
         super.onPause();
@@ -197,17 +193,17 @@ public class AddDeviceConnectView extends AddDeviceActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // The probe takes precedence when both tasks exist. Detaching keeps the task off the old
+        // The set-up session takes precedence when both exist. Detaching keeps the task off the old
         // activity until the new one reattaches.
         ConnectState taskState = new ConnectState();
-        if (probeTask != null) {
-            probeTask.detach();
-            ConnectState.setProbeTask(taskState, probeTask);
-            ConnectState.setConnectTask(taskState, null);
-        } else if (connectTask != null) {
-            connectTask.detach();
-            ConnectState.setConnectTask(taskState, connectTask);
-            ConnectState.setProbeTask(taskState, null);
+        if (setupSession != null) {
+            setupSession.detach();
+            ConnectState.setSetupSession(taskState, setupSession);
+            ConnectState.setFirmwareTask(taskState, null);
+        } else if (firmwareTask != null) {
+            firmwareTask.detach();
+            ConnectState.setFirmwareTask(taskState, firmwareTask);
+            ConnectState.setSetupSession(taskState, null);
         }
         // getStepText needs stepView, which stays null if onCreate returned early for a missing
         // session.
@@ -220,32 +216,32 @@ public class AddDeviceConnectView extends AddDeviceActivity {
      */
     public static class ConnectState {
         
-        public SetupTask connectTask;
-        public SetupSession probeTask;
+        public SetupTask firmwareTask;
+        public SetupSession setupSession;
         public String statusText;
 
         public ConnectState() {}
 
-        public static SetupTask getConnectTask(ConnectState connectState) {
-            return connectState.connectTask;
+        public static SetupTask getFirmwareTask(ConnectState connectState) {
+            return connectState.firmwareTask;
         }
 
-        public static SetupTask setConnectTask(ConnectState connectState, SetupTask connectTask) {
-            connectState.connectTask = connectTask;
-            return connectState.connectTask;
+        public static SetupTask setFirmwareTask(ConnectState connectState, SetupTask firmwareTask) {
+            connectState.firmwareTask = firmwareTask;
+            return connectState.firmwareTask;
         }
 
-        public static SetupSession getProbeTask(ConnectState connectState) {
-            return connectState.probeTask;
+        public static SetupSession getSetupSession(ConnectState connectState) {
+            return connectState.setupSession;
         }
 
-        public static SetupSession setProbeTask(ConnectState connectState, SetupSession probeTask) {
-            connectState.probeTask = probeTask;
-            return connectState.probeTask;
+        public static SetupSession setSetupSession(ConnectState connectState, SetupSession setupSession) {
+            connectState.setupSession = setupSession;
+            return connectState.setupSession;
         }
 
-        public static String getStatusText(ConnectState probeState) {
-            return probeState.statusText;
+        public static String getStatusText(ConnectState connectState) {
+            return connectState.statusText;
         }
 
         public static String setStatusText(ConnectState connectState, String statusMessage) {

@@ -263,7 +263,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 				// Unboxing assumes the base task never delivers a null result.
 				if (result.booleanValue()) {
 					firmwareView.currentStepText.setText("Updated successfully.");
-					firmwareView.currentVersionText.setText(connection.getCurrentVersion());
+					firmwareView.currentVersionText.setText(updater.getCurrentVersion());
 					
 					firmwareView.currentVersionText.setVisibility(View.VISIBLE);
 					firmwareView.updateButton.setText("Done");
