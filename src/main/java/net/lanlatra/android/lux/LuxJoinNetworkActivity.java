@@ -17,7 +17,7 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 		ssidLoaded = false;
 		// Only a fresh start starts the join; a recreated activity takes over the one running.
 		if (savedInstanceState == null) {
-			registerForUpdates();
+			startJoin();
 		} else {
 			takeOverConnectTask(this);
 		}
@@ -33,7 +33,7 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 		messageText.setText(wifiLabelWithSsid);
 	}
 
-	public final void registerForUpdates(){
+	public final void startJoin(){
 		startConnectTask(this);
 	}
 

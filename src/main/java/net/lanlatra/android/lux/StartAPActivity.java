@@ -32,8 +32,8 @@ public class StartAPActivity extends AddDeviceActivity {
 		// its own markup per brand.
 		textView.setText(Html.fromHtml(new ThemeAttributes(app, getTheme()).startApHtml));
 
-		Button yesButton = findViewById(R.id.ap_mode_next);
-		yesButton.setOnClickListener(new View.OnClickListener() {
+		Button nextButton = findViewById(R.id.ap_mode_next);
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityWithSlide(new Intent(StartAPActivity.this, ConnectToThermostatWifiActivity.class));

@@ -28,7 +28,7 @@ import java.util.Map;
 public class AddDeviceListView extends AddDeviceActivity {
 
     public ListView listView;
-    public TextView headerView2;
+    public TextView listHeader;
 
     public Map<String, String> devices = new HashMap<String, String>();
 
@@ -59,10 +59,10 @@ public class AddDeviceListView extends AddDeviceActivity {
         this.setContentView(R.layout.add_device_list_view);
         listView = findViewById(R.id.thermostat_list);
 
-        headerView2 = (TextView) LayoutInflater.from(this).inflate(R.layout.add_device_list_header, null);
+        listHeader = (TextView) LayoutInflater.from(this).inflate(R.layout.add_device_list_header, null);
         // The header adds a row at position 0 that can't be picked, so the clicked device is found
         // from the view tag rather than the position.
-        listView.addHeaderView(headerView2, null, false);
+        listView.addHeaderView(listHeader, null, false);
         
         List<String> keys = new ArrayList<String>(devices.keySet());
         Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
@@ -73,11 +73,11 @@ public class AddDeviceListView extends AddDeviceActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
                 DebugLog.debug(tag, "selecting device at position " + position);
-                String deviceNumber = (String) view.getTag();
-                String ip = devices.get(deviceNumber);
+                String deviceName = (String) view.getTag();
+                String ip = devices.get(deviceName);
 
                 Intent intent = new Intent(AddDeviceListView.this, AddDeviceConnectView.class);
-                intent.putExtra("name", deviceNumber);
+                intent.putExtra("name", deviceName);
                 intent.putExtra("ip", ip);
                 // Request code 0 means onActivityResult only finishes this screen through the
                 // forwarded RESULT_FIRST_USER path.

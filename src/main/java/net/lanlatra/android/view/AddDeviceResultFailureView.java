@@ -14,10 +14,10 @@ import android.widget.TextView;
  */
 public class AddDeviceResultFailureView extends AddDeviceSearchingActivity {
 
-    public static boolean isFromLocationView(AddDeviceResultFailureView a) { return a.fromLocationView; }
-    public static boolean isFromThermostatView(AddDeviceResultFailureView a) { return a.fromThermostatView; }
-    public static String getName(AddDeviceResultFailureView a) { return a.name; }
-    public static String getUuid(AddDeviceResultFailureView a) { return a.uuid; }
+    public static boolean isFromLocationView(AddDeviceResultFailureView activity) { return activity.fromLocationView; }
+    public static boolean isFromThermostatView(AddDeviceResultFailureView activity) { return activity.fromThermostatView; }
+    public static String getName(AddDeviceResultFailureView activity) { return activity.name; }
+    public static String getUuid(AddDeviceResultFailureView activity) { return activity.uuid; }
 
     public String name;
     public String uuid;
@@ -73,34 +73,34 @@ public class AddDeviceResultFailureView extends AddDeviceSearchingActivity {
                 // The location origin is checked before the thermostat origin, so if both flags
                 // are set, LocationView wins.
                 if (AddDeviceResultFailureView.isFromLocationView(AddDeviceResultFailureView.this)) {
-                    Intent f = new Intent(AddDeviceResultFailureView.this, LocationView.class);
+                    Intent intent = new Intent(AddDeviceResultFailureView.this, LocationView.class);
                     // CLEAR_TOP returns to an existing instance of the origin screen and pops the
                     // add-device screens above it, instead of stacking a new copy.
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResultWithSlide(f, 0);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityForResultWithSlide(intent, 0);
                 }
                 else if (AddDeviceResultFailureView.isFromThermostatView(AddDeviceResultFailureView.this)) {
-                    Intent f = new Intent(AddDeviceResultFailureView.this, ThermostatView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivityForResultWithSlide(f, 0);
+                    Intent intent = new Intent(AddDeviceResultFailureView.this, ThermostatView.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivityForResultWithSlide(intent, 0);
                 } else {
-                    Intent f = new Intent(AddDeviceResultFailureView.this, ProfileView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResultWithSlide(f, 0);
+                    Intent intent = new Intent(AddDeviceResultFailureView.this, ProfileView.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityForResultWithSlide(intent, 0);
                 }
             }
         });
 
         primaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent f = new Intent(AddDeviceResultFailureView.this, AddDeviceConnectView.class);
-                f.putExtra("name", AddDeviceResultFailureView.getName(AddDeviceResultFailureView.this));
+                Intent intent = new Intent(AddDeviceResultFailureView.this, AddDeviceConnectView.class);
+                intent.putExtra("name", AddDeviceResultFailureView.getName(AddDeviceResultFailureView.this));
                 // The IP is sent empty on retry. Only the name, uuid and thermostat-origin flag
                 // are carried back, and fromLocationView is dropped.
-                f.putExtra("ip", "");
-                f.putExtra("uuid", AddDeviceResultFailureView.getUuid(AddDeviceResultFailureView.this));
-                f.putExtra("fromThermostatView", AddDeviceResultFailureView.isFromThermostatView(AddDeviceResultFailureView.this));
-                finishWithResult(f);
+                intent.putExtra("ip", "");
+                intent.putExtra("uuid", AddDeviceResultFailureView.getUuid(AddDeviceResultFailureView.this));
+                intent.putExtra("fromThermostatView", AddDeviceResultFailureView.isFromThermostatView(AddDeviceResultFailureView.this));
+                finishWithResult(intent);
             }
         });
     }

@@ -29,8 +29,8 @@ import net.lanlatra.android.view.schedule.ScheduleIntroView;
  */
 public class AddDeviceResultView extends AddDeviceSearchingActivity {
 
-    public static String getUuid(AddDeviceResultView a) { return a.uuid; }
-    public static boolean isFromThermostatView(AddDeviceResultView a) { return a.fromThermostatView; }
+    public static String getUuid(AddDeviceResultView activity) { return activity.uuid; }
+    public static boolean isFromThermostatView(AddDeviceResultView activity) { return activity.fromThermostatView; }
 
     public String name;
     public String uuid;
@@ -149,9 +149,9 @@ public class AddDeviceResultView extends AddDeviceSearchingActivity {
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         FlurryAgent.logEvent("Button pressed: Name Thermostat");
-                        Intent f = new Intent(AddDeviceResultView.this, RenameView.class);
-                        f.putExtra("uuid", AddDeviceResultView.getUuid(AddDeviceResultView.this));
-                        startActivityForResultWithSlide(f, 6173);
+                        Intent intent = new Intent(AddDeviceResultView.this, RenameView.class);
+                        intent.putExtra("uuid", AddDeviceResultView.getUuid(AddDeviceResultView.this));
+                        startActivityForResultWithSlide(intent, 6173);
                     }
                 });
                 primaryButton.setVisibility(View.GONE);
@@ -173,13 +173,13 @@ public class AddDeviceResultView extends AddDeviceSearchingActivity {
         primaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (AddDeviceResultView.isFromThermostatView(AddDeviceResultView.this)) {
-                    Intent f = new Intent(AddDeviceResultView.this, ThermostatView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivityForResultWithSlide(f, 0);
+                    Intent intent = new Intent(AddDeviceResultView.this, ThermostatView.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivityForResultWithSlide(intent, 0);
                 } else {
-                    Intent f = new Intent(AddDeviceResultView.this, ProfileView.class);
-                    f.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivityForResultWithSlide(f, 0);
+                    Intent intent = new Intent(AddDeviceResultView.this, ProfileView.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityForResultWithSlide(intent, 0);
                 }
             }
         });

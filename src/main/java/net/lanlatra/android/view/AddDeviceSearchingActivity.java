@@ -99,8 +99,8 @@ public abstract class AddDeviceSearchingActivity extends AddDeviceActivity {
         }
 
         @Override
-        public Map<String, String> doInBackground(Void... typed) {
-            // Searches with a client built from the value 10000. It returns a map from key to IP,
+        public Map<String, String> doInBackground(Void... params) {
+            // Searches with a 10 s timeout. It returns a map from thermostat name to IP,
             // and an empty map means no thermostats were found.
             return ThermostatClient.findThermostatsByName(HttpClients.createClient(10000), context);
         }
@@ -125,7 +125,7 @@ public abstract class AddDeviceSearchingActivity extends AddDeviceActivity {
                     }
                     Intent intent = new Intent(currentActivity, AddDeviceListView.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // Each found thermostat becomes one string extra keyed by its map key.
+                    // Each found thermostat becomes one string extra keyed by its name.
                     // replaceExtras discards any other extras, so AddDeviceListView reads only
                     // these entries.
                     intent.replaceExtras(extras);

@@ -29,15 +29,15 @@ public class ConnectionErrorActivity extends AddDeviceActivity {
         findViewById(R.id.try_again_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchIntent(ConnectionErrorActivity.this, getController(ConnectionErrorActivity.this).getResourceReference().getSelectWifiIntent());
+                launchIntent(ConnectionErrorActivity.this, getSettings(ConnectionErrorActivity.this).getResourceReference().getSelectWifiIntent());
             }
         });
     }
 
     /**
-     * Static accessors give the click listener the controller and finishWithResult.
+     * Static accessors give the click listener the settings and finishWithResult.
      */
-    public static ThemeAttributes getController(ConnectionErrorActivity activity) {
+    public static ThemeAttributes getSettings(ConnectionErrorActivity activity) {
         return activity.settings;
     }
 

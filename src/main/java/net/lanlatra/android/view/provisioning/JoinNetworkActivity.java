@@ -43,16 +43,17 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
 
         // Set up the timeout unless the Activity has been instantiated before
         if (savedInstanceState == null) {
-            scheduleTimeout();
+            startJoinWithTimeout();
         } else {
             takeOverConnectTask(this);
         }
     }
 
     /**
-     * Registers for setup flow callbacks before arming the timer, so onSuccess can cancel it.
+     * Starts the flow's connect task with this screen as its callback before arming the timer, so
+     * onSuccess can cancel it.
      */
-    public final void scheduleTimeout() {
+    public final void startJoinWithTimeout() {
         startConnectTask(this);
 
         timeoutHandler = new Handler();
@@ -71,7 +72,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
 
     @Override
     public void onSuccess() {
-        // When the activity was recreated, scheduleTimeout did not run and both fields are null.
+        // When the activity was recreated, startJoinWithTimeout did not run and both fields are null.
         if (timeoutHandler != null && timeoutTask != null) {
             timeoutHandler.removeCallbacks(timeoutTask);
         }
@@ -98,7 +99,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
                 // missing.
                 Intent intent = new Intent(JoinNetworkActivity.this, CheckWifiConnectionActivity.class);
 
-                String wifiName = getJoinController(JoinNetworkActivity.this).getResourceReference().getNetwork().getSSID();
+                String wifiName = getJoinSettings(JoinNetworkActivity.this).getResourceReference().getNetwork().getSSID();
                 intent.putExtra("ssid_name", wifiName);
 
                 startActivityWithSlide(intent);
@@ -113,7 +114,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
             @Override
             public void onClick(View v) {
 
-                startActivityWithSlide(getRetryController(
+                startActivityWithSlide(getRetrySettings(
                     JoinNetworkActivity.this).getResourceReference().getSelectWifiIntent());
 
                 setResult(Activity.RESULT_OK);
@@ -136,11 +137,11 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
         joiningText.setText(value);
     }
 
-    public static ThemeAttributes getJoinController(JoinNetworkActivity activity) {
+    public static ThemeAttributes getJoinSettings(JoinNetworkActivity activity) {
         return activity.settings;
     }
 
-    public static ThemeAttributes getRetryController(JoinNetworkActivity activity) {
+    public static ThemeAttributes getRetrySettings(JoinNetworkActivity activity) {
         return activity.settings;
     }
 

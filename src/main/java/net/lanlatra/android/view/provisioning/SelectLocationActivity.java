@@ -43,9 +43,9 @@ public class SelectLocationActivity extends AddDeviceActivity {
     }
 
     public final void populateLocations() {
-        List<net.lanlatra.android.model.Location> esLocations = session.getLocations();
+        List<net.lanlatra.android.model.Location> locations = session.getLocations();
 
-        locationAdapter = new LocationAdapter(this, esLocations);
+        locationAdapter = new LocationAdapter(this, locations);
         locationList.setAdapter(locationAdapter);
     }
 
@@ -56,7 +56,7 @@ public class SelectLocationActivity extends AddDeviceActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocationAdapter.LocationItem item = locationAdapter.getItem(position);
 
-                ResourceReference resourceReference = getController(
+                ResourceReference resourceReference = getSettings(
                     SelectLocationActivity.this).getResourceReference();
 
                 resourceReference.setLocationId(item.getLocationId());
@@ -74,7 +74,7 @@ public class SelectLocationActivity extends AddDeviceActivity {
         return activity.locationAdapter;
     }
 
-    public static ThemeAttributes getController(SelectLocationActivity activity) {
+    public static ThemeAttributes getSettings(SelectLocationActivity activity) {
         return activity.settings;
     }
 }

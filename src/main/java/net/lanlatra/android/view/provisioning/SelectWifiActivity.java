@@ -68,9 +68,9 @@ public class SelectWifiActivity extends AddDeviceActivity {
         scanner.addListener(new WifiScanner.WifiListener() {
             @Override
             public void onNetworksFound(List<WifiNetwork> networks) {
-                // setLoadingState(true) shows the list and hides the spinner; the flag is
-                // inverted. Likewise false means still scanning.
-                setLoadingState(true);
+                // setLoaded(true) shows the list and hides the spinner; false means still
+                // scanning.
+                setLoaded(true);
 
                 // Each scan replaces the whole list rather than adding to it.
                 networkAdapter.clear();
@@ -84,7 +84,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
 
             @Override
             public void onDisconnected() {
-                setLoadingState(false);
+                setLoaded(false);
             }
 
             // Once connected, this step is skipped and the flow's connected intent is returned.
@@ -125,11 +125,11 @@ public class SelectWifiActivity extends AddDeviceActivity {
     }
 
     /**
-     * Reversed flag: true hides the spinner and shows the list.
+     * True hides the spinner and shows the list.
      */
-    public final void setLoadingState(boolean loading) {
-        loadingIndicator.setVisibility(loading ? View.GONE : View.VISIBLE);
-        networkList.setVisibility(loading ? View.VISIBLE : View.GONE);
+    public final void setLoaded(boolean loaded) {
+        loadingIndicator.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        networkList.setVisibility(loaded ? View.VISIBLE : View.GONE);
     }
 
     public static WifiNetworkAdapter getNetworkAdapter(SelectWifiActivity activity) {
@@ -140,8 +140,8 @@ public class SelectWifiActivity extends AddDeviceActivity {
         activity.finishWithResult(intent);
     }
 
-    public static void applyLoadingState(SelectWifiActivity activity, boolean loading) {
-        activity.setLoadingState(loading);
+    public static void applyLoaded(SelectWifiActivity activity, boolean loaded) {
+        activity.setLoaded(loaded);
     }
 
     public static ResourceReference getProvisioner(SelectWifiActivity activity) {

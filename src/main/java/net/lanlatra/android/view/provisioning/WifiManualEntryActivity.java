@@ -85,7 +85,7 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
                 }
 
                 ResourceReference resourceReference =
-                    getController(WifiManualEntryActivity.this).getResourceReference();
+                    getSettings(WifiManualEntryActivity.this).getResourceReference();
 
                 resourceReference.setNetwork(network);
 
@@ -154,14 +154,14 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
     /**
      * Display names, in the same order as the list passed in.
      */
-    public final String[] getDisplayNames(List<WifiSecurityType> sortedSecurityTypes) {
-        String[] stringitems = new String[sortedSecurityTypes.size()];
+    public final String[] getDisplayNames(List<WifiSecurityType> securityTypes) {
+        String[] displayNames = new String[securityTypes.size()];
 
-        for (int i = 0; i < sortedSecurityTypes.size(); i++) {
-            stringitems[i] = sortedSecurityTypes.get(i).getDisplayName();
+        for (int i = 0; i < securityTypes.size(); i++) {
+            displayNames[i] = securityTypes.get(i).getDisplayName();
         }
 
-        return stringitems;
+        return displayNames;
     }
 
     public final void updateSecurityFields() {
@@ -192,7 +192,7 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
         return activity.passwordText;
     }
 
-    public static ThemeAttributes getController(WifiManualEntryActivity activity) {
+    public static ThemeAttributes getSettings(WifiManualEntryActivity activity) {
         return activity.settings;
     }
 

@@ -72,7 +72,7 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
                 network.setPassword(getPasswordText(
                     WifiNetworkConfigurationActivity.this).getText().toString());
 
-                ResourceReference resourceReference = getController(
+                ResourceReference resourceReference = getSettings(
                     WifiNetworkConfigurationActivity.this).getResourceReference();
 
                 Intent intent = resourceReference.getNextIntent(
@@ -94,7 +94,7 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
         return activity.network;
     }
 
-    public static ThemeAttributes getController(WifiNetworkConfigurationActivity activity) {
+    public static ThemeAttributes getSettings(WifiNetworkConfigurationActivity activity) {
         return activity.settings;
     }
 }

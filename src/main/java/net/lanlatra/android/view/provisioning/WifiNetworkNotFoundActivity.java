@@ -38,13 +38,13 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 			public void onClick(View v) {
 
 				// Resets the scanner before going back, so the next scan starts fresh.
-				getController(WifiNetworkNotFoundActivity.this)
+				getSettings(WifiNetworkNotFoundActivity.this)
 					.getResourceReference()
 					.createWifiScanner()
 					.stopScanning();
 
 				Intent intent =
-					getIntentController(WifiNetworkNotFoundActivity.this)
+					getIntentSettings(WifiNetworkNotFoundActivity.this)
 						.getResourceReference()
 							.getSelectWifiIntent();
 
@@ -62,11 +62,11 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 		});
 	}
 
-	public static ThemeAttributes getController(WifiNetworkNotFoundActivity activity) {
+	public static ThemeAttributes getSettings(WifiNetworkNotFoundActivity activity) {
 		return activity.settings;
 	}
 
-	public static ThemeAttributes getIntentController(WifiNetworkNotFoundActivity activity) {
+	public static ThemeAttributes getIntentSettings(WifiNetworkNotFoundActivity activity) {
 		return activity.settings;
 	}
 }
