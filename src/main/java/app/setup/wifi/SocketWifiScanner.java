@@ -60,7 +60,7 @@ public class SocketWifiScanner implements WifiConnector {
     // Each entry: 32 SSID bytes, SSID length, security type, RSSI
     for (int i = 0, j = 1; i < numSsids; i++, j += bufferLength + 2) {
       int ssidNameLength = scannedResult[j + bufferLength - 1];
-      int authSignature = scannedResult[j + bufferLength];
+      int securityCode = scannedResult[j + bufferLength];
       int rssiSignalBars = scannedResult[j + bufferLength + 1];
 
       if (ssidNameLength < 0 || ssidNameLength > bufferLength - 1) {
@@ -73,9 +73,9 @@ public class SocketWifiScanner implements WifiConnector {
       String ssidName = new String(ssidNameByteArray);
 
       DebugLog.debug(TAG, "Got SSID: " + ssidName
-          + " with security type: " + String.format("%02x", authSignature)
+          + " with security type: " + String.format("%02x", securityCode)
           + " and RSSI: " + rssiSignalBars);
-      networks.add(new ScannedWifiNetwork(ssidName, WifiSecurity.fromCode(authSignature)));
+      networks.add(new ScannedWifiNetwork(ssidName, WifiSecurity.fromCode(securityCode)));
     }
     return networks;
   }

@@ -31,11 +31,11 @@ public abstract class SetupStep
     }
 
     /**
-     * site appears only in the message shown when Wi-Fi is inactive.
+     * site appears only in the message shown when the web is not reachable.
      */
-    public String getCloudErrorMessage(boolean wifiActive, String site)
+    public String getCloudErrorMessage(boolean webReachable, String site)
     {
-        if (wifiActive)
+        if (webReachable)
         {
             return "Unable to retrieve information from the cloud." +
                     " It looks like other web sites are accessible to this device via Wi-Fi, so this might be our fault!" +
