@@ -7,5 +7,5 @@ public interface DayScheduleListener {
     /**
      * Receives the tapped period together with the day schedule it belongs to.
      */
-    void onPeriodSelected(Period period, DaySchedule newSchedule);
+    void onPeriodSelected(Period period, DaySchedule daySchedule);
 }

@@ -171,7 +171,7 @@ public class PeriodDrawer extends RelativeLayout {
         this.period = period;
         boolean heat = mode == ThermostatMode.HEAT;
 
-        this.label.setText(listener.getTempLabel(this.period));
+        this.label.setText(listener.getPeriodLabel(this.period));
         switch (this.period) {
             case MORNING:
                 icon.setImageDrawable(getResources().getDrawable(heat ? R.drawable.ic_heat_morning : R.drawable.ic_cool_morning));

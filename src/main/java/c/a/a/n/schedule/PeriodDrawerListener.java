@@ -8,5 +8,5 @@ public interface PeriodDrawerListener {
      */
     public void setTemp(double temp, Period period);
     public void closeDrawer();
-    public String getTempLabel(Period period);
+    public String getPeriodLabel(Period period);
 }

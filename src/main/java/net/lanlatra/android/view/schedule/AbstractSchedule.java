@@ -645,11 +645,11 @@ public abstract class AbstractSchedule extends ScheduleView
     }
 
     @Override
-    public void setOverlayVisible(boolean isVisible) {
-        // The naming is inverted: isVisible false fades the dimming overlay in, and true fades it
+    public void setScheduleEditable(boolean editable) {
+        // editable false (the drawer opens) fades the dimming overlay in, and true fades it
         // out. The overlay fades to 83% opacity and, once shown, blocks taps behind it; tapping it
         // dismisses the editor.
-        if (!isVisible) {
+        if (!editable) {
             clearTooltips();
             if (transparencyOverlay.getVisibility() ==
                     View.GONE) {

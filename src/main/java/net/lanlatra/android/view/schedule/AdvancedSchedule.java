@@ -462,11 +462,11 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
     }
 
     @Override
-    public void setOverlayVisible(final boolean isSelected)
+    public void setScheduleEditable(final boolean editable)
     {
-        super.setOverlayVisible(isSelected);
+        super.setScheduleEditable(editable);
 
-        if(isSelected)
+        if(editable)
         {
             axis.setAllButtonsHidden(true);
 

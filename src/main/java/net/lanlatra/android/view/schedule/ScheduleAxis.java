@@ -83,7 +83,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     }
 
     @Override
-    public String getTempLabel(Period p) {
+    public String getPeriodLabel(Period p) {
         return delegate.getPeriodLabel(p);
     }
 
@@ -160,7 +160,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public void closeDrawer() {
         // Does nothing when no drawer is open, so repeated calls are harmless.
         if (drawer != null) {
-            delegate.setOverlayVisible(true);
+            delegate.setScheduleEditable(true);
             container.removeView(drawer);
             drawer = null;
             // A zero-length fill-after fade from 0 to 1 instantly undoes the fade-out fill applied
@@ -318,7 +318,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
             topMargin -= (pointer.getMeasuredHeight() / 2);
             lP.topMargin = topMargin;
             pointer.setLayoutParams(lP);
-            delegate.setOverlayVisible(false);
+            delegate.setScheduleEditable(false);
             // Slides in from the left by the drawer offset and overshoots 20px; the listener then
             // eases back the 20px, unless the drawer was closed in between.
             TranslateAnimation anim = new TranslateAnimation(
