@@ -59,16 +59,16 @@ public class CopyScheduleAdapter extends ArrayAdapter<CopyScheduleAdapter.Thermo
         this.selectedUuid = selectedUuid;
     }
 
-    public MercuryApplication.AppState api;
+    public MercuryApplication.AppState session;
 
     public LayoutInflater inflater;
 
-    public CopyScheduleAdapter(Context context, List<Thermostat> thermostats, List<String> compatibleUuids, MercuryApplication.AppState api) {
+    public CopyScheduleAdapter(Context context, List<Thermostat> thermostats, List<String> compatibleUuids, MercuryApplication.AppState session) {
         super(context, R.layout.copy_schedule_row);
 
         inflater = LayoutInflater.from(context);
         this.compatibleUuids = compatibleUuids;
-        this.api = api;
+        this.session = session;
 
         for (Thermostat t : thermostats) {
             this.add(new ThermostatItem(t));
@@ -90,28 +90,28 @@ public class CopyScheduleAdapter extends ArrayAdapter<CopyScheduleAdapter.Thermo
         ThermostatItem item = this.getItem(position);
         ((TextView) row.findViewById(R.id.thermostat_name)).setText(item.getName());
         ((TextView) row.findViewById(R.id.location_name)).setText(
-                api.getLocation(item.getLocationId()).getName());
+                session.getLocation(item.getLocationId()).getName());
 
         TextView incompatible = (TextView) row.findViewById(R.id.incompatible);
-        RadioButton checkBox = (RadioButton) row.findViewById(R.id.radio);
+        RadioButton radioButton = (RadioButton) row.findViewById(R.id.radio);
 
         // A null compatibleUuids list marks every row as incompatible.
         if (compatibleUuids != null && compatibleUuids.contains(item.getUuid())) {
             row.setEnabled(true);
             incompatible.setVisibility(View.GONE);
-            checkBox.setVisibility(View.VISIBLE);
+            radioButton.setVisibility(View.VISIBLE);
             // The tag holds the uuid only on rows that can be selected; null marks a disabled row.
             row.setTag(item.getUuid());
         }
         else {
             row.setEnabled(false);
             incompatible.setVisibility(View.VISIBLE);
-            checkBox.setVisibility(View.GONE);
+            radioButton.setVisibility(View.GONE);
             row.setTag(null);
         }
 
         // The thermostat uuid must not be null.
-        checkBox.setChecked(item.getUuid().equals(selectedUuid));
+        radioButton.setChecked(item.getUuid().equals(selectedUuid));
 
         return row;
     }
