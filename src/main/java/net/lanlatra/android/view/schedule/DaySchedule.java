@@ -54,7 +54,7 @@ public class DaySchedule extends FrameLayout {
     public int currentPeriod;
     public ScheduleEditListener dragHandler;
     public boolean home;
-    public boolean celsius;
+    public boolean fahrenheit;
     public boolean tutorial;
     public DayScheduleListener clickListener;
 
@@ -493,13 +493,13 @@ public class DaySchedule extends FrameLayout {
         }
     }
 
-    public void bindScheduleWithoutTemps(ThermostatMode mode, boolean isHome, List<Integer> times, boolean celsius,
+    public void bindScheduleWithoutTemps(ThermostatMode mode, boolean isHome, List<Integer> times, boolean fahrenheit,
                                          ScheduleState scheduleCallbacks, ScheduleEditListener dragHandler ){
-        bindSchedule(mode, isHome, times, null, celsius, scheduleCallbacks, dragHandler, null);
+        bindSchedule(mode, isHome, times, null, fahrenheit, scheduleCallbacks, dragHandler, null);
     }
 
     public void bindSchedule(ThermostatMode forMode, boolean isHome, List<Integer> times, List<Double> temps,
-                             boolean celsius, ScheduleState scheduleCallbacks, ScheduleEditListener dragHandler,
+                             boolean fahrenheit, ScheduleState scheduleCallbacks, ScheduleEditListener dragHandler,
                              DayScheduleListener clickListener) {
         // This relies on the background having been measured already. A height of zero gives a
         // negative step size.
@@ -511,7 +511,7 @@ public class DaySchedule extends FrameLayout {
         this.home = isHome;
         this.times = times;
         this.temps = temps;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.callbacks = scheduleCallbacks;
         this.dragHandler = dragHandler;
         this.clickListener = clickListener;
@@ -627,11 +627,11 @@ public class DaySchedule extends FrameLayout {
         // Without temperatures, or while the tutorial is still placing periods, the band labels
         // are left alone. Index 4 in temps is the last-night temperature.
         if(temps == null || (tutorial && currentPeriod <= nightId)) { return; }
-        morningButton.setText(FormatUtils.formatTemperature(temps.get(morningId), celsius));
-        dayButton.setText(FormatUtils.formatTemperature(temps.get(dayId), celsius));
-        eveningButton.setText(FormatUtils.formatTemperature(temps.get(eveningId), celsius));
-        nightButton.setText(FormatUtils.formatTemperature(temps.get(nightId), celsius));
-        lastNightButton.setText(FormatUtils.formatTemperature(temps.get(4), celsius));
+        morningButton.setText(FormatUtils.formatTemperature(temps.get(morningId), fahrenheit));
+        dayButton.setText(FormatUtils.formatTemperature(temps.get(dayId), fahrenheit));
+        eveningButton.setText(FormatUtils.formatTemperature(temps.get(eveningId), fahrenheit));
+        nightButton.setText(FormatUtils.formatTemperature(temps.get(nightId), fahrenheit));
+        lastNightButton.setText(FormatUtils.formatTemperature(temps.get(4), fahrenheit));
     }
 
     public final void layoutButtons() {

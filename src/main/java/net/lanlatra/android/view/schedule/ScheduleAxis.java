@@ -47,7 +47,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public double dayTemp;
     public double eveningTemp;
     public double nightTemp;
-    public boolean useCelsius;
+    public boolean useFahrenheit;
     public ImageView timeLine;
     public double minSetpoint;
     public double maxSetpoint;
@@ -263,10 +263,10 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
         setPeriodButtonHidden(hidden, Period.NIGHT);
     }
 
-    public void configure(ThermostatMode mode, boolean useCelsius, double minSetpoint,
+    public void configure(ThermostatMode mode, boolean useFahrenheit, double minSetpoint,
             double maxSetpoint) {
         this.mode = mode;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         boolean heating = mode == ThermostatMode.HEAT;
         morningButton.setBackgroundDrawable(getResources().getDrawable(
                 heating ? R.drawable.btn_temp_heat_morning : R.drawable.btn_temp_cool_morning));
@@ -291,7 +291,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public void onClick(View v) {
         // First tap creates the drawer; later taps only slide its pointer to the new button.
         if (drawer == null) {
-            drawer = new PeriodDrawer(context, this, mode, useCelsius, minSetpoint, maxSetpoint);
+            drawer = new PeriodDrawer(context, this, mode, useFahrenheit, minSetpoint, maxSetpoint);
             container.addView(drawer);
             // Every other child is brought in front of the drawer, so the buttons and labels stay
             // on top and clickable.
@@ -412,9 +412,9 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
 
     public void setDayTemp(double dayTemp) {
         this.dayTemp = dayTemp;
-        // useCelsius comes from configure; set temperatures only after it, or the text uses the
-        // default Fahrenheit formatting.
-        dayButton.setText(FormatUtils.formatTemperature(dayTemp, useCelsius));
+        // useFahrenheit comes from configure; set temperatures only after it, or the text uses the
+        // default Celsius formatting.
+        dayButton.setText(FormatUtils.formatTemperature(dayTemp, useFahrenheit));
     }
 
     public void setDelegate(DayScheduleHost delegate) {
@@ -423,17 +423,17 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
 
     public void setEveningTemp(double eveningTemp) {
         this.eveningTemp = eveningTemp;
-        eveningButton.setText(FormatUtils.formatTemperature(eveningTemp, this.useCelsius));
+        eveningButton.setText(FormatUtils.formatTemperature(eveningTemp, this.useFahrenheit));
     }
 
     public void setMorningTemp(double morningTemp) {
         this.morningTemp = morningTemp;
-        morningButton.setText(FormatUtils.formatTemperature(morningTemp, this.useCelsius));
+        morningButton.setText(FormatUtils.formatTemperature(morningTemp, this.useFahrenheit));
     }
 
     public void setNightTemp(double nightTemp) {
         this.nightTemp = nightTemp;
-        nightButton.setText(FormatUtils.formatTemperature(nightTemp, this.useCelsius));
+        nightButton.setText(FormatUtils.formatTemperature(nightTemp, this.useFahrenheit));
     }
 
 }
