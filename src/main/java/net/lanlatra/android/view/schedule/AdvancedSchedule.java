@@ -273,7 +273,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         }
 
         if(dayViews[tutorialView] == mondaySchedule) {
-            Period currentPeriod = mondaySchedule.resolveCurrentPeriod();
+            Period currentPeriod = mondaySchedule.advanceTutorialPeriod();
             // Monday's tutorial ends once no period is current or the current period is at or
             // after NIGHT. This relies on Period's declaration order.
             if(currentPeriod == null ||

@@ -144,7 +144,7 @@ public class DaySchedule extends FrameLayout {
      * the current one, reveals the bands and handles for what is now set, and shows the next hint.
      * If currentPeriod has no Period, it returns null before touching anything.
      */
-    public Period resolveCurrentPeriod() {
+    public Period advanceTutorialPeriod() {
         int morning = times.get(morningId);
         int day = times.get(dayId);
         int evening = times.get(eveningId);
@@ -223,7 +223,7 @@ public class DaySchedule extends FrameLayout {
     public final boolean onDragTouch(final Period p, Button b, MotionEvent e) {
         float touchPosition;
         float currentlySelectedPosition;
-        float selectedTime;
+        float snappedPosition;
 
         switch (e.getAction()) {
             case MotionEvent.ACTION_MOVE:
@@ -249,11 +249,11 @@ public class DaySchedule extends FrameLayout {
                 // moved there, and the time is stored, so the stored minutes always fall on a
                 // quarter hour.
                 currentlySelectedPosition = getButtonCenterY(b);
-                selectedTime = ((float)Math.round((currentlySelectedPosition - capHeight) / pixelsPerStep) * pixelsPerStep) + capHeight;
+                snappedPosition = ((float)Math.round((currentlySelectedPosition - capHeight) / pixelsPerStep) * pixelsPerStep) + capHeight;
 
-                placeButton(b, (int)(selectedTime));
-                b.setText(formatTime(selectedTime));
-                storeTime(toMinutes(selectedTime), p);
+                placeButton(b, (int)(snappedPosition));
+                b.setText(formatTime(snappedPosition));
+                storeTime(toMinutes(snappedPosition), p);
 
                 // Drag start and end callbacks fire only in the tutorial, and only for the period
                 // the tutorial is waiting on.
@@ -312,8 +312,8 @@ public class DaySchedule extends FrameLayout {
         return times;
     }
 
-    public final int getButtonCenterY(Button p) {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)p.getLayoutParams();
+    public final int getButtonCenterY(Button button) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)button.getLayoutParams();
         return lp.topMargin + lp.height / 2;
     }
 
@@ -334,15 +334,15 @@ public class DaySchedule extends FrameLayout {
         int minutes = toMinutes(position);
         // The minute count is turned into an epoch offset and formatted in UTC, so only the time
         // of day shows. "h:mm" is a 12-hour clock with no AM/PM, so 780 minutes shows as "1:00".
-        final Date now = new Date(minutes * 60 * 1000);
-        return timeFormat.format(now);
+        final Date time = new Date(minutes * 60 * 1000);
+        return timeFormat.format(time);
     }
 
     /**
-     * Morning and night are never adjustable. Day and evening are adjustable while home, or in the
-     * tutorial while their band is still hidden.
+     * Morning and night are never hidden. Day and evening are hidden while home, where their bands
+     * collapse, or in the tutorial while their band is still hidden.
      */
-    public boolean canAdjust(Period p) {
+    public boolean isPeriodHidden(Period p) {
         return !(p == Period.MORNING || p == Period.NIGHT) && (home || (tutorial && ((p == Period.DAY && dayButton.getVisibility() != View.VISIBLE) ||
                 (p == Period.EVENING && eveningButton.getVisibility() != View.VISIBLE))));
     }
@@ -351,12 +351,12 @@ public class DaySchedule extends FrameLayout {
      * A drop must fall inside the day and strictly between the neighbouring boundaries, so the
      * periods stay in order: morning < day < evening < night.
      */
-    public final boolean isValidDrop(float position, Period currentPeriod) {
+    public final boolean isValidDrop(float position, Period period) {
         if(toMinutes(position) < 0 || toMinutes(position) >= 1440) {
             return false;
         }
 
-        switch (currentPeriod) {
+        switch (period) {
             case MORNING:
                 // While the tutorial is placing a period for the first time, the later handles are
                 // not set yet. The period is instead capped at a fixed time that leaves room for
@@ -401,10 +401,10 @@ public class DaySchedule extends FrameLayout {
         return false;
     }
 
-    public final void placeButton(Button p, int position) {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)p.getLayoutParams();
+    public final void placeButton(Button button, int position) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)button.getLayoutParams();
         lp.topMargin = position - (lp.height / 2);
-        p.setLayoutParams(lp);
+        button.setLayoutParams(lp);
     }
 
     /**
@@ -484,8 +484,8 @@ public class DaySchedule extends FrameLayout {
      * Times are minutes after midnight, indexed by period id. Setting night while home also sets
      * day and evening to the same value, to keep the home invariant.
      */
-    public final void storeTime(int minutesBeforeMidnight, Period period) {
-        times.set(period.getId(), minutesBeforeMidnight);
+    public final void storeTime(int minutesAfterMidnight, Period period) {
+        times.set(period.getId(), minutesAfterMidnight);
 
         if(home && period == Period.NIGHT) {
             times.set(dayId, times.get(nightId));
@@ -554,7 +554,7 @@ public class DaySchedule extends FrameLayout {
 
             if(tutorial && (currentPeriod == dayId || currentPeriod == eveningId)) {
                 currentPeriod = eveningId;
-                resolveCurrentPeriod();
+                advanceTutorialPeriod();
                 return;
             }
         } else {
@@ -589,7 +589,7 @@ public class DaySchedule extends FrameLayout {
             // times get placed.
             if(tutorial && currentPeriod == nightId) {
                 currentPeriod = morningId;
-                resolveCurrentPeriod();
+                advanceTutorialPeriod();
                 return;
             }
         }

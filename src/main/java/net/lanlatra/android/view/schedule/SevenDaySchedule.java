@@ -88,7 +88,7 @@ public class SevenDaySchedule extends AbstractSchedule {
         else if(dayViews[tutorialView]==daySchedule) {
             // Each period step hides that period's button and stays on this view. Only NIGHT falls
             // through and ends the tutorial.
-            switch(daySchedule.resolveCurrentPeriod()) {
+            switch(daySchedule.advanceTutorialPeriod()) {
             case MORNING:
                 axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
@@ -128,9 +128,8 @@ public class SevenDaySchedule extends AbstractSchedule {
     @Override
     public void advanceTutorialIfCurrent(View v) {
         super.advanceTutorialIfCurrent(v);
-        // DAY and EVENING buttons are shown only while the schedule can still adjust those
-        // periods.
-        axis.setPeriodButtonHidden(daySchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonHidden(daySchedule.canAdjust(Period.EVENING), Period.EVENING) ;
+        // DAY and EVENING buttons are hidden while the schedule hides those periods.
+        axis.setPeriodButtonHidden(daySchedule.isPeriodHidden(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(daySchedule.isPeriodHidden(Period.EVENING), Period.EVENING) ;
     }
 }

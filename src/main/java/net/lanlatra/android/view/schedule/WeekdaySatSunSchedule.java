@@ -172,7 +172,7 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
         else if(dayViews[tutorialView]==weekdaySchedule) {
             // MORNING, DAY and EVENING each hide a button and stay on this step. NIGHT falls
             // through and moves on to Saturday.
-            switch(weekdaySchedule.resolveCurrentPeriod()) {
+            switch(weekdaySchedule.advanceTutorialPeriod()) {
             case MORNING:
                 axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
@@ -199,7 +199,7 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
         }
         else if(dayViews[tutorialView]==saturdaySchedule) {
             // Same period walk as for weekdays, but NIGHT moves on to Sunday.
-            switch(saturdaySchedule.resolveCurrentPeriod()) {
+            switch(saturdaySchedule.advanceTutorialPeriod()) {
             case MORNING:
                 axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
@@ -225,7 +225,7 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
         }
         else if(dayViews[tutorialView]==sundaySchedule) {
             // For the last schedule, NIGHT falls through and ends the tutorial.
-            switch(sundaySchedule.resolveCurrentPeriod()) {
+            switch(sundaySchedule.advanceTutorialPeriod()) {
             case MORNING:
                 axis.setPeriodButtonHidden(false, Period.MORNING);
                 return true;
@@ -277,12 +277,12 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
     @Override
     public void advanceTutorialIfCurrent(View v) {
         super.advanceTutorialIfCurrent(v);
-        // A period button stays visible only if all three schedules can still adjust that period.
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.DAY) &&
-                saturdaySchedule.canAdjust(Period.DAY) &&
-                sundaySchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.EVENING) &&
-                saturdaySchedule.canAdjust(Period.EVENING) &&
-                sundaySchedule.canAdjust(Period.EVENING), Period.EVENING);
+        // A period button is hidden only when all three schedules hide that period.
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.DAY) &&
+                saturdaySchedule.isPeriodHidden(Period.DAY) &&
+                sundaySchedule.isPeriodHidden(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.EVENING) &&
+                saturdaySchedule.isPeriodHidden(Period.EVENING) &&
+                sundaySchedule.isPeriodHidden(Period.EVENING), Period.EVENING);
      }
 }

@@ -182,7 +182,7 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
             // Morning, day and evening each hide their period button and return without moving
             // tutorialView, so the same row repeats. Only NIGHT falls through to advance to the
             // next row.
-            switch (weekdaySchedule.resolveCurrentPeriod()) {
+            switch (weekdaySchedule.advanceTutorialPeriod()) {
                 case MORNING:
                     axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
@@ -217,7 +217,7 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
         } else if (dayViews[tutorialView] == weekendSchedule) {
 
             // Same per-period stepping as the weekday row; NIGHT ends the tutorial.
-            switch (weekendSchedule.resolveCurrentPeriod()) {
+            switch (weekendSchedule.advanceTutorialPeriod()) {
                 case MORNING:
                     axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
@@ -254,12 +254,12 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
     @Override
     public void advanceTutorialIfCurrent(View childView) {
-        // A day or evening button stays visible only while both rows can still adjust that period.
+        // A day or evening button is hidden only while both rows hide that period.
         super.advanceTutorialIfCurrent(childView);
 
         // Check to see if day / evening buttons should be visible
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.DAY) && weekendSchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.EVENING) && weekendSchedule.canAdjust(Period.EVENING), Period.EVENING);
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.DAY) && weekendSchedule.isPeriodHidden(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.EVENING) && weekendSchedule.isPeriodHidden(Period.EVENING), Period.EVENING);
     }
 
 }
