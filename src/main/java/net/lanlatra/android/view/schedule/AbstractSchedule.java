@@ -67,8 +67,8 @@ public abstract class AbstractSchedule extends ScheduleView
     public boolean saved = false;
 
     @Override
-    public boolean setupCancelButton() {
-        if (!super.setupCancelButton()) {
+    public boolean setupScreen() {
+        if (!super.setupScreen()) {
             return false;
         }
         thermostat = session.getThermostat(thermostatUuid);

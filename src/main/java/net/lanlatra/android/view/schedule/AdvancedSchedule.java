@@ -53,8 +53,8 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
     public GestureDetector gestureDetector;
 
     @Override
-    public boolean setupCancelButton() {
-        if(!super.setupCancelButton())
+    public boolean setupScreen() {
+        if(!super.setupScreen())
             return false;
 
         // Place the scroll view to the right of the axis

@@ -36,10 +36,10 @@ public class ComfortLevelView extends ScheduleView implements View.OnClickListen
     public ImageView modeIcon;
 
     @Override
-    public boolean setupCancelButton(){
+    public boolean setupScreen(){
         // Stops early when the base class already declined, so the thermostat lookup runs only
         // after it succeeds.
-        if (!super.setupCancelButton())
+        if (!super.setupScreen())
             return false;
 
         thermostat = session.getThermostat(uuid);

@@ -36,9 +36,11 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
         });
 	}
 	/**
-	 * Expects the current layout to contain R.id.cancel_btn; without it the listener call fails.
+	 * Binds the cancel button; subclasses extend this to set up the rest of the screen and return
+	 * false when they finish instead. Expects the current layout to contain R.id.cancel_btn;
+	 * without it the listener call fails.
 	 */
-	public boolean setupCancelButton() {
+	public boolean setupScreen() {
 		cancelButton = (Button)findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +97,7 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
 		// bound more than once.
 		if(!cancelBound) {
 			cancelBound = true;
-			setupCancelButton();
+			setupScreen();
 		}
 	}
 }
