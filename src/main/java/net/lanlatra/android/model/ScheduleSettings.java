@@ -344,16 +344,16 @@ public class ScheduleSettings {
     }
   
     /**
-     * startDayOrType selects a group for grouped types or a day id for others; times are read by
+     * dayOrGroup selects a group for grouped types or a day id for others; times are read by
      * Period id, so it needs four entries.
      */
-    public void saveTimes(List<Integer> times, ScheduleType scheduleType, int startDayOrType) {
+    public void saveTimes(List<Integer> times, ScheduleType scheduleType, int dayOrGroup) {
     	Day startDay;
     	Day endDay;
     	
     	switch (scheduleType) {
 	    	case WEEKDAY_WEEKEND:
-	    		if (startDayOrType == 0) {
+	    		if (dayOrGroup == 0) {
 	    			startDay = Day.MONDAY;
 	    			endDay = Day.FRIDAY;
 	    		}
@@ -363,11 +363,11 @@ public class ScheduleSettings {
 	    		}
 	    		break;
 	    	case WEEKDAY_SATURDAY_SUNDAY:
-	    		if (startDayOrType == 0) {
+	    		if (dayOrGroup == 0) {
 	    			startDay = Day.MONDAY;
 	    			endDay = Day.FRIDAY;
 	    		}
-	    		else if (startDayOrType == 1) {
+	    		else if (dayOrGroup == 1) {
 	    			startDay = endDay = Day.SATURDAY;
 	    		}
 	    		else {
@@ -377,7 +377,7 @@ public class ScheduleSettings {
 	    	case SEVEN_DAY: 		    		startDay = Day.MONDAY;
 		    									endDay = Day.SUNDAY;
 	    										break;
-	    	default:						    startDay = endDay = Day.valueOf(startDayOrType); 
+	    	default:						    startDay = endDay = Day.valueOf(dayOrGroup); 
     									    	break;
         }
     	

@@ -370,11 +370,12 @@ public abstract class AbstractSchedule extends ScheduleView
     }
 
     /**
-     * currentDay is passed through as an int day index, unchanged, to both modes.
+     * dayOrGroup (a day id, or a group index for grouped types) is passed through unchanged to
+     * both modes.
      */
     public void saveTimes(List<Integer> periodTimes,
-            ScheduleType type, int currentDay) {
-        scheduleSettings.saveTimes(periodTimes, type, currentDay);
+            ScheduleType type, int dayOrGroup) {
+        scheduleSettings.saveTimes(periodTimes, type, dayOrGroup);
 
         // If this is a carrier thermostat, copy the times over to the
         // opposite mode schedule so that they stay in sync.
@@ -391,15 +392,15 @@ public abstract class AbstractSchedule extends ScheduleView
             ScheduleSettings oppositeScheduleSettings =
                     schedule.getScheduleSettings(oppositeMode);
             oppositeScheduleSettings.saveTimes(periodTimes,
-                    type, currentDay);
+                    type, dayOrGroup);
         }
     }
 
-    public void bindDay(final DaySchedule daySchedule, CheckBox mAway,
+    public void bindDay(final DaySchedule daySchedule, CheckBox homeCheckBox,
             Day day) {
         // A checked box means home for that day.
-        mAway.setChecked(scheduleSettings.isHome(day));
-        mAway.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        homeCheckBox.setChecked(scheduleSettings.isHome(day));
+        homeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
@@ -415,7 +416,7 @@ public abstract class AbstractSchedule extends ScheduleView
         periodTimes.add(scheduleSettings.getTime(day, Period.DAY));
         periodTimes.add(scheduleSettings.getTime(day, Period.EVENING));
         periodTimes.add(scheduleSettings.getTime(day, Period.NIGHT));
-        daySchedule.bindScheduleWithoutTemps(mode, mAway.isChecked(),
+        daySchedule.bindScheduleWithoutTemps(mode, homeCheckBox.isChecked(),
                 periodTimes, session.useFahrenheit, this, axis);
     }
 
