@@ -63,16 +63,16 @@ public class ComfortLevelView extends ScheduleView implements View.OnClickListen
         // its temps as entered.
         if (thermostat.isCarrier() && thermostat.getDeadband() != null){
             ScheduleSettings settings = session.schedule.getScheduleSettings(mode);
-            ScheduleSettings oppMode = session.schedule.getScheduleSettings(mode == ThermostatMode.HEAT ? ThermostatMode.COOL : ThermostatMode.HEAT );
+            ScheduleSettings oppositeSettings = session.schedule.getScheduleSettings(mode == ThermostatMode.HEAT ? ThermostatMode.COOL : ThermostatMode.HEAT );
 
             // When editing heat, or cool on a unit without heat, the other mode's temps move to
             // make room; otherwise the current mode's temps move.
             if (mode == ThermostatMode.HEAT || ( mode == ThermostatMode.COOL && !thermostat.isSupportedThermostatMode(ThermostatMode.HEAT))){
                 // The opposite mode may have no settings yet, and then there is nothing to shift.
-                if (oppMode != null)
-                    oppMode.adjustTempsForDeadband(settings, thermostat.getDeadband());
+                if (oppositeSettings != null)
+                    oppositeSettings.adjustTempsForDeadband(settings, thermostat.getDeadband());
             }else {
-                settings.adjustTempsForDeadband(oppMode, thermostat.getDeadband());
+                settings.adjustTempsForDeadband(oppositeSettings, thermostat.getDeadband());
             }
         }
     }
@@ -140,12 +140,12 @@ public class ComfortLevelView extends ScheduleView implements View.OnClickListen
         if(session == null)
             return;
 
-        Bundle bun = this.getIntent().getExtras();
-        if (bun != null) {
-            uuid = bun.getString("uuid");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            uuid = extras.getString("uuid");
             // The mode extra is required; valueOf throws if it is missing or is not a
             // ThermostatMode name.
-            mode = ThermostatMode.valueOf(bun.getString("mode"));
+            mode = ThermostatMode.valueOf(extras.getString("mode"));
         }
 
         // Restores temps kept by onRetainNonConfigurationInstance after a rotation.

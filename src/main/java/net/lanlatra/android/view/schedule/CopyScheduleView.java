@@ -66,10 +66,10 @@ public class CopyScheduleView extends ScheduleView {
         if (session == null)
             return;
 
-        Bundle bun = this.getIntent().getExtras();
-        if (bun != null) {
-            uuid = bun.getString("uuid");
-            compatibleUuids = bun.getStringArrayList("compatibleUuids");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            uuid = extras.getString("uuid");
+            compatibleUuids = extras.getStringArrayList("compatibleUuids");
         }
 
         thermostat = session.getThermostat(uuid);

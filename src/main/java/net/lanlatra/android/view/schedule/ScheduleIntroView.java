@@ -93,7 +93,7 @@ public class ScheduleIntroView extends ScheduleView {
       secondaryButton.setVisibility(View.GONE);
       divider.setVisibility(View.GONE);
     } else {
-      // The task keeps the session's location and thermostat ids from this moment, so later
+      // The task keeps the session's auth token and base URL from this moment, so later
       // changes do not affect the request.
       new FetchCompatibleSchedulesTask(this, app, session).execute(uuid);
     }
@@ -113,11 +113,8 @@ public class ScheduleIntroView extends ScheduleView {
   public static class FetchCompatibleSchedulesTask
           extends BaseActivity.ActivityTask<String, Void, JSONArray> {
 
-    /**
-     * Holds session.baseUrl; primaryId holds the location id.
-     */
-    public final String accessKey;
-    public final String primaryId;
+    public final String baseUrl;
+    public final String authToken;
     public final MercuryApplication application;
 
     public FetchCompatibleSchedulesTask(
@@ -127,8 +124,8 @@ public class ScheduleIntroView extends ScheduleView {
       this.activity = activity;
       this.application = application;
 
-      primaryId = session.authToken;
-      accessKey = session.baseUrl;
+      authToken = session.authToken;
+      baseUrl = session.baseUrl;
     }
 
     @Override
@@ -141,7 +138,7 @@ public class ScheduleIntroView extends ScheduleView {
       try {
         // Auth and API failures are swallowed; a null result leaves the copy button disabled with
         // no message.
-        ids = RestApi.getScheduleCompatibility(uuid, primaryId, accessKey, client);
+        ids = RestApi.getScheduleCompatibility(uuid, authToken, baseUrl, client);
       } catch (RestApi.AuthException e) {
       } catch (RestApi.ApiException e) {
       }

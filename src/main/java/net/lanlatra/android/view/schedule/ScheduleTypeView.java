@@ -23,7 +23,7 @@ public class ScheduleTypeView extends ScheduleView implements View.OnClickListen
 
     public final static String TAG = ScheduleTypeView.class.getSimpleName();
 
-    public String scheduleUuid;
+    public String thermostatUuid;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class ScheduleTypeView extends ScheduleView implements View.OnClickListen
         if(extras != null) {
             // Stays null when the activity is started without extras; onClick then looks up the
             // thermostat with a null uuid.
-            scheduleUuid = extras.getString("uuid");
+            thermostatUuid = extras.getString("uuid");
         }
         setContentView(R.layout.schedule_type_view);
 
@@ -54,7 +54,7 @@ public class ScheduleTypeView extends ScheduleView implements View.OnClickListen
         ScheduleType type = row.getType();
         DebugLog.debug(TAG,"Selected schedule type: "+type);
 
-        Thermostat t = session.getThermostat(scheduleUuid);
+        Thermostat t = session.getThermostat(thermostatUuid);
         // Any schedule already being edited in the session is discarded and replaced.
         session.schedule = new Schedule();
 
@@ -91,7 +91,7 @@ public class ScheduleTypeView extends ScheduleView implements View.OnClickListen
         else {
             i = new Intent(this, ComfortLevelView.class);
         }
-        i.putExtra("uuid", scheduleUuid);
+        i.putExtra("uuid", thermostatUuid);
         i.putExtra("mode", mode.name());
         // Started for a result so that a cancel code coming back can close this screen too,
         // through ScheduleView.onActivityResult.
