@@ -66,14 +66,14 @@ public class Location implements Comparable<Location> {
 	}
 
 	/**
-	 * Matches the given id against each device's name and returns that entry's key, or null when
+	 * Matches the given name against each device's name and returns that entry's key, or null when
 	 * none match or no devices are loaded.
 	 */
-	public String findDuplicateGeofenceDevice(String deviceId){
+	public String findDuplicateGeofenceDevice(String deviceName){
 		if(geofenceDevices != null){
 			for(Map.Entry<String, GeofenceDevice> geofence:geofenceDevices.entrySet()){
-				// deviceId must be non-null, since equals is called on it.
-				if(deviceId.equals(geofence.getValue().getDeviceName())){
+				// deviceName must be non-null, since equals is called on it.
+				if(deviceName.equals(geofence.getValue().getDeviceName())){
 					return geofence.getKey();
 				}
 			}
@@ -142,8 +142,8 @@ public class Location implements Comparable<Location> {
 		this.currentWeatherIcon = currentWeatherIcon;
 	}
 
-	public void setCurrentWeatherTemp(Double currentWeatherTemperatureDouble) {
-		this.currentWeatherTemp = currentWeatherTemperatureDouble;
+	public void setCurrentWeatherTemp(Double currentWeatherTemp) {
+		this.currentWeatherTemp = currentWeatherTemp;
 	}
 
 	public void setGeofenceDeviceId(String geofenceDeviceId) {

@@ -111,15 +111,15 @@ public class ScheduleSettings {
     }
 
 	/**
-	 * Copies each day list into a new list so edits here leave ss unchanged; the entries
+	 * Copies each day list into a new list so edits here leave source unchanged; the entries
 	 * themselves are shared.
 	 */
-	public ScheduleSettings(ThermostatMode mode, ScheduleSettings ss) {
+	public ScheduleSettings(ThermostatMode mode, ScheduleSettings source) {
 		this.mode = mode;
-		awaySetpoint = ss.awaySetpoint;
+		awaySetpoint = source.awaySetpoint;
 		
 		schedule = new HashMap<Day, List<Object>>();
-		for (Map.Entry<Day, List<Object>> entry : ss.schedule.entrySet()) {
+		for (Map.Entry<Day, List<Object>> entry : source.schedule.entrySet()) {
 			List<Object> objList = new ArrayList<Object>();
 			for (Object obj : entry.getValue()) {
 				objList.add(obj);
@@ -127,8 +127,8 @@ public class ScheduleSettings {
 			schedule.put(entry.getKey(), objList);
 		}
 		
-		type = ss.type;
-		supportsVariableNumberOfPeriods = ss.supportsVariableNumberOfPeriods;
+		type = source.type;
+		supportsVariableNumberOfPeriods = source.supportsVariableNumberOfPeriods;
     }
     
     /**
@@ -163,21 +163,21 @@ public class ScheduleSettings {
     }
     
     /**
-     * Returns null when temp needs no change. Heat is capped at deadBand minus simpleDeadBand,
-     * cool is raised to deadBand plus it; e.g. cool at 72 with 70 and 3 becomes 73.
+     * Returns null when temp needs no change. Heat is capped at otherModeTemp minus deadband,
+     * cool is raised to otherModeTemp plus it; e.g. cool at 72 with 70 and 3 becomes 73.
      */
-    private Double getAdjustedTempForDeadband(double temp, double deadBand, double simpleDeadBand) {
+    private Double getAdjustedTempForDeadband(double temp, double otherModeTemp, double deadband) {
     	Double tempAdjusted = null;
     	
 		if (mode == ThermostatMode.HEAT) {
-			double roomGoal = deadBand - simpleDeadBand;
+			double roomGoal = otherModeTemp - deadband;
 			if (temp > roomGoal) {
 				tempAdjusted = roomGoal;
 				DebugLog.debug(LOG_TAG, "Decreasing the temp from " + temp + " to " + tempAdjusted + " to avoid deadband violation");
 			}
 		}
 		else if (mode == ThermostatMode.COOL) {
-			double roomGoal = deadBand + simpleDeadBand;
+			double roomGoal = otherModeTemp + deadband;
 			if (temp < roomGoal) {
 				tempAdjusted = roomGoal;
 				DebugLog.debug(LOG_TAG, "Increasing the temp from " + temp + " to " + tempAdjusted + " to avoid deadband violation");
@@ -194,8 +194,8 @@ public class ScheduleSettings {
     /**
      * Returns true only when the away setpoint was changed.
      */
-    public boolean adjustAwayTempForDeadband(double deadBand, double simpleDeadBand) {
-    	Double adjusted = getAdjustedTempForDeadband(this.getAwaySetpoint(), deadBand, simpleDeadBand);
+    public boolean adjustAwayTempForDeadband(double otherModeTemp, double deadband) {
+    	Double adjusted = getAdjustedTempForDeadband(this.getAwaySetpoint(), otherModeTemp, deadband);
     	if (adjusted != null) {
     		this.setAwaySetpoint(adjusted);
     		return true;
@@ -205,8 +205,8 @@ public class ScheduleSettings {
     	}
     }
     
-    public void adjustTempForDeadband(Day day, Period period, double deadBand, double simpleDeadBand) {
-    	Double adjusted = getAdjustedTempForDeadband(this.getTemp(day, period), deadBand, simpleDeadBand);
+    public void adjustTempForDeadband(Day day, Period period, double otherModeTemp, double deadband) {
+    	Double adjusted = getAdjustedTempForDeadband(this.getTemp(day, period), otherModeTemp, deadband);
     	if (adjusted != null) {
     		this.setTemp(adjusted, day, period);
     	}
@@ -216,16 +216,16 @@ public class ScheduleSettings {
      * Treats each temperature of the other mode's settings as the deadband reference for the
      * matching slot here; null settings do nothing.
      */
-    public void adjustTempsForDeadband(ScheduleSettings settings, double simpleDeadBand) {
+    public void adjustTempsForDeadband(ScheduleSettings settings, double deadband) {
 		if (settings != null) {
 			for(Day day : Day.values()) {
 				
 				for(Period p : Period.values()) {
-					this.adjustTempForDeadband(day, p, settings.getTemp(day, p), simpleDeadBand);
+					this.adjustTempForDeadband(day, p, settings.getTemp(day, p), deadband);
 				}
 			}
 			
-			this.adjustAwayTempForDeadband(settings.getAwaySetpoint(), simpleDeadBand);
+			this.adjustAwayTempForDeadband(settings.getAwaySetpoint(), deadband);
 		}
     }
     

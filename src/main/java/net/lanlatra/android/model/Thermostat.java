@@ -492,15 +492,15 @@ public class Thermostat implements Comparable<Thermostat>  {
         JSONArray fanModeKeys = json.names();
 
         for (int i = 0; i < fanModeKeys.length(); i++) {
-            String fdesc = fanModeKeys.optString(i);
+            String fanModeName = fanModeKeys.optString(i);
 
             try {
-                FanMode fanMode = FanMode.valueOf(fdesc);
-                String mappedDesc= json.optString(fdesc);
+                FanMode fanMode = FanMode.valueOf(fanModeName);
+                String mappedDesc= json.optString(fanModeName);
                 fanModeDescriptions.put( fanMode, mappedDesc );
             }
             catch( IllegalArgumentException e ){
-                DebugLog.error( LOG_TAG, "unknown fan mode: " + fdesc );
+                DebugLog.error( LOG_TAG, "unknown fan mode: " + fanModeName );
             }
         }
     }
@@ -605,14 +605,14 @@ public class Thermostat implements Comparable<Thermostat>  {
         if ( values != null ) {
             for ( int i = 0; i < values.length(); i++ ) {
 
-                String fdesc = values.optString( i );
+                String fanModeName = values.optString( i );
 
                 try {
-                    FanMode fanMode = FanMode.valueOf(fdesc);
+                    FanMode fanMode = FanMode.valueOf(fanModeName);
                     supportedFanModes.add(fanMode);
                 }
                 catch (IllegalArgumentException e) {
-                    DebugLog.error(LOG_TAG, "unknown fan mode: " + fdesc);
+                    DebugLog.error(LOG_TAG, "unknown fan mode: " + fanModeName);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class Thermostat implements Comparable<Thermostat>  {
 	public synchronized void updateFromEdx( JSONObject edxResponse ) {
 
         // Gson that uses @Expose annotations to parse the incoming JSON into this instance
-        Gson json = new GsonBuilder().setFieldNamingStrategy(new CustomNamingStrategy())
+        Gson gson = new GsonBuilder().setFieldNamingStrategy(new CustomNamingStrategy())
                 .registerTypeAdapter(Date.class, new DateTypeAdapter())
                 .registerTypeAdapter(HoldMode.class, new HoldModeTypeAdapter() )
                 .registerTypeAdapter(Schedule.class, new ScheduleTypeAdapter() )
@@ -684,7 +684,7 @@ public class Thermostat implements Comparable<Thermostat>  {
                 .create();
 
         // Use Gson to process the object that is passed in
-        json.fromJson( edxResponse.toString(), Thermostat.class);
+        gson.fromJson( edxResponse.toString(), Thermostat.class);
 
         // At the end, store the EDX JSON message
         this.jsonFromEdx = edxResponse;
