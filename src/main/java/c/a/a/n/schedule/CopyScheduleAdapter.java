@@ -92,8 +92,8 @@ public class CopyScheduleAdapter extends ArrayAdapter<CopyScheduleAdapter.Thermo
         ((TextView) row.findViewById(R.id.location_name)).setText(
                 session.getLocation(item.getLocationId()).getName());
 
-        TextView incompatible = (TextView) row.findViewById(R.id.incompatible);
-        RadioButton radioButton = (RadioButton) row.findViewById(R.id.radio);
+        TextView incompatible = row.findViewById(R.id.incompatible);
+        RadioButton radioButton = row.findViewById(R.id.radio);
 
         // A null compatibleUuids list marks every row as incompatible.
         if (compatibleUuids != null && compatibleUuids.contains(item.getUuid())) {

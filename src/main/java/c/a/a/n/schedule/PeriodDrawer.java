@@ -60,12 +60,12 @@ public class PeriodDrawer extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View drawerView = inflater.inflate(R.layout.schedule_temp_drawer, this);
 
-        this.icon = (ImageView)drawerView.findViewById(R.id.period_icon);
-        this.label = (TextView)drawerView.findViewById(R.id.period_label);
-        this.tempView = (TemperatureView)drawerView.findViewById(R.id.target_temp);
-        this.costView = (CostDifferenceView)drawerView.findViewById(R.id.cost_diff_view);
+        this.icon = drawerView.findViewById(R.id.period_icon);
+        this.label = drawerView.findViewById(R.id.period_label);
+        this.tempView = drawerView.findViewById(R.id.target_temp);
+        this.costView = drawerView.findViewById(R.id.cost_diff_view);
 
-        this.closeButton = (Button)drawerView.findViewById(R.id.close_button);
+        this.closeButton = drawerView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
@@ -73,14 +73,14 @@ public class PeriodDrawer extends RelativeLayout {
             }
         });
 
-        this.upButton = (Button)findViewById(R.id.up_arrow);
+        this.upButton = findViewById(R.id.up_arrow);
         this.upButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
                 increment();
             }
         });
-        this.downButton = (Button)findViewById(R.id.down_arrow);
+        this.downButton = findViewById(R.id.down_arrow);
         this.downButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
@@ -88,7 +88,7 @@ public class PeriodDrawer extends RelativeLayout {
             }
         });
 
-        this.pointer = (ImageView)drawerView.findViewById(R.id.pointer);
+        this.pointer = drawerView.findViewById(R.id.pointer);
 
         this.fahrenheit = fahrenheit;
         this.minTemp = minTemp;

@@ -97,12 +97,12 @@ public abstract class AbstractSchedule extends ScheduleView
         // place. Nothing is copied, so edits are visible to the other screens in the flow.
         scheduleSettings = schedule.getScheduleSettings(mode);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
-        titleView = (TextView) header.findViewById(R.id.title);
-        nextButton = (Button) header.findViewById(R.id.next_btn);
-        switchButton = (Button) header.findViewById(R.id.switch_btn);
+        RelativeLayout header = findViewById(R.id.header);
+        titleView = header.findViewById(R.id.title);
+        nextButton = header.findViewById(R.id.next_btn);
+        switchButton = header.findViewById(R.id.switch_btn);
 
-        editorLayout = (RelativeLayout) findViewById(R.id.editor);
+        editorLayout = findViewById(R.id.editor);
         editorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public abstract class AbstractSchedule extends ScheduleView
             }
         });
 
-        axis = (ScheduleAxis) findViewById(R.id.axis);
+        axis = findViewById(R.id.axis);
         axis.setDelegate(this);
-        transparencyOverlay = (LinearLayout) findViewById(R.id.transparency);
+        transparencyOverlay = findViewById(R.id.transparency);
         transparencyOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -523,7 +523,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.advanced_schedule_view);
 
-        scrollView = (HorizontalScrollView) findViewById(R.id.scroll);
+        scrollView = findViewById(R.id.scroll);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -533,7 +533,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
         });
         BaseActivity.enableOverScroll(scrollView);
 
-        schedulesLayout = (RelativeLayout) findViewById(R.id.schedules);
+        schedulesLayout = findViewById(R.id.schedules);
         schedulesLayout.setClickable(true);
         schedulesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,7 +542,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
             }
         });
 
-        leftArrow = (Button) findViewById(R.id.left_arrow);
+        leftArrow = findViewById(R.id.left_arrow);
         leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,7 +550,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
             }
         });
 
-        rightArrow = (Button) findViewById(R.id.right_arrow);
+        rightArrow = findViewById(R.id.right_arrow);
         rightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -558,13 +558,13 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
             }
         });
 
-        mondaySchedule = (DaySchedule) findViewById(R.id.monday_schedule);
-        tuesdaySchedule = (DaySchedule) findViewById(R.id.tuesday_schedule);
-        wednesdaySchedule = (DaySchedule) findViewById(R.id.wednesday_schedule);
-        thursdaySchedule = (DaySchedule) findViewById(R.id.thursday_schedule);
-        fridaySchedule = (DaySchedule) findViewById(R.id.friday_schedule);
-        saturdaySchedule = (DaySchedule) findViewById(R.id.saturday_schedule);
-        sundaySchedule = (DaySchedule) findViewById(R.id.sunday_schedule);
+        mondaySchedule = findViewById(R.id.monday_schedule);
+        tuesdaySchedule = findViewById(R.id.tuesday_schedule);
+        wednesdaySchedule = findViewById(R.id.wednesday_schedule);
+        thursdaySchedule = findViewById(R.id.thursday_schedule);
+        fridaySchedule = findViewById(R.id.friday_schedule);
+        saturdaySchedule = findViewById(R.id.saturday_schedule);
+        sundaySchedule = findViewById(R.id.sunday_schedule);
 
         // Only Monday takes part in the tutorial. advanceTutorial uses the length of this array to
         // tell when the tutorial is done.

@@ -57,12 +57,12 @@ public class ComfortLevelRow extends RelativeLayout
         super(context, attrs);
         View row = LayoutInflater.from(context).inflate(R.layout.comfort_level_row, this);
 
-        background = (RelativeLayout) row.findViewById(R.id.background);
-        percentText = (TextView) row.findViewById(R.id.percent);
-        costText = (TextView) row.findViewById(R.id.cost);
-        labelText = (TextView) row.findViewById(R.id.label);
-        descriptionText = (TextView) row.findViewById(R.id.description);
-        checkBadge = (ImageView) row.findViewById(R.id.checkbadge);
+        background = row.findViewById(R.id.background);
+        percentText = row.findViewById(R.id.percent);
+        costText = row.findViewById(R.id.cost);
+        labelText = row.findViewById(R.id.label);
+        descriptionText = row.findViewById(R.id.description);
+        checkBadge = row.findViewById(R.id.checkbadge);
 
         // valueOf throws if the styled attribute is missing or isn't an exact constant name.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.comfortLevelRow);

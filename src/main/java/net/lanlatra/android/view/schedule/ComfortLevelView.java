@@ -154,14 +154,14 @@ public class ComfortLevelView extends ScheduleView implements View.OnClickListen
         }
         setContentView(R.layout.comfort_level_view);
 
-        subheader = (TextView) findViewById(R.id.subheader);
+        subheader = findViewById(R.id.subheader);
         // Builds the label from the enum name, so COOL gives "COOLING".
         subheader.setText("Set your " + mode.name() + "ING preference");
 
-        modeIcon = (ImageView) findViewById(R.id.mode_icon);
+        modeIcon = findViewById(R.id.mode_icon);
         modeIcon.setImageDrawable( getResources().getDrawable(mode == ThermostatMode.HEAT ? R.drawable.ic_heat_comfort : R.drawable.ic_cool_comfort ) );
 
-        LinearLayout parent = (LinearLayout) findViewById(R.id.parent);
+        LinearLayout parent = findViewById(R.id.parent);
         // The loop also asks for index getChildCount(); getChildAt returns null there, which fails
         // the instanceof check.
         for (int i = 0; i <= parent.getChildCount(); i++){

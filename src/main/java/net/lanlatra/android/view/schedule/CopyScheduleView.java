@@ -80,7 +80,7 @@ public class CopyScheduleView extends ScheduleView {
 
         setContentView(R.layout.copy_schedule_view);
 
-        thermostatList = (ListView) findViewById(R.id.thermostat_list);
+        thermostatList = findViewById(R.id.thermostat_list);
         headerView = (TextView) LayoutInflater.from(this).inflate(R.layout.copy_schedule_header, null);
         footerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.copy_schedule_footer, null);
 
@@ -103,7 +103,7 @@ public class CopyScheduleView extends ScheduleView {
         });
 
         // Copies the selected thermostat's heat and cool schedules onto this thermostat
-        copyButton = (Button) footerView.findViewById(R.id.copy_btn);
+        copyButton = footerView.findViewById(R.id.copy_btn);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,15 +65,15 @@ public class DaySchedule extends FrameLayout {
         super(ctx, attr);
         context = ctx;
         root = LayoutInflater.from(ctx).inflate(R.layout.day_schedule, this);
-        background = (FrameLayout) root.findViewById(R.id.background);
+        background = root.findViewById(R.id.background);
 
-        lastNightButton = (Button) root.findViewById(R.id.last_night);
-        morningButton = (Button) root.findViewById(R.id.morning);
-        dayButton = (Button) root.findViewById(R.id.day);
-        eveningButton = (Button) root.findViewById(R.id.evening);
-        nightButton = (Button) root.findViewById(R.id.night);
+        lastNightButton = root.findViewById(R.id.last_night);
+        morningButton = root.findViewById(R.id.morning);
+        dayButton = root.findViewById(R.id.day);
+        eveningButton = root.findViewById(R.id.evening);
+        nightButton = root.findViewById(R.id.night);
 
-        wakeupButton = (Button)root.findViewById(R.id.wakeup);
+        wakeupButton = root.findViewById(R.id.wakeup);
         wakeupButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -87,7 +87,7 @@ public class DaySchedule extends FrameLayout {
             }
         });
 
-        leaveButton = (Button)root.findViewById(R.id.leave);
+        leaveButton = root.findViewById(R.id.leave);
         leaveButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -99,7 +99,7 @@ public class DaySchedule extends FrameLayout {
             }
         });
 
-        returnHomeButton = (Button)root.findViewById(R.id.return_home);
+        returnHomeButton = root.findViewById(R.id.return_home);
         returnHomeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -111,7 +111,7 @@ public class DaySchedule extends FrameLayout {
             }
         });
 
-        sleepButton = (Button)root.findViewById(R.id.sleep);
+        sleepButton = root.findViewById(R.id.sleep);
         sleepButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -57,18 +57,18 @@ public class ScheduleAwayView extends ScheduleView {
 
         setContentView(R.layout.schedule_away_view);
 
-        awayHeatingLabel = (TextView) findViewById(R.id.away_heating_label);
+        awayHeatingLabel = findViewById(R.id.away_heating_label);
         awayHeatingLabel.setText("Away Heat");
-        awayCoolingLabel = (TextView) findViewById(R.id.away_cooling_label);
+        awayCoolingLabel = findViewById(R.id.away_cooling_label);
         awayCoolingLabel.setText("Away Cool");
-        instructionsText = (TextView) findViewById(R.id.instructions);
+        instructionsText = findViewById(R.id.instructions);
         instructionsText
                 .setText("The last step is to choose energy efficient temperatures "
                         + "to use when you're gone for long periods"
                         + " of time.\n\nTo activate, tap the Away button after "
                         + "your schedule setup is complete.");
 
-        awayHeatingButton = (RelativeLayout) findViewById(R.id.away_heating);
+        awayHeatingButton = findViewById(R.id.away_heating);
         awayHeatingButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -94,7 +94,7 @@ public class ScheduleAwayView extends ScheduleView {
             }
         });
 
-        awayCoolingButton = (RelativeLayout) findViewById(R.id.away_cooling);
+        awayCoolingButton = findViewById(R.id.away_cooling);
         awayCoolingButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,10 +114,10 @@ public class ScheduleAwayView extends ScheduleView {
             }
         });
 
-        awayHeatingTemp = (TextView) findViewById(R.id.away_heating_temp);
-        awayCoolingTemp = (TextView) findViewById(R.id.away_cooling_temp);
+        awayHeatingTemp = findViewById(R.id.away_heating_temp);
+        awayCoolingTemp = findViewById(R.id.away_cooling_temp);
 
-        finishButton = (Button) findViewById(R.id.finish_btn);
+        finishButton = findViewById(R.id.finish_btn);
 
         finishButton.setOnClickListener(new View.OnClickListener() {
 

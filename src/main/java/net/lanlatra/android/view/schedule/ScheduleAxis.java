@@ -62,24 +62,24 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
         LayoutInflater inflater = LayoutInflater.from(context);
         container = (FrameLayout) inflater.inflate(R.layout.schedule_axis, this);
 
-        morningButton = (Button) container.findViewById(R.id.morning);
+        morningButton = container.findViewById(R.id.morning);
         morningButton.setOnClickListener(this);
 
-        dayButton = (Button) container.findViewById(R.id.day);
+        dayButton = container.findViewById(R.id.day);
         dayButton.setOnClickListener(this);
 
-        eveningButton = (Button) container.findViewById(R.id.evening);
+        eveningButton = container.findViewById(R.id.evening);
         eveningButton.setOnClickListener(this);
 
-        nightButton = (Button) container.findViewById(R.id.night);
+        nightButton = container.findViewById(R.id.night);
         nightButton.setOnClickListener(this);
 
-        selectedTimeButton = (Button) container.findViewById(R.id.selected_time);
-        timeLine = (ImageView) container.findViewById(R.id.time_line);
+        selectedTimeButton = container.findViewById(R.id.selected_time);
+        timeLine = container.findViewById(R.id.time_line);
 
-        atHomeLabel = (TextView) container.findViewById(R.id.at_home_label);
-        labels = (RelativeLayout) container.findViewById(R.id.labels);
-        elevenLabel = (TextView) container.findViewById(R.id.eleven);
+        atHomeLabel = container.findViewById(R.id.at_home_label);
+        labels = container.findViewById(R.id.labels);
+        elevenLabel = container.findViewById(R.id.eleven);
     }
 
     @Override

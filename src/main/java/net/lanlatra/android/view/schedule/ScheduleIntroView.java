@@ -51,7 +51,7 @@ public class ScheduleIntroView extends ScheduleView {
 
     setContentView(R.layout.schedule_intro_view);
 
-    primaryButton = (Button)findViewById(R.id.primary_btn);
+    primaryButton = findViewById(R.id.primary_btn);
     primaryButton.setText("Create New Schedule");
     primaryButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -66,7 +66,7 @@ public class ScheduleIntroView extends ScheduleView {
       }
     });
 
-    secondaryButton = (Button)findViewById(R.id.secondary_btn);
+    secondaryButton = findViewById(R.id.secondary_btn);
     secondaryButton.setText("Copy Another Schedule");
     secondaryButton.setEnabled(false);
     secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class ScheduleIntroView extends ScheduleView {
       }
     });
 
-    divider = (LinearLayout)findViewById(R.id.divider);
+    divider = findViewById(R.id.divider);
 
     // Hide the copy button if we don't have another thermostat at this location.
     // Also, don't make a request to obtain the list of compatible schedules, because

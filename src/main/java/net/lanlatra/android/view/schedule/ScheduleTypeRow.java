@@ -31,8 +31,8 @@ public class ScheduleTypeRow extends RelativeLayout {
         super(context, attrs);
     
         View view = LayoutInflater.from(context).inflate(R.layout.schedule_type_row, this);
-        icon = (ImageView) view.findViewById(R.id.icon);
-        description = (TextView) view.findViewById(R.id.description);
+        icon = view.findViewById(R.id.icon);
+        description = view.findViewById(R.id.description);
 
         // Read type and icon from the XML.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,

@@ -36,7 +36,7 @@ public class ScheduleTypeView extends ScheduleView implements View.OnClickListen
         }
         setContentView(R.layout.schedule_type_view);
 
-        LinearLayout mainLayout = (LinearLayout)findViewById(R.id.parent);
+        LinearLayout mainLayout = findViewById(R.id.parent);
         // Only direct children of the parent layout are scanned, so a ScheduleTypeRow nested
         // deeper gets no click listener.
         for (int i = 0; i < mainLayout.getChildCount(); i++) {

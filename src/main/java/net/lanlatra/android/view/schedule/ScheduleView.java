@@ -41,7 +41,7 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
 	 * without it the listener call fails.
 	 */
 	public boolean setupScreen() {
-		cancelButton = (Button)findViewById(R.id.cancel_btn);
+		cancelButton = findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			/* (non-Javadoc)

@@ -119,8 +119,8 @@ public class SevenDaySchedule extends AbstractSchedule {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.seven_day_schedule_view);
 
-        homeCheckBox = (CheckBox)findViewById(R.id.home);
-        daySchedule = (DaySchedule)findViewById(R.id.schedule);
+        homeCheckBox = findViewById(R.id.home);
+        daySchedule = findViewById(R.id.schedule);
         // The order of this array is the order of the tutorial steps.
         dayViews = new View[] { homeCheckBox, daySchedule };
     }

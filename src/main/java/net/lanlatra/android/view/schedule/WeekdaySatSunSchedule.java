@@ -256,15 +256,15 @@ public class WeekdaySatSunSchedule extends AbstractSchedule {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.weekday_saturday_sunday_schedule_view);
 
-        weekdayLabel = (TextView)findViewById(R.id.weekday_label);
-        saturdayLabel = (TextView)findViewById(R.id.saturday_label);
-        sundayLabel = (TextView)findViewById(R.id.sunday_label);
-        weekdayHome = (CheckBox)findViewById(R.id.weekday_home);
-        saturdayHome = (CheckBox)findViewById(R.id.saturday_home);
-        sundayHome = (CheckBox)findViewById(R.id.sunday_home);
-        weekdaySchedule = (DaySchedule)findViewById(R.id.weekday_schedule);
-        saturdaySchedule = (DaySchedule)findViewById(R.id.saturday_schedule);
-        sundaySchedule = (DaySchedule)findViewById(R.id.sunday_schedule);
+        weekdayLabel = findViewById(R.id.weekday_label);
+        saturdayLabel = findViewById(R.id.saturday_label);
+        sundayLabel = findViewById(R.id.sunday_label);
+        weekdayHome = findViewById(R.id.weekday_home);
+        saturdayHome = findViewById(R.id.saturday_home);
+        sundayHome = findViewById(R.id.sunday_home);
+        weekdaySchedule = findViewById(R.id.weekday_schedule);
+        saturdaySchedule = findViewById(R.id.saturday_schedule);
+        sundaySchedule = findViewById(R.id.sunday_schedule);
 
         // The order of this array sets the tutorial steps and must match the branches in
         // refreshView and advanceTutorial.

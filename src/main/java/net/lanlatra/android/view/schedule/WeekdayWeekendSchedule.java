@@ -36,14 +36,14 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
         setContentView(R.layout.weekday_weekend_schedule_view);
 
-        weekdayLabel = (TextView) findViewById(R.id.weekday_label);
-        weekendLabel = (TextView) findViewById(R.id.weekend_label);
+        weekdayLabel = findViewById(R.id.weekday_label);
+        weekendLabel = findViewById(R.id.weekend_label);
 
-        weekdayHome = (CheckBox) findViewById(R.id.weekday_home);
-        weekendHome = (CheckBox) findViewById(R.id.weekend_home);
+        weekdayHome = findViewById(R.id.weekday_home);
+        weekendHome = findViewById(R.id.weekend_home);
 
-        weekdaySchedule = (DaySchedule) findViewById(R.id.weekday_schedule);
-        weekendSchedule = (DaySchedule) findViewById(R.id.weekend_schedule);
+        weekdaySchedule = findViewById(R.id.weekday_schedule);
+        weekendSchedule = findViewById(R.id.weekend_schedule);
 
         // The array order is the tutorial step order. tutorialView indexes into it, and the
         // tutorial methods compare its entries by identity, so reordering or adding views changes
