@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import app.popup.TutorialBubble.PointerSide;
 
-import java.util.List;
-
 import net.lanlatra.android.model.Day;
 import net.lanlatra.android.model.Period;
 import net.lanlatra.android.model.ScheduleType;
@@ -138,10 +136,9 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
     @Override
     public void applyTemps() {
-        List<Integer> times = weekdaySchedule.getTimes();
         // Both rows save under the same schedule type: index 0 holds weekday times and index 1
         // holds weekend times.
-        saveTimes(times, ScheduleType.WEEKDAY_WEEKEND, 0);
+        saveTimes(weekdaySchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 0);
         saveTimes(weekendSchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 1);
         super.applyTemps();
     }
