@@ -67,8 +67,8 @@ public abstract class AbstractSchedule extends ScheduleView
     public boolean saved = false;
 
     @Override
-    public boolean setupCancelButton() {
-        if (!super.setupCancelButton()) {
+    public boolean setupScreen() {
+        if (!super.setupScreen()) {
             return false;
         }
         thermostat = session.getThermostat(thermostatUuid);
@@ -97,12 +97,12 @@ public abstract class AbstractSchedule extends ScheduleView
         // place. Nothing is copied, so edits are visible to the other screens in the flow.
         scheduleSettings = schedule.getScheduleSettings(mode);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
-        titleView = (TextView) header.findViewById(R.id.title);
-        nextButton = (Button) header.findViewById(R.id.next_btn);
-        switchButton = (Button) header.findViewById(R.id.switch_btn);
+        RelativeLayout header = findViewById(R.id.header);
+        titleView = header.findViewById(R.id.title);
+        nextButton = header.findViewById(R.id.next_btn);
+        switchButton = header.findViewById(R.id.switch_btn);
 
-        editorLayout = (RelativeLayout) findViewById(R.id.editor);
+        editorLayout = findViewById(R.id.editor);
         editorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,9 +110,9 @@ public abstract class AbstractSchedule extends ScheduleView
             }
         });
 
-        axis = (ScheduleAxis) findViewById(R.id.axis);
+        axis = findViewById(R.id.axis);
         axis.setDelegate(this);
-        transparencyOverlay = (LinearLayout) findViewById(R.id.transparency);
+        transparencyOverlay = findViewById(R.id.transparency);
         transparencyOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,11 +370,12 @@ public abstract class AbstractSchedule extends ScheduleView
     }
 
     /**
-     * currentDay is passed through as an int day index, unchanged, to both modes.
+     * dayOrGroup (a day id, or a group index for grouped types) is passed through unchanged to
+     * both modes.
      */
     public void saveTimes(List<Integer> periodTimes,
-            ScheduleType type, int currentDay) {
-        scheduleSettings.saveTimes(periodTimes, type, currentDay);
+            ScheduleType type, int dayOrGroup) {
+        scheduleSettings.saveTimes(periodTimes, type, dayOrGroup);
 
         // If this is a carrier thermostat, copy the times over to the
         // opposite mode schedule so that they stay in sync.
@@ -391,15 +392,15 @@ public abstract class AbstractSchedule extends ScheduleView
             ScheduleSettings oppositeScheduleSettings =
                     schedule.getScheduleSettings(oppositeMode);
             oppositeScheduleSettings.saveTimes(periodTimes,
-                    type, currentDay);
+                    type, dayOrGroup);
         }
     }
 
-    public void bindDay(final DaySchedule daySchedule, CheckBox mAway,
+    public void bindDay(final DaySchedule daySchedule, CheckBox homeCheckBox,
             Day day) {
         // A checked box means home for that day.
-        mAway.setChecked(scheduleSettings.isHome(day));
-        mAway.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        homeCheckBox.setChecked(scheduleSettings.isHome(day));
+        homeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
@@ -415,7 +416,7 @@ public abstract class AbstractSchedule extends ScheduleView
         periodTimes.add(scheduleSettings.getTime(day, Period.DAY));
         periodTimes.add(scheduleSettings.getTime(day, Period.EVENING));
         periodTimes.add(scheduleSettings.getTime(day, Period.NIGHT));
-        daySchedule.bindScheduleWithoutTemps(mode, mAway.isChecked(),
+        daySchedule.bindScheduleWithoutTemps(mode, homeCheckBox.isChecked(),
                 periodTimes, session.useFahrenheit, this, axis);
     }
 
@@ -645,11 +646,11 @@ public abstract class AbstractSchedule extends ScheduleView
     }
 
     @Override
-    public void setOverlayVisible(boolean isVisible) {
-        // The naming is inverted: isVisible false fades the dimming overlay in, and true fades it
+    public void setScheduleEditable(boolean editable) {
+        // editable false (the drawer opens) fades the dimming overlay in, and true fades it
         // out. The overlay fades to 83% opacity and, once shown, blocks taps behind it; tapping it
         // dismisses the editor.
-        if (!isVisible) {
+        if (!editable) {
             clearTooltips();
             if (transparencyOverlay.getVisibility() ==
                     View.GONE) {

@@ -47,7 +47,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public double dayTemp;
     public double eveningTemp;
     public double nightTemp;
-    public boolean useCelsius;
+    public boolean useFahrenheit;
     public ImageView timeLine;
     public double minSetpoint;
     public double maxSetpoint;
@@ -62,28 +62,28 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
         LayoutInflater inflater = LayoutInflater.from(context);
         container = (FrameLayout) inflater.inflate(R.layout.schedule_axis, this);
 
-        morningButton = (Button) container.findViewById(R.id.morning);
+        morningButton = container.findViewById(R.id.morning);
         morningButton.setOnClickListener(this);
 
-        dayButton = (Button) container.findViewById(R.id.day);
+        dayButton = container.findViewById(R.id.day);
         dayButton.setOnClickListener(this);
 
-        eveningButton = (Button) container.findViewById(R.id.evening);
+        eveningButton = container.findViewById(R.id.evening);
         eveningButton.setOnClickListener(this);
 
-        nightButton = (Button) container.findViewById(R.id.night);
+        nightButton = container.findViewById(R.id.night);
         nightButton.setOnClickListener(this);
 
-        selectedTimeButton = (Button) container.findViewById(R.id.selected_time);
-        timeLine = (ImageView) container.findViewById(R.id.time_line);
+        selectedTimeButton = container.findViewById(R.id.selected_time);
+        timeLine = container.findViewById(R.id.time_line);
 
-        atHomeLabel = (TextView) container.findViewById(R.id.at_home_label);
-        labels = (RelativeLayout) container.findViewById(R.id.labels);
-        elevenLabel = (TextView) container.findViewById(R.id.eleven);
+        atHomeLabel = container.findViewById(R.id.at_home_label);
+        labels = container.findViewById(R.id.labels);
+        elevenLabel = container.findViewById(R.id.eleven);
     }
 
     @Override
-    public String getTempLabel(Period p) {
+    public String getPeriodLabel(Period p) {
         return delegate.getPeriodLabel(p);
     }
 
@@ -160,7 +160,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public void closeDrawer() {
         // Does nothing when no drawer is open, so repeated calls are harmless.
         if (drawer != null) {
-            delegate.setOverlayVisible(true);
+            delegate.setScheduleEditable(true);
             container.removeView(drawer);
             drawer = null;
             // A zero-length fill-after fade from 0 to 1 instantly undoes the fade-out fill applied
@@ -263,10 +263,10 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
         setPeriodButtonHidden(hidden, Period.NIGHT);
     }
 
-    public void configure(ThermostatMode mode, boolean useCelsius, double minSetpoint,
+    public void configure(ThermostatMode mode, boolean useFahrenheit, double minSetpoint,
             double maxSetpoint) {
         this.mode = mode;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         boolean heating = mode == ThermostatMode.HEAT;
         morningButton.setBackgroundDrawable(getResources().getDrawable(
                 heating ? R.drawable.btn_temp_heat_morning : R.drawable.btn_temp_cool_morning));
@@ -291,7 +291,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
     public void onClick(View v) {
         // First tap creates the drawer; later taps only slide its pointer to the new button.
         if (drawer == null) {
-            drawer = new PeriodDrawer(context, this, mode, useCelsius, minSetpoint, maxSetpoint);
+            drawer = new PeriodDrawer(context, this, mode, useFahrenheit, minSetpoint, maxSetpoint);
             container.addView(drawer);
             // Every other child is brought in front of the drawer, so the buttons and labels stay
             // on top and clickable.
@@ -318,7 +318,7 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
             topMargin -= (pointer.getMeasuredHeight() / 2);
             lP.topMargin = topMargin;
             pointer.setLayoutParams(lP);
-            delegate.setOverlayVisible(false);
+            delegate.setScheduleEditable(false);
             // Slides in from the left by the drawer offset and overshoots 20px; the listener then
             // eases back the 20px, unless the drawer was closed in between.
             TranslateAnimation anim = new TranslateAnimation(
@@ -412,9 +412,9 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
 
     public void setDayTemp(double dayTemp) {
         this.dayTemp = dayTemp;
-        // useCelsius comes from configure; set temperatures only after it, or the text uses the
-        // default Fahrenheit formatting.
-        dayButton.setText(FormatUtils.formatTemperature(dayTemp, useCelsius));
+        // useFahrenheit comes from configure; set temperatures only after it, or the text uses the
+        // default Celsius formatting.
+        dayButton.setText(FormatUtils.formatTemperature(dayTemp, useFahrenheit));
     }
 
     public void setDelegate(DayScheduleHost delegate) {
@@ -423,17 +423,17 @@ public class ScheduleAxis extends FrameLayout implements View.OnClickListener, P
 
     public void setEveningTemp(double eveningTemp) {
         this.eveningTemp = eveningTemp;
-        eveningButton.setText(FormatUtils.formatTemperature(eveningTemp, this.useCelsius));
+        eveningButton.setText(FormatUtils.formatTemperature(eveningTemp, this.useFahrenheit));
     }
 
     public void setMorningTemp(double morningTemp) {
         this.morningTemp = morningTemp;
-        morningButton.setText(FormatUtils.formatTemperature(morningTemp, this.useCelsius));
+        morningButton.setText(FormatUtils.formatTemperature(morningTemp, this.useFahrenheit));
     }
 
     public void setNightTemp(double nightTemp) {
         this.nightTemp = nightTemp;
-        nightButton.setText(FormatUtils.formatTemperature(nightTemp, this.useCelsius));
+        nightButton.setText(FormatUtils.formatTemperature(nightTemp, this.useFahrenheit));
     }
 
 }

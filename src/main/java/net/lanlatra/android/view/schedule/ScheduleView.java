@@ -36,10 +36,12 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
         });
 	}
 	/**
-	 * Expects the current layout to contain R.id.cancel_btn; without it the listener call fails.
+	 * Binds the cancel button; subclasses extend this to set up the rest of the screen and return
+	 * false when they finish instead. Expects the current layout to contain R.id.cancel_btn;
+	 * without it the listener call fails.
 	 */
-	public boolean setupCancelButton() {
-		cancelButton = (Button)findViewById(R.id.cancel_btn);
+	public boolean setupScreen() {
+		cancelButton = findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			/* (non-Javadoc)
@@ -95,7 +97,7 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
 		// bound more than once.
 		if(!cancelBound) {
 			cancelBound = true;
-			setupCancelButton();
+			setupScreen();
 		}
 	}
 }

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import app.popup.TutorialBubble.PointerSide;
 
-import java.util.List;
-
 import net.lanlatra.android.model.Day;
 import net.lanlatra.android.model.Period;
 import net.lanlatra.android.model.ScheduleType;
@@ -36,14 +34,14 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
         setContentView(R.layout.weekday_weekend_schedule_view);
 
-        weekdayLabel = (TextView) findViewById(R.id.weekday_label);
-        weekendLabel = (TextView) findViewById(R.id.weekend_label);
+        weekdayLabel = findViewById(R.id.weekday_label);
+        weekendLabel = findViewById(R.id.weekend_label);
 
-        weekdayHome = (CheckBox) findViewById(R.id.weekday_home);
-        weekendHome = (CheckBox) findViewById(R.id.weekend_home);
+        weekdayHome = findViewById(R.id.weekday_home);
+        weekendHome = findViewById(R.id.weekend_home);
 
-        weekdaySchedule = (DaySchedule) findViewById(R.id.weekday_schedule);
-        weekendSchedule = (DaySchedule) findViewById(R.id.weekend_schedule);
+        weekdaySchedule = findViewById(R.id.weekday_schedule);
+        weekendSchedule = findViewById(R.id.weekend_schedule);
 
         // The array order is the tutorial step order. tutorialView indexes into it, and the
         // tutorial methods compare its entries by identity, so reordering or adding views changes
@@ -138,10 +136,9 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
     @Override
     public void applyTemps() {
-        List<Integer> times = weekdaySchedule.getTimes();
         // Both rows save under the same schedule type: index 0 holds weekday times and index 1
         // holds weekend times.
-        saveTimes(times, ScheduleType.WEEKDAY_WEEKEND, 0);
+        saveTimes(weekdaySchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 0);
         saveTimes(weekendSchedule.getTimes(), ScheduleType.WEEKDAY_WEEKEND, 1);
         super.applyTemps();
     }
@@ -182,7 +179,7 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
             // Morning, day and evening each hide their period button and return without moving
             // tutorialView, so the same row repeats. Only NIGHT falls through to advance to the
             // next row.
-            switch (weekdaySchedule.resolveCurrentPeriod()) {
+            switch (weekdaySchedule.advanceTutorialPeriod()) {
                 case MORNING:
                     axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
@@ -217,7 +214,7 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
         } else if (dayViews[tutorialView] == weekendSchedule) {
 
             // Same per-period stepping as the weekday row; NIGHT ends the tutorial.
-            switch (weekendSchedule.resolveCurrentPeriod()) {
+            switch (weekendSchedule.advanceTutorialPeriod()) {
                 case MORNING:
                     axis.setPeriodButtonHidden(false, Period.MORNING);
                     return true;
@@ -254,12 +251,12 @@ public class WeekdayWeekendSchedule extends AbstractSchedule {
 
     @Override
     public void advanceTutorialIfCurrent(View childView) {
-        // A day or evening button stays visible only while both rows can still adjust that period.
+        // A day or evening button is hidden only while both rows hide that period.
         super.advanceTutorialIfCurrent(childView);
 
         // Check to see if day / evening buttons should be visible
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.DAY) && weekendSchedule.canAdjust(Period.DAY), Period.DAY);
-        axis.setPeriodButtonHidden(weekdaySchedule.canAdjust(Period.EVENING) && weekendSchedule.canAdjust(Period.EVENING), Period.EVENING);
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.DAY) && weekendSchedule.isPeriodHidden(Period.DAY), Period.DAY);
+        axis.setPeriodButtonHidden(weekdaySchedule.isPeriodHidden(Period.EVENING) && weekendSchedule.isPeriodHidden(Period.EVENING), Period.EVENING);
     }
 
 }
