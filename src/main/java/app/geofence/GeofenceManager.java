@@ -3,6 +3,7 @@ package app.geofence;
 import androidx.core.content.ContextCompat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
@@ -42,9 +43,9 @@ import net.lanlatra.android.model.GeofenceDevice;
 import net.lanlatra.android.model.Location;
 
 /**
- * Two region maps are kept as JSON in app preferences: getStoredRegions reads the pending-regions
- * key and getSavedRegions reads the regions key, while the write helpers cross over, with
- * writeRegions writing the pending key and writePendingRegions writing the regions key.
+ * Two region maps are kept as JSON in app preferences: the monitored regions (getStoredRegions,
+ * writeRegions), whose geofences are registered, and the disabled regions (getDisabledRegions,
+ * writeDisabledRegions), kept aside while radius is turned off so they can be turned on again.
  */
 public class GeofenceManager {
     public static class GeofenceRequest {
@@ -84,8 +85,8 @@ public class GeofenceManager {
             this.region.setState(GeofenceDevice.ProximityState.UNKNOWN.name());
             Map<String, MonitoredRegion> regions = GeofenceManager.getStoredRegions(this.context);
             regions.put(this.region.getLocationId(), this.region);
-            GeofenceManager.saveRegions(this.context, regions);
-            GeofenceManager.requestLocation(this.context);
+            GeofenceManager.writeRegions(this.context, regions);
+            GeofenceManager.requestSingleLocationUpdate(this.context);
             for (OnSuccessListener<Void> listener : this.successListeners) {
                 listener.onSuccess(null);
             }
@@ -97,24 +98,19 @@ public class GeofenceManager {
         }
 
         public void start() {
-            MercuryApplication app;
-            String str = GeofenceManager.TAG;
             if (this.region == null) {
-                DebugLog.debug(str, "null region, geofencing not started");
+                DebugLog.debug(TAG, "null region, geofencing not started");
                 return;
             }
-            Context context = this.context;
-            String str2 = "android.permission.ACCESS_FINE_LOCATION";
-            // A nonzero result means the permission is not granted; geofencing is then skipped
-            // with no failure listener called.
-            if (ContextCompat.checkSelfPermission(context, str2) != 0) {
-                DebugLog.error(str, "ACCESS_FINE_LOCATION permissions not granted!");
+            // Without the permission geofencing is skipped with no failure listener called.
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                DebugLog.error(TAG, "ACCESS_FINE_LOCATION permissions not granted!");
                 return;
             }
-            app = (MercuryApplication) this.context.getApplicationContext();
-            // Initial trigger 0 raises no event for the position at registration time, transition
-            // types 3 cover enter and exit, and expiration -1 keeps the geofence until removed.
-            Task<Void> result = LocationServices.getGeofencingClient(this.context).addGeofences(new GeofencingRequest.Builder().setInitialTrigger(0).addGeofence(new Geofence.Builder().setRequestId(this.region.getLocationId()).setCircularRegion(this.region.getLatitude(), this.region.getLongitude(), Double.valueOf(this.region.getRadius()).floatValue()).setTransitionTypes(3).setExpirationDuration(-1).build()).build(), app.getGeofencePendingIntent()).addOnFailureListener(new OnFailureListener() {
+            final MercuryApplication app = (MercuryApplication) this.context.getApplicationContext();
+            // Initial trigger 0 raises no event for the position at registration time, and
+            // transition types 3 cover enter and exit.
+            Task<Void> result = LocationServices.getGeofencingClient(this.context).addGeofences(new GeofencingRequest.Builder().setInitialTrigger(0).addGeofence(new Geofence.Builder().setRequestId(this.region.getLocationId()).setCircularRegion(this.region.getLatitude(), this.region.getLongitude(), (float) this.region.getRadius()).setTransitionTypes(3).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).build(), app.getGeofencePendingIntent()).addOnFailureListener(new OnFailureListener() {
                 public void onFailure(Exception e) {
                     DebugLog.errorWithThrowable(GeofenceManager.TAG, "Failed to add geofence for: " + GeofenceRequest.this.region.getLocationId(), e);
                     for (OnFailureListener listener : GeofenceRequest.this.failureListeners) {
@@ -148,8 +144,8 @@ public class GeofenceManager {
 
         @Override
         public Void doInBackground(String... params) {
-            // Expects exactly five params in this order: location id, geofence device id, active
-            // location id, active thermostat id, user agent.
+            // Expects exactly five params in this order: location id, geofence device id, auth
+            // token, base URL, user agent.
             String locationId = params[0];
             String geofenceDeviceId = params[1];
             String authToken = params[2];
@@ -181,16 +177,16 @@ public class GeofenceManager {
             return null;
         }
         // Only the first match is used because at most one result was requested.
-        return (Address) addresses.get(0);
+        return addresses.get(0);
     }
 
     @SafeVarargs
-    public static void addGeofence2(final Context context, final MonitoredRegion region, OnCompleteListener<Void>... completionListeners) {
+    public static void disableRegion(final Context context, final MonitoredRegion region, OnCompleteListener<Void>... completionListeners) {
         Task<Void> task = removeGeofence(context, region.getLocationId()).addOnSuccessListener(new OnSuccessListener<Void>() {
             public void onSuccess(Void aVoid) {
-                Map<String, MonitoredRegion> savedRegions = GeofenceManager.getRegions(context);
-                savedRegions.put(region.getLocationId(), region);
-                GeofenceManager.savePendingRegions(context, savedRegions);
+                Map<String, MonitoredRegion> disabledRegions = GeofenceManager.getDisabledRegions(context);
+                disabledRegions.put(region.getLocationId(), region);
+                GeofenceManager.writeDisabledRegions(context, disabledRegions);
             }
         });
         for (OnCompleteListener<Void> onCompleteListener : completionListeners) {
@@ -199,7 +195,7 @@ public class GeofenceManager {
     }
 
     public static MonitoredRegion getRegion(Context context, String regionId) {
-        return (MonitoredRegion) getStoredRegions(context).get(regionId);
+        return getStoredRegions(context).get(regionId);
     }
 
     /**
@@ -224,24 +220,22 @@ public class GeofenceManager {
         return distance * (imperial ? 1609.34d : 1000.0d);
     }
 
-    public static GeofenceRequest deleteRegion(Context context, String locationId) {
-        final Map<String, MonitoredRegion> regions = getSavedRegions(context);
+    public static GeofenceRequest reenableGeofencing(final Context context, final String locationId) {
+        final Map<String, MonitoredRegion> regions = getDisabledRegions(context);
         // The region may be null if the id is absent, in which case start() logs and returns
         // without calling listeners.
-        GeofenceRequest request = new GeofenceRequest(context, (MonitoredRegion) regions.get(locationId)).enableAutoStart();
-        final Context context2 = context;
-        final String str = locationId;
+        GeofenceRequest request = new GeofenceRequest(context, regions.get(locationId)).enableAutoStart();
         request.addSuccessListener(new OnSuccessListener<Void>() {
             public void onSuccess(Void aVoid) {
-                regions.remove(str);
-                GeofenceManager.savePendingRegions(context2, regions);
+                regions.remove(locationId);
+                GeofenceManager.writeDisabledRegions(context, regions);
             }
         });
         return request;
     }
 
-    public static void putDeviceId(Context context, String locationId, String deviceId) {
-        // A null deviceId skips pairing commands entirely.
+    public static void unregisterDevice(Context context, String locationId, String deviceId) {
+        // A null deviceId unregisters nothing.
         if (deviceId != null) {
             ((MercuryApplication) context.getApplicationContext()).runCommandsWithPair(locationId, deviceId);
         }
@@ -255,13 +249,13 @@ public class GeofenceManager {
 
     public static void writeRegions(Context context, Map<String, MonitoredRegion> regions) {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
-        String json = new Gson().toJson((Object) regions);
+        String json = new Gson().toJson(regions);
         app.getPreferences().setMonitoredRegions(json);
     }
 
-    public static void writePendingRegions(Context context, Map<String, MonitoredRegion> regions) {
+    public static void writeDisabledRegions(Context context, Map<String, MonitoredRegion> regions) {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
-        String json = new Gson().toJson((Object) regions);
+        String json = new Gson().toJson(regions);
         app.getPreferences().setDisabledRegions(json);
     }
 
@@ -269,23 +263,23 @@ public class GeofenceManager {
         GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
         Location location = null;
-        MercuryApplication.AppState appState = app.getAppState();
-        if (appState != null) {
-            location = appState.getLocation(locationId);
+        MercuryApplication.AppState session = app.getAppState();
+        if (session != null) {
+            location = session.getLocation(locationId);
         }
         String geofenceDeviceId = null;
         if (location != null) {
             geofenceDeviceId = location.getGeofenceDeviceId();
         }
-        final String str = geofenceDeviceId;
+        final String deviceId = geofenceDeviceId;
         // Local bookkeeping happens only when the platform removal succeeds; on failure the stored
         // map is left as it was and the error is only logged.
         Task<Void> task = geofencingClient.removeGeofences(Collections.singletonList(locationId)).addOnSuccessListener(new OnSuccessListener<Void>() {
             public void onSuccess(Void aVoid) {
                 Map<String, MonitoredRegion> regions = GeofenceManager.getStoredRegions(context);
                 regions.remove(locationId);
-                GeofenceManager.saveRegions(context, regions);
-                GeofenceManager.saveDeviceId(context, locationId, str);
+                GeofenceManager.writeRegions(context, regions);
+                GeofenceManager.unregisterDevice(context, locationId, deviceId);
             }
         }).addOnFailureListener(new OnFailureListener() {
             public void onFailure(Exception e) {
@@ -325,20 +319,8 @@ public class GeofenceManager {
         return TAG;
     }
 
-    public static void saveRegions(Context context, Map regions) {
-        writeRegions(context, regions);
-    }
-
-    public static void requestLocation(Context context) {
-        requestSingleLocationUpdate(context);
-    }
-
-    public static void saveDeviceId(Context context, String locationId, String deviceId) {
-        putDeviceId(context, locationId, deviceId);
-    }
-
-    public static Map<String, MonitoredRegion> getSavedRegions(Context context) {
-        Map<String, MonitoredRegion> regions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getDisabledRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
+    public static Map<String, MonitoredRegion> getDisabledRegions(Context context) {
+        Map<String, MonitoredRegion> regions = new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getDisabledRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
         }.getType());
         // Gson returns null for missing or empty JSON, so callers always get a mutable map.
         if (regions == null) {
@@ -347,25 +329,17 @@ public class GeofenceManager {
         return regions;
     }
 
-    public static Map getRegions(Context context) {
-        return getSavedRegions(context);
-    }
-
     public static Map<String, MonitoredRegion> getStoredRegions(Context context) {
-        Map<String, MonitoredRegion> savedRegions = (Map) new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getMonitoredRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
+        Map<String, MonitoredRegion> regions = new Gson().fromJson(((MercuryApplication) context.getApplicationContext()).getPreferences().getMonitoredRegions(), new TypeToken<Map<String, MonitoredRegion>>() {
         }.getType());
-        if (savedRegions == null) {
+        if (regions == null) {
             return new HashMap();
         }
-        return savedRegions;
+        return regions;
     }
 
-    public static void savePendingRegions(Context context, Map regions) {
-        writePendingRegions(context, regions);
-    }
-
-    public static boolean hasSavedRegion(Context context, String locationId) {
-        return getSavedRegions(context).containsKey(locationId);
+    public static boolean hasDisabledRegion(Context context, String locationId) {
+        return getDisabledRegions(context).containsKey(locationId);
     }
 
     public static boolean hasStoredRegion(Context context, String locationId) {
@@ -374,23 +348,22 @@ public class GeofenceManager {
 
     // Requests a single high-accuracy fix so the stored regions can be evaluated right away.
     public static void requestSingleLocationUpdate(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             DebugLog.error(TAG, "ACCESS_FINE_LOCATION permissions not granted!");
         } else {
-            // One fix, giving up after 30 s; priority 100 is high accuracy. The callback runs on
-            // the main looper.
-            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create().setNumUpdates(1).setExpirationDuration(30000).setPriority(100), new GeofenceLocationCallback(context), Looper.getMainLooper());
+            // One high-accuracy fix, giving up after 30 s. The callback runs on the main looper.
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create().setNumUpdates(1).setExpirationDuration(30000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), new GeofenceLocationCallback(context), Looper.getMainLooper());
         }
     }
 
-    public static void restoreGeofence(Context context, String locationId, OnCompleteListener<Void> completionListener) {
+    public static void disableGeofencing(Context context, String locationId, OnCompleteListener<Void> completionListener) {
         // With nothing stored for this id there is no region to keep aside; the geofence is still
         // removed and the listener told.
         MonitoredRegion region = getRegion(context, locationId);
         if (region == null) {
             removeGeofence(context, locationId).addOnCompleteListener(completionListener);
         } else {
-            addGeofence2(context, region, completionListener);
+            disableRegion(context, region, completionListener);
         }
     }
 

@@ -3,6 +3,8 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     private int numUpdates = Integer.MAX_VALUE;
     private long expirationDuration = Long.MAX_VALUE;
     private int priority;

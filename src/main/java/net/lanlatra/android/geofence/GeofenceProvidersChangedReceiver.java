@@ -35,17 +35,17 @@ public class GeofenceProvidersChangedReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // If one or more providers are disabled, pass every stored
-            // monitored region to the geofence manager again.
+            // If one or more providers are disabled, every stored
+            // monitored region is disabled.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                     !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 
                 Map<String, MonitoredRegion> regions =
                         GeofenceManager.getStoredRegions(context);
 
-                // Each stored region is re-added, even when only one provider is off.
+                // Each stored region is disabled, even when only one provider is off.
                 for (MonitoredRegion region : regions.values()) {
-                    GeofenceManager.addGeofence2(context, region);
+                    GeofenceManager.disableRegion(context, region);
                 }
             }
         } else {

@@ -65,19 +65,19 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
                 DebugLog.error(TAG, message);
 
-                // Only GEOFENCE_NOT_AVAILABLE triggers re-adding the regions; every error returns
-                // without handling a transition.
+                // Only GEOFENCE_NOT_AVAILABLE sets the regions aside; every error returns without
+                // handling a transition.
                 if (GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE == event.getErrorCode()) {
                     DebugLog.debug(TAG,
                             "Geofencing unavailable. Disabling monitored regions.");
 
-                    // Geofencing is unavailable, pass every stored monitored
-                    // region to the geofence manager again.
+                    // Geofencing is unavailable, so every stored monitored
+                    // region is disabled.
                     Map<String, MonitoredRegion> regions =
                             GeofenceManager.getStoredRegions(context);
 
                     for (MonitoredRegion region : regions.values()) {
-                        GeofenceManager.addGeofence2(context, region);
+                        GeofenceManager.disableRegion(context, region);
                     }
                 }
 

@@ -177,10 +177,10 @@ public class LocationView extends SetAwayActivity {
     }
 
     public void openRadiusSetup(Location location) {
-        // A stored or saved region means radius is already configured, so its settings open;
+        // A stored or disabled region means radius is already configured, so its settings open;
         // otherwise first-time setup opens.
         if (GeofenceManager.hasStoredRegion(LocationView.this, location.getId())
-                || GeofenceManager.hasSavedRegion(LocationView.this, location.getId())) {
+                || GeofenceManager.hasDisabledRegion(LocationView.this, location.getId())) {
             FlurryAgent.logEvent("Button pressed: Radius Settings from Locations");
             DebugLog.debug(TAG, "going to RadiusSettingsView");
             Intent i = new Intent(LocationView.this, RadiusSettingsView.class);

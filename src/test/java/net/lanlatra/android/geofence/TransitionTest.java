@@ -97,11 +97,11 @@ public class TransitionTest extends StandInTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        waitFor(() -> GeofenceManager.hasSavedRegion(app, "1001"));
+        waitFor(() -> GeofenceManager.hasDisabledRegion(app, "1001"));
         assertFalse(GeofenceManager.hasStoredRegion(app, "1001"));
         assertTrue(GeofencingClient.getGeofences().isEmpty());
 
-        GeofenceManager.putRegion(app, GeofenceManager.getSavedRegions(app).get("1001"));
+        GeofenceManager.putRegion(app, GeofenceManager.getDisabledRegions(app).get("1001"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> GeofencingClient.getGeofences().containsKey("1001"));
         assertEquals(1609.34, GeofencingClient.getGeofences().get("1001").getRadius(), 0.01);

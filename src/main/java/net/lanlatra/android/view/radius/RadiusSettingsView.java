@@ -131,20 +131,19 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
                 buttonView.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
-                // The checked branch deletes the region, and the other branch restores it. The
-                // meaning of each state depends on GeofenceManager.
+                // Checked turns the disabled region on again; unchecked sets it aside.
                 if (isChecked) {
-                    GeofenceManager.GeofenceRequest deleteGeofence =
-                            GeofenceManager.deleteRegion(buttonView.getContext(), locationId);
+                    GeofenceManager.GeofenceRequest reenableRequest =
+                            GeofenceManager.reenableGeofencing(buttonView.getContext(), locationId);
 
-                    deleteGeofence.addSuccessListener(new OnSuccessListener<Void>() {
+                    reenableRequest.addSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             reenableMonitoring();
                         }
                     });
 
-                    deleteGeofence.addFailureListener(new OnFailureListener() {
+                    reenableRequest.addFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             // If the region cannot be re-enabled, the user is sent back through
@@ -153,9 +152,9 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
                         }
                     });
 
-                    deleteGeofence.start();
+                    reenableRequest.start();
                 } else {
-                    GeofenceManager.restoreGeofence(buttonView.getContext(), locationId,
+                    GeofenceManager.disableGeofencing(buttonView.getContext(), locationId,
                             new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {

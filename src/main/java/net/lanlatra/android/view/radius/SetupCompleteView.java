@@ -63,7 +63,7 @@ public class SetupCompleteView extends AbstractRadiusView {
         });
 
         // A null duplicate id, when the user chose to leave it registered, removes nothing.
-        GeofenceManager.putDeviceId(this, locationId, duplicateDeviceId);
+        GeofenceManager.unregisterDevice(this, locationId, duplicateDeviceId);
 
         // With autoStart the success listener runs once this device is registered for the
         // location and the region is stored.

@@ -53,7 +53,7 @@ public class RadiusSettingsTest extends StandInTest {
         String device = app.getAppState().getLocation("1001").getGeofenceDeviceId();
 
         settings.radiusToggle.performClick();
-        waitFor(() -> GeofenceManager.hasSavedRegion(app, "1001"));
+        waitFor(() -> GeofenceManager.hasDisabledRegion(app, "1001"));
         assertFalse(GeofencingClient.getGeofences().containsKey("1001"));
         assertFalse(GeofenceManager.hasStoredRegion(app, "1001"));
         waitFor(() -> cloud.lastRequest("DELETE", "/rest/locations/1001/geofence/" + device) != null);
@@ -64,7 +64,7 @@ public class RadiusSettingsTest extends StandInTest {
         RadiusSettingsView on = settings;
         waitFor(() -> GeofenceManager.hasStoredRegion(app, "1001") && on.radiusToggle.isEnabled());
         assertEquals(1609.34, GeofencingClient.getGeofences().get("1001").getRadius(), 0.01);
-        assertFalse(GeofenceManager.hasSavedRegion(app, "1001"));
+        assertFalse(GeofenceManager.hasDisabledRegion(app, "1001"));
         assertEquals(2, cloud.getRequests().stream().filter(r -> r.method.equals("POST")
                 && r.path.equals("/rest/locations/1001/geofence")).count());
 
