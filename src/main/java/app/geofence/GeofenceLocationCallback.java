@@ -3,6 +3,7 @@ package app.geofence;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -27,13 +28,12 @@ public class GeofenceLocationCallback extends LocationCallback {
         }
         for (final MonitoredRegion region : GeofenceManager.getStoredRegions(this.context).values()) {
             final float distanceMeters = locationResult.getLastLocation().distanceTo(MonitoredRegion.toLocation(region));
-            // 1 = enter, 2 = exit
             int geofenceTransition;
             // Exactly on the radius counts as inside.
             if (distanceMeters <= region.getRadius()) {
-                geofenceTransition = 1;
+                geofenceTransition = Geofence.GEOFENCE_TRANSITION_ENTER;
             } else {
-                geofenceTransition = 2;
+                geofenceTransition = Geofence.GEOFENCE_TRANSITION_EXIT;
             }
             final Intent intent = new Intent(this.context, ForegroundTransitionHandler.class);
             intent.putExtra("geofenceTransition", geofenceTransition);

@@ -19,14 +19,13 @@ public class NotificationHelper {
 
     public static Notification buildNotification(final Context context, String channelId, String title, String message, int icon) {
         final Intent intent = new Intent(context.getApplicationContext(), Authentication.class);
-        // FLAG_ACTIVITY_CLEAR_TOP
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and no flags, so all notifications from this method share one
         // PendingIntent.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder;
         // Channel ids only exist from API 26; older versions use the channel-less builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context);
@@ -42,20 +41,20 @@ public class NotificationHelper {
     }
 
     public static void createNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 return;
             }
-            // Importance 2 is low, without sound; the debug channel uses 3, the default, with
+            // Low importance is without sound; the debug channel uses the default importance, with
             // lights and vibration. Channel ids must match the ones passed to buildNotification.
-            NotificationChannel geofence = new NotificationChannel("RadioThermostat.com.radius.notifications", "radius", 2);
+            NotificationChannel geofence = new NotificationChannel("RadioThermostat.com.radius.notifications", "radius", NotificationManager.IMPORTANCE_LOW);
             geofence.enableLights(false);
             geofence.enableVibration(false);
-            NotificationChannel service = new NotificationChannel("RadioThermostat.com.radius.service", "radius-service", 2);
+            NotificationChannel service = new NotificationChannel("RadioThermostat.com.radius.service", "radius-service", NotificationManager.IMPORTANCE_LOW);
             service.enableLights(false);
             service.enableVibration(false);
-            NotificationChannel debug = new NotificationChannel("RadioThermostat.com.radius.debug", "radius-debug", 3);
+            NotificationChannel debug = new NotificationChannel("RadioThermostat.com.radius.debug", "radius-debug", NotificationManager.IMPORTANCE_DEFAULT);
             debug.enableLights(true);
             debug.enableVibration(true);
             notificationManager.createNotificationChannel(geofence);
