@@ -88,14 +88,14 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
         MercuryApplication application =
                 (MercuryApplication) context.getApplicationContext();
 
-        OkHttpClient credentials = HttpClients.createClientWithUserAgent(
+        OkHttpClient client = HttpClients.createClientWithUserAgent(
                 application.getUserAgent());
 
-        MercuryApplication.AppState appState =
+        MercuryApplication.AppState session =
                 new MercuryApplication.AppState();
 
-        appState.authToken = application.getPreferences().getMtoken();
-        appState.baseUrl = ServerSwitcher.getServer(context);
+        session.authToken = application.getPreferences().getMtoken();
+        session.baseUrl = ServerSwitcher.getServer(context);
 
         // Must be reset before the loop, or a value left from an earlier intent would skip every
         // attempt.
@@ -105,7 +105,7 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
         // checked again.
         while (!updated && numRetries > 0) {
             --numRetries;
-            postUpdate(context, appState, credentials, region, state);
+            postUpdate(context, session, client, region, state);
         }
 
         if (!updated && MercuryApplication.debuggable) {
@@ -135,11 +135,11 @@ public class BackgroundTransitionHandler extends BaseTransitionHandler {
         return true;
     }
 
-    public final void postUpdate(Context context, MercuryApplication.AppState appState,
-            OkHttpClient credentials, MonitoredRegion region, String proximity) {
+    public final void postUpdate(Context context, MercuryApplication.AppState session,
+            OkHttpClient client, MonitoredRegion region, String proximity) {
 
-        GeofenceTask task = new GeofenceTask(appState,
-                credentials,
+        GeofenceTask task = new GeofenceTask(session,
+                client,
                 context,
                 null,
                 proximity,

@@ -33,19 +33,19 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
      */
     public final void logTransition(Context context, int type) {
 
-        String s;
+        String label;
 
         if (type == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            s = "Dwell";
+            label = "Dwell";
         } else if (type == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            s = "Enter";
+            label = "Enter";
         } else if (type == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            s = "Exit";
+            label = "Exit";
         } else {
-            s = "Unknown???";
+            label = "Unknown???";
         }
 
-        NotificationHelper.postDebugNotification(context, "Transition", s);
+        NotificationHelper.postDebugNotification(context, "Transition", label);
     }
 
     @Override
