@@ -13,14 +13,14 @@ import net.lanlatra.android.MercuryApplication;
 /** Simple base class for the app widgets to share */
 public abstract class AbstractWidgetService extends JobIntentService  {
 
+    public static final String TAG = AbstractWidgetService.class.getSimpleName();
+
     /**
      * Loaded in onCreate so every subclass has the token and server before handling work; a null
      * token means the user is not signed in.
      */
-    public static final String TAG = AbstractWidgetService.class.getSimpleName();
-
-    public String userId;
-    public String deviceId;
+    public String authToken;
+    public String baseUrl;
 
     @Override
     public void onCreate() {
@@ -28,8 +28,8 @@ public abstract class AbstractWidgetService extends JobIntentService  {
         MercuryApplication app = (MercuryApplication) getApplicationContext();
 
         PrefsStore prefsStore = app.getPreferences();
-        userId = prefsStore.getMtoken();
-        deviceId = ServerSwitcher.getServer(this);
+        authToken = prefsStore.getMtoken();
+        baseUrl = ServerSwitcher.getServer(this);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import app.support.DebugLog;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 
@@ -25,6 +26,6 @@ public class LocationUpdateTaskService extends GcmTaskService {
         Intent locationIntent = new Intent(this, LocationWidgetService.class);
         locationIntent.setAction(LocationWidgetService.LocationWidgetCommand.UPDATE_ALL.name());
         LocationWidgetService.enqueueWork(this, locationIntent);
-        return 0;
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 }

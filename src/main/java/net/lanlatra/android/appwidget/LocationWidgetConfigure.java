@@ -47,8 +47,8 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
     public static final String TAG = LocationWidgetConfigure.class.getSimpleName();
 
     public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-    public String userId;
-    public String deviceId;
+    public String authToken;
+    public String baseUrl;
 
     public LocationWidgetPrefs widgetPrefs;
     public Map<String, SimpleLocation> locations;
@@ -81,8 +81,8 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
             finish();
         }
 
-        userId = app.getPreferences().getMtoken();
-        deviceId = ServerSwitcher.getServer(this);
+        authToken = app.getPreferences().getMtoken();
+        baseUrl = ServerSwitcher.getServer(this);
         widgetPrefs = new LocationWidgetPrefs(this, appWidgetId);
         setContentView(R.layout.location_widget_configure);
 
@@ -158,8 +158,7 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
 		        (loadTask = oldData.loadTask).attach(this);
 		    }
 		    locations = oldData.locations;
-		    // SavedState.userId holds the selected location ID, not a user ID.
-		    selectedLocationId = oldData.userId;
+		    selectedLocationId = oldData.selectedLocationId;
 		    selectedLocationName = oldData.selectedLocationName;
 		    refreshInterval = oldData.refreshInterval;
 		}
@@ -229,7 +228,7 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
     public final void loadLocations() {
         // A new task replaces any earlier reference; the constructor shows the progress dialog at
         // once.
-        loadTask = new LocationLoadTask(this, app, userId, deviceId);
+        loadTask = new LocationLoadTask(this, app, authToken, baseUrl);
         loadTask.execute();
     }
 
@@ -269,7 +268,7 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
 		}
 		data.loadTask = loadTask;
 		data.locations = locations;
-		data.userId = selectedLocationId;
+		data.selectedLocationId = selectedLocationId;
 		data.selectedLocationName = selectedLocationName;
 		data.refreshInterval = refreshInterval;
 		
@@ -288,7 +287,7 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
 	public static class SavedState {
 	    public LocationLoadTask loadTask;
 	    public Map<String, SimpleLocation> locations;
-	    public String userId;
+	    public String selectedLocationId;
 	    public String selectedLocationName;
 	    public int refreshInterval;
 	}
@@ -298,30 +297,30 @@ public class LocationWidgetConfigure extends AbstractConfigure implements Refres
 	 */
 	public static class LocationLoadTask extends BaseActivity.ActivityTask<Void, Void, Map<String, SimpleLocation>> {
 		public final MercuryApplication application;
-		public final String userId;
-		public final String deviceId;
+		public final String authToken;
+		public final String baseUrl;
 		
-		public LocationLoadTask(LocationWidgetConfigure activity, MercuryApplication application, String userId, String deviceId) {
+		public LocationLoadTask(LocationWidgetConfigure activity, MercuryApplication application, String authToken, String baseUrl) {
 			activity.showDialogIfVisible(500);
 			this.activity = activity;
 			this.application = application;
-			this.userId = userId;
-			this.deviceId = deviceId;
+			this.authToken = authToken;
+			this.baseUrl = baseUrl;
 		}
 
         @Override
         public Map<String, SimpleLocation> doInBackground(Void... params) {
-			OkHttpClient credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
+			OkHttpClient client = HttpClients.createClientWithUserAgent(application.getUserAgent());
 			Map<String, SimpleLocation> locations = new HashMap<>();
 
             // Without a token no request is made, so the empty result leads to the no-locations
             // dialog.
-            if (userId == null) {
+            if (authToken == null) {
                 return locations;
             }
             
         	try {
-        		JSONArray array = RestApi.getLocations(userId, deviceId, credentials);
+        		JSONArray array = RestApi.getLocations(authToken, baseUrl, client);
         		// A malformed entry is logged and skipped so the remaining locations still load.
         		for (int i = 0; i < array.length(); i++) {
         			try {

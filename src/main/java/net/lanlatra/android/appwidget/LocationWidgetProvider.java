@@ -12,6 +12,7 @@ import app.widget.LocationWidgetPrefs;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
 
 public class LocationWidgetProvider extends AppWidgetProvider {
 
@@ -57,7 +58,7 @@ public class LocationWidgetProvider extends AppWidgetProvider {
             taskManager.schedule(new PeriodicTask.Builder()
                     .setService(LocationUpdateTaskService.class)
                     .setTag(LocationUpdateTaskService.PERIODIC_TAG)
-                    .setRequiredNetwork(0)
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                     .setPeriod(intervalMs / 1000)
                     .setPersisted(true)
                     .setUpdateCurrent(true)

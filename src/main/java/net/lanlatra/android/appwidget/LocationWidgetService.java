@@ -137,7 +137,7 @@ public class LocationWidgetService extends AbstractWidgetService {
         }
 
         // Without a signed-in user every command shows the sign-in error instead of running.
-        if (this.userId == null) {
+        if (this.authToken == null) {
             showWidgetError(appWidgetId, "Please sign in to app.");
             return;
         }
@@ -181,7 +181,7 @@ public class LocationWidgetService extends AbstractWidgetService {
         ComponentName widget = new ComponentName(this, LocationWidgetProvider.class);
         int[] appWidgetIds = widgetManager.getAppWidgetIds(widget);
 
-        if (this.userId == null) {
+        if (this.authToken == null) {
             // render all errors for the not-signed-in state
             for (int appWidgetId : appWidgetIds) {
                 showWidgetError(appWidgetId, "Please sign in to app.");
@@ -278,23 +278,23 @@ public class LocationWidgetService extends AbstractWidgetService {
         DebugLog.debug(TAG, "toggling away on widget for location: " + locationId);
 
         MercuryApplication application = (MercuryApplication) getApplicationContext();
-        OkHttpClient credentials = HttpClients.createClientWithUserAgent(application.getUserAgent());
+        OkHttpClient client = HttpClients.createClientWithUserAgent(application.getUserAgent());
         try {
             // apply new away status to cached state if possible
-            MercuryApplication.AppState appState = application.getAppState();
-            // Without cached app state a minimal one is built from the user and device ids so the
-            // task can still run; with a cached state the away change is applied to it first.
-            if (appState == null) {
+            MercuryApplication.AppState session = application.getAppState();
+            // Without cached app state a minimal one is built from the stored token and server so
+            // the task can still run; with a cached state the away change is applied to it first.
+            if (session == null) {
                 // minimal fake AppState
-                appState = new MercuryApplication.AppState();
-                appState.authToken = this.userId;
-                appState.baseUrl = deviceId;
+                session = new MercuryApplication.AppState();
+                session.authToken = this.authToken;
+                session.baseUrl = baseUrl;
 
             } else {
-                SetAwayActivity.applyAwayToLocation(this, appState, isAway, locationId, null);
+                SetAwayActivity.applyAwayToLocation(this, session, isAway, locationId, null);
             }
 
-            SetAwayTask awayTask = new SetAwayTask(appState, credentials, this, null, null, isAway, locationId, null, true);
+            SetAwayTask awayTask = new SetAwayTask(session, client, this, null, null, isAway, locationId, null, true);
             awayTask.execute();
 
             ThermostatWidgetProvider.rescheduleUpdates(this, AppWidgetManager.getInstance(this));
@@ -324,10 +324,10 @@ public class LocationWidgetService extends AbstractWidgetService {
      */
     public final void updateWidgetsForLocations(int[] appWidgetIds) {
         // models
-        OkHttpClient credentials = HttpClients.createClientWithUserAgent(((MercuryApplication) getApplicationContext()).getUserAgent());
+        OkHttpClient client = HttpClients.createClientWithUserAgent(((MercuryApplication) getApplicationContext()).getUserAgent());
         JSONArray locationsJson = null;
         try {
-            locationsJson = RestApi.fetchLocations(this.userId, deviceId, credentials, true);
+            locationsJson = RestApi.fetchLocations(this.authToken, baseUrl, client, true);
 
             // construct a map of locationId => SimpleLocation
             Map<String, SimpleLocation> locationsMap = new HashMap<>();

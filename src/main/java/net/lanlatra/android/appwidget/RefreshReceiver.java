@@ -30,9 +30,9 @@ public class RefreshReceiver extends BroadcastReceiver {
 
         // get latest state
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();
-        MercuryApplication.AppState appState = app.getAppState();
+        MercuryApplication.AppState session = app.getAppState();
         // Nothing is refreshed when there is no cached state; widgets keep what they last drew.
-        if (appState == null) {
+        if (session == null) {
             // bail w/o state
             DebugLog.debug(TAG, "state is null");
             return;
@@ -50,7 +50,7 @@ public class RefreshReceiver extends BroadcastReceiver {
                 continue;
             }
 
-            Location location = appState.getLocation(locationId);
+            Location location = session.getLocation(locationId);
             // A location missing from cached state is skipped, so that widget is left unchanged.
             if (location == null) {
                 DebugLog.debug(TAG, "location is null");

@@ -58,7 +58,7 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
     int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     private String authToken;
-    private String deviceId;
+    private String baseUrl;
 
     private Button saveButton;
     private RelativeLayout thermostatRow;
@@ -94,22 +94,22 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
         }
 
         authToken = app.getPreferences().getMtoken();
-        deviceId = ServerSwitcher.getServer(this);
+        baseUrl = ServerSwitcher.getServer(this);
 
         // Preferences are keyed by appWidgetId, so each widget stores its own thermostat choice.
         widgetStorage = new ThermostatWidgetPrefs(this, appWidgetId);
 
         setContentView(R.layout.thermostat_widget_configure);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
 
-        thermostatRow = (RelativeLayout) findViewById(R.id.thermostat_row);
-        selectedThermostatView = (TextView) findViewById(R.id.selected_thermostat);
+        thermostatRow = findViewById(R.id.thermostat_row);
+        selectedThermostatView = findViewById(R.id.selected_thermostat);
 
-        intervalRow = (RelativeLayout) findViewById(R.id.interval_row);
-        selectedIntervalView = (TextView) intervalRow.findViewById(R.id.selected_interval);
+        intervalRow = findViewById(R.id.interval_row);
+        selectedIntervalView = intervalRow.findViewById(R.id.selected_interval);
 
-        saveButton = (Button) header.findViewById(R.id.save_btn);
+        saveButton = header.findViewById(R.id.save_btn);
 
         thermostatRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
      * latest one can be cancelled from the loading dialog.
      */
     private void loadThermostats() {
-        loadTask = new ThermostatLoadTask(this, app, authToken, deviceId);
+        loadTask = new ThermostatLoadTask(this, app, authToken, baseUrl);
         loadTask.execute();
     }
 
@@ -308,10 +308,10 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
 
         private final MercuryApplication application;
         private final String authToken;
-        private final String deviceId;
+        private final String baseUrl;
 
         ThermostatLoadTask(ThermostatWidgetConfigure activity, MercuryApplication application,
-                String authToken, String deviceId) {
+                String authToken, String baseUrl) {
             super();
             // The loading dialog is shown when the task is built, not when it runs, so building
             // one always shows the spinner.
@@ -319,7 +319,7 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
             this.activity = activity;
             this.application = application;
             this.authToken = authToken;
-            this.deviceId = deviceId;
+            this.baseUrl = baseUrl;
         }
 
         @Override
@@ -332,10 +332,10 @@ public class ThermostatWidgetConfigure extends AbstractConfigure
                 return thermostatMap;
             }
 
-            OkHttpClient creds = HttpClients.createClientWithUserAgent(application.getUserAgent());
+            OkHttpClient client = HttpClients.createClientWithUserAgent(application.getUserAgent());
 
             try {
-                JSONArray thermostats = RestApi.getThermostats(authToken, deviceId, creds);
+                JSONArray thermostats = RestApi.getThermostats(authToken, baseUrl, client);
                 // A malformed entry is logged and skipped, so one bad element does not lose the
                 // rest of the list.
                 for (int i=0; i < thermostats.length(); i++) {

@@ -123,7 +123,7 @@ public class ThermostatWidgetService extends AbstractWidgetService {
             DebugLog.error(TAG, "invalid appWidgetId");
             return;
         }
-        if (this.userId == null) {
+        if (this.authToken == null) {
             showWidgetError(appWidgetId, "Please sign in to app.");
         } else {
             String uuid = intent.getStringExtra("uuid");
@@ -154,7 +154,7 @@ public class ThermostatWidgetService extends AbstractWidgetService {
         ComponentName provider = new ComponentName(this, ThermostatWidgetProvider.class);
         int[] appWidgetIds = mgr.getAppWidgetIds(provider);
 
-        if (this.userId == null) {
+        if (this.authToken == null) {
             for (int appWidgetId : appWidgetIds) {
                 showWidgetError(appWidgetId, "Please sign in to app.");
             }
@@ -185,13 +185,13 @@ public class ThermostatWidgetService extends AbstractWidgetService {
         // Refresh draws from the application's cached state with no network call; if the state or
         // thermostat is missing the widget keeps its old content.
         MercuryApplication app = (MercuryApplication)getApplicationContext();
-        MercuryApplication.AppState appState = app.getAppState();
-        if (appState == null) {
+        MercuryApplication.AppState session = app.getAppState();
+        if (session == null) {
             DebugLog.debug(TAG, "state is null");
             return;
         }
 
-        Thermostat thermostat = appState.getThermostat(uuid);
+        Thermostat thermostat = session.getThermostat(uuid);
         if (thermostat == null) {
             DebugLog.debug(TAG, "can't get thermostat: " + uuid);
             return;
@@ -275,11 +275,11 @@ public class ThermostatWidgetService extends AbstractWidgetService {
     // Renders all appwidget instances, fetching the latest thermostat details
     public final void updateAllWidgets(int[] appWidgetIds) {
         MercuryApplication app = (MercuryApplication)getApplicationContext();
-        OkHttpClient creds = HttpClients.createClientWithUserAgent(app.getUserAgent());
+        OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
 
         // fetch all the thermostats of the user
         try {
-            JSONArray rawThermostats = RestApi.fetchThermostats(this.userId, deviceId, creds, true);
+            JSONArray rawThermostats = RestApi.fetchThermostats(this.authToken, baseUrl, client, true);
 
             // Keyed by uuid; if two entries share a uuid the later one wins. Entries that fail to
             // parse are logged and skipped, not fatal.
