@@ -19,22 +19,20 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import net.lanlatra.android.view.BaseActivity;
-
 /**
  * Base for radius setup screens: checks Play services, install location and location settings
  * before setup can go on, and maps each failure to a dialog id built in onCreateDialog.
  */
 public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
     /**
-     * Subclasses show or hide their progress state; checkLocationServices turns it on and clears
-     * it on every failure path.
+     * Subclasses keep whether the location checks passed; checkLocationServices sets it before the
+     * checks and clears it on every failure path.
      */
-    public abstract void setLoading(boolean loading);
+    public abstract void setServicesReady(boolean ready);
 
     /**
      * Checks run in a fixed priority and only the first failure shows a dialog: Play services,
-     * then external storage, then no provider, then non-high-accuracy mode. When all pass, loading
+     * then external storage, then no provider, then non-high-accuracy mode. When all pass, readiness
      * stays on for the subclass to continue.
      */
     public final void checkLocationServices() {
@@ -54,13 +52,13 @@ public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
         boolean externalStorage = isOnExternalStorage();
         int servicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
-        // Loading is set before branching so the success path leaves it on; each failure branch
+        // Readiness is set before branching so the success path leaves it on; each failure branch
         // turns it back off.
-        setLoading(true);
+        setServicesReady(true);
 
         // Dialog ids are the ones handled in onCreateDialog
         if (servicesStatus != ConnectionResult.SUCCESS) {
-            setLoading(false);
+            setServicesReady(false);
             if (servicesStatus == ConnectionResult.SERVICE_MISSING) {
                 showDialogIfVisible(880);
             } else if (servicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
@@ -72,15 +70,15 @@ public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
             }
             FlurryAgent.logEvent("Location services error dialog displayed");
         } else if (externalStorage) {
-            setLoading(false);
+            setServicesReady(false);
             showDialogIfVisible(885);
             FlurryAgent.logEvent("Radius support error dialog displayed");
         } else if (!gpsEnabled && !networkEnabled) {
-            setLoading(false);
+            setServicesReady(false);
             showDialogIfVisible(886);
             FlurryAgent.logEvent("Location services error dialog displayed");
         } else if (!highAccuracyEnabled) {
-            setLoading(false);
+            setServicesReady(false);
             showDialogIfVisible(887);
             FlurryAgent.logEvent("High accuracy location services error dialog displayed");
         }
@@ -175,14 +173,11 @@ public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
 
             // location permission not granted
             case 88881: {
-                // Kept so the click listener can pass the activity itself, not the anonymous
-                // listener, to requestPermission.
-                final AbstractRadiusSetupView activity = this;
                 String title = getString(R.string.location_permission_not_granted_title);
                 String message = getString(R.string.location_permission_not_granted_message);
                 OnClickListener onRequest = new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        LocationPermissions.requestPermission((BaseActivity)activity);
+                        LocationPermissions.requestPermission(AbstractRadiusSetupView.this);
                     }
                 };
                 String positive = "OK";
@@ -216,8 +211,8 @@ public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
         LocationPermissions.PermissionResult result = LocationPermissions.parseResult(requestCode, grantResults);
 
         if (result == LocationPermissions.PermissionResult.GRANTED) {
-            // Loading is turned on again before re-running the checks after the grant.
-            setLoading(true);
+            // Readiness is set again before re-running the checks after the grant.
+            setServicesReady(true);
             checkLocationServices();
         } else if (result == LocationPermissions.PermissionResult.NOT_GRANTED) {
             showDialogIfVisible(88882);
@@ -228,9 +223,9 @@ public abstract class AbstractRadiusSetupView extends AbstractRadiusView {
     public void onStart() {
         super.onStart();
 
-        // Loading is cleared on every start; the checks run only when the location permission is
+        // Readiness is cleared on every start; the checks run only when the location permission is
         // already held, otherwise nothing happens here.
-        setLoading(false);
+        setServicesReady(false);
         if (LocationPermissions.checkPermission(this)) {
             checkLocationServices();
         }

@@ -195,17 +195,17 @@ public class DevicesView extends AbstractRadiusView {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle tb = getIntent().getExtras();
-        if (tb != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // locationId stays null when no extras are given; refreshDeviceList then looks up a
             // null id.
-            locationId = tb.getString("locationId");
+            locationId = extras.getString("locationId");
         }
 
         setContentView(R.layout.radius_devices_view);
 
-        deviceRow = (DeviceRow)findViewById(R.id.device_row);
-        deviceList = (LinearLayout)findViewById(R.id.device_list);
+        deviceRow = findViewById(R.id.device_row);
+        deviceList = findViewById(R.id.device_list);
         inflater = LayoutInflater.from(this);
     }
 

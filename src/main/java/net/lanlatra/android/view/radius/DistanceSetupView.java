@@ -50,11 +50,11 @@ public class DistanceSetupView extends BaseMapActivity {
     public TextView titleView;
 
     /**
-     * Step values are in the display unit, not meters. The imperial array is used when imperial
-     * units are on, the other array when they are off.
+     * Step values are in the display unit, not meters: miles when the session uses miles,
+     * kilometers otherwise.
      */
-    public static double[] fineDistanceSteps = {0.3, 0.4, 0.5, 0.6, 0.7, 0.8, 0.9, 1.0, 1.5, 2.0, 3.5, 4.0, 4.5, 5.0, 10.0, 20.0, 30.0, 40.0, 60.0};
-    public static double[] coarseDistanceSteps = {0.4, 0.6, 0.8, 1.0, 2.0, 4.0, 6.0, 8.0, 10.0, 20.0, 40.0, 80.0, 100.0};
+    public static double[] mileDistanceSteps = {0.3, 0.4, 0.5, 0.6, 0.7, 0.8, 0.9, 1.0, 1.5, 2.0, 3.5, 4.0, 4.5, 5.0, 10.0, 20.0, 30.0, 40.0, 60.0};
+    public static double[] kilometerDistanceSteps = {0.4, 0.6, 0.8, 1.0, 2.0, 4.0, 6.0, 8.0, 10.0, 20.0, 40.0, 80.0, 100.0};
 
     public final void updateDistanceText() {
         double distanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.useMiles);
@@ -84,27 +84,27 @@ public class DistanceSetupView extends BaseMapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle tb = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Closes at once, without animation, when there are no extras or no session, since both
         // are read below.
-        if ((tb == null) || (session == null)) {
+        if ((extras == null) || (session == null)) {
             finish();
             overridePendingTransition(0, 0);
             return;
         }
 
-        locationId = tb.getString("locationId");
+        locationId = extras.getString("locationId");
 
         setContentView(R.layout.radius_distance_view);
 
-        titleView = (TextView)findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         // The default title is replaced only when a region is already stored for this location.
         if (GeofenceManager.hasStoredRegion(this, locationId)) {
             titleView.setText("Adjust Distance");
         }
         setTitle(titleView.getText());
 
-        instructionsView = (TextView)findViewById(R.id.instructions);
+        instructionsView = findViewById(R.id.instructions);
         instructionsView.setText("Set the distance from your location that will adjust Away mode.");
 
         mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_view);
@@ -129,18 +129,18 @@ public class DistanceSetupView extends BaseMapActivity {
             longitude = region.getLongitude();
             radius = region.getRadius();
         } else {
-            latitude = tb.getDouble("latitude");
-            longitude = tb.getDouble("longitude");
+            latitude = extras.getDouble("latitude");
+            longitude = extras.getDouble("longitude");
             // Without a stored region, the radius starts at one display unit turned into meters.
             radius = GeofenceManager.convertUnitToMeters(1.0, session.useMiles);
         }
 
-        distanceSteps = session.useMiles ? fineDistanceSteps : coarseDistanceSteps;
+        distanceSteps = session.useMiles ? mileDistanceSteps : kilometerDistanceSteps;
 
-        distanceText = (TextView)findViewById(R.id.distance);
+        distanceText = findViewById(R.id.distance);
         updateDistanceText();
 
-        radiusSlider = (SeekBar)findViewById(R.id.radius_slider);
+        radiusSlider = findViewById(R.id.radius_slider);
         radiusSlider.setMax(distanceSteps.length - 1);
         double currentLocationDistanceInUnit = GeofenceManager.convertMetersToUnit(radius, session.useMiles);
         int progress = 0;
@@ -169,7 +169,7 @@ public class DistanceSetupView extends BaseMapActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        useDistanceButton = (Button)findViewById(R.id.use_distance);
+        useDistanceButton = findViewById(R.id.use_distance);
         useDistanceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = null;

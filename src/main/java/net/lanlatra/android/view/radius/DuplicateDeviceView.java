@@ -50,7 +50,7 @@ public class DuplicateDeviceView extends AbstractRadiusView {
         String date = device.getRegisteredDate() == null ?
                 "unknown date" : dateFormat.format(device.getRegisteredDate());
 
-        duplicateText = (TextView)findViewById(R.id.duplicate_device);
+        duplicateText = findViewById(R.id.duplicate_device);
         // The placeholders are swapped into the layout's own text, the device name as it is.
         duplicateText.setText(duplicateText.getText().toString()
                 .replace("%NAME%", device.getDeviceName())
@@ -60,7 +60,7 @@ public class DuplicateDeviceView extends AbstractRadiusView {
         final Intent intent = new Intent(this, SetupCompleteView.class);
         intent.putExtras(extras);
 
-        removeButton = (Button)findViewById(R.id.primary_btn);
+        removeButton = findViewById(R.id.primary_btn);
         removeButton.setText("Remove Existing Device");
         removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class DuplicateDeviceView extends AbstractRadiusView {
             }
         });
 
-        leaveButton = (Button)findViewById(R.id.secondary_btn);
+        leaveButton = findViewById(R.id.secondary_btn);
         leaveButton.setText("Leave Registered");
         leaveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

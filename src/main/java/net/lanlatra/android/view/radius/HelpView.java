@@ -19,7 +19,7 @@ public class HelpView extends AbstractRadiusView {
         }
         setContentView(R.layout.radius_help_view);
 
-        TextView help = (TextView)findViewById(R.id.radius_help_how);
+        TextView help = findViewById(R.id.radius_help_how);
         help.setText(help.getText().toString().replaceAll("%UNIT%", session.useMiles ? "mile" : "kilometer"));
     }
 }

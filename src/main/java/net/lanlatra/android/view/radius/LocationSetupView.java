@@ -70,17 +70,17 @@ public class LocationSetupView extends BaseMapActivity {
         }
         setContentView(R.layout.radius_location_view);
 
-        titleView = (TextView)findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         // An existing stored region means the user is editing, not doing first-time setup.
         if (GeofenceManager.hasStoredRegion(this, locationId)) {
             titleView.setText("Adjust Address");
         }
         setTitle(titleView.getText());
 
-        addressField = (EditText)findViewById(R.id.address);
-        cityField = (EditText)findViewById(R.id.city);
-        stateField = (EditText)findViewById(R.id.state);
-        zipField = (EditText)findViewById(R.id.zip);
+        addressField = findViewById(R.id.address);
+        cityField = findViewById(R.id.city);
+        stateField = findViewById(R.id.state);
+        zipField = findViewById(R.id.zip);
 
         Location location = session.getLocation(locationId);
         if (location == null) {
@@ -139,7 +139,7 @@ public class LocationSetupView extends BaseMapActivity {
         zipField.setOnEditorActionListener(onEditorActionListener);
         zipField.setOnFocusChangeListener(onFocusChangeListener);
 
-        useLocationButton = (Button)findViewById(R.id.use_location);
+        useLocationButton = findViewById(R.id.use_location);
         useLocationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveAndContinue();

@@ -47,7 +47,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
     public ToggleButton radiusToggle;
 
     public SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.US);
-    public boolean regionEnabled = true;
+    public boolean servicesReady = true;
     public String locationId;
 
     @Override
@@ -60,12 +60,12 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
         }
         setContentView(R.layout.radius_settings_view);
 
-        lastEnteredView = (TextView)findViewById(R.id.radius_last_entered);
-        lastExitedView = (TextView)findViewById(R.id.radius_last_exited);
-        radiusToggle = (ToggleButton)findViewById(R.id.radius_toggle);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
+        lastEnteredView = findViewById(R.id.radius_last_entered);
+        lastExitedView = findViewById(R.id.radius_last_exited);
+        radiusToggle = findViewById(R.id.radius_toggle);
+        progressBar = findViewById(R.id.progress);
 
-        devicesLayout = (RelativeLayout)findViewById(R.id.radius_devices);
+        devicesLayout = findViewById(R.id.radius_devices);
         devicesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
             }
         });
 
-        locationLayout = (RelativeLayout)findViewById(R.id.radius_location);
+        locationLayout = findViewById(R.id.radius_location);
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
             }
         });
 
-        radiusLayout = (RelativeLayout)findViewById(R.id.radius_radius);
+        radiusLayout = findViewById(R.id.radius_radius);
         radiusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
             }
         });
 
-        helpLayout = (RelativeLayout)findViewById(R.id.radius_help);
+        helpLayout = findViewById(R.id.radius_help);
         helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,10 +119,9 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
 
         boolean radiusEnabled = GeofenceManager.hasStoredRegion(this, locationId);
         radiusToggle.setChecked(radiusEnabled);
-        // Location and radius editing need both a stored region and a non-loading state.
-        // setLoading writes regionEnabled.
-        locationLayout.setEnabled(radiusEnabled && regionEnabled);
-        radiusLayout.setEnabled(radiusEnabled && regionEnabled);
+        // Location and radius editing need both a stored region and passed location checks.
+        locationLayout.setEnabled(radiusEnabled && servicesReady);
+        radiusLayout.setEnabled(radiusEnabled && servicesReady);
         radiusToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
@@ -207,7 +206,7 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
     }
 
     @Override
-    public void setLoading(boolean loading) { regionEnabled = loading; }
+    public void setServicesReady(boolean ready) { servicesReady = ready; }
 
     public final void restartSetup() {
         DebugLog.debug(TAG, "failed to re-enable disabled region for: " + locationId);
@@ -233,8 +232,8 @@ public class RadiusSettingsView extends AbstractRadiusSetupView {
                 radiusToggle.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
                 devicesLayout.setEnabled(true);
-                locationLayout.setEnabled(regionEnabled);
-                radiusLayout.setEnabled(regionEnabled);
+                locationLayout.setEnabled(servicesReady);
+                radiusLayout.setEnabled(servicesReady);
 
                 FlurryAgent.logEvent("Button pressed: Radius On");
             }

@@ -48,10 +48,10 @@ public class SetupCompleteView extends AbstractRadiusView {
 
         setContentView(R.layout.radius_setup_complete_view);
 
-        messageView = (TextView)findViewById(R.id.message);
-        progressBar = (ProgressBar)findViewById(R.id.progress);
+        messageView = findViewById(R.id.message);
+        progressBar = findViewById(R.id.progress);
 
-        doneButton = (Button)findViewById(R.id.primary_btn);
+        doneButton = findViewById(R.id.primary_btn);
         doneButton.setText("Done");
         doneButton.setEnabled(false);
         doneButton.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class SetupView extends AbstractRadiusSetupView {
         }
         setContentView(R.layout.radius_setup_view);
 
-        continueButton = (Button)findViewById(R.id.primary_btn);
+        continueButton = findViewById(R.id.primary_btn);
         continueButton.setText("Continue");
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class SetupView extends AbstractRadiusSetupView {
             }
         });
 
-        skipButton = (Button)findViewById(R.id.secondary_btn);
+        skipButton = findViewById(R.id.secondary_btn);
         skipButton.setText("Skip");
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class SetupView extends AbstractRadiusSetupView {
             }
         });
 
-        divider = (LinearLayout)findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
 
         if (!showSkip) {
             skipButton.setVisibility(View.GONE);
@@ -87,5 +87,5 @@ public class SetupView extends AbstractRadiusSetupView {
     }
 
     @Override
-    public void setLoading(boolean loading) { servicesReady = loading; }
+    public void setServicesReady(boolean ready) { servicesReady = ready; }
 }

@@ -35,10 +35,10 @@ public class DeviceRow extends RelativeLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        deviceNameView = (TextView)findViewById(R.id.device_name);
-        lastUpdateView = (TextView)findViewById(R.id.last_update);
-        registeredView = (TextView)findViewById(R.id.registered);
-        statusView = (TextView)findViewById(R.id.status);
+        deviceNameView = findViewById(R.id.device_name);
+        lastUpdateView = findViewById(R.id.last_update);
+        registeredView = findViewById(R.id.registered);
+        statusView = findViewById(R.id.status);
     }
 
     /**
