@@ -133,7 +133,7 @@ public class AddDeviceConnectTask extends SetupSession {
       } else {
         String errorMessage;
         ThermostatSetupFlow flow =
-            (ThermostatSetupFlow) getTask().getConnectView().settings.getResourceReference();
+            (ThermostatSetupFlow) getTask().getConnectView().themeAttributes.getResourceReference();
         if (ThermostatSetupFlow.ThermostatModel.GEO == flow.getModel()) {
           errorMessage = "Unable to confirm your thermostat's cloud connection.\n\n"
               + "Please restart AP MODE and try again.";

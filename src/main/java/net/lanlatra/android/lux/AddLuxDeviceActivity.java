@@ -35,7 +35,7 @@ public class AddLuxDeviceActivity extends AddDeviceActivity {
 		deviceTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ThermostatSetupFlow setupFlow = (ThermostatSetupFlow) settings.getResourceReference();
+				ThermostatSetupFlow setupFlow = (ThermostatSetupFlow) themeAttributes.getResourceReference();
 				// Positions must match the order of the list built in getDeviceTypes; reordering
 				// that list without changing these checks starts setup for the wrong model.
 				if (position == 0) {

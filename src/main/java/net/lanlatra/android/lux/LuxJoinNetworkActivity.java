@@ -45,7 +45,7 @@ public class LuxJoinNetworkActivity extends CheckWifiConnectionActivity implemen
 	@Override
 	public void onFailure() {
 		// The setup flow's result is handed back to the caller before this screen closes.
-		finishWithResult(settings.getResourceReference().getConnectionErrorIntent());
+		finishWithResult(themeAttributes.getResourceReference().getConnectionErrorIntent());
 		finish();
 	}
 }

@@ -106,8 +106,8 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
         
         // The theme is set here, after super.onCreate but before any subclass calls
         // setContentView, so the layout is inflated with it.
-        if (settings.getResourceReference() instanceof ThermostatSetupFlow) {
-        	ThermostatSetupFlow thermostatFlow = (ThermostatSetupFlow) settings.getResourceReference();
+        if (themeAttributes.getResourceReference() instanceof ThermostatSetupFlow) {
+        	ThermostatSetupFlow thermostatFlow = (ThermostatSetupFlow) themeAttributes.getResourceReference();
         	String themeName = getThemeName();
         	if (thermostatFlow.getModel() == ThermostatSetupFlow.ThermostatModel.KONO) {
 				// A null theme name gives "null_KONO"; an unmatched name passes the id 0 to
@@ -209,7 +209,7 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
     /** Starts the flow's connect task, its result going to screen. */
     public final void startConnectTask(ResourceReference.SetupFlowCallback screen) {
         flowCallback = new FlowCallback(screen);
-        settings.getResourceReference().startConnectTask(flowCallback);
+        themeAttributes.getResourceReference().startConnectTask(flowCallback);
     }
 
     /** A recreated screen takes over the connect task its former instance started. */

@@ -55,7 +55,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
     }
 
     public void startProbe() {
-        probeTask = settings.getResourceReference().createSession(this, app, session, ip, uuid);
+        probeTask = themeAttributes.getResourceReference().createSession(this, app, session, ip, uuid);
         probeTask.execute();
     }
 
@@ -152,7 +152,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         } else {
             // Proceed with the add device flow
 
-            connectTask = settings.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
+            connectTask = themeAttributes.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
             // A null firmware task means the flow has no firmware step, so the connect probe runs
             // directly.
             if (connectTask != null) {

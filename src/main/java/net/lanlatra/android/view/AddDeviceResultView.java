@@ -67,7 +67,7 @@ public class AddDeviceResultView extends AddDeviceSearchingActivity {
                 // The non-short-circuit & evaluates every operand, so hasStoredRegion and the
                 // list-size check always run. It also means thermostat and location must not be
                 // null here, or this line throws.
-                boolean shouldShowSetup = settings.awaybotEnabled
+                boolean shouldShowSetup = themeAttributes.awaybotEnabled
                         & location.hasFeature(FeatureType.AWAYBOT)
                         & session.getThermostats().size() == 1
                         & !GeofenceManager.hasStoredRegion(AddDeviceResultView.this, location.getId());

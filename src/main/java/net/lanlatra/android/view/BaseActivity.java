@@ -52,7 +52,7 @@ public abstract class BaseActivity extends Activity {
     }
   }
 
-  public ThemeAttributes settings;
+  public ThemeAttributes themeAttributes;
   public MercuryApplication app;
 
   public boolean destroyed = false;
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     app = (MercuryApplication)getApplicationContext();
-    settings = app.getThemeAttributes();
+    themeAttributes = app.getThemeAttributes();
   }
 
   @Override

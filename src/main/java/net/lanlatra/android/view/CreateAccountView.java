@@ -174,7 +174,7 @@ public class CreateAccountView extends AbstractFormView {
          public void onClick(View v) {
             Intent web = new Intent(CreateAccountView.this, MercuryWebView.class);
             web.putExtra("title", getResources().getString(R.string.profile_terms_title));
-            web.putExtra("url", settings.termsUrl);
+            web.putExtra("url", themeAttributes.termsUrl);
             startActivityForResult(web, 0);
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
          }
@@ -185,7 +185,7 @@ public class CreateAccountView extends AbstractFormView {
          public void onClick(View v) {
             Intent web = new Intent(CreateAccountView.this, MercuryWebView.class);
             web.putExtra("title", getResources().getString(R.string.profile_privacy_policy_title));
-            web.putExtra("url", settings.privacyPolicyUrl);
+            web.putExtra("url", themeAttributes.privacyPolicyUrl);
             startActivityForResult(web, 0);
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
          }

@@ -133,7 +133,7 @@ public class LocationView extends SetAwayActivity {
             }
 
             boolean showRadiusTooltip = false;
-            if (settings.awaybotEnabled && location.hasFeature(FeatureType.AWAYBOT)) {
+            if (themeAttributes.awaybotEnabled && location.hasFeature(FeatureType.AWAYBOT)) {
                 locationViewHolder.bindRadiusButton(LocationView.this, location);
                 showRadiusTooltip = true;
             } else {
@@ -158,7 +158,7 @@ public class LocationView extends SetAwayActivity {
 
         // Counts header and thermostat rows, so zero means no location had any thermostat.
         if (locationList.getChildCount() == 0) {
-            if(settings.localApi)
+            if(themeAttributes.localApi)
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_local_api_message));
             else
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_message));
@@ -299,13 +299,13 @@ public class LocationView extends SetAwayActivity {
             }
         });
 
-        if (settings.addThermostatEnabled) {
+        if (themeAttributes.addThermostatEnabled) {
             addButton = (Button) findViewById(R.id.add_btn);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FlurryAgent.logEvent("Button pressed: Add new Thermostat from Location header");
-                    startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
+                    startActivityWithSlide(themeAttributes.getResourceReference().getAddDeviceIntent());
                 }
             });
         }

@@ -165,7 +165,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
 		this.rateAppRow = (RelativeLayout) findViewById(R.id.rate_our_app);
-		this.rateAppRow.setVisibility(settings.rateAppEnabled ? View.VISIBLE : View.GONE);
+		this.rateAppRow.setVisibility(themeAttributes.rateAppEnabled ? View.VISIBLE : View.GONE);
 		this.rateAppRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -179,10 +179,10 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				}
 			}});
 		this.unitsRow = (RelativeLayout) findViewById(R.id.units_row);
-		this.unitsRow.setVisibility(settings.unitsEnabled ? View.VISIBLE : View.GONE);
+		this.unitsRow.setVisibility(themeAttributes.unitsEnabled ? View.VISIBLE : View.GONE);
 		this.offersRow = (RelativeLayout) findViewById(R.id.offers_row);
-		this.offersRow.setVisibility(settings.programOffersEnabled ? View.VISIBLE : View.GONE);
-		if (!settings.programOffersEnabled) {
+		this.offersRow.setVisibility(themeAttributes.programOffersEnabled ? View.VISIBLE : View.GONE);
+		if (!themeAttributes.programOffersEnabled) {
 			// Offers row hidden: drop the bottom margin of the units row
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) unitsRow.getLayoutParams();
 			layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
@@ -204,7 +204,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
 		this.addFromNetworkRow = (RelativeLayout) findViewById(R.id.add_from_network);
-		this.addFromNetworkRow.setVisibility(settings.addFromNetworkEnabled ? View.VISIBLE : View.GONE);
+		this.addFromNetworkRow.setVisibility(themeAttributes.addFromNetworkEnabled ? View.VISIBLE : View.GONE);
 		this.addFromNetworkRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -217,13 +217,13 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				}
 			}});
 		this.addThermostatRow = (RelativeLayout) findViewById(R.id.add_thermostat);
-		this.addThermostatRow.setVisibility(settings.addThermostatEnabled ? View.VISIBLE : View.GONE);
+		this.addThermostatRow.setVisibility(themeAttributes.addThermostatEnabled ? View.VISIBLE : View.GONE);
 		this.addThermostatRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Button pressed: Add Thermostat from Profile View");
-				startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
+				startActivityWithSlide(themeAttributes.getResourceReference().getAddDeviceIntent());
 			}});
 		this.privacyPolicyRow = (RelativeLayout) findViewById(R.id.privacy_policy);
 		this.privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_privacy_policy_title));
-				webViewIntent.putExtra("url", settings.privacyPolicyUrl);
+				webViewIntent.putExtra("url", themeAttributes.privacyPolicyUrl);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
@@ -243,7 +243,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_terms_title));
-				webViewIntent.putExtra("url", settings.termsUrl);
+				webViewIntent.putExtra("url", themeAttributes.termsUrl);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
@@ -261,9 +261,9 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			}});
 
 		widgetsHeader = (TextView) findViewById(R.id.widgets_header);
-		widgetsHeader.setVisibility(settings.widgetsEnabled?View.VISIBLE:View.GONE);
+		widgetsHeader.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
 		intervalRow = (RelativeLayout) findViewById(R.id.interval_row);
-		intervalRow.setVisibility(settings.widgetsEnabled?View.VISIBLE:View.GONE);
+		intervalRow.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
 		intervalView = (TextView) intervalRow.findViewById(R.id.selected_interval);
 		intervalRow.setOnClickListener(new View.OnClickListener() {
 			

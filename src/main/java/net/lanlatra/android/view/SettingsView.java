@@ -144,7 +144,7 @@ public class SettingsView extends PollingActivity {
         offRadio = (RadioButton) findViewById(R.id.off_radio);
 
         renameRow = (RelativeLayout) findViewById(R.id.rename);
-        renameRow.setVisibility((settings.renameEnabled) ? View.VISIBLE : View.GONE);
+        renameRow.setVisibility((themeAttributes.renameEnabled) ? View.VISIBLE : View.GONE);
         renameRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Rename");
@@ -276,7 +276,7 @@ public class SettingsView extends PollingActivity {
         }
 
         // Configuration is shown only when the feature flag is on, whatever the thermostat.
-        configurationRow.setVisibility((settings.configurationEnabled) ? View.VISIBLE: View.GONE);
+        configurationRow.setVisibility((themeAttributes.configurationEnabled) ? View.VISIBLE: View.GONE);
 
         // Battery preference applies only to battery-powered thermostats. "Unknown" is shown when
         // no profile has been reported.

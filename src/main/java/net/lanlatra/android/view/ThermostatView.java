@@ -401,7 +401,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Both the build feature flag and the account setting are required. When either is off,
         // offersButton stays null, and the divider check below relies on that null.
-        if (settings.programOffersEnabled && app.getAppState().programOfferEnabled) {
+        if (themeAttributes.programOffersEnabled && app.getAppState().programOfferEnabled) {
             offersButton = (ImageButton) findViewById(R.id.offers_btn);
             offersButton.setVisibility(View.VISIBLE);
             offersButton.setOnClickListener(new View.OnClickListener() {
@@ -1268,7 +1268,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             showNextTransitionMessage = false;
         }
         
-        if (settings.localApi) {
+        if (themeAttributes.localApi) {
 	        // The dialog is shown on every refresh while an upgrade is due. Recording the prompt
 	        // time in dialog 600 stops it from returning.
 	        if (isUpgradeDue(System.currentTimeMillis())) {

@@ -44,7 +44,7 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
         // network.
         if (
             !connected ||
-            !settings.getResourceReference().isOnNetwork(ssidName)
+            !themeAttributes.getResourceReference().isOnNetwork(ssidName)
         ) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -75,7 +75,7 @@ public class CheckWifiConnectionActivity extends AddDeviceActivity {
 
     public final void openConnectView() {
         Intent intent = new Intent(this, AddDeviceConnectView.class);
-        intent.putExtra("uuid", settings.getResourceReference().getSsid());
+        intent.putExtra("uuid", themeAttributes.getResourceReference().getSsid());
 
         startActivityWithSlide(intent);
         finish();

@@ -38,7 +38,7 @@ public class ConnectToThermostatWifiActivity extends AddDeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connect_thermostat_wifi_activity);
 
-        provisioner = settings.getResourceReference();
+        provisioner = themeAttributes.getResourceReference();
 
         showNetworkName();
         setupSettingsButton();

@@ -38,7 +38,7 @@ public class ConnectionErrorActivity extends AddDeviceActivity {
      * Static accessors give the click listener the controller and finishWithResult.
      */
     public static ThemeAttributes getController(ConnectionErrorActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static void launchIntent(ConnectionErrorActivity activity, Intent intent) {

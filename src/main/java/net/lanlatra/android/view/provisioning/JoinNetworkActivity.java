@@ -76,7 +76,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
             timeoutHandler.removeCallbacks(timeoutTask);
         }
 
-        Intent intent = settings.getResourceReference().getConnectedIntent();
+        Intent intent = themeAttributes.getResourceReference().getConnectedIntent();
 
         finishWithResult(intent);
         finish();
@@ -130,18 +130,18 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
                 .toString()
                 .replace(
                     "<thermostat_name>",
-                    settings.getResourceReference().getNetwork().getSSID()
+                    themeAttributes.getResourceReference().getNetwork().getSSID()
             );
 
         joiningText.setText(value);
     }
 
     public static ThemeAttributes getJoinController(JoinNetworkActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static ThemeAttributes getRetryController(JoinNetworkActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static Button getNotJoinedButton(JoinNetworkActivity activity) {

@@ -75,6 +75,6 @@ public class SelectLocationActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(SelectLocationActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 }

@@ -43,7 +43,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
         loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
         noNetworkButton = (Button) findViewById(R.id.no_network_button);
 
-        provisioner = settings.getResourceReference();
+        provisioner = themeAttributes.getResourceReference();
         scanner = provisioner.createScanStep();
 
         setupAdapter();

@@ -112,8 +112,8 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
             // For ThermostatSetupFlow models other than GEO, only types that map to an
             // ApSecurityType are offered. Other flows, and GEO, get every type.
             if (
-                settings.getResourceReference() instanceof ThermostatSetupFlow &&
-                ((ThermostatSetupFlow) settings.getResourceReference()).getModel() != ThermostatSetupFlow.ThermostatModel.GEO
+                themeAttributes.getResourceReference() instanceof ThermostatSetupFlow &&
+                ((ThermostatSetupFlow) themeAttributes.getResourceReference()).getModel() != ThermostatSetupFlow.ThermostatModel.GEO
             ) {
                 List<WifiSecurityType> filteredSecurityTypes = new ArrayList<WifiSecurityType>();
 
@@ -193,7 +193,7 @@ public class WifiManualEntryActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(WifiManualEntryActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static void refreshSecurityFields(WifiManualEntryActivity activity) {

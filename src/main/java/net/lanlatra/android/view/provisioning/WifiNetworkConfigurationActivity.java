@@ -39,7 +39,7 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
         connectButton = (Button) findViewById(R.id.connect_button);
 
         // Read once here. If it is null, onStart closes the screen before the button can be used.
-        network = settings.getResourceReference().getNetwork();
+        network = themeAttributes.getResourceReference().getNetwork();
 
         setupConnectButton();
     }
@@ -95,6 +95,6 @@ public class WifiNetworkConfigurationActivity extends AddDeviceActivity {
     }
 
     public static ThemeAttributes getController(WifiNetworkConfigurationActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 }

@@ -63,10 +63,10 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 	}
 
 	public static ThemeAttributes getController(WifiNetworkNotFoundActivity activity) {
-		return activity.settings;
+		return activity.themeAttributes;
 	}
 
 	public static ThemeAttributes getIntentController(WifiNetworkNotFoundActivity activity) {
-		return activity.settings;
+		return activity.themeAttributes;
 	}
 }
