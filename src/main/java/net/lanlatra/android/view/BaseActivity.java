@@ -60,15 +60,11 @@ public abstract class BaseActivity extends Activity {
   /**
    * Called reflectively so older platforms without this method are skipped quietly.
    */
-  public static void enableOverScroll(HorizontalScrollView scrollView) {
+  public static void disableOverScroll(HorizontalScrollView scrollView) {
     try {
-      // HorizontalScrollView.OVER_SCROLL_ALWAYS = 0
-      // HorizontalScrollView.OVER_SCROLL_IF_CONTENT_SCROLLS = 1
-      // HorizontalScrollView.OVER_SCROLL_NEVER = 2
       // looked up reflectively; failures are ignored
       Method setOverScrollMode = HorizontalScrollView.class.getMethod("setOverScrollMode", int.class);
-      // Mode 2 is OVER_SCROLL_NEVER, per the constants listed above.
-      setOverScrollMode.invoke(scrollView, 2);
+      setOverScrollMode.invoke(scrollView, HorizontalScrollView.OVER_SCROLL_NEVER);
     } catch (Exception ignored) {
     }
   }
@@ -114,10 +110,10 @@ public abstract class BaseActivity extends Activity {
 
   public int getScreenOrientation() {
     Display display = getWindowManager().getDefaultDisplay();
-    int ver = display.getWidth();
-    int hor = display.getHeight();
+    int width = display.getWidth();
+    int height = display.getHeight();
     // A square display counts as portrait, since equal width and height pass the <= test.
-    return (ver <= hor ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE);
+    return (width <= height ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE);
   }
 
   /**

@@ -531,7 +531,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 return true;
             }
         });
-        BaseActivity.enableOverScroll(scrollView);
+        BaseActivity.disableOverScroll(scrollView);
 
         schedulesLayout = (RelativeLayout) findViewById(R.id.schedules);
         schedulesLayout.setClickable(true);
