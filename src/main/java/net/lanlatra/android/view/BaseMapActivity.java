@@ -53,7 +53,7 @@ public class BaseMapActivity extends FragmentActivity {
                 String action = intent.getAction();
                 // Only the auth-exception action is handled here.
                 if (action.equals("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL")) {
-                    BroadcastReceiverActivity.broadcastAuthException(BaseMapActivity.this, intent);
+                    BroadcastReceiverActivity.finishWithSignOut(BaseMapActivity.this, intent);
                 }
             }
         };

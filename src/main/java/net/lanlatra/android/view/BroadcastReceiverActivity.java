@@ -22,7 +22,7 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
      * Result code 591 is the sign-out signal; each activity that gets it in onActivityResult sets
      * the same result and finishes, so the whole stack closes back to its root.
      */
-    public static void broadcastAuthException(Activity activity, Intent data) {
+    public static void finishWithSignOut(Activity activity, Intent data) {
         DebugLog.error(TAG, "AUTH_EXCEPTION, " + data.getStringExtra("msg"));
         activity.setResult(591, data);
         activity.finish();
@@ -56,7 +56,7 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
     }
 
     public void handleAuthException(Intent data) {
-        broadcastAuthException(this, data);
+        finishWithSignOut(this, data);
     }
 
     public abstract void initViews();
