@@ -16,7 +16,7 @@ import net.lanlatra.android.MercuryApplication;
 public class BaseMapActivity extends FragmentActivity {
     public static final String TAG = BaseMapActivity.class.getSimpleName();
 
-    public BroadcastReceiverActivity.ReceiverRegistrar rcvrs;
+    public BroadcastReceiverActivity.ReceiverRegistrar receiverRegistrar;
     public MercuryApplication.AppState session;
     public MercuryApplication app;
 
@@ -45,9 +45,9 @@ public class BaseMapActivity extends FragmentActivity {
             super.finish();
         }
 
-        rcvrs = new BroadcastReceiverActivity.ReceiverRegistrar(this);
-        rcvrs.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        receiverRegistrar = new BroadcastReceiverActivity.ReceiverRegistrar(this);
+        receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -57,7 +57,7 @@ public class BaseMapActivity extends FragmentActivity {
                 }
             }
         };
-        rcvrs.setReceiver(mReceiver);
+        receiverRegistrar.setReceiver(receiver);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class BaseMapActivity extends FragmentActivity {
         super.onPause();
         // Paired with register in onResume so receivers are only live while the screen is in the
         // foreground.
-        rcvrs.unregister();
+        receiverRegistrar.unregister();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        rcvrs.register();
+        receiverRegistrar.register();
     }
 }
