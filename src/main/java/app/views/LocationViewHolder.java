@@ -25,11 +25,11 @@ public class LocationViewHolder {
     public final ImageButton radiusButton;
 
     public LocationViewHolder(View tableRow) {
-        locationNameView = (TextView) tableRow.findViewById(R.id.location_name);
-        awayButton = (Button) tableRow.findViewById(R.id.away_btn);
-        progressBar = (ProgressBar) tableRow.findViewById(R.id.progress);
-        awayButtons = (LinearLayout) tableRow.findViewById(R.id.away_buttons);
-        radiusButton = (ImageButton) tableRow.findViewById(R.id.radius_btn);
+        locationNameView = tableRow.findViewById(R.id.location_name);
+        awayButton = tableRow.findViewById(R.id.away_btn);
+        progressBar = tableRow.findViewById(R.id.progress);
+        awayButtons = tableRow.findViewById(R.id.away_buttons);
+        radiusButton = tableRow.findViewById(R.id.radius_btn);
     }
 
     public void setLocationName(String name) {

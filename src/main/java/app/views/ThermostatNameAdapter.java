@@ -24,7 +24,7 @@ public class ThermostatNameAdapter extends ArrayAdapter<String> {
         View view = convertView;
         if (view == null) view = inflater.inflate(R.layout.add_device_list_row, null);
         String item = getItem(position);
-        TextView nameView = (TextView) view.findViewById(R.id.thermostat_name);
+        TextView nameView = view.findViewById(R.id.thermostat_name);
         nameView.setText(item);
         view.setTag(item);
         return view;

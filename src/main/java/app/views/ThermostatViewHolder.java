@@ -30,16 +30,16 @@ public class ThermostatViewHolder {
 
     public ThermostatViewHolder(Context context, View tableRow) {
         this.context = context;
-        nameView = (TextView) tableRow.findViewById(R.id.thermostat_name);
-        indoorTempLabel = (TextView) tableRow.findViewById(R.id.indoor_temp_label);
-        indoorTemp = (TemperatureView) tableRow.findViewById(R.id.indoor_temp);
-        targetTempLabel = (TextView) tableRow.findViewById(R.id.target_temp_label);
-        targetTemp = (TemperatureView) tableRow.findViewById(R.id.target_temp);
-        modeView = (TextView) tableRow.findViewById(R.id.mode);
-        offlineLabel = (TextView) tableRow.findViewById(R.id.offline_label);
-        offlineExplanation = (TextView) tableRow.findViewById(R.id.offline_explanation);
-        awayFlag = (RelativeLayout) tableRow.findViewById(R.id.away_flag);
-        smartShiftIcon = (ImageView) tableRow.findViewById(R.id.smart_shift_icon);
+        nameView = tableRow.findViewById(R.id.thermostat_name);
+        indoorTempLabel = tableRow.findViewById(R.id.indoor_temp_label);
+        indoorTemp = tableRow.findViewById(R.id.indoor_temp);
+        targetTempLabel = tableRow.findViewById(R.id.target_temp_label);
+        targetTemp = tableRow.findViewById(R.id.target_temp);
+        modeView = tableRow.findViewById(R.id.mode);
+        offlineLabel = tableRow.findViewById(R.id.offline_label);
+        offlineExplanation = tableRow.findViewById(R.id.offline_explanation);
+        awayFlag = tableRow.findViewById(R.id.away_flag);
+        smartShiftIcon = tableRow.findViewById(R.id.smart_shift_icon);
     }
 
     public void bind(Thermostat thermostat, boolean animateTempChanges) {

@@ -145,10 +145,10 @@ public class CreateAccountView extends AbstractFormView {
          finish();
       }
 
-      topImage = (ImageView) findViewById(R.id.header);
-      bottomImage = (ImageView) findViewById(R.id.footer);
-      progressBar = (ProgressBar) findViewById(R.id.progress);
-      titleView = (TextView) findViewById(R.id.progress_message);
+      topImage = findViewById(R.id.header);
+      bottomImage = findViewById(R.id.footer);
+      progressBar = findViewById(R.id.progress);
+      titleView = findViewById(R.id.progress_message);
 
       // After a rotation the running task is reattached so its result reaches this new instance,
       // and the last progress text is shown again.
@@ -165,10 +165,10 @@ public class CreateAccountView extends AbstractFormView {
          }
       }
 
-      firstNameField = (EditText) findViewById(R.id.first_name);
-      lastNameField = (EditText) findViewById(R.id.last_name);
-      emailField = (EditText) findViewById(R.id.email);
-      touButton = (Button) findViewById(R.id.tou_button);
+      firstNameField = findViewById(R.id.first_name);
+      lastNameField = findViewById(R.id.last_name);
+      emailField = findViewById(R.id.email);
+      touButton = findViewById(R.id.tou_button);
       touButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -179,7 +179,7 @@ public class CreateAccountView extends AbstractFormView {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
          }
       });
-      privacyPolicyButton = (Button) findViewById(R.id.privacy_policy_button);
+      privacyPolicyButton = findViewById(R.id.privacy_policy_button);
       privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -190,7 +190,7 @@ public class CreateAccountView extends AbstractFormView {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
          }
       });
-      createAccountButton = (Button) findViewById(R.id.create_account_button);
+      createAccountButton = findViewById(R.id.create_account_button);
       createAccountButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

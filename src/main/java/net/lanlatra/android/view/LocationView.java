@@ -275,7 +275,7 @@ public class LocationView extends SetAwayActivity {
 
         setContentView(R.layout.location_view);
 
-        profileButton = (Button) findViewById(R.id.profile_btn);
+        profileButton = findViewById(R.id.profile_btn);
         profileButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FlurryAgent.logEvent("Button pressed: Profile from Locations header");
@@ -285,8 +285,8 @@ public class LocationView extends SetAwayActivity {
             }
         });
 
-        refreshProgress = (ProgressBar) findViewById(R.id.refresh_progress);
-        refreshButton = (Button) findViewById(R.id.refresh_btn);
+        refreshProgress = findViewById(R.id.refresh_progress);
+        refreshButton = findViewById(R.id.refresh_btn);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FlurryAgent.logEvent("Button pressed: Refresh from Locations header");
@@ -300,7 +300,7 @@ public class LocationView extends SetAwayActivity {
         });
 
         if (themeAttributes.addThermostatEnabled) {
-            addButton = (Button) findViewById(R.id.add_btn);
+            addButton = findViewById(R.id.add_btn);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -311,10 +311,10 @@ public class LocationView extends SetAwayActivity {
         }
 
 
-        locationList = (LinearLayout) findViewById(R.id.location_list);
-        noThermostatsText = (TextView) findViewById(R.id.no_thermostats);
+        locationList = findViewById(R.id.location_list);
+        noThermostatsText = findViewById(R.id.no_thermostats);
         inflater = LayoutInflater.from(this);
-        listLayout = (RelativeLayout) findViewById(R.id.list_layout);
+        listLayout = findViewById(R.id.list_layout);
         locationList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

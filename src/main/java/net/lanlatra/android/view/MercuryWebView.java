@@ -33,10 +33,10 @@ public class MercuryWebView extends AddDeviceActivity {
 		setContentView(R.layout.web_view);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			titleView = (TextView) findViewById(R.id.title);
+			titleView = findViewById(R.id.title);
 			titleView.setText(extras.getString("title"));
 			setTitle(titleView.getText());
-			webView = (WebView) findViewById(R.id.web);
+			webView = findViewById(R.id.web);
 			webView.getSettings().setJavaScriptEnabled(true);
 			// Don't map loaded pages to stock browser ...
 			webView.setWebViewClient(new InlineWebViewClient());

@@ -150,11 +150,11 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			return;
 		}
 		setContentView(R.layout.profile_view);
-		this.emailView = (TextView) findViewById(R.id.email_address);
-		this.signOutRow = (RelativeLayout) findViewById(R.id.sign_out);
-		this.unitsRadio = (RadioGroup) findViewById(R.id.unitsRadio);
-		this.versionView = (TextView) findViewById(R.id.version);
-		this.supportRow = (RelativeLayout) findViewById(R.id.support);
+		this.emailView = findViewById(R.id.email_address);
+		this.signOutRow = findViewById(R.id.sign_out);
+		this.unitsRadio = findViewById(R.id.unitsRadio);
+		this.versionView = findViewById(R.id.version);
+		this.supportRow = findViewById(R.id.support);
 		this.supportRow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
@@ -164,7 +164,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.rateAppRow = (RelativeLayout) findViewById(R.id.rate_our_app);
+		this.rateAppRow = findViewById(R.id.rate_our_app);
 		this.rateAppRow.setVisibility(themeAttributes.rateAppEnabled ? View.VISIBLE : View.GONE);
 		this.rateAppRow.setOnClickListener(new View.OnClickListener() {
 
@@ -178,9 +178,9 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 					DebugLog.debug(getTag(), "can't open market");
 				}
 			}});
-		this.unitsRow = (RelativeLayout) findViewById(R.id.units_row);
+		this.unitsRow = findViewById(R.id.units_row);
 		this.unitsRow.setVisibility(themeAttributes.unitsEnabled ? View.VISIBLE : View.GONE);
-		this.offersRow = (RelativeLayout) findViewById(R.id.offers_row);
+		this.offersRow = findViewById(R.id.offers_row);
 		this.offersRow.setVisibility(themeAttributes.programOffersEnabled ? View.VISIBLE : View.GONE);
 		if (!themeAttributes.programOffersEnabled) {
 			// Offers row hidden: drop the bottom margin of the units row
@@ -195,7 +195,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(new Intent(ProfileView.this, ProgramOffersSettingsView.class), 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.creditsRow = (RelativeLayout) findViewById(R.id.credits);
+		this.creditsRow = findViewById(R.id.credits);
 		this.creditsRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -203,7 +203,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(new Intent(ProfileView.this, AboutView.class), 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.addFromNetworkRow = (RelativeLayout) findViewById(R.id.add_from_network);
+		this.addFromNetworkRow = findViewById(R.id.add_from_network);
 		this.addFromNetworkRow.setVisibility(themeAttributes.addFromNetworkEnabled ? View.VISIBLE : View.GONE);
 		this.addFromNetworkRow.setOnClickListener(new View.OnClickListener() {
 
@@ -216,7 +216,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 					showDialogIfVisible(401);
 				}
 			}});
-		this.addThermostatRow = (RelativeLayout) findViewById(R.id.add_thermostat);
+		this.addThermostatRow = findViewById(R.id.add_thermostat);
 		this.addThermostatRow.setVisibility(themeAttributes.addThermostatEnabled ? View.VISIBLE : View.GONE);
 		this.addThermostatRow.setOnClickListener(new View.OnClickListener() {
 					
@@ -225,7 +225,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				FlurryAgent.logEvent("Button pressed: Add Thermostat from Profile View");
 				startActivityWithSlide(themeAttributes.getResourceReference().getAddDeviceIntent());
 			}});
-		this.privacyPolicyRow = (RelativeLayout) findViewById(R.id.privacy_policy);
+		this.privacyPolicyRow = findViewById(R.id.privacy_policy);
 		this.privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
@@ -236,7 +236,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.termsRow = (RelativeLayout) findViewById(R.id.terms);
+		this.termsRow = findViewById(R.id.terms);
 		this.termsRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
@@ -260,11 +260,11 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 			}});
 
-		widgetsHeader = (TextView) findViewById(R.id.widgets_header);
+		widgetsHeader = findViewById(R.id.widgets_header);
 		widgetsHeader.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
-		intervalRow = (RelativeLayout) findViewById(R.id.interval_row);
+		intervalRow = findViewById(R.id.interval_row);
 		intervalRow.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
-		intervalView = (TextView) intervalRow.findViewById(R.id.selected_interval);
+		intervalView = intervalRow.findViewById(R.id.selected_interval);
 		intervalRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -16,7 +16,7 @@ public class ProgramOffersSettingsView extends AddDeviceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.program_offers_settings_view);
-		offersToggle = (ToggleButton) findViewById(R.id.offers_toggle);
+		offersToggle = findViewById(R.id.offers_toggle);
 		// The toggle starts out matching the profile's stored flag. Each change updates both the
 		// in-memory profile and the app-level setting, so the two stay in agreement.
 		offersToggle.setChecked(app.getAppState().programOfferEnabled);

@@ -51,7 +51,7 @@ public class RenameView extends PollingActivity {
         
         setContentView(R.layout.rename_view);
         
-        nameField = (EditText) findViewById(R.id.thermostat_name);
+        nameField = findViewById(R.id.thermostat_name);
         nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {            
             public boolean onEditorAction(TextView view, int id, KeyEvent event) {
                 // Because && binds tighter than ||, the key-up check only applies to the Enter
@@ -73,7 +73,7 @@ public class RenameView extends PollingActivity {
 	        nameField.append( thermostat.getName() );
         }
         
-        saveButton = (Button) findViewById(R.id.set_btn);
+        saveButton = findViewById(R.id.set_btn);
         saveButton.setOnClickListener(new View.OnClickListener() {
             
             @Override

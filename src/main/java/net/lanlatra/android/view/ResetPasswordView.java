@@ -46,10 +46,10 @@ public class ResetPasswordView extends AbstractFormView {
             finish();
         }
         
-        topImage = (ImageView)findViewById(R.id.header);
-        bottomImage = (ImageView)findViewById(R.id.footer);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        titleView = (TextView)findViewById(R.id.progress_message);
+        topImage = findViewById(R.id.header);
+        bottomImage = findViewById(R.id.footer);
+        progressBar = findViewById(R.id.progress);
+        titleView = findViewById(R.id.progress_message);
         
         Object last = getLastNonConfigurationInstance();
         // Reattaches a request that was in flight before recreation, so its result reaches this
@@ -65,7 +65,7 @@ public class ResetPasswordView extends AbstractFormView {
             }
         }
         
-        emailField = (EditText)findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
         final String emailAddress = app.getPreferences().getEmail();        
         // The saved email is used only when the field is empty, so text restored after recreation
         // is kept.
@@ -73,7 +73,7 @@ public class ResetPasswordView extends AbstractFormView {
             emailField.setText(emailAddress);
         }
         
-        resetButton = (Button)findViewById(R.id.reset_password_button);
+        resetButton = findViewById(R.id.reset_password_button);
         resetButton.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View view) {

@@ -218,7 +218,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		uuid = extras.getString("uuid");
 		setTitle("Runtime per Hour");
 		
-		previousButton = (Button) findViewById(R.id.previous);
+		previousButton = findViewById(R.id.previous);
 		previousButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -226,7 +226,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 			}
 		});
 		
-		nextButton = (Button) findViewById(R.id.next);
+		nextButton = findViewById(R.id.next);
 		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -234,11 +234,11 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 			}
 		});
 		
-		progressBar = (ProgressBar) this.findViewById(R.id.progress);
-		totalLayout = (LinearLayout) this.findViewById(R.id.totalLayout);
-		dayText = (TextView) this.findViewById(R.id.day);
-		runtimeText = (TextView) this.findViewById(R.id.runtime);
-		webView = (WebView) findViewById(R.id.web);
+		progressBar = this.findViewById(R.id.progress);
+		totalLayout = this.findViewById(R.id.totalLayout);
+		dayText = this.findViewById(R.id.day);
+		runtimeText = this.findViewById(R.id.runtime);
+		webView = findViewById(R.id.web);
 		
 		webView.setWebViewClient(new JsonProxyWebViewClient(
 				app.getApiClient(), app.getUserAgent(), session.authToken));
@@ -249,7 +249,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		webView.setBackgroundColor(Color.TRANSPARENT);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
         
-        calendarButton = (ImageButton) this.findViewById(R.id.calendar_btn);
+        calendarButton = this.findViewById(R.id.calendar_btn);
         calendarButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DialogFragment df = new DatePickerFragment();

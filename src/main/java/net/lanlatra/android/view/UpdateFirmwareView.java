@@ -72,13 +72,13 @@ public class UpdateFirmwareView extends AddDeviceActivity {
         
         setContentView(R.layout.update_firmware_view);
         
-        currentVersionText = (TextView) findViewById(R.id.current_version);
-        updateVersionText = (TextView) findViewById(R.id.update_version);
-        currentVersionProgress = (ProgressBar) findViewById(R.id.progress_current_version);
-        updateVersionProgress = (ProgressBar) findViewById(R.id.progress_update_version);
-        updateProgress = (ProgressBar) findViewById(R.id.progress_update);
-        currentStepText = (TextView) findViewById(R.id.current_step);
-        updateButton = (Button) findViewById(R.id.update_btn);
+        currentVersionText = findViewById(R.id.current_version);
+        updateVersionText = findViewById(R.id.update_version);
+        currentVersionProgress = findViewById(R.id.progress_current_version);
+        updateVersionProgress = findViewById(R.id.progress_update_version);
+        updateProgress = findViewById(R.id.progress_update);
+        currentStepText = findViewById(R.id.current_step);
+        updateButton = findViewById(R.id.update_btn);
         
         updateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -30,10 +30,10 @@ public class CostDifferenceView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View layout = inflater.inflate(R.layout.cost_difference_view, this);
-        icon = (ImageView) layout.findViewById(R.id.cost_icon);
-        change = (TextView) layout.findViewById(R.id.change);
-        changeLabel = (TextView) layout.findViewById(R.id.change_label);
-        percent = (TextView) layout.findViewById(R.id.percent);
+        icon = layout.findViewById(R.id.cost_icon);
+        change = layout.findViewById(R.id.change);
+        changeLabel = layout.findViewById(R.id.change_label);
+        percent = layout.findViewById(R.id.percent);
     }
 
     public void updateCostText(double difference, boolean celsius) {

@@ -31,9 +31,9 @@ public class TemperatureView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.temperature_view, this);
 
-        temp = (TextView) layout.findViewById(R.id.temp);
-        decimal = (TextView) layout.findViewById(R.id.decimal);
-        degree = (TextView) layout.findViewById(R.id.degree);
+        temp = layout.findViewById(R.id.temp);
+        decimal = layout.findViewById(R.id.decimal);
+        degree = layout.findViewById(R.id.degree);
 
         // Attribute indices are positions in ResourceIds.temperatureView: 0 colour, 1 decimal size,
         // 2 emboss flag, 3 main size.
