@@ -31,20 +31,20 @@ public class CreateAccountView extends AbstractFormView {
       public SendAccountTask task;
       public String message;
 
-      public static SendAccountTask getTask(RetainedState x) {
-         return x.task;
+      public static SendAccountTask getTask(RetainedState state) {
+         return state.task;
       }
 
-      public static SendAccountTask setTask(RetainedState x, SendAccountTask y) {
-         return x.task = y;
+      public static SendAccountTask setTask(RetainedState state, SendAccountTask task) {
+         return state.task = task;
       }
 
-      public static String getMessage(RetainedState x) {
-         return x.message;
+      public static String getMessage(RetainedState state) {
+         return state.message;
       }
 
-      public static String setMessage(RetainedState x, String y) {
-         return x.message = y;
+      public static String setMessage(RetainedState state, String message) {
+         return state.message = message;
       }
    }
 
@@ -71,12 +71,12 @@ public class CreateAccountView extends AbstractFormView {
 
       @Override
       public Void doInBackground(Void... params) {
-         OkHttpClient mfa = HttpClients.createClientWithUserAgent(application.getUserAgent());
+         OkHttpClient client = HttpClients.createClientWithUserAgent(application.getUserAgent());
 
          try {
             // Any failure is kept in error and handled in onPostExecute rather than thrown from
             // the background thread.
-            RestApi.createAccount(firstName, lastName, email, session.baseUrl, mfa);
+            RestApi.createAccount(firstName, lastName, email, session.baseUrl, client);
          } catch (Exception e) {
             error = e;
          }
@@ -153,15 +153,15 @@ public class CreateAccountView extends AbstractFormView {
       // After a rotation the running task is reattached so its result reaches this new instance,
       // and the last progress text is shown again.
       if (this.getLastNonConfigurationInstance() instanceof RetainedState) {
-         RetainedState savedState2 = (RetainedState) this.getLastNonConfigurationInstance();
+         RetainedState retainedState = (RetainedState) this.getLastNonConfigurationInstance();
 
-         if (RetainedState.getTask(savedState2) != null) {
-            sendTask = RetainedState.getTask(savedState2);
+         if (RetainedState.getTask(retainedState) != null) {
+            sendTask = RetainedState.getTask(retainedState);
             sendTask.attach(this);
          }
 
-         if (RetainedState.getMessage(savedState2) != null) {
-            titleView.setText(RetainedState.getMessage(savedState2));
+         if (RetainedState.getMessage(retainedState) != null) {
+            titleView.setText(RetainedState.getMessage(retainedState));
          }
       }
 
@@ -246,11 +246,11 @@ public class CreateAccountView extends AbstractFormView {
          sendTask.detach();
       }
 
-      RetainedState savedState2 = new RetainedState();
-      RetainedState.setTask(savedState2, this.sendTask);
+      RetainedState retainedState = new RetainedState();
+      RetainedState.setTask(retainedState, this.sendTask);
       if (titleView != null) {
-         RetainedState.setMessage(savedState2, titleView.getText().toString());
+         RetainedState.setMessage(retainedState, titleView.getText().toString());
       }
-      return savedState2;
+      return retainedState;
    }
 }

@@ -31,7 +31,7 @@ public class ResetPasswordView extends AbstractFormView {
     public static final String TAG = ResetPasswordView.class.getSimpleName(); 
     
     public ResetPasswordTask resetTask;
-    public MercuryApplication.AppState account;
+    public MercuryApplication.AppState session;
     public EditText emailField;
     public Button resetButton;
     
@@ -40,9 +40,9 @@ public class ResetPasswordView extends AbstractFormView {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.reset_password_view);
         
-        account = app.getAppState();
-        // finish() does not return, so the rest of onCreate still runs with a null account.
-        if (account == null) {
+        session = app.getAppState();
+        // finish() does not return, so the rest of onCreate still runs with a null session.
+        if (session == null) {
             finish();
         }
         
@@ -147,7 +147,7 @@ public class ResetPasswordView extends AbstractFormView {
         titleView.setText("Sending Email...");
         setProgressVisibility(View.VISIBLE);  
         // The email is sent exactly as typed, without trimming or validation.
-        resetTask = new ResetPasswordTask(this, app, account, emailField.getText().toString());
+        resetTask = new ResetPasswordTask(this, app, session, emailField.getText().toString());
         resetTask.execute();
     }
     
@@ -158,13 +158,13 @@ public class ResetPasswordView extends AbstractFormView {
     
     public static class ResetPasswordTask extends BaseActivity.ActivityTask<Void, Void, Void> {
         public final MercuryApplication app;
-        public final MercuryApplication.AppState accountInfo;
+        public final MercuryApplication.AppState session;
         public final String email;
         
-        public ResetPasswordTask(ResetPasswordView activity, MercuryApplication app, MercuryApplication.AppState accountInfo, String email) {
+        public ResetPasswordTask(ResetPasswordView activity, MercuryApplication app, MercuryApplication.AppState session, String email) {
             this.activity = activity;
             this.app = app;
-            this.accountInfo = accountInfo;
+            this.session = session;
             this.email = email;
         }
         
@@ -172,7 +172,7 @@ public class ResetPasswordView extends AbstractFormView {
         public Void doInBackground(Void ... params) {
             OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
             try {               
-                RestApi.requestPasswordReset(email, accountInfo.baseUrl, client);
+                RestApi.requestPasswordReset(email, session.baseUrl, client);
             } catch (Exception e) {
                 error = e;
             }
