@@ -100,28 +100,28 @@ public class TutorialBubble extends ShadowLayout {
 		switch (pointerSide) {
         case LEFT:
         case RIGHT:
-        	if (pointerOffset > 0 && pointerOffset < (int)(getMeasuredHeight() / 2)) {
+        	if (pointerOffset > 0 && pointerOffset < getMeasuredHeight() / 2) {
         		setGravity(Gravity.TOP);
         		// Centres the pointer on the offset, e.g. offset 40 with a 20 px pointer gives
         		// topMargin 30.
-        		pointerViewLayout.topMargin = pointerOffset - (int)(pointerView.getMeasuredHeight() / 2);
+        		pointerViewLayout.topMargin = pointerOffset - pointerView.getMeasuredHeight() / 2;
         	}
-        	else if (pointerOffset < 0 && -pointerOffset < (int)(getMeasuredHeight() / 2)) {
+        	else if (pointerOffset < 0 && -pointerOffset < getMeasuredHeight() / 2) {
         		setGravity(Gravity.BOTTOM);
-        		pointerViewLayout.bottomMargin = -pointerOffset - (int)(pointerView.getMeasuredHeight() / 2);
+        		pointerViewLayout.bottomMargin = -pointerOffset - pointerView.getMeasuredHeight() / 2;
         	}
         	else {
         		setGravity(Gravity.CENTER_VERTICAL);
         	}
         	break;
         case UP:
-        	if (pointerOffset > 0 && pointerOffset < (int)(getMeasuredWidth() / 2)) {
+        	if (pointerOffset > 0 && pointerOffset < getMeasuredWidth() / 2) {
         		setGravity(Gravity.LEFT);
-        		pointerViewLayout.leftMargin = pointerOffset - (int)(pointerView.getMeasuredWidth() / 2);
+        		pointerViewLayout.leftMargin = pointerOffset - pointerView.getMeasuredWidth() / 2;
         	}
-        	else if (pointerOffset < 0 && -pointerOffset < (int)(getMeasuredWidth() / 2)) {
+        	else if (pointerOffset < 0 && -pointerOffset < getMeasuredWidth() / 2) {
         		setGravity(Gravity.RIGHT);
-        		pointerViewLayout.rightMargin = -pointerOffset - (int)(pointerView.getMeasuredWidth() / 2);
+        		pointerViewLayout.rightMargin = -pointerOffset - pointerView.getMeasuredWidth() / 2;
         	}
         	else {
         		setGravity(Gravity.CENTER_HORIZONTAL);
