@@ -169,11 +169,11 @@ public class LocationView extends SetAwayActivity {
     }
 
     @Override
-    public void setAwayWithCheck(boolean newAwayState, String clsUuid) {
+    public void setAwayWithCheck(boolean active, String locationId) {
         // The tooltip is removed before the away change so it does not stay pinned over a row that
         // may change.
         hideRadiusTooltip();
-        super.setAwayWithCheck(newAwayState, clsUuid);
+        super.setAwayWithCheck(active, locationId);
     }
 
     public void openRadiusSetup(Location location) {

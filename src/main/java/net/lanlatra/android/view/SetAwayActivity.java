@@ -48,13 +48,13 @@ public abstract class SetAwayActivity extends PollingActivity {
 					.setMessage(getResources().getString(R.string.auto_away_message))
 					.setPositiveButton("Heat", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							applyAwayFromDialog(SetAwayActivity.this, true, pendingLocationId, ThermostatMode.HEAT);
 						}
 					})
 					.setNegativeButton("Cool", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							applyAwayFromDialog(SetAwayActivity.this, true, pendingLocationId, ThermostatMode.COOL);
 						}
 					})
@@ -131,13 +131,13 @@ public abstract class SetAwayActivity extends PollingActivity {
 	 */
 	public static void applyAwayToLocation(Context context, MercuryApplication.AppState session, boolean active,
 			                                   String locationId, ThermostatMode nonAutoMode) {
-		Location l = session.getLocation(locationId);
+		Location location = session.getLocation(locationId);
 
-		if (l == null) {
+		if (location == null) {
 			return;
 		}
 
-		l.setAway(active);
+		location.setAway(active);
 
 		for (Thermostat t : session.getThermostatsForLocation(locationId)) {
 			t.setAway(active);
