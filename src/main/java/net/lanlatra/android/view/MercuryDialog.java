@@ -108,11 +108,11 @@ public class MercuryDialog extends Activity {
 		int dialogId = 0;
 		boolean isLocal = extras.getBoolean("isLocal", false);
 		String errorCode = extras.getString("msg");
-		boolean isTest = extras.getBoolean("refresh", false);
+		boolean isRefresh = extras.getBoolean("refresh", false);
 		boolean isGet = extras.getBoolean("GET", false);
 		// A "refresh" failure only restarts the five-minute window and shows the even-numbered
 		// dialog. It is never suppressed.
-		if (isTest) {
+		if (isRefresh) {
 			synchronized (lastErrorTime) {
 				lastErrorTime = System.currentTimeMillis();
 			}

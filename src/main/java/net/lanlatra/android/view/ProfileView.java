@@ -51,7 +51,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		return profileView.unitsRadio;
 	}
 
-	public static boolean isConnected2(ProfileView profileView) {
+	public static boolean isNetworkConnected(ProfileView profileView) {
 		return profileView.isNetworkConnected();
 	}
 
@@ -171,8 +171,8 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent marketUri = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-					startActivityForResult(marketUri, 0);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+					startActivityForResult(marketIntent, 0);
 					overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 				} catch (ActivityNotFoundException anfe) {
 					DebugLog.debug(getTag(), "can't open market");
@@ -209,7 +209,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 
 			@Override
 			public void onClick(View v) {
-				if (isConnected2(ProfileView.this)) {
+				if (isNetworkConnected(ProfileView.this)) {
 					// 402 asks to search the network, and 401 reports that there is no Wi-Fi.
 					showDialogIfVisible(402);
 				} else {
