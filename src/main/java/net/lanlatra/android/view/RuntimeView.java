@@ -97,16 +97,13 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// Locale.US keeps the digits ASCII whatever the device locale, e.g. "2014-03-07".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
-		String baseUrl = session.baseUrl;
-		String locationId = this.locationId;
-		String location_uuid = this.uuid;
 		String day = sdf.format(this.date);
 		
 		// The page reads location, uuid and day from the fragment, e.g.
 		// ".../runtime_mobile.html#42/abc/2014-03-07"; the auth token goes only as a request
 		// header.
-		webView.loadUrl(baseUrl + "/runtime_mobile.html#" + locationId + "/"
-				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.authToken));
+		webView.loadUrl(session.baseUrl + "/runtime_mobile.html#" + locationId + "/"
+				+ uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.authToken));
 	}
 	
 	/**
@@ -124,8 +121,8 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		
 		public RuntimeView activity;
 		
-		public WebAppInterface(RuntimeView rv) {
-			this.activity = rv;
+		public WebAppInterface(RuntimeView activity) {
+			this.activity = activity;
 		}
 		
 		@JavascriptInterface
