@@ -301,8 +301,8 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 		
 		public String ipAddress;
 
-		public FirmwareCheckTask(UpdateFirmwareView uv) {
-			this.activity = uv;
+		public FirmwareCheckTask(UpdateFirmwareView activity) {
+			this.activity = activity;
 		}
 		
 		@Override
@@ -311,7 +311,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 			// locally.
 			Boolean needsUpdate = Boolean.FALSE;
 			final String userAgent = params[0];
-			final String locationName = params[1];
+			final String thermostatName = params[1];
 			final String apiToken = params[2];
 			final String baseUrl = params[3];
 			this.ipAddress = params[4];
@@ -319,9 +319,8 @@ public class UpdateFirmwareView extends AddDeviceActivity {
 			updater = new FirmwareUpdater(HttpClients.createClientWithUserAgent(userAgent), 
 					activity.app, activity);
 			
-			final String ipAddr = ipAddress;
-			if (ipAddr != null) {
-				updater.setIpAddress(ipAddr);
+			if (ipAddress != null) {
+				updater.setIpAddress(ipAddress);
 			}
 			
     		DebugLog.debug(TAG, "Loading target version");
@@ -334,7 +333,7 @@ public class UpdateFirmwareView extends AddDeviceActivity {
     		}
 
     		DebugLog.debug(TAG, "Loading local version");
-    		if (!updater.discoverThermostat(locationName)) {
+    		if (!updater.discoverThermostat(thermostatName)) {
     			return Boolean.FALSE;
     		}
     		
