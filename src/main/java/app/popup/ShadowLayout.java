@@ -26,7 +26,7 @@ public abstract class ShadowLayout extends LinearLayout {
 		// Create the paint with which the shadow is drawn
 		paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(Color.rgb(255, 255, 255));
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setShadowLayer(shadowRadius, 0, shadowOffset, shadowColor);
         

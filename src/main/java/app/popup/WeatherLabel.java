@@ -27,24 +27,24 @@ public class WeatherLabel {
 	
 	public void updateWeather(Context context, Location location, boolean isFahrenheit) {
 		// Without a temperature the label is blanked and the icon hidden.
-		Double templ = location.getCurrentWeatherTemp();
-		if (templ != null) {
-			label.setText(prefix + FormatUtils.formatTemperature(templ, isFahrenheit));
+		Double temperature = location.getCurrentWeatherTemp();
+		if (temperature != null) {
+			label.setText(prefix + FormatUtils.formatTemperature(temperature, isFahrenheit));
 			
 			String iconId = location.getCurrentWeatherIcon();
 			if (iconId != null) {
 				// Hidden until the drawable for this code is found, so no earlier image stays.
 				icon.setVisibility(View.GONE);
-				String d = context.getPackageName() + ":drawable/weather_" + iconId;
+				String resourceName = context.getPackageName() + ":drawable/weather_" + iconId;
 				// The drawable is looked up by name; an id of 0 means no such resource.
-				int resId = context.getResources().getIdentifier(d, null, null);
+				int resId = context.getResources().getIdentifier(resourceName, null, null);
 				if (resId > 0) {
 					try {
 						Drawable drawable = context.getResources().getDrawable(resId);
 						icon.setImageDrawable(drawable);
 						icon.setVisibility(View.VISIBLE);
 					} catch (Resources.NotFoundException e) {
-						DebugLog.warn(TAG, "could not find weather icon for " + d);
+						DebugLog.warn(TAG, "could not find weather icon for " + resourceName);
 					}
 				}
 			}
