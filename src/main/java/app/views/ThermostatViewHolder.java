@@ -42,7 +42,7 @@ public class ThermostatViewHolder {
         smartShiftIcon = tableRow.findViewById(R.id.smart_shift_icon);
     }
 
-    public void bind(Thermostat thermostat, boolean animateTempChanges) {
+    public void bind(Thermostat thermostat, boolean useFahrenheit) {
         nameView.setText(thermostat.getName());
         if (thermostat.isOffline() && !thermostat.isDirectlyConnected()) {
             offlineLabel.setVisibility(View.VISIBLE);
@@ -61,18 +61,18 @@ public class ThermostatViewHolder {
             if (thermostat.isAway()) {
                 awayFlag.setVisibility(View.VISIBLE);
             }
-            indoorTemp.setTemperature(thermostat.getAmbientTemp(), animateTempChanges);
+            indoorTemp.setTemperature(thermostat.getAmbientTemp(), useFahrenheit);
             if (thermostat.getThermostatMode() != null) {
                 modeView.setText(thermostat.getThermostatMode().getLabel());
                 switch (thermostat.getThermostatMode()) {
                     case HEAT:
                     case EMERGENCY_HEAT:
-                        targetTemp.setTemperature(thermostat.getHeatSetpoint(), animateTempChanges);
+                        targetTemp.setTemperature(thermostat.getHeatSetpoint(), useFahrenheit);
                         modeView.setTextColor(context.getResources().getColor(R.color.heating_red));
                         if (thermostat.isSmartShift()) smartShiftIcon.setVisibility(View.VISIBLE);
                         break;
                     case COOL:
-                        targetTemp.setTemperature(thermostat.getCoolSetpoint(), animateTempChanges);
+                        targetTemp.setTemperature(thermostat.getCoolSetpoint(), useFahrenheit);
                         modeView.setTextColor(context.getResources().getColor(R.color.cooling_blue));
                         if (thermostat.isSmartShift()) smartShiftIcon.setVisibility(View.VISIBLE);
                         break;

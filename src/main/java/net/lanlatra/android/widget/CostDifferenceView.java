@@ -36,11 +36,11 @@ public class CostDifferenceView extends RelativeLayout {
         percent = layout.findViewById(R.id.percent);
     }
 
-    public void updateCostText(double difference, boolean celsius) {
-        int low = FormatUtils.scaleShort(difference, celsius);
-        int high = FormatUtils.scaleLong(difference, celsius);
+    public void updateCostText(double difference, boolean isFahrenheit) {
+        int low = FormatUtils.scaleShort(difference, isFahrenheit);
+        int high = FormatUtils.scaleLong(difference, isFahrenheit);
 
-        String changeText = FormatUtils.formatSignedTemp(difference, celsius);
+        String changeText = FormatUtils.formatSignedTemp(difference, isFahrenheit);
         change.setText(changeText);
 
         // For zero, the image is still set but hidden and the percent text is empty. The percent

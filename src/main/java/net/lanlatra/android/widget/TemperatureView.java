@@ -64,16 +64,16 @@ public class TemperatureView extends RelativeLayout {
         arr.recycle();
     }
 
-    public void setTemperature(Double temperature, boolean celsius) {
-        updateTemperature(temperature, celsius, true);
+    public void setTemperature(Double temperature, boolean wholeDegrees) {
+        updateTemperature(temperature, wholeDegrees, true);
     }
 
     /**
-     * The degree flag is passed to splitTemperature; setTemperature always passes true.
+     * The isFahrenheit flag is passed to splitTemperature; setTemperature always passes true.
      */
-    public void updateTemperature(Double temperature, boolean celsius, boolean degree) {
+    public void updateTemperature(Double temperature, boolean wholeDegrees, boolean isFahrenheit) {
         if (temp != null) {
-            String[] pieces = FormatUtils.splitTemperature(temperature, celsius, degree);
+            String[] pieces = FormatUtils.splitTemperature(temperature, wholeDegrees, isFahrenheit);
             temp.setText(pieces[0]);
             // When there is no decimal piece, the decimal view keeps its previous text.
             if (pieces[1] != null) {
