@@ -27,7 +27,7 @@ public abstract class AddDeviceActivity extends BroadcastReceiverActivity {
 	public FlowCallback flowCallback;
 	
     @Override
-    public void initViews() {
+    public void initReceiver() {
     	receiverRegistrar.setReceiver(new BroadcastReceiver() {
 			
 			@Override

@@ -59,7 +59,7 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
         finishWithSignOut(this, data);
     }
 
-    public abstract void initViews();
+    public abstract void initReceiver();
 
     /**
      * Clears the stored sign-in first, then opens Authentication with NO_HISTORY so it is not kept
@@ -95,14 +95,14 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
         // activity.
         if (session == null) {
             launchAuthentication(this);
-            // The finish is only scheduled, so initViews still runs below with a null session and
+            // The finish is only scheduled, so initReceiver still runs below with a null session and
             // subclasses must guard against it.
             super.finish();
         }
 
         receiverRegistrar = new ReceiverRegistrar(this);
 
-        initViews();
+        initReceiver();
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class PollingActivity extends BroadcastReceiverActivity {
 	public abstract void refreshView();
 	
 	@Override
-	public void initViews() {
+	public void initReceiver() {
 		receiverRegistrar.setReceiver(new BroadcastReceiver() {
 
 			@Override

@@ -81,7 +81,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 	public TextView intervalView;
 
 	@Override
-	public void initViews() {
+	public void initReceiver() {
 		receiverRegistrar.setReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

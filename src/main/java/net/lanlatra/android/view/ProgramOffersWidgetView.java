@@ -74,7 +74,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initReceiver() {
         // Register for intents that help us decide when a session auth is no longer valid.
         receiverRegistrar.setReceiver(new BroadcastReceiver() {
             @Override

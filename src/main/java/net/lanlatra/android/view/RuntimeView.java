@@ -55,7 +55,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 	public final Handler handler = new Handler();
 	
 	@Override
-	public void initViews() {
+	public void initReceiver() {
 		this.receiverRegistrar.setReceiver(new BroadcastReceiver() {
 
 			@Override

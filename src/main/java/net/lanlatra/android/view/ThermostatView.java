@@ -270,7 +270,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             // change, or null.
             showEfficiencyPrompt();
 
-            // Triggers refreshView through the receiver registered in initViews, rather than
+            // Triggers refreshView through the receiver registered in initReceiver, rather than
             // calling refreshView directly.
             sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
         }
@@ -310,7 +310,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     };
     
     @Override
-    public void initViews() {
+    public void initReceiver() {
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -349,7 +349,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             return;
         }
         
-        // These two actions are added here, before initViews registers the receiver. The receiver
+        // These two actions are added here, before initReceiver registers the receiver. The receiver
         // also handles the refresh and auth actions, which are not added in this class.
         receiverRegistrar.addAction("RadioThermostat.com.SET_AWAY_SUCCESSFUL_BROADCAST_SIGNAL");
         receiverRegistrar.addAction("RadioThermostat.com.SET_HOLD_SUCCESSFUL_BROADCAST_SIGNAL");

@@ -12,7 +12,7 @@ import net.lanlatra.android.view.BroadcastReceiverActivity;
  */
 public abstract class AbstractRadiusView extends BroadcastReceiverActivity {
     @Override
-    public void initViews() {
+    public void initReceiver() {
         receiverRegistrar.addAction("RadioThermostat.com.AUTH_EXCEPTION_BROADCAST_SIGNAL");
         receiverRegistrar.setReceiver(new BroadcastReceiver() {
             @Override

@@ -22,7 +22,7 @@ public abstract class ScheduleView extends BroadcastReceiverActivity {
 	public boolean cancelled = false;
 
 	@Override
-	public void initViews() {
+	public void initReceiver() {
         receiverRegistrar.setReceiver(new BroadcastReceiver() {
 
             @Override
