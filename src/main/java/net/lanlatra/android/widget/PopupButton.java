@@ -23,15 +23,15 @@ public class PopupButton extends LinearLayout {
 
     public static enum ButtonStyle {HEATING_RED, COOLING_BLUE, ON_TEAL, OFF_GREY};
 
-    public PopupButton(Context context, int orientation, String title, int width, int height, ButtonStyle style, boolean pointer) {
-        this(context, orientation, title, width, height, style, pointer, 0);
+    public PopupButton(Context context, int orientation, String title, int width, int height, ButtonStyle style, boolean includePointer) {
+        this(context, orientation, title, width, height, style, includePointer, 0);
     }
 
     /**
-     * spacing is only the pointer's left margin. It is a gap in horizontal layout and a rightward
-     * offset in vertical layout.
+     * The pointer's left margin is a gap in horizontal layout and a rightward offset in vertical
+     * layout.
      */
-    public PopupButton(Context context, int orientation, String title, int width, int height, ButtonStyle style, boolean pointer, int spacing) {
+    public PopupButton(Context context, int orientation, String title, int width, int height, ButtonStyle style, boolean includePointer, int pointerLeftMargin) {
         super(context);
 
         if (orientation == VERTICAL) {
@@ -101,12 +101,12 @@ public class PopupButton extends LinearLayout {
         label.setBackgroundDrawable(button);
         addView(label, new LinearLayout.LayoutParams(width, height));
 
-        if (pointer) {
+        if (includePointer) {
             ImageView pointerView = new ImageView(context);
             pointerView.setBackgroundDrawable(buttonPointer);
             pointerView.setDuplicateParentStateEnabled(true);
             LayoutParams pointerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            pointerParams.setMargins(spacing, 0, 0, 0);
+            pointerParams.setMargins(pointerLeftMargin, 0, 0, 0);
 
             addView(pointerView, pointerParams);
             // pointerHeight is set only for a vertical button with a pointer. Otherwise it stays
