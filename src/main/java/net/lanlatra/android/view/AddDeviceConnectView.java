@@ -55,7 +55,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
     }
 
     public void startSetupSession() {
-        setupSession = settings.getResourceReference().createSession(this, app, session, ip, uuid);
+        setupSession = themeAttributes.getResourceReference().createSession(this, app, session, ip, uuid);
         setupSession.execute();
     }
 
@@ -152,7 +152,7 @@ public class AddDeviceConnectView extends AddDeviceActivity {
         } else {
             // Proceed with the add device flow
 
-            firmwareTask = settings.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
+            firmwareTask = themeAttributes.getResourceReference().createFirmwareTask(this, this.fromThermostatView);
             // A null firmware task means the flow has no firmware step, so the set-up session
             // starts directly.
             if (firmwareTask != null) {

@@ -22,7 +22,7 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
      * Result code 591 is the sign-out signal; each activity that gets it in onActivityResult sets
      * the same result and finishes, so the whole stack closes back to its root.
      */
-    public static void broadcastAuthException(Activity activity, Intent data) {
+    public static void finishWithSignOut(Activity activity, Intent data) {
         DebugLog.error(TAG, "AUTH_EXCEPTION, " + data.getStringExtra("msg"));
         activity.setResult(591, data);
         activity.finish();
@@ -56,10 +56,10 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
     }
 
     public void handleAuthException(Intent data) {
-        broadcastAuthException(this, data);
+        finishWithSignOut(this, data);
     }
 
-    public abstract void initViews();
+    public abstract void initReceiver();
 
     /**
      * Clears the stored sign-in first, then opens Authentication with NO_HISTORY so it is not kept
@@ -95,14 +95,14 @@ public abstract class BroadcastReceiverActivity extends BaseActivity {
         // activity.
         if (session == null) {
             launchAuthentication(this);
-            // The finish is only scheduled, so initViews still runs below with a null session and
+            // The finish is only scheduled, so initReceiver still runs below with a null session and
             // subclasses must guard against it.
             super.finish();
         }
 
         receiverRegistrar = new ReceiverRegistrar(this);
 
-        initViews();
+        initReceiver();
     }
 
     @Override

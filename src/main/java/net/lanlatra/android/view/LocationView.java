@@ -133,7 +133,7 @@ public class LocationView extends SetAwayActivity {
             }
 
             boolean showRadiusTooltip = false;
-            if (settings.awaybotEnabled && location.hasFeature(FeatureType.AWAYBOT)) {
+            if (themeAttributes.awaybotEnabled && location.hasFeature(FeatureType.AWAYBOT)) {
                 locationViewHolder.bindRadiusButton(LocationView.this, location);
                 showRadiusTooltip = true;
             } else {
@@ -158,7 +158,7 @@ public class LocationView extends SetAwayActivity {
 
         // Counts header and thermostat rows, so zero means no location had any thermostat.
         if (locationList.getChildCount() == 0) {
-            if(settings.localApi)
+            if(themeAttributes.localApi)
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_local_api_message));
             else
                 noThermostatsText.setText(getResources().getString(R.string.no_thermostats_message));
@@ -169,11 +169,11 @@ public class LocationView extends SetAwayActivity {
     }
 
     @Override
-    public void setAwayWithCheck(boolean newAwayState, String clsUuid) {
+    public void setAwayWithCheck(boolean active, String locationId) {
         // The tooltip is removed before the away change so it does not stay pinned over a row that
         // may change.
         hideRadiusTooltip();
-        super.setAwayWithCheck(newAwayState, clsUuid);
+        super.setAwayWithCheck(active, locationId);
     }
 
     public void openRadiusSetup(Location location) {
@@ -275,7 +275,7 @@ public class LocationView extends SetAwayActivity {
 
         setContentView(R.layout.location_view);
 
-        profileButton = (Button) findViewById(R.id.profile_btn);
+        profileButton = findViewById(R.id.profile_btn);
         profileButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FlurryAgent.logEvent("Button pressed: Profile from Locations header");
@@ -285,8 +285,8 @@ public class LocationView extends SetAwayActivity {
             }
         });
 
-        refreshProgress = (ProgressBar) findViewById(R.id.refresh_progress);
-        refreshButton = (Button) findViewById(R.id.refresh_btn);
+        refreshProgress = findViewById(R.id.refresh_progress);
+        refreshButton = findViewById(R.id.refresh_btn);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FlurryAgent.logEvent("Button pressed: Refresh from Locations header");
@@ -299,22 +299,22 @@ public class LocationView extends SetAwayActivity {
             }
         });
 
-        if (settings.addThermostatEnabled) {
-            addButton = (Button) findViewById(R.id.add_btn);
+        if (themeAttributes.addThermostatEnabled) {
+            addButton = findViewById(R.id.add_btn);
             addButton.setVisibility(View.VISIBLE);
             addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     FlurryAgent.logEvent("Button pressed: Add new Thermostat from Location header");
-                    startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
+                    startActivityWithSlide(themeAttributes.getResourceReference().getAddDeviceIntent());
                 }
             });
         }
 
 
-        locationList = (LinearLayout) findViewById(R.id.location_list);
-        noThermostatsText = (TextView) findViewById(R.id.no_thermostats);
+        locationList = findViewById(R.id.location_list);
+        noThermostatsText = findViewById(R.id.no_thermostats);
         inflater = LayoutInflater.from(this);
-        listLayout = (RelativeLayout) findViewById(R.id.list_layout);
+        listLayout = findViewById(R.id.list_layout);
         locationList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 		return profileView.unitsRadio;
 	}
 
-	public static boolean isConnected2(ProfileView profileView) {
+	public static boolean isNetworkConnected(ProfileView profileView) {
 		return profileView.isNetworkConnected();
 	}
 
@@ -81,7 +81,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 	public TextView intervalView;
 
 	@Override
-	public void initViews() {
+	public void initReceiver() {
 		receiverRegistrar.setReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -150,11 +150,11 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 			return;
 		}
 		setContentView(R.layout.profile_view);
-		this.emailView = (TextView) findViewById(R.id.email_address);
-		this.signOutRow = (RelativeLayout) findViewById(R.id.sign_out);
-		this.unitsRadio = (RadioGroup) findViewById(R.id.unitsRadio);
-		this.versionView = (TextView) findViewById(R.id.version);
-		this.supportRow = (RelativeLayout) findViewById(R.id.support);
+		this.emailView = findViewById(R.id.email_address);
+		this.signOutRow = findViewById(R.id.sign_out);
+		this.unitsRadio = findViewById(R.id.unitsRadio);
+		this.versionView = findViewById(R.id.version);
+		this.supportRow = findViewById(R.id.support);
 		this.supportRow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
@@ -164,25 +164,25 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.rateAppRow = (RelativeLayout) findViewById(R.id.rate_our_app);
-		this.rateAppRow.setVisibility(settings.rateAppEnabled ? View.VISIBLE : View.GONE);
+		this.rateAppRow = findViewById(R.id.rate_our_app);
+		this.rateAppRow.setVisibility(themeAttributes.rateAppEnabled ? View.VISIBLE : View.GONE);
 		this.rateAppRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent marketUri = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-					startActivityForResult(marketUri, 0);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+					startActivityForResult(marketIntent, 0);
 					overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 				} catch (ActivityNotFoundException anfe) {
 					DebugLog.debug(getTag(), "can't open market");
 				}
 			}});
-		this.unitsRow = (RelativeLayout) findViewById(R.id.units_row);
-		this.unitsRow.setVisibility(settings.unitsEnabled ? View.VISIBLE : View.GONE);
-		this.offersRow = (RelativeLayout) findViewById(R.id.offers_row);
-		this.offersRow.setVisibility(settings.programOffersEnabled ? View.VISIBLE : View.GONE);
-		if (!settings.programOffersEnabled) {
+		this.unitsRow = findViewById(R.id.units_row);
+		this.unitsRow.setVisibility(themeAttributes.unitsEnabled ? View.VISIBLE : View.GONE);
+		this.offersRow = findViewById(R.id.offers_row);
+		this.offersRow.setVisibility(themeAttributes.programOffersEnabled ? View.VISIBLE : View.GONE);
+		if (!themeAttributes.programOffersEnabled) {
 			// Offers row hidden: drop the bottom margin of the units row
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) unitsRow.getLayoutParams();
 			layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
@@ -195,7 +195,7 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(new Intent(ProfileView.this, ProgramOffersSettingsView.class), 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.creditsRow = (RelativeLayout) findViewById(R.id.credits);
+		this.creditsRow = findViewById(R.id.credits);
 		this.creditsRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -203,47 +203,47 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				startActivityForResult(new Intent(ProfileView.this, AboutView.class), 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.addFromNetworkRow = (RelativeLayout) findViewById(R.id.add_from_network);
-		this.addFromNetworkRow.setVisibility(settings.addFromNetworkEnabled ? View.VISIBLE : View.GONE);
+		this.addFromNetworkRow = findViewById(R.id.add_from_network);
+		this.addFromNetworkRow.setVisibility(themeAttributes.addFromNetworkEnabled ? View.VISIBLE : View.GONE);
 		this.addFromNetworkRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (isConnected2(ProfileView.this)) {
+				if (isNetworkConnected(ProfileView.this)) {
 					// 402 asks to search the network, and 401 reports that there is no Wi-Fi.
 					showDialogIfVisible(402);
 				} else {
 					showDialogIfVisible(401);
 				}
 			}});
-		this.addThermostatRow = (RelativeLayout) findViewById(R.id.add_thermostat);
-		this.addThermostatRow.setVisibility(settings.addThermostatEnabled ? View.VISIBLE : View.GONE);
+		this.addThermostatRow = findViewById(R.id.add_thermostat);
+		this.addThermostatRow.setVisibility(themeAttributes.addThermostatEnabled ? View.VISIBLE : View.GONE);
 		this.addThermostatRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent("Button pressed: Add Thermostat from Profile View");
-				startActivityWithSlide(settings.getResourceReference().getAddDeviceIntent());
+				startActivityWithSlide(themeAttributes.getResourceReference().getAddDeviceIntent());
 			}});
-		this.privacyPolicyRow = (RelativeLayout) findViewById(R.id.privacy_policy);
+		this.privacyPolicyRow = findViewById(R.id.privacy_policy);
 		this.privacyPolicyRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_privacy_policy_title));
-				webViewIntent.putExtra("url", settings.privacyPolicyUrl);
+				webViewIntent.putExtra("url", themeAttributes.privacyPolicyUrl);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
-		this.termsRow = (RelativeLayout) findViewById(R.id.terms);
+		this.termsRow = findViewById(R.id.terms);
 		this.termsRow.setOnClickListener(new View.OnClickListener() {
 					
 			@Override
 			public void onClick(View v) {
 				Intent webViewIntent = new Intent (ProfileView.this, MercuryWebView.class);
 				webViewIntent.putExtra("title", getResources().getString(R.string.profile_terms_title));
-				webViewIntent.putExtra("url", settings.termsUrl);
+				webViewIntent.putExtra("url", themeAttributes.termsUrl);
 				startActivityForResult(webViewIntent, 0);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}});
@@ -260,11 +260,11 @@ public class ProfileView extends AddDeviceSearchingActivity implements RefreshIn
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 			}});
 
-		widgetsHeader = (TextView) findViewById(R.id.widgets_header);
-		widgetsHeader.setVisibility(settings.widgetsEnabled?View.VISIBLE:View.GONE);
-		intervalRow = (RelativeLayout) findViewById(R.id.interval_row);
-		intervalRow.setVisibility(settings.widgetsEnabled?View.VISIBLE:View.GONE);
-		intervalView = (TextView) intervalRow.findViewById(R.id.selected_interval);
+		widgetsHeader = findViewById(R.id.widgets_header);
+		widgetsHeader.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
+		intervalRow = findViewById(R.id.interval_row);
+		intervalRow.setVisibility(themeAttributes.widgetsEnabled?View.VISIBLE:View.GONE);
+		intervalView = intervalRow.findViewById(R.id.selected_interval);
 		intervalRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

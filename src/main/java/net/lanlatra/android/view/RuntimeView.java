@@ -55,7 +55,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 	public final Handler handler = new Handler();
 	
 	@Override
-	public void initViews() {
+	public void initReceiver() {
 		this.receiverRegistrar.setReceiver(new BroadcastReceiver() {
 
 			@Override
@@ -97,16 +97,13 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		// Locale.US keeps the digits ASCII whatever the device locale, e.g. "2014-03-07".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
-		String baseUrl = session.baseUrl;
-		String locationId = this.locationId;
-		String location_uuid = this.uuid;
 		String day = sdf.format(this.date);
 		
 		// The page reads location, uuid and day from the fragment, e.g.
 		// ".../runtime_mobile.html#42/abc/2014-03-07"; the auth token goes only as a request
 		// header.
-		webView.loadUrl(baseUrl + "/runtime_mobile.html#" + locationId + "/"
-				+ location_uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.authToken));
+		webView.loadUrl(session.baseUrl + "/runtime_mobile.html#" + locationId + "/"
+				+ uuid + "/" + day, Collections.singletonMap("X-Mobile-Auth", session.authToken));
 	}
 	
 	/**
@@ -124,8 +121,8 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		
 		public RuntimeView activity;
 		
-		public WebAppInterface(RuntimeView rv) {
-			this.activity = rv;
+		public WebAppInterface(RuntimeView activity) {
+			this.activity = activity;
 		}
 		
 		@JavascriptInterface
@@ -218,7 +215,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		uuid = extras.getString("uuid");
 		setTitle("Runtime per Hour");
 		
-		previousButton = (Button) findViewById(R.id.previous);
+		previousButton = findViewById(R.id.previous);
 		previousButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -226,7 +223,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 			}
 		});
 		
-		nextButton = (Button) findViewById(R.id.next);
+		nextButton = findViewById(R.id.next);
 		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -234,11 +231,11 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 			}
 		});
 		
-		progressBar = (ProgressBar) this.findViewById(R.id.progress);
-		totalLayout = (LinearLayout) this.findViewById(R.id.totalLayout);
-		dayText = (TextView) this.findViewById(R.id.day);
-		runtimeText = (TextView) this.findViewById(R.id.runtime);
-		webView = (WebView) findViewById(R.id.web);
+		progressBar = this.findViewById(R.id.progress);
+		totalLayout = this.findViewById(R.id.totalLayout);
+		dayText = this.findViewById(R.id.day);
+		runtimeText = this.findViewById(R.id.runtime);
+		webView = findViewById(R.id.web);
 		
 		webView.setWebViewClient(new JsonProxyWebViewClient(
 				app.getApiClient(), app.getUserAgent(), session.authToken));
@@ -249,7 +246,7 @@ public class RuntimeView extends BroadcastReceiverActivity implements
 		webView.setBackgroundColor(Color.TRANSPARENT);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
         
-        calendarButton = (ImageButton) this.findViewById(R.id.calendar_btn);
+        calendarButton = this.findViewById(R.id.calendar_btn);
         calendarButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DialogFragment df = new DatePickerFragment();

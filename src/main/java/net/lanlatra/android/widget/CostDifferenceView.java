@@ -30,17 +30,17 @@ public class CostDifferenceView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View layout = inflater.inflate(R.layout.cost_difference_view, this);
-        icon = (ImageView) layout.findViewById(R.id.cost_icon);
-        change = (TextView) layout.findViewById(R.id.change);
-        changeLabel = (TextView) layout.findViewById(R.id.change_label);
-        percent = (TextView) layout.findViewById(R.id.percent);
+        icon = layout.findViewById(R.id.cost_icon);
+        change = layout.findViewById(R.id.change);
+        changeLabel = layout.findViewById(R.id.change_label);
+        percent = layout.findViewById(R.id.percent);
     }
 
-    public void updateCostText(double difference, boolean celsius) {
-        int low = FormatUtils.scaleShort(difference, celsius);
-        int high = FormatUtils.scaleLong(difference, celsius);
+    public void updateCostText(double difference, boolean isFahrenheit) {
+        int low = FormatUtils.scaleShort(difference, isFahrenheit);
+        int high = FormatUtils.scaleLong(difference, isFahrenheit);
 
-        String changeText = FormatUtils.formatSignedTemp(difference, celsius);
+        String changeText = FormatUtils.formatSignedTemp(difference, isFahrenheit);
         change.setText(changeText);
 
         // For zero, the image is still set but hidden and the percent text is empty. The percent

@@ -31,9 +31,9 @@ public class TemperatureView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.temperature_view, this);
 
-        temp = (TextView) layout.findViewById(R.id.temp);
-        decimal = (TextView) layout.findViewById(R.id.decimal);
-        degree = (TextView) layout.findViewById(R.id.degree);
+        temp = layout.findViewById(R.id.temp);
+        decimal = layout.findViewById(R.id.decimal);
+        degree = layout.findViewById(R.id.degree);
 
         // Attribute indices are positions in ResourceIds.temperatureView: 0 colour, 1 decimal size,
         // 2 emboss flag, 3 main size.
@@ -64,16 +64,16 @@ public class TemperatureView extends RelativeLayout {
         arr.recycle();
     }
 
-    public void setTemperature(Double temperature, boolean celsius) {
-        updateTemperature(temperature, celsius, true);
+    public void setTemperature(Double temperature, boolean wholeDegrees) {
+        updateTemperature(temperature, wholeDegrees, true);
     }
 
     /**
-     * The degree flag is passed to splitTemperature; setTemperature always passes true.
+     * The isFahrenheit flag is passed to splitTemperature; setTemperature always passes true.
      */
-    public void updateTemperature(Double temperature, boolean celsius, boolean degree) {
+    public void updateTemperature(Double temperature, boolean wholeDegrees, boolean isFahrenheit) {
         if (temp != null) {
-            String[] pieces = FormatUtils.splitTemperature(temperature, celsius, degree);
+            String[] pieces = FormatUtils.splitTemperature(temperature, wholeDegrees, isFahrenheit);
             temp.setText(pieces[0]);
             // When there is no decimal piece, the decimal view keeps its previous text.
             if (pieces[1] != null) {

@@ -77,7 +77,7 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
             timeoutHandler.removeCallbacks(timeoutTask);
         }
 
-        Intent intent = settings.getResourceReference().getConnectedIntent();
+        Intent intent = themeAttributes.getResourceReference().getConnectedIntent();
 
         finishWithResult(intent);
         finish();
@@ -131,18 +131,18 @@ public class JoinNetworkActivity extends AddDeviceActivity implements ResourceRe
                 .toString()
                 .replace(
                     "<thermostat_name>",
-                    settings.getResourceReference().getNetwork().getSSID()
+                    themeAttributes.getResourceReference().getNetwork().getSSID()
             );
 
         joiningText.setText(value);
     }
 
     public static ThemeAttributes getJoinSettings(JoinNetworkActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static ThemeAttributes getRetrySettings(JoinNetworkActivity activity) {
-        return activity.settings;
+        return activity.themeAttributes;
     }
 
     public static Button getNotJoinedButton(JoinNetworkActivity activity) {

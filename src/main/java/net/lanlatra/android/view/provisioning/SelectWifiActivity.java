@@ -43,7 +43,7 @@ public class SelectWifiActivity extends AddDeviceActivity {
         loadingIndicator = findViewById(R.id.loading_indicator);
         noNetworkButton = findViewById(R.id.no_network_button);
 
-        provisioner = settings.getResourceReference();
+        provisioner = themeAttributes.getResourceReference();
         scanner = provisioner.createWifiScanner();
 
         setupAdapter();

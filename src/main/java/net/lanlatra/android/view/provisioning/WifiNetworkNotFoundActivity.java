@@ -63,10 +63,10 @@ public class WifiNetworkNotFoundActivity extends AddDeviceActivity {
 	}
 
 	public static ThemeAttributes getSettings(WifiNetworkNotFoundActivity activity) {
-		return activity.settings;
+		return activity.themeAttributes;
 	}
 
 	public static ThemeAttributes getIntentSettings(WifiNetworkNotFoundActivity activity) {
-		return activity.settings;
+		return activity.themeAttributes;
 	}
 }

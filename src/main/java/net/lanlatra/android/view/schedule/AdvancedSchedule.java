@@ -531,7 +531,7 @@ public class AdvancedSchedule extends AbstractSchedule implements DayScheduleLis
                 return true;
             }
         });
-        BaseActivity.enableOverScroll(scrollView);
+        BaseActivity.disableOverScroll(scrollView);
 
         schedulesLayout = findViewById(R.id.schedules);
         schedulesLayout.setClickable(true);
