@@ -95,9 +95,9 @@ public class Authentication extends AbstractFormView {
 
     @Override
     public String doInBackground(String... params) {
-      OkHttpClient credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
+      OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
       try {
-        return RestApi.authenticate(email, params[0], session.baseUrl, app.getUserAgent(), credentials);
+        return RestApi.authenticate(email, params[0], session.baseUrl, app.getUserAgent(), client);
       } catch (Exception ex) {
         setError(ex);
         return null;
@@ -105,7 +105,7 @@ public class Authentication extends AbstractFormView {
     }
 
     @Override
-    public void onPostExecute(String uuid) {
+    public void onPostExecute(String authToken) {
       // Authentication can be destroyed before this is called
       if (!(super.activity instanceof Authentication)) return;
 
@@ -118,12 +118,12 @@ public class Authentication extends AbstractFormView {
       Exception error = this.error;
       boolean sessionReset = false;
       if (error == null) {
-        // The returned uuid is stored both as the persisted session key and as the active location
-        // id that SettingsTask sends with every request.
-        app.getPreferences().setMtoken(uuid);
+        // The returned token is stored both as the persisted session key and as the auth token
+        // that SettingsTask sends with every request.
+        app.getPreferences().setMtoken(authToken);
         app.getPreferences().setEmail(email);
 
-        session.authToken = uuid;
+        session.authToken = authToken;
 
         // Settings are fetched only after a successful sign-in; the main screen opens from
         // SettingsTask.onPostExecute, not here.
@@ -158,15 +158,15 @@ public class Authentication extends AbstractFormView {
 
     @Override
     public Void doInBackground(Void... params) {
-      OkHttpClient credentials = HttpClients.createClientWithUserAgent(app.getUserAgent());
+      OkHttpClient client = HttpClients.createClientWithUserAgent(app.getUserAgent());
       try {
         DebugLog.debug(TAG, "getting settings for all locations");
         // These three calls run in order, and the first failure skips the rest, including the unit
         // preferences and program offer.
-        session.setLocations(RestApi.getLocations(session.authToken, session.baseUrl, credentials), activity.getApplicationContext());
-        session.setThermostats(RestApi.getThermostats(session.authToken, session.baseUrl, credentials));
+        session.setLocations(RestApi.getLocations(session.authToken, session.baseUrl, client), activity.getApplicationContext());
+        session.setThermostats(RestApi.getThermostats(session.authToken, session.baseUrl, client));
 
-        JSONObject prefs = RestApi.getPrefs(session.authToken, session.baseUrl, credentials);
+        JSONObject prefs = RestApi.getPrefs(session.authToken, session.baseUrl, client);
 
         String temperatureUnit = prefs.optString(Preference.PREF_TEMPERATURE_UNIT.name(), null);
         // Any value other than "C", including a missing key, counts as Fahrenheit and sets
@@ -196,7 +196,7 @@ public class Authentication extends AbstractFormView {
         }
 
         if (app.getThemeAttributes().programOffersEnabled) {
-          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getEnrollmentWidgetNotNowTs(), session.authToken, session.baseUrl, credentials);
+          JSONObject offer = RestApi.getProgramOffer(app.getPreferences().getEnrollmentWidgetNotNowTs(), session.authToken, session.baseUrl, client);
           // With no offer object the offer counts as enabled but not displayed, and with no
           // programId it is not available.
           app.getAppState().programOfferEnabled = offer == null ? true : offer.optBoolean("enabled", true);
@@ -338,8 +338,8 @@ public class Authentication extends AbstractFormView {
       uuid = app.getPreferences().getUuid();
     }
 
-    // The pushed program offer takes priority over opening the thermostat, and polling is reset so
-    // it is shown only once.
+    // The pushed program offer takes priority over opening the thermostat, and showProgramOffer is
+    // reset so it is shown only once.
     if (app.getThemeAttributes().programOffersEnabled && session.showProgramOffer) {
       DebugLog.debug(TAG, "launching program offer for programId = " + session.programId);
       FlurryAgent.logEvent("Program offer pushed", Collections.singletonMap("programId", session.programId));
@@ -404,9 +404,9 @@ public class Authentication extends AbstractFormView {
 
     setContentView(R.layout.splash_screen);
 
-    progressBar = (ProgressBar)findViewById(R.id.progress);
-    titleView = (TextView)findViewById(R.id.progress_message);
-    versionLabel = (TextView)findViewById(R.id.version);
+    progressBar = findViewById(R.id.progress);
+    titleView = findViewById(R.id.progress_message);
+    versionLabel = findViewById(R.id.version);
 
     try {
       String name = getPackageName();
@@ -423,7 +423,7 @@ public class Authentication extends AbstractFormView {
       versionLabel.setPadding(versionLabel.getPaddingLeft(), 0, 0, versionLabel.getPaddingBottom() / 5);
     }
 
-    poweredByLogo = (ImageView)findViewById(R.id.powered_by);
+    poweredByLogo = findViewById(R.id.powered_by);
     poweredByLogo.setVisibility(showBottomImage ? View.VISIBLE : View.INVISIBLE);
   }
 
@@ -440,16 +440,16 @@ public class Authentication extends AbstractFormView {
 
       setContentView(R.layout.authentication);
 
-      progressBar = (ProgressBar)findViewById(R.id.progress);
-      titleView = (TextView)findViewById(R.id.progress_message);
+      progressBar = findViewById(R.id.progress);
+      titleView = findViewById(R.id.progress_message);
 
-      serverLabel = (TextView)findViewById(R.id.server_label);
-      serverField = (EditText)findViewById(R.id.server);
-      emailField = (EditText)findViewById(R.id.emailAddress);
+      serverLabel = findViewById(R.id.server_label);
+      serverField = findViewById(R.id.server);
+      emailField = findViewById(R.id.emailAddress);
       if (emailField.getEditableText().length() == 0 && lastEmail != null) {
         emailField.setText(lastEmail);
       }
-      passwordField = (EditText)findViewById(R.id.password);
+      passwordField = findViewById(R.id.password);
       // While a session exists, sign-in with the same email reuses it without sending this text;
       // see onSignIn.
       if (passwordField.getEditableText().length() == 0 && session.authToken != null) {
@@ -472,14 +472,14 @@ public class Authentication extends AbstractFormView {
           return false;
         }
       });
-      signInButton = (Button)findViewById(R.id.signInButton);
+      signInButton = findViewById(R.id.signInButton);
       signInButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
           onSignIn(view);
         }
       });
 
-      createAccountButton = (Button)findViewById(R.id.createAccountButton);
+      createAccountButton = findViewById(R.id.createAccountButton);
       createAccountButton.setVisibility(canCreateAccount ? View.VISIBLE : View.GONE);
       createAccountButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -488,7 +488,7 @@ public class Authentication extends AbstractFormView {
           overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
         }
       });
-      forgotPasswordButton = (Button)findViewById(R.id.forgotPasswordButton);
+      forgotPasswordButton = findViewById(R.id.forgotPasswordButton);
       forgotPasswordButton.setVisibility(forgotPasswordEnabled ? View.VISIBLE : View.GONE);
       // With the create account button hidden, the forgot password button loses its left margin.
       if (!canCreateAccount && forgotPasswordEnabled) {
@@ -504,8 +504,8 @@ public class Authentication extends AbstractFormView {
         }
       });
 
-      topImage = (ImageView) findViewById(R.id.header);
-      bottomImage = (ImageView) findViewById(R.id.footer);
+      topImage = findViewById(R.id.header);
+      bottomImage = findViewById(R.id.footer);
       updateImageVisibility();
     }
 
