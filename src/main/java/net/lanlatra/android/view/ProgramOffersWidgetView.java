@@ -66,8 +66,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
 
 
     /**
-     * The enroll path is relative: it starts with the active thermostat id, and the sync token
-     * forms its last segment.
+     * The enroll URL starts with the base URL, and the program id forms its last segment.
      */
     public static String buildEnrollUrl(MercuryApplication.AppState session) {
         return session.baseUrl + "/enroll/" + session.programId;
@@ -120,7 +119,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a session there is no thermostat id or sync token to build the enroll URL from.
+        // Without a session there is no base URL or program id to build the enroll URL from.
         if (session == null) {
             finish();
             return;
@@ -134,7 +133,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
         setContentView(R.layout.program_offers_widget_view);
 
         // configure basic settings
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.setWebViewClient(new OffersWebViewClient(app.getApiClient(), app.getUserAgent(), session.authToken));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
@@ -147,9 +146,9 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
         }
 
         // add buttons
-        buttonBar = (LinearLayout) findViewById(R.id.buttons);
+        buttonBar = findViewById(R.id.buttons);
 
-        cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton = findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +157,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             }
         });
 
-        signUpButton = (Button) findViewById(R.id.sign_up);
+        signUpButton = findViewById(R.id.sign_up);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +168,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             }
         });
 
-        notNowButton = (Button) findViewById(R.id.not_now);
+        notNowButton = findViewById(R.id.not_now);
         notNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +177,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             }
         });
 
-        submitButton = (Button) findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +186,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             }
         });
 
-        doneButton = (Button) findViewById(R.id.done);
+        doneButton = findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +207,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     public Dialog onCreateDialog(int id) {
         String title = null;
         String message = null;
-        String postiveString = null;
+        String positiveString = null;
         DialogInterface.OnClickListener positiveClickListener = null;
         String negativeString = null;
         DialogInterface.OnClickListener negativeClickListener = null;
@@ -219,7 +218,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             case 2342:
                 title = "Ask again?";
                 message = "Should we ask again about enrolling your thermostat to earn rewards?";
-                postiveString = "Yes, Remind Me Later";
+                positiveString = "Yes, Remind Me Later";
                 positiveClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -243,7 +242,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
             case 2341:
                 title = "Cancel your application?";
                 message = "Cancel your application? Your enrollment will not be submitted.";
-                postiveString = "Yes";
+                positiveString = "Yes";
                 positiveClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -261,7 +260,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                 break;
         }
         // An unknown id leaves every field null and still calls createDialog.
-        return createDialog(title, message, postiveString, positiveClickListener, negativeString, negativeClickListener);
+        return createDialog(title, message, positiveString, positiveClickListener, negativeString, negativeClickListener);
     }
 
     public final boolean hasText(String html) {
@@ -306,14 +305,13 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             WebView.HitTestResult result = view.getHitTestResult();
-            // Hit test types 7 and 8 are the link and image-link results; other window requests
-            // open nothing.
-            if (result.getType() == 7 || result.getType() == 8) {
+            // Only link and image-link results open anything; other window requests open nothing.
+            if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 String data = result.getExtra();
                 // get the target url for an img
                 if (data.contains("targetUrl=")) {
                     // Keeps the text after the first "targetUrl=" and prefixes it with the
-                    // thermostat id once decoded. Falls back to the raw extra if decoding fails.
+                    // base URL once decoded. Falls back to the raw extra if decoding fails.
                     data = data.split("targetUrl=")[1];
                     try {
                         data = app.getAppState().baseUrl + URLDecoder.decode(data, "ISO-8859-1");
@@ -415,7 +413,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
     }
 
     public final void logEvent(String event) {
-        // Every event is tagged with the sync token as its programId.
+        // Every event is tagged with the session's programId.
         FlurryAgent.logEvent(event, Collections.singletonMap("programId", session.programId));
     }
 
@@ -450,7 +448,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                 }
                 if (buttons.length > 0) {
                     // Adds the mobile auth header to the page's jQuery AJAX requests, carrying the
-                    // active location id. This happens only once a page has been recognised.
+                    // auth token. This happens only once a page has been recognised.
                     String script = "(function() {" +
                             "if ($) {" +
                             String.format("$(document).ajaxSend(function(event, jqXHR, settings) {" +
