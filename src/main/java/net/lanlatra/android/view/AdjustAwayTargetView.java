@@ -198,11 +198,11 @@ public class AdjustAwayTargetView extends PollingActivity {
         }
 
         // init views
-        titleView = (TextView) findViewById(R.id.title);
-        targetTempView = (TemperatureView) findViewById(R.id.target_temp);
-        costDiffView = (CostDifferenceView) findViewById(R.id.cost_diff_view);
+        titleView = findViewById(R.id.title);
+        targetTempView = findViewById(R.id.target_temp);
+        costDiffView = findViewById(R.id.cost_diff_view);
 
-        infoView = (TextView) findViewById(R.id.info);
+        infoView = findViewById(R.id.info);
         // 62 and 85 are Fahrenheit constants that formatTemperature converts for display.
         String temperatureLabel = FormatUtils.formatTemperature(Double.valueOf(mode == HEAT ? 62.0 : 85.0), session.useFahrenheit);
         String relativeLabel = mode == HEAT ? "lower" : "higher";
@@ -211,15 +211,15 @@ public class AdjustAwayTargetView extends PollingActivity {
                                           .replace("%MODE%", mode.getLabel().toLowerCase());
         infoView.setText(infoText);
 
-        upArrowButton = (Button) findViewById(R.id.up_arrow);
+        upArrowButton = findViewById(R.id.up_arrow);
         upArrowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { AdjustAwayTargetView.upArrowClicked(AdjustAwayTargetView.this); }
         });
-        downArrowButton = (Button) findViewById(R.id.down_arrow);
+        downArrowButton = findViewById(R.id.down_arrow);
         downArrowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { AdjustAwayTargetView.downArrowClicked(AdjustAwayTargetView.this); }
         });
-        startButton = (Button) findViewById(R.id.start_btn);
+        startButton = findViewById(R.id.start_btn);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AdjustAwayTargetView.startClicked(AdjustAwayTargetView.this);

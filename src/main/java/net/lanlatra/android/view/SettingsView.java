@@ -95,9 +95,9 @@ public class SettingsView extends PollingActivity {
             uuid = extras.getString("uuid");
         }
 
-        awayHeatingLabel = (TextView) findViewById(R.id.away_heating_label);
+        awayHeatingLabel = findViewById(R.id.away_heating_label);
         awayHeatingLabel.setText("Away Heat");
-        awayHeatingRow = (RelativeLayout) findViewById(R.id.away_heating);
+        awayHeatingRow = findViewById(R.id.away_heating);
         awayHeatingRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Away Heat");
@@ -110,9 +110,9 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        awayCoolingLabel = (TextView) findViewById(R.id.away_cooling_label);
+        awayCoolingLabel = findViewById(R.id.away_cooling_label);
         awayCoolingLabel.setText("Away Cool");
-        awayCoolingRow = (RelativeLayout) findViewById(R.id.away_cooling);
+        awayCoolingRow = findViewById(R.id.away_cooling);
         awayCoolingRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Away Cool");
@@ -124,7 +124,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        repeatScheduleRow = (RelativeLayout) findViewById(R.id.repeat_schedule_setup);
+        repeatScheduleRow = findViewById(R.id.repeat_schedule_setup);
         repeatScheduleRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Repeat Schedule Setup");
@@ -138,12 +138,12 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        smartShiftRow = (RelativeLayout) findViewById(R.id.smart_shift);
-        smartShiftGroup = (RadioGroup) findViewById(R.id.smart_shift_radio);
-        onRadio = (RadioButton) findViewById(R.id.on_radio);
-        offRadio = (RadioButton) findViewById(R.id.off_radio);
+        smartShiftRow = findViewById(R.id.smart_shift);
+        smartShiftGroup = findViewById(R.id.smart_shift_radio);
+        onRadio = findViewById(R.id.on_radio);
+        offRadio = findViewById(R.id.off_radio);
 
-        renameRow = (RelativeLayout) findViewById(R.id.rename);
+        renameRow = findViewById(R.id.rename);
         renameRow.setVisibility((settings.renameEnabled) ? View.VISIBLE : View.GONE);
         renameRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        configurationRow = (RelativeLayout) findViewById(R.id.configuration);
+        configurationRow = findViewById(R.id.configuration);
         configurationRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Configuration");
@@ -163,7 +163,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        batteryProfileRow = (RelativeLayout) findViewById(R.id.battery_profile);
+        batteryProfileRow = findViewById(R.id.battery_profile);
         batteryProfileRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Battery Preference");
@@ -171,7 +171,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        controlLockRow = (RelativeLayout) findViewById(R.id.control_lock);
+        controlLockRow = findViewById(R.id.control_lock);
         controlLockRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Control Lock");
@@ -179,7 +179,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        humidityModeRow = (RelativeLayout) findViewById(R.id.humidity_mode);
+        humidityModeRow = findViewById(R.id.humidity_mode);
         humidityModeRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Humidity Mode");
@@ -193,7 +193,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        humiditySetpointRow = (RelativeLayout) findViewById(R.id.humidity_setpoint);
+        humiditySetpointRow = findViewById(R.id.humidity_setpoint);
         humiditySetpointRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Humidity Setpoint");
@@ -201,7 +201,7 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        updateFirmwareRow = (RelativeLayout) findViewById(R.id.update_firmware_row);
+        updateFirmwareRow = findViewById(R.id.update_firmware_row);
         updateFirmwareRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: InfoView Update Firmware");
@@ -212,26 +212,26 @@ public class SettingsView extends PollingActivity {
             }
         });
 
-        RelativeLayout modelRow = (RelativeLayout) findViewById(R.id.model_row);
-        ipRow = (RelativeLayout) findViewById(R.id.ip_row);
-        firmwareVersionRow = (RelativeLayout) findViewById(R.id.firmware_version_row);
-        apiVersionRow = (RelativeLayout) findViewById(R.id.api_version_row);
-        lastPostRow = (RelativeLayout) findViewById(R.id.last_post_row);
+        RelativeLayout modelRow = findViewById(R.id.model_row);
+        ipRow = findViewById(R.id.ip_row);
+        firmwareVersionRow = findViewById(R.id.firmware_version_row);
+        apiVersionRow = findViewById(R.id.api_version_row);
+        lastPostRow = findViewById(R.id.last_post_row);
 
-        awayHeatingTemp = (TextView) findViewById(R.id.away_heating_temp);
-        awayCoolingTemp = (TextView) findViewById(R.id.away_cooling_temp);
-        thermostatName = (TextView) findViewById(R.id.thermostat_name);
-        configurationText = (TextView) findViewById(R.id.current_configuration);
-        batteryProfileText = (TextView) findViewById(R.id.current_battery_profile);
-        controlLockText = (TextView) findViewById(R.id.current_control_lock);
-        humidityModeText = (TextView) findViewById(R.id.current_humidity_mode);
-        humiditySetpointText = (TextView) findViewById(R.id.current_humidity_setpoint_value);
-        modelText = (TextView) findViewById(R.id.model);
-        ipAddressText = (TextView) findViewById(R.id.ip_address);
-        deviceIdText = (TextView) findViewById(R.id.device_id);
-        apiVersionText = (TextView) findViewById(R.id.api_version);
-        firmwareVersionText = (TextView) findViewById(R.id.firmware_version);
-        lastPostText = (TextView) findViewById(R.id.last_post);
+        awayHeatingTemp = findViewById(R.id.away_heating_temp);
+        awayCoolingTemp = findViewById(R.id.away_cooling_temp);
+        thermostatName = findViewById(R.id.thermostat_name);
+        configurationText = findViewById(R.id.current_configuration);
+        batteryProfileText = findViewById(R.id.current_battery_profile);
+        controlLockText = findViewById(R.id.current_control_lock);
+        humidityModeText = findViewById(R.id.current_humidity_mode);
+        humiditySetpointText = findViewById(R.id.current_humidity_setpoint_value);
+        modelText = findViewById(R.id.model);
+        ipAddressText = findViewById(R.id.ip_address);
+        deviceIdText = findViewById(R.id.device_id);
+        apiVersionText = findViewById(R.id.api_version);
+        firmwareVersionText = findViewById(R.id.firmware_version);
+        lastPostText = findViewById(R.id.last_post);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class SettingsView extends PollingActivity {
                     humidityModeRow.setVisibility(View.VISIBLE);
                     humiditySetpointRow.setVisibility(View.GONE);
                     humidityModeText.setText(thermostat.getHumidityControl().getHumidityMode().getValue());
-                    arrowHumidityMode = (ImageView) findViewById(R.id.arrow_humidity_mode);
+                    arrowHumidityMode = findViewById(R.id.arrow_humidity_mode);
                     arrowHumidityMode.setVisibility(View.GONE);
                     setHumidityModeAlignment(false);
                     break;
@@ -312,7 +312,7 @@ public class SettingsView extends PollingActivity {
                 case HUMIDIFICATION:
                 case DEHUMIDIFICATION:
                     humidityModeRow.setVisibility(View.VISIBLE);
-                    arrowHumidityMode = (ImageView) findViewById(R.id.arrow_humidity_mode);
+                    arrowHumidityMode = findViewById(R.id.arrow_humidity_mode);
                     arrowHumidityMode.setVisibility(View.VISIBLE);
                     // Indented keeps the mode text away from the right edge so the arrow fits
                     // beside it.
@@ -550,7 +550,7 @@ public class SettingsView extends PollingActivity {
             // start value and entry 1 is the stop value.
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.set_hum_dialogue, null);
-            setpointPicker = (NumberPicker) dialogView.findViewById(R.id.setpointPicker);
+            setpointPicker = dialogView.findViewById(R.id.setpointPicker);
             int start = this.thermostat.getHumidityControl().getDefaultHumiditySetpointRange().get(0);
             int stop = this.thermostat.getHumidityControl().getDefaultHumiditySetpointRange().get(1);
             int step = 5;
@@ -560,8 +560,8 @@ public class SettingsView extends PollingActivity {
             // that is not past the stop value. So 30 to 62 also gives 7 entries, ending at 60.
             final String[] displayedValues = new String[(stop-start)/step + 1];
             int index = 0;
-            for (int tmp = start; tmp <= stop; tmp += step) {
-                displayedValues[index++] = String.valueOf(tmp);
+            for (int percent = start; percent <= stop; percent += step) {
+                displayedValues[index++] = String.valueOf(percent);
             }
 
             // Descendant focus is blocked so the picker cannot be typed into, and wrapping is off
