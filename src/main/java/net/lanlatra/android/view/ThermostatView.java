@@ -363,9 +363,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             thermostatUuid = extras.getString("uuid");
         }
 
-        nameText = (TextView) findViewById(R.id.thermostat_name);
+        nameText = findViewById(R.id.thermostat_name);
 
-        awayButton = (Button) findViewById(R.id.away_btn);
+        awayButton = findViewById(R.id.away_btn);
         awayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	dismissPopup();
@@ -375,8 +375,8 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        refreshProgress = (ProgressBar) findViewById(R.id.refresh_progress);
-        refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+        refreshProgress = findViewById(R.id.refresh_progress);
+        refreshButton = findViewById(R.id.refresh_btn);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Refresh from ThermostatView");
@@ -388,7 +388,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        settingsButton = (ImageButton) findViewById(R.id.settings_btn);
+        settingsButton = findViewById(R.id.settings_btn);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Settings");
@@ -402,7 +402,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         // Both the build feature flag and the account setting are required. When either is off,
         // offersButton stays null, and the divider check below relies on that null.
         if (settings.programOffersEnabled && app.getAppState().programOfferEnabled) {
-            offersButton = (ImageButton) findViewById(R.id.offers_btn);
+            offersButton = findViewById(R.id.offers_btn);
             offersButton.setVisibility(View.VISIBLE);
             offersButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -414,7 +414,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             });
         }
 
-        performanceButton = (ImageButton) findViewById(R.id.performance_btn);
+        performanceButton = findViewById(R.id.performance_btn);
         performanceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Runtime");
@@ -426,7 +426,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        scheduleButton = (ImageButton) findViewById(R.id.schedule_btn);
+        scheduleButton = findViewById(R.id.schedule_btn);
         scheduleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Schedule");
@@ -437,30 +437,30 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         // Show dividers if in portrait mode
         if (getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_PORTRAIT) {
             if (performanceButton != null) {
-                divider1 = (LinearLayout) findViewById(R.id.divider_1);
+                divider1 = findViewById(R.id.divider_1);
                 divider1.setVisibility(View.VISIBLE);
             }
 
             if (offersButton != null) {
-                divider2 = (LinearLayout) findViewById(R.id.divider_2);
+                divider2 = findViewById(R.id.divider_2);
                 divider2.setVisibility(View.VISIBLE);
             }
         }
         
-        mainPanel = (RelativeLayout) findViewById(R.id.main_panel);
+        mainPanel = findViewById(R.id.main_panel);
         mainPanel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismissPopup();
             }
         });
         
-        temperaturePanel = (RelativeLayout) findViewById(R.id.temperature_panel);
-        temperatureTransparency = (LinearLayout) findViewById(R.id.temperature_panel_transparency);
+        temperaturePanel = findViewById(R.id.temperature_panel);
+        temperatureTransparency = findViewById(R.id.temperature_panel_transparency);
         
         // Thermostat temps
-        awayFlag = (RelativeLayout) findViewById(R.id.away_flag);
-        indoorTemp = (TemperatureView) findViewById(R.id.indoor_temp);
-        targetTemp = (TemperatureView) findViewById(R.id.target_temp);
+        awayFlag = findViewById(R.id.away_flag);
+        indoorTemp = findViewById(R.id.indoor_temp);
+        targetTemp = findViewById(R.id.target_temp);
         targetTemp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 handleSettingTap(null, ThermostatStatus.Setting.TARGET);
@@ -477,7 +477,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         humidityWidget = new PercentLabel("Humidity: ", (TextView) findViewById(R.id.humidity));
 
-        upArrow = (Button) findViewById(R.id.up_arrow);
+        upArrow = findViewById(R.id.up_arrow);
         upArrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	// showTargetLocked shows or toggles the reason popup and returns true when changes
@@ -488,7 +488,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        downArrow = (Button) findViewById(R.id.down_arrow);
+        downArrow = findViewById(R.id.down_arrow);
         downArrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	if (showTargetLocked()) return;
@@ -497,21 +497,21 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        autoLabel = (TextView) findViewById(R.id.auto_label);
+        autoLabel = findViewById(R.id.auto_label);
                 
-        messagingPanel = (RelativeLayout) findViewById(R.id.messaging_panel);
-        messagingTransparency = (LinearLayout) findViewById(R.id.messaging_panel_transparency);
+        messagingPanel = findViewById(R.id.messaging_panel);
+        messagingTransparency = findViewById(R.id.messaging_panel_transparency);
         
-        defaultStatus = (TextView) findViewById(R.id.default_status);
-        defaultTransitionMessage = (TextView) findViewById(R.id.default_transition_message);
-        processingBar = (ProgressBar) findViewById(R.id.processing);
-        processingMessage = (TextView) findViewById(R.id.processing_message);
-        confirmationMessage = (TextView) findViewById(R.id.confirmation_message);
-        costDifferenceView = (CostDifferenceView) findViewById(R.id.cost_diff_view);
+        defaultStatus = findViewById(R.id.default_status);
+        defaultTransitionMessage = findViewById(R.id.default_transition_message);
+        processingBar = findViewById(R.id.processing);
+        processingMessage = findViewById(R.id.processing_message);
+        confirmationMessage = findViewById(R.id.confirmation_message);
+        costDifferenceView = findViewById(R.id.cost_diff_view);
 
-        reconnectView = (RelativeLayout) findViewById(R.id.reconnect_view);
-        reconnectStatus = (TextView) findViewById(R.id.reconnect_status);
-        reconnectButton = (Button) findViewById(R.id.reconnect_button);
+        reconnectView = findViewById(R.id.reconnect_view);
+        reconnectStatus = findViewById(R.id.reconnect_status);
+        reconnectButton = findViewById(R.id.reconnect_button);
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Connect Thermostat");
@@ -529,10 +529,10 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        drView = (RelativeLayout) findViewById(R.id.dr_view);
-        drMessage = (TextView) findViewById(R.id.dr_message);
-        drStatus = (TextView) findViewById(R.id.dr_status);
-        optOutButton = (Button) findViewById(R.id.opt_out_button);
+        drView = findViewById(R.id.dr_view);
+        drMessage = findViewById(R.id.dr_message);
+        drStatus = findViewById(R.id.dr_status);
+        optOutButton = findViewById(R.id.opt_out_button);
         optOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Opt Out");
@@ -549,17 +549,17 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        smartShiftView = (RelativeLayout) findViewById(R.id.smart_shift_view);
-        smartShiftMessage = (TextView) findViewById(R.id.smart_shift_message);
-        smartShiftTransitionMessage = (TextView) findViewById(R.id.smart_shift_transition_message);
-        smartShiftStatus = (TextView) findViewById(R.id.smart_shift_status);
+        smartShiftView = findViewById(R.id.smart_shift_view);
+        smartShiftMessage = findViewById(R.id.smart_shift_message);
+        smartShiftTransitionMessage = findViewById(R.id.smart_shift_transition_message);
+        smartShiftStatus = findViewById(R.id.smart_shift_status);
         
-        smartShiftOverrideView = (RelativeLayout) findViewById(R.id.smart_shift_override_view);
-        smartShiftOverrideText = (TextView) findViewById(R.id.smart_shift_override_message);
+        smartShiftOverrideView = findViewById(R.id.smart_shift_override_view);
+        smartShiftOverrideText = findViewById(R.id.smart_shift_override_message);
         
-        timedHoldView = (RelativeLayout) findViewById(R.id.timed_hold_view);
-        timedHoldMessage = (TextView) findViewById(R.id.timed_hold_message);
-        timedHoldEditButton = (Button) findViewById(R.id.timed_hold_edit_button);
+        timedHoldView = findViewById(R.id.timed_hold_view);
+        timedHoldMessage = findViewById(R.id.timed_hold_message);
+        timedHoldEditButton = findViewById(R.id.timed_hold_edit_button);
         timedHoldEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Edit Adjust Until");
@@ -572,10 +572,10 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Efficiency prompt UI
         
-        efficientScheduleChange = (RelativeLayout) findViewById(R.id.efficient_schedule_change);
-        efficientScheduleMessage = (TextView) findViewById(R.id.efficient_schedule_message);
+        efficientScheduleChange = findViewById(R.id.efficient_schedule_change);
+        efficientScheduleMessage = findViewById(R.id.efficient_schedule_message);
         
-        efficiencyYesButton = (Button) findViewById(R.id.efficiency_yes_button);
+        efficiencyYesButton = findViewById(R.id.efficiency_yes_button);
         efficiencyYesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	// The flag guards against a second tap, or a tap after the timeout, applying the
@@ -613,7 +613,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        efficiencyNoButton = (Button) findViewById(R.id.efficiency_no_button);
+        efficiencyNoButton = findViewById(R.id.efficiency_no_button);
         efficiencyNoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	if (efficiencyPromptShown) {
@@ -631,15 +631,15 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        offlinePanel = (RelativeLayout) findViewById(R.id.offline_panel);
-        offlineTransparency = (LinearLayout) findViewById(R.id.offline_transparency);
-        offlineStatus = (TextView) findViewById(R.id.offline_status);
+        offlinePanel = findViewById(R.id.offline_panel);
+        offlineTransparency = findViewById(R.id.offline_transparency);
+        offlineStatus = findViewById(R.id.offline_status);
         
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttons);
+        buttonsLayout = findViewById(R.id.buttons);
         
-        modeButton = (RelativeLayout) findViewById(R.id.mode_button);
-        modeLabel = (TextView) modeButton.findViewById(R.id.current_setting);
-        modeIcon = (ImageView) modeButton.findViewById(R.id.setting_icon);
+        modeButton = findViewById(R.id.mode_button);
+        modeLabel = modeButton.findViewById(R.id.current_setting);
+        modeIcon = modeButton.findViewById(R.id.setting_icon);
         ((TextView) modeButton.findViewById(R.id.label)).setText("Mode");
         modeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -648,9 +648,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        fanButton = (RelativeLayout) findViewById(R.id.fan_button);
-        fanLabel = (TextView) fanButton.findViewById(R.id.current_setting);
-        fanIcon = (ImageView) fanButton.findViewById(R.id.setting_icon);
+        fanButton = findViewById(R.id.fan_button);
+        fanLabel = fanButton.findViewById(R.id.current_setting);
+        fanIcon = fanButton.findViewById(R.id.setting_icon);
         ((TextView) fanButton.findViewById(R.id.label)).setText("Fan");
         fanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -659,9 +659,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        holdButton = (RelativeLayout) findViewById(R.id.hold_button);
-        holdLabel = (TextView) holdButton.findViewById(R.id.current_setting);
-        holdIcon = (ImageView) holdButton.findViewById(R.id.setting_icon);
+        holdButton = findViewById(R.id.hold_button);
+        holdLabel = holdButton.findViewById(R.id.current_setting);
+        holdIcon = holdButton.findViewById(R.id.setting_icon);
         ((TextView) holdButton.findViewById(R.id.label)).setText("Hold");
         holdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
