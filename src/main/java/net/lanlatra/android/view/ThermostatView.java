@@ -166,7 +166,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
     public String thermostatName;
 
-    public Boolean useThermostatUnits;
+    public Boolean useFahrenheit;
     
     private static final long ANIMATION_DURATION = 300;
 
@@ -211,7 +211,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     double newTarget = currentTarget + targetOffset;
 
                     // Convert the target and offset back from display units
-                    if (!useThermostatUnits) {
+                    if (!useFahrenheit) {
                         newTarget = FormatUtils.celsiusToFahrenheit(newTarget);
                         targetOffset = FormatUtils.metersPerSecondToKph(targetOffset);
                     }
@@ -872,9 +872,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                         // A label is looked up by its position in the same ordered
                                         // key set shown in the list, so index and label stay in
                                         // step.
-                                        int duration = durations.get(label);
+                                        int minutes = durations.get(label);
                                         
-                                        if (duration == -1) {
+                                        if (minutes == -1) {
                                             Date transition = 
                                                     targetMode == ThermostatMode.HEAT ?
                                                             thermostat.getNextHeatTransition()
@@ -884,7 +884,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                         } else {
                                             // Minutes to milliseconds: 120 gives now plus
                                             // 7,200,000 ms, which is two hours.
-                                            holdUntil = new Date(System.currentTimeMillis() + duration * 60000);
+                                            holdUntil = new Date(System.currentTimeMillis() + minutes * 60000);
                                             ThermostatView.this.duration = label;
                                         }
                                         
@@ -988,11 +988,11 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         }
         
         // Steps and converted values are recalculated only when the unit setting changes. The step
-        // is 1 in thermostat units and 0.5 otherwise.
-        if (useThermostatUnits == null || useThermostatUnits != session.useFahrenheit) {
-    		useThermostatUnits = session.useFahrenheit;
+        // is 1 in Fahrenheit and 0.5 in Celsius.
+        if (useFahrenheit == null || useFahrenheit != session.useFahrenheit) {
+    		useFahrenheit = session.useFahrenheit;
         	targetStep = 1;
-        	if (!useThermostatUnits)
+        	if (!useFahrenheit)
         		targetStep = .5;
         }
 
@@ -1004,7 +1004,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         scheduleButton.setVisibility(View.VISIBLE);
 
-        indoorTemp.setTemperature(thermostat.getAmbientTemp(), useThermostatUnits);
+        indoorTemp.setTemperature(thermostat.getAmbientTemp(), useFahrenheit);
         humidityWidget.setValue(thermostat.getHumidity());
         
         if (thermostat.getFanMode() != null) {
@@ -1123,16 +1123,16 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	// Setpoints are stored in thermostat units, which handleSettingTap's callers
                 	// treat as Fahrenheit. They are converted only for display. setTargetRange
                 	// keeps any pending offset when the value has not changed.
-                	setTargetRange(useThermostatUnits ? thermostat
+                	setTargetRange(useFahrenheit ? thermostat
                             .getHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getHeatSetpoint()),
                     		ThermostatMode.HEAT,
-                    		useThermostatUnits ? thermostat.getMinHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinHeatSetpoint()),
-                    		useThermostatUnits ? thermostat.getMaxHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxHeatSetpoint()));
+                    		useFahrenheit ? thermostat.getMinHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinHeatSetpoint()),
+                    		useFahrenheit ? thermostat.getMaxHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxHeatSetpoint()));
                     adjustTarget.setVisibility(View.VISIBLE);
                     targetTemp.setVisibility(View.VISIBLE);
                     // Shows the base value plus the not-yet-committed offset, so a refresh during
                     // the two-second wait keeps the adjusted number.
-                    targetTemp.updateTemperature(currentTarget + targetOffset, useThermostatUnits, false);
+                    targetTemp.updateTemperature(currentTarget + targetOffset, useFahrenheit, false);
                     costDifferenceView.setIsHeat(true);
                     upArrow.setSelected(false);
                     downArrow.setSelected(true);
@@ -1144,14 +1144,14 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 modeLabel.setTextColor(getResources().getColor(R.color.cooling_blue));
                 modeIcon.setImageResource(R.drawable.icon_cool);
                 if (thermostat.getCoolSetpoint() != null) {
-                	setTargetRange(useThermostatUnits ? thermostat
+                	setTargetRange(useFahrenheit ? thermostat
                             .getCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getCoolSetpoint()),
                     		ThermostatMode.COOL,
-                    		useThermostatUnits ? thermostat.getMinCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinCoolSetpoint()),
-                    		useThermostatUnits ? thermostat.getMaxCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxCoolSetpoint()));
+                    		useFahrenheit ? thermostat.getMinCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinCoolSetpoint()),
+                    		useFahrenheit ? thermostat.getMaxCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxCoolSetpoint()));
                     adjustTarget.setVisibility(View.VISIBLE);
                     targetTemp.setVisibility(View.VISIBLE);
-                    targetTemp.updateTemperature(currentTarget + targetOffset, useThermostatUnits, false);
+                    targetTemp.updateTemperature(currentTarget + targetOffset, useFahrenheit, false);
                     costDifferenceView.setIsHeat(false);
                     upArrow.setSelected(true);
                     downArrow.setSelected(false);
@@ -1278,8 +1278,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         }
 
         // The first argument is the location away state and the second is whether an away change
-        // is in progress. updateProcessingMessage treats them as the direction and the in-progress
-        // flag.
+        // is in progress.
         updateProcessingMessage(location.isAway(),
                 session.isLocationProcessing(location.getId()),
                 session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.TARGET),
@@ -1299,7 +1298,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                         ? null : nextTransitionMessage);
         }
         
-        weatherWidget.updateWeather(this, location, useThermostatUnits);
+        weatherWidget.updateWeather(this, location, useFahrenheit);
     }
 
     @Override
@@ -1798,12 +1797,11 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     	}
     }
     
-    public final Map<String,String> getProposedScheduleChange2() {
+    public final Map<String,String> getProposedScheduleChange() {
     	// Requires pendingChange to be non-null. It is called only after showEfficiencyPrompt has
     	// checked that.
     	ScheduleSettings currentSettings = thermostat.getSchedule().getScheduleSettings(pendingChange.mode);
-    	Map<String,String> proposedChange = currentSettings.getProposedScheduleChange(pendingChange.target, pendingChange.untilCalendar, pendingChange.mode);
-    	return proposedChange;
+    	return currentSettings.getProposedScheduleChange(pendingChange.target, pendingChange.untilCalendar, pendingChange.mode);
     }
     
     public final String getCurrentPeriodLabel() {
@@ -1850,21 +1848,21 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     		return;
     	}
     	
-    	int lowSavings = FormatUtils.scaleShort(difference, useThermostatUnits);
-    	int highSavings = FormatUtils.scaleLong(difference, useThermostatUnits);
+    	int lowSavings = FormatUtils.scaleShort(difference, useFahrenheit);
+    	int highSavings = FormatUtils.scaleLong(difference, useFahrenheit);
     	
     	// The estimates are capped at 75% and 100% whatever the difference.
     	lowSavings = lowSavings > 75 ? 75 : lowSavings;
     	highSavings = highSavings > 100 ? 100 : highSavings;
     	
-    	String notificationText = "Keep " + FormatUtils.formatTemperature(pendingChange.target, useThermostatUnits) + " as your " + getCurrentPeriodLabel() + " target?\nYou could save " + lowSavings + "-" + highSavings + "% on your " + mode + " costs.";  
+    	String notificationText = "Keep " + FormatUtils.formatTemperature(pendingChange.target, useFahrenheit) + " as your " + getCurrentPeriodLabel() + " target?\nYou could save " + lowSavings + "-" + highSavings + "% on your " + mode + " costs.";  
     	
     	efficientScheduleMessage.setText(notificationText);
     	efficiencyNoButton.setEnabled(true);
     	efficiencyYesButton.setEnabled(true);
     	efficiencyPromptShown = true;
     	
-    	Map<String,String> params = getProposedScheduleChange2();
+    	Map<String,String> params = getProposedScheduleChange();
 		params.put("notificationText", notificationText);
 		FlurryAgent.logEvent("Efficient schedule notification shown", params);
 		
@@ -1913,7 +1911,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	if (!thermostat.isSmartShift() && transition != null)
                 		return String.format(getResources().getString(R.string.thermostat_view_transition_message),
                     			FormatUtils.formatTime(transition, location.getTimeZone()),
-                    			FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+                    			FormatUtils.formatTemperature(setpoint, useFahrenheit));
                     break;
                 case PERMANENT_HOLD:
                 	break;
@@ -1927,7 +1925,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	if (transition != null)
                 		return String.format(getResources().getString(R.string.thermostat_view_transition_smart_recovery_message),
                 				FormatUtils.formatTime(transition, location.getTimeZone()),
-                				FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+                				FormatUtils.formatTemperature(setpoint, useFahrenheit));
                 	else
                 		return null;
                 case VACATION:
@@ -1946,14 +1944,14 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 	                return String.format(getResources().getString(
 	                                R.string.thermostat_view_transition_smart_shift_message),
 	                        FormatUtils.formatTime(transition, location.getTimeZone()),
-	                        FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+	                        FormatUtils.formatTemperature(setpoint, useFahrenheit));
 	            } else if (!isSmartShiftSchedule &&
 	                    FormatUtils.areSameDay(new Date(), transition, location.getTimeZone())) {
 	                            
 	                return String.format(getResources().getString(
 	                                R.string.thermostat_view_transition_message),
 	                        FormatUtils.formatTime(transition, location.getTimeZone()),
-	                        FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+	                        FormatUtils.formatTemperature(setpoint, useFahrenheit));
 	            } else {
 	            	return null;
 	            }
@@ -2098,7 +2096,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     + nextTime + ".");
         } else {
             showOnlyStatusView(costDifferenceView);
-            costDifferenceView.updateCostText(targetOffset, useThermostatUnits);
+            costDifferenceView.updateCostText(targetOffset, useFahrenheit);
         }
     }
     
@@ -2116,20 +2114,19 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     	this.maxTarget = maxTarget;
     }
     
-    public final void updateProcessingMessage(boolean setAway, boolean endAway, boolean target, boolean mode,
+    public final void updateProcessingMessage(boolean away, boolean awayProcessing, boolean target, boolean mode,
             boolean fan, boolean hold, boolean schedule) {
         String message = null;
-        // setAway is the location's current away state and endAway the in-progress flag. Target,
-        // mode, fan, hold and schedule then override in that order, so the last true one decides
-        // the message.
-        if (setAway) {
-            if (endAway) {
+        // Target, mode, fan, hold and schedule override the away message in that order, so the last
+        // true one decides the message.
+        if (away) {
+            if (awayProcessing) {
                 message = getResources().getString(R.string.setting_away_processing);
             } else {
             	message = null;
             }
         } else {
-            if (endAway) {
+            if (awayProcessing) {
                 message = getResources().getString(R.string.ending_away_processing);
             } else {
             	message = null;
@@ -2165,18 +2162,18 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     
     public final void playSoundResource(int resId) {
         MediaPlayer mPlayer = new MediaPlayer();
-        AssetFileDescriptor pointer = getResources().openRawResourceFd(resId);
-        if (pointer == null) {
+        AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId);
+        if (descriptor == null) {
             return;
         }
             
         try {
-            mPlayer.setDataSource(pointer.getFileDescriptor(), 
-                    pointer.getStartOffset(), pointer.getLength());
+            mPlayer.setDataSource(descriptor.getFileDescriptor(), 
+                    descriptor.getStartOffset(), descriptor.getLength());
             // The sound plays on the ring stream, so the ringer volume controls it.
             mPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
-            pointer.close();
+            descriptor.close();
         
             mPlayer.prepare();
             // the player is released once the sound has played
