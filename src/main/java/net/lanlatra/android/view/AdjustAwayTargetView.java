@@ -34,9 +34,9 @@ import net.lanlatra.android.widget.TemperatureView;
  */
 public class AdjustAwayTargetView extends PollingActivity {
 
-    public static void upArrowClicked(AdjustAwayTargetView a) { a.increaseOffset(); }
-    public static void downArrowClicked(AdjustAwayTargetView a) { a.decreaseOffset(); }
-    public static void startClicked(AdjustAwayTargetView a) { a.commitTarget(); }
+    public static void upArrowClicked(AdjustAwayTargetView activity) { activity.increaseOffset(); }
+    public static void downArrowClicked(AdjustAwayTargetView activity) { activity.decreaseOffset(); }
+    public static void startClicked(AdjustAwayTargetView activity) { activity.commitTarget(); }
 
     // UI states
     // bundle these up for restoring on configuration changed
