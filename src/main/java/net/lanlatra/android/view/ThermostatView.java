@@ -166,7 +166,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
     public String thermostatName;
 
-    public Boolean useThermostatUnits;
+    public Boolean useFahrenheit;
     
     private static final long ANIMATION_DURATION = 300;
 
@@ -211,7 +211,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     double newTarget = currentTarget + targetOffset;
 
                     // Convert the target and offset back from display units
-                    if (!useThermostatUnits) {
+                    if (!useFahrenheit) {
                         newTarget = FormatUtils.celsiusToFahrenheit(newTarget);
                         targetOffset = FormatUtils.metersPerSecondToKph(targetOffset);
                     }
@@ -363,9 +363,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             thermostatUuid = extras.getString("uuid");
         }
 
-        nameText = (TextView) findViewById(R.id.thermostat_name);
+        nameText = findViewById(R.id.thermostat_name);
 
-        awayButton = (Button) findViewById(R.id.away_btn);
+        awayButton = findViewById(R.id.away_btn);
         awayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	dismissPopup();
@@ -375,8 +375,8 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        refreshProgress = (ProgressBar) findViewById(R.id.refresh_progress);
-        refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+        refreshProgress = findViewById(R.id.refresh_progress);
+        refreshButton = findViewById(R.id.refresh_btn);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Refresh from ThermostatView");
@@ -388,7 +388,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        settingsButton = (ImageButton) findViewById(R.id.settings_btn);
+        settingsButton = findViewById(R.id.settings_btn);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Settings");
@@ -402,7 +402,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         // Both the build feature flag and the account setting are required. When either is off,
         // offersButton stays null, and the divider check below relies on that null.
         if (themeAttributes.programOffersEnabled && app.getAppState().programOfferEnabled) {
-            offersButton = (ImageButton) findViewById(R.id.offers_btn);
+            offersButton = findViewById(R.id.offers_btn);
             offersButton.setVisibility(View.VISIBLE);
             offersButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -414,7 +414,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             });
         }
 
-        performanceButton = (ImageButton) findViewById(R.id.performance_btn);
+        performanceButton = findViewById(R.id.performance_btn);
         performanceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Runtime");
@@ -426,7 +426,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        scheduleButton = (ImageButton) findViewById(R.id.schedule_btn);
+        scheduleButton = findViewById(R.id.schedule_btn);
         scheduleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Schedule");
@@ -437,30 +437,30 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         // Show dividers if in portrait mode
         if (getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_PORTRAIT) {
             if (performanceButton != null) {
-                divider1 = (LinearLayout) findViewById(R.id.divider_1);
+                divider1 = findViewById(R.id.divider_1);
                 divider1.setVisibility(View.VISIBLE);
             }
 
             if (offersButton != null) {
-                divider2 = (LinearLayout) findViewById(R.id.divider_2);
+                divider2 = findViewById(R.id.divider_2);
                 divider2.setVisibility(View.VISIBLE);
             }
         }
         
-        mainPanel = (RelativeLayout) findViewById(R.id.main_panel);
+        mainPanel = findViewById(R.id.main_panel);
         mainPanel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismissPopup();
             }
         });
         
-        temperaturePanel = (RelativeLayout) findViewById(R.id.temperature_panel);
-        temperatureTransparency = (LinearLayout) findViewById(R.id.temperature_panel_transparency);
+        temperaturePanel = findViewById(R.id.temperature_panel);
+        temperatureTransparency = findViewById(R.id.temperature_panel_transparency);
         
         // Thermostat temps
-        awayFlag = (RelativeLayout) findViewById(R.id.away_flag);
-        indoorTemp = (TemperatureView) findViewById(R.id.indoor_temp);
-        targetTemp = (TemperatureView) findViewById(R.id.target_temp);
+        awayFlag = findViewById(R.id.away_flag);
+        indoorTemp = findViewById(R.id.indoor_temp);
+        targetTemp = findViewById(R.id.target_temp);
         targetTemp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 handleSettingTap(null, ThermostatStatus.Setting.TARGET);
@@ -477,7 +477,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         humidityWidget = new PercentLabel("Humidity: ", (TextView) findViewById(R.id.humidity));
 
-        upArrow = (Button) findViewById(R.id.up_arrow);
+        upArrow = findViewById(R.id.up_arrow);
         upArrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	// showTargetLocked shows or toggles the reason popup and returns true when changes
@@ -488,7 +488,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        downArrow = (Button) findViewById(R.id.down_arrow);
+        downArrow = findViewById(R.id.down_arrow);
         downArrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	if (showTargetLocked()) return;
@@ -497,21 +497,21 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        autoLabel = (TextView) findViewById(R.id.auto_label);
+        autoLabel = findViewById(R.id.auto_label);
                 
-        messagingPanel = (RelativeLayout) findViewById(R.id.messaging_panel);
-        messagingTransparency = (LinearLayout) findViewById(R.id.messaging_panel_transparency);
+        messagingPanel = findViewById(R.id.messaging_panel);
+        messagingTransparency = findViewById(R.id.messaging_panel_transparency);
         
-        defaultStatus = (TextView) findViewById(R.id.default_status);
-        defaultTransitionMessage = (TextView) findViewById(R.id.default_transition_message);
-        processingBar = (ProgressBar) findViewById(R.id.processing);
-        processingMessage = (TextView) findViewById(R.id.processing_message);
-        confirmationMessage = (TextView) findViewById(R.id.confirmation_message);
-        costDifferenceView = (CostDifferenceView) findViewById(R.id.cost_diff_view);
+        defaultStatus = findViewById(R.id.default_status);
+        defaultTransitionMessage = findViewById(R.id.default_transition_message);
+        processingBar = findViewById(R.id.processing);
+        processingMessage = findViewById(R.id.processing_message);
+        confirmationMessage = findViewById(R.id.confirmation_message);
+        costDifferenceView = findViewById(R.id.cost_diff_view);
 
-        reconnectView = (RelativeLayout) findViewById(R.id.reconnect_view);
-        reconnectStatus = (TextView) findViewById(R.id.reconnect_status);
-        reconnectButton = (Button) findViewById(R.id.reconnect_button);
+        reconnectView = findViewById(R.id.reconnect_view);
+        reconnectStatus = findViewById(R.id.reconnect_status);
+        reconnectButton = findViewById(R.id.reconnect_button);
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Connect Thermostat");
@@ -529,10 +529,10 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        drView = (RelativeLayout) findViewById(R.id.dr_view);
-        drMessage = (TextView) findViewById(R.id.dr_message);
-        drStatus = (TextView) findViewById(R.id.dr_status);
-        optOutButton = (Button) findViewById(R.id.opt_out_button);
+        drView = findViewById(R.id.dr_view);
+        drMessage = findViewById(R.id.dr_message);
+        drStatus = findViewById(R.id.dr_status);
+        optOutButton = findViewById(R.id.opt_out_button);
         optOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Opt Out");
@@ -549,17 +549,17 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        smartShiftView = (RelativeLayout) findViewById(R.id.smart_shift_view);
-        smartShiftMessage = (TextView) findViewById(R.id.smart_shift_message);
-        smartShiftTransitionMessage = (TextView) findViewById(R.id.smart_shift_transition_message);
-        smartShiftStatus = (TextView) findViewById(R.id.smart_shift_status);
+        smartShiftView = findViewById(R.id.smart_shift_view);
+        smartShiftMessage = findViewById(R.id.smart_shift_message);
+        smartShiftTransitionMessage = findViewById(R.id.smart_shift_transition_message);
+        smartShiftStatus = findViewById(R.id.smart_shift_status);
         
-        smartShiftOverrideView = (RelativeLayout) findViewById(R.id.smart_shift_override_view);
-        smartShiftOverrideText = (TextView) findViewById(R.id.smart_shift_override_message);
+        smartShiftOverrideView = findViewById(R.id.smart_shift_override_view);
+        smartShiftOverrideText = findViewById(R.id.smart_shift_override_message);
         
-        timedHoldView = (RelativeLayout) findViewById(R.id.timed_hold_view);
-        timedHoldMessage = (TextView) findViewById(R.id.timed_hold_message);
-        timedHoldEditButton = (Button) findViewById(R.id.timed_hold_edit_button);
+        timedHoldView = findViewById(R.id.timed_hold_view);
+        timedHoldMessage = findViewById(R.id.timed_hold_message);
+        timedHoldEditButton = findViewById(R.id.timed_hold_edit_button);
         timedHoldEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FlurryAgent.logEvent("Button pressed: Edit Adjust Until");
@@ -572,10 +572,10 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         
         // Efficiency prompt UI
         
-        efficientScheduleChange = (RelativeLayout) findViewById(R.id.efficient_schedule_change);
-        efficientScheduleMessage = (TextView) findViewById(R.id.efficient_schedule_message);
+        efficientScheduleChange = findViewById(R.id.efficient_schedule_change);
+        efficientScheduleMessage = findViewById(R.id.efficient_schedule_message);
         
-        efficiencyYesButton = (Button) findViewById(R.id.efficiency_yes_button);
+        efficiencyYesButton = findViewById(R.id.efficiency_yes_button);
         efficiencyYesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	// The flag guards against a second tap, or a tap after the timeout, applying the
@@ -613,7 +613,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        efficiencyNoButton = (Button) findViewById(R.id.efficiency_no_button);
+        efficiencyNoButton = findViewById(R.id.efficiency_no_button);
         efficiencyNoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	if (efficiencyPromptShown) {
@@ -631,15 +631,15 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
         
-        offlinePanel = (RelativeLayout) findViewById(R.id.offline_panel);
-        offlineTransparency = (LinearLayout) findViewById(R.id.offline_transparency);
-        offlineStatus = (TextView) findViewById(R.id.offline_status);
+        offlinePanel = findViewById(R.id.offline_panel);
+        offlineTransparency = findViewById(R.id.offline_transparency);
+        offlineStatus = findViewById(R.id.offline_status);
         
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttons);
+        buttonsLayout = findViewById(R.id.buttons);
         
-        modeButton = (RelativeLayout) findViewById(R.id.mode_button);
-        modeLabel = (TextView) modeButton.findViewById(R.id.current_setting);
-        modeIcon = (ImageView) modeButton.findViewById(R.id.setting_icon);
+        modeButton = findViewById(R.id.mode_button);
+        modeLabel = modeButton.findViewById(R.id.current_setting);
+        modeIcon = modeButton.findViewById(R.id.setting_icon);
         ((TextView) modeButton.findViewById(R.id.label)).setText("Mode");
         modeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -648,9 +648,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        fanButton = (RelativeLayout) findViewById(R.id.fan_button);
-        fanLabel = (TextView) fanButton.findViewById(R.id.current_setting);
-        fanIcon = (ImageView) fanButton.findViewById(R.id.setting_icon);
+        fanButton = findViewById(R.id.fan_button);
+        fanLabel = fanButton.findViewById(R.id.current_setting);
+        fanIcon = fanButton.findViewById(R.id.setting_icon);
         ((TextView) fanButton.findViewById(R.id.label)).setText("Fan");
         fanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -659,9 +659,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
             }
         });
 
-        holdButton = (RelativeLayout) findViewById(R.id.hold_button);
-        holdLabel = (TextView) holdButton.findViewById(R.id.current_setting);
-        holdIcon = (ImageView) holdButton.findViewById(R.id.setting_icon);
+        holdButton = findViewById(R.id.hold_button);
+        holdLabel = holdButton.findViewById(R.id.current_setting);
+        holdIcon = holdButton.findViewById(R.id.setting_icon);
         ((TextView) holdButton.findViewById(R.id.label)).setText("Hold");
         holdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -872,9 +872,9 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                         // A label is looked up by its position in the same ordered
                                         // key set shown in the list, so index and label stay in
                                         // step.
-                                        int duration = durations.get(label);
+                                        int minutes = durations.get(label);
                                         
-                                        if (duration == -1) {
+                                        if (minutes == -1) {
                                             Date transition = 
                                                     targetMode == ThermostatMode.HEAT ?
                                                             thermostat.getNextHeatTransition()
@@ -884,7 +884,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                         } else {
                                             // Minutes to milliseconds: 120 gives now plus
                                             // 7,200,000 ms, which is two hours.
-                                            holdUntil = new Date(System.currentTimeMillis() + duration * 60000);
+                                            holdUntil = new Date(System.currentTimeMillis() + minutes * 60000);
                                             ThermostatView.this.duration = label;
                                         }
                                         
@@ -988,11 +988,11 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         }
         
         // Steps and converted values are recalculated only when the unit setting changes. The step
-        // is 1 in thermostat units and 0.5 otherwise.
-        if (useThermostatUnits == null || useThermostatUnits != session.useFahrenheit) {
-    		useThermostatUnits = session.useFahrenheit;
+        // is 1 in Fahrenheit and 0.5 in Celsius.
+        if (useFahrenheit == null || useFahrenheit != session.useFahrenheit) {
+    		useFahrenheit = session.useFahrenheit;
         	targetStep = 1;
-        	if (!useThermostatUnits)
+        	if (!useFahrenheit)
         		targetStep = .5;
         }
 
@@ -1004,7 +1004,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 
         scheduleButton.setVisibility(View.VISIBLE);
 
-        indoorTemp.setTemperature(thermostat.getAmbientTemp(), useThermostatUnits);
+        indoorTemp.setTemperature(thermostat.getAmbientTemp(), useFahrenheit);
         humidityWidget.setValue(thermostat.getHumidity());
         
         if (thermostat.getFanMode() != null) {
@@ -1123,16 +1123,16 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	// Setpoints are stored in thermostat units, which handleSettingTap's callers
                 	// treat as Fahrenheit. They are converted only for display. setTargetRange
                 	// keeps any pending offset when the value has not changed.
-                	setTargetRange(useThermostatUnits ? thermostat
+                	setTargetRange(useFahrenheit ? thermostat
                             .getHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getHeatSetpoint()),
                     		ThermostatMode.HEAT,
-                    		useThermostatUnits ? thermostat.getMinHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinHeatSetpoint()),
-                    		useThermostatUnits ? thermostat.getMaxHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxHeatSetpoint()));
+                    		useFahrenheit ? thermostat.getMinHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinHeatSetpoint()),
+                    		useFahrenheit ? thermostat.getMaxHeatSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxHeatSetpoint()));
                     adjustTarget.setVisibility(View.VISIBLE);
                     targetTemp.setVisibility(View.VISIBLE);
                     // Shows the base value plus the not-yet-committed offset, so a refresh during
                     // the two-second wait keeps the adjusted number.
-                    targetTemp.updateTemperature(currentTarget + targetOffset, useThermostatUnits, false);
+                    targetTemp.updateTemperature(currentTarget + targetOffset, useFahrenheit, false);
                     costDifferenceView.setIsHeat(true);
                     upArrow.setSelected(false);
                     downArrow.setSelected(true);
@@ -1144,14 +1144,14 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 modeLabel.setTextColor(getResources().getColor(R.color.cooling_blue));
                 modeIcon.setImageResource(R.drawable.icon_cool);
                 if (thermostat.getCoolSetpoint() != null) {
-                	setTargetRange(useThermostatUnits ? thermostat
+                	setTargetRange(useFahrenheit ? thermostat
                             .getCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getCoolSetpoint()),
                     		ThermostatMode.COOL,
-                    		useThermostatUnits ? thermostat.getMinCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinCoolSetpoint()),
-                    		useThermostatUnits ? thermostat.getMaxCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxCoolSetpoint()));
+                    		useFahrenheit ? thermostat.getMinCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMinCoolSetpoint()),
+                    		useFahrenheit ? thermostat.getMaxCoolSetpoint() : FormatUtils.fahrenheitToCelsius(thermostat.getMaxCoolSetpoint()));
                     adjustTarget.setVisibility(View.VISIBLE);
                     targetTemp.setVisibility(View.VISIBLE);
-                    targetTemp.updateTemperature(currentTarget + targetOffset, useThermostatUnits, false);
+                    targetTemp.updateTemperature(currentTarget + targetOffset, useFahrenheit, false);
                     costDifferenceView.setIsHeat(false);
                     upArrow.setSelected(true);
                     downArrow.setSelected(false);
@@ -1278,8 +1278,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         }
 
         // The first argument is the location away state and the second is whether an away change
-        // is in progress. updateProcessingMessage treats them as the direction and the in-progress
-        // flag.
+        // is in progress.
         updateProcessingMessage(location.isAway(),
                 session.isLocationProcessing(location.getId()),
                 session.isSettingProcessing(thermostat.getUUID(), ThermostatStatus.Setting.TARGET),
@@ -1299,7 +1298,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                         ? null : nextTransitionMessage);
         }
         
-        weatherWidget.updateWeather(this, location, useThermostatUnits);
+        weatherWidget.updateWeather(this, location, useFahrenheit);
     }
 
     @Override
@@ -1798,12 +1797,11 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     	}
     }
     
-    public final Map<String,String> getProposedScheduleChange2() {
+    public final Map<String,String> getProposedScheduleChange() {
     	// Requires pendingChange to be non-null. It is called only after showEfficiencyPrompt has
     	// checked that.
     	ScheduleSettings currentSettings = thermostat.getSchedule().getScheduleSettings(pendingChange.mode);
-    	Map<String,String> proposedChange = currentSettings.getProposedScheduleChange(pendingChange.target, pendingChange.untilCalendar, pendingChange.mode);
-    	return proposedChange;
+    	return currentSettings.getProposedScheduleChange(pendingChange.target, pendingChange.untilCalendar, pendingChange.mode);
     }
     
     public final String getCurrentPeriodLabel() {
@@ -1850,21 +1848,21 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     		return;
     	}
     	
-    	int lowSavings = FormatUtils.scaleShort(difference, useThermostatUnits);
-    	int highSavings = FormatUtils.scaleLong(difference, useThermostatUnits);
+    	int lowSavings = FormatUtils.scaleShort(difference, useFahrenheit);
+    	int highSavings = FormatUtils.scaleLong(difference, useFahrenheit);
     	
     	// The estimates are capped at 75% and 100% whatever the difference.
     	lowSavings = lowSavings > 75 ? 75 : lowSavings;
     	highSavings = highSavings > 100 ? 100 : highSavings;
     	
-    	String notificationText = "Keep " + FormatUtils.formatTemperature(pendingChange.target, useThermostatUnits) + " as your " + getCurrentPeriodLabel() + " target?\nYou could save " + lowSavings + "-" + highSavings + "% on your " + mode + " costs.";  
+    	String notificationText = "Keep " + FormatUtils.formatTemperature(pendingChange.target, useFahrenheit) + " as your " + getCurrentPeriodLabel() + " target?\nYou could save " + lowSavings + "-" + highSavings + "% on your " + mode + " costs.";  
     	
     	efficientScheduleMessage.setText(notificationText);
     	efficiencyNoButton.setEnabled(true);
     	efficiencyYesButton.setEnabled(true);
     	efficiencyPromptShown = true;
     	
-    	Map<String,String> params = getProposedScheduleChange2();
+    	Map<String,String> params = getProposedScheduleChange();
 		params.put("notificationText", notificationText);
 		FlurryAgent.logEvent("Efficient schedule notification shown", params);
 		
@@ -1913,7 +1911,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	if (!thermostat.isSmartShift() && transition != null)
                 		return String.format(getResources().getString(R.string.thermostat_view_transition_message),
                     			FormatUtils.formatTime(transition, location.getTimeZone()),
-                    			FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+                    			FormatUtils.formatTemperature(setpoint, useFahrenheit));
                     break;
                 case PERMANENT_HOLD:
                 	break;
@@ -1927,7 +1925,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                 	if (transition != null)
                 		return String.format(getResources().getString(R.string.thermostat_view_transition_smart_recovery_message),
                 				FormatUtils.formatTime(transition, location.getTimeZone()),
-                				FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+                				FormatUtils.formatTemperature(setpoint, useFahrenheit));
                 	else
                 		return null;
                 case VACATION:
@@ -1946,14 +1944,14 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 	                return String.format(getResources().getString(
 	                                R.string.thermostat_view_transition_smart_shift_message),
 	                        FormatUtils.formatTime(transition, location.getTimeZone()),
-	                        FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+	                        FormatUtils.formatTemperature(setpoint, useFahrenheit));
 	            } else if (!isSmartShiftSchedule &&
 	                    FormatUtils.areSameDay(new Date(), transition, location.getTimeZone())) {
 	                            
 	                return String.format(getResources().getString(
 	                                R.string.thermostat_view_transition_message),
 	                        FormatUtils.formatTime(transition, location.getTimeZone()),
-	                        FormatUtils.formatTemperature(setpoint, useThermostatUnits));
+	                        FormatUtils.formatTemperature(setpoint, useFahrenheit));
 	            } else {
 	            	return null;
 	            }
@@ -2098,7 +2096,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     + nextTime + ".");
         } else {
             showOnlyStatusView(costDifferenceView);
-            costDifferenceView.updateCostText(targetOffset, useThermostatUnits);
+            costDifferenceView.updateCostText(targetOffset, useFahrenheit);
         }
     }
     
@@ -2116,20 +2114,19 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     	this.maxTarget = maxTarget;
     }
     
-    public final void updateProcessingMessage(boolean setAway, boolean endAway, boolean target, boolean mode,
+    public final void updateProcessingMessage(boolean away, boolean awayProcessing, boolean target, boolean mode,
             boolean fan, boolean hold, boolean schedule) {
         String message = null;
-        // setAway is the location's current away state and endAway the in-progress flag. Target,
-        // mode, fan, hold and schedule then override in that order, so the last true one decides
-        // the message.
-        if (setAway) {
-            if (endAway) {
+        // Target, mode, fan, hold and schedule override the away message in that order, so the last
+        // true one decides the message.
+        if (away) {
+            if (awayProcessing) {
                 message = getResources().getString(R.string.setting_away_processing);
             } else {
             	message = null;
             }
         } else {
-            if (endAway) {
+            if (awayProcessing) {
                 message = getResources().getString(R.string.ending_away_processing);
             } else {
             	message = null;
@@ -2165,18 +2162,18 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
     
     public final void playSoundResource(int resId) {
         MediaPlayer mPlayer = new MediaPlayer();
-        AssetFileDescriptor pointer = getResources().openRawResourceFd(resId);
-        if (pointer == null) {
+        AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId);
+        if (descriptor == null) {
             return;
         }
             
         try {
-            mPlayer.setDataSource(pointer.getFileDescriptor(), 
-                    pointer.getStartOffset(), pointer.getLength());
+            mPlayer.setDataSource(descriptor.getFileDescriptor(), 
+                    descriptor.getStartOffset(), descriptor.getLength());
             // The sound plays on the ring stream, so the ringer volume controls it.
             mPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
-            pointer.close();
+            descriptor.close();
         
             mPlayer.prepare();
             // the player is released once the sound has played
