@@ -55,13 +55,13 @@ public class RestApi {
   }
 
   public static void postLocationPreference(String location, String xMobileAuth,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/prefs";
     DebugLog.debug(logTag, "Posting location preference: " + location);
     JSONObject json = new JSONObject();
     try {
       json.put(Preference.PREF_LOCATION.name(), location);
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post location preference: " + e);
       throw new ApiException();
@@ -69,7 +69,7 @@ public class RestApi {
   }
 
   public static void postOptOut(String thermostatId, double drEventId, String xMobileAuth,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     DebugLog.debug(logTag, "Opting out for thermostat " + thermostatId + ", event id: "
         + drEventId);
     JSONObject json = new JSONObject();
@@ -78,7 +78,7 @@ public class RestApi {
       // drEventId is a double, so string concatenation writes it in decimal form. For example,
       // event 42 becomes ".../dr/42.0".
       String url = baseUrl + "/rest/gateways/" + thermostatId + "/dr/" + drEventId;
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post opt out: " + e);
       throw new ApiException();
@@ -86,13 +86,13 @@ public class RestApi {
   }
 
   public static void postProgramOffersPreference(boolean enable, String xMobileAuth,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/prefs";
     DebugLog.debug(logTag, "Posting program offers preference: " + enable);
     JSONObject json = new JSONObject();
     try {
       json.put(Preference.ENABLE_PUSHED_PROGRAM_OFFERS.name(), enable);
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post program offers preference: " + e);
       throw new ApiException();
@@ -104,7 +104,7 @@ public class RestApi {
    * "/proximity".
    */
   public static String postProximityState(String state, String locationId, String userId,
-      String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException,
+      String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException,
       ApiException {
     DebugLog.debug(logTag, "post proximity state: " + state + " for location: " + locationId);
     JSONObject json = new JSONObject();
@@ -120,7 +120,7 @@ public class RestApi {
       builder.header("X-Mobile-Auth", xMobileAuth);
       // The response is parsed as an object. Unlike postJsonRequest, this path always sets
       // X-Mobile-Auth.
-      JSONObject returnedJson = executeForObject(credentials, builder.build());
+      JSONObject returnedJson = executeForObject(client, builder.build());
 
       // A response without "changeType" yields "". A missing or unparsable body falls through and
       // returns null, so callers must handle both.
@@ -135,7 +135,7 @@ public class RestApi {
   }
 
   public static void postSchedule(String thermostatId, Schedule schedule,
-      boolean priorWizzedValue, String xMobileAuth, String baseUrl, OkHttpClient credentials)
+      boolean priorWizzedValue, String xMobileAuth, String baseUrl, OkHttpClient client)
       throws AuthException, ApiException {
     if (schedule == null) {
       return;
@@ -150,7 +150,7 @@ public class RestApi {
       }
       json.put("schedulePerDay", schedule.toJson());
       String url = baseUrl + "/rest/gateways/" + thermostatId;
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post schedule: " + e);
       throw new ApiException();
@@ -158,13 +158,13 @@ public class RestApi {
   }
 
   public static void postJson(String xMobileAuth, String url, JSONObject json,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
 
-    postJsonRequest(xMobileAuth, url, json, baseUrl, credentials, false);
+    postJsonRequest(xMobileAuth, url, json, baseUrl, client, false);
   }
 
   public static void postJsonRequest(String xMobileAuth, String url, JSONObject json,
-      String baseUrl, OkHttpClient credentials, boolean isWidget) throws AuthException,
+      String baseUrl, OkHttpClient client, boolean isWidget) throws AuthException,
       ApiException {
 
     // A null xMobileAuth leaves the header out, which lets the public endpoints (password reset,
@@ -180,11 +180,11 @@ public class RestApi {
     RequestBody body = RequestBody.create(HttpClients.JSON_MEDIA_TYPE, json.toString());
     builder.post(body);
     // The parsed response is discarded. Only the status matters here, and non-200 statuses throw.
-    executeForObject(credentials, builder.build());
+    executeForObject(client, builder.build());
   }
 
   public static void postTemperatureUnit(boolean isFahrenheit, String xMobileAuth,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/prefs";
     // The unit is sent as the single letter "F" or "C".
     String unit = isFahrenheit ? "F" : "C";
@@ -192,7 +192,7 @@ public class RestApi {
     JSONObject json = new JSONObject();
     try {
       json.put(Preference.PREF_TEMPERATURE_UNIT.name(), unit);
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post temperature units: " + e);
       throw new ApiException();
@@ -200,14 +200,14 @@ public class RestApi {
   }
 
   public static void postThermostatSetting(String key, Object value, String thermostatId,
-      String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
 
     DebugLog.debug(logTag, "Posting settings for thermostat " + thermostatId + ", name = "
         + key + ", value = " + value);
     JSONObject json = new JSONObject();
     try {
       json.put(key, value);
-      postJson(xMobileAuth, baseUrl + "/rest/gateways/" + thermostatId, json, baseUrl, credentials);
+      postJson(xMobileAuth, baseUrl + "/rest/gateways/" + thermostatId, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post thermostat settings: " + e);
       throw new ApiException();
@@ -215,7 +215,7 @@ public class RestApi {
   }
 
   public static void postThermostatSettings(Map<String, Object> keyValuePairs,
-      String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient credentials)
+      String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient client)
       throws AuthException, ApiException {
 
     DebugLog.debug(logTag, "Posting settings for thermostat " + thermostatId + ": "
@@ -227,7 +227,7 @@ public class RestApi {
       for (Map.Entry<String, Object> keyValue : keyValuePairs.entrySet()) {
         json.put(keyValue.getKey(), keyValue.getValue());
       }
-      postJson(xMobileAuth, baseUrl + "/rest/gateways/" + thermostatId, json, baseUrl, credentials);
+      postJson(xMobileAuth, baseUrl + "/rest/gateways/" + thermostatId, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post thermostat settings: " + e);
       throw new ApiException();
@@ -235,7 +235,7 @@ public class RestApi {
   }
 
   public static void registerGeofenceDevice(String deviceName,
-      String locationId, String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String locationId, String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     String url;
     DebugLog.debug(logTag, "registering geofence device: " + deviceName + " on location: "
         + locationId);
@@ -243,7 +243,7 @@ public class RestApi {
     try {
       json.put("deviceName", deviceName);
       url = baseUrl + "/rest/locations/" + locationId + "/geofence";
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to register geofence device: " + e);
       throw new ApiException();
@@ -251,19 +251,19 @@ public class RestApi {
   }
 
   public static void registerLuxThermostat(String serviceId, String xMobileAuth, String baseUrl,
-        OkHttpClient credentials) throws AuthException, ApiException {
+        OkHttpClient client) throws AuthException, ApiException {
     DebugLog.debug(logTag, "Registering Lux thermostat with uuid: " + serviceId);
     // Posts an empty JSON object {}. The serviceId in the path identifies the device.
-    postJson(xMobileAuth, baseUrl + "/rest/provision/" + serviceId, new JSONObject(), baseUrl, credentials);
+    postJson(xMobileAuth, baseUrl + "/rest/provision/" + serviceId, new JSONObject(), baseUrl, client);
   }
 
   public static void requestPasswordReset(String emailAddress, String baseUrl,
-      OkHttpClient credentials) throws AuthException, ApiException {
+      OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/public/mobileReset";
     JSONObject json = new JSONObject();
     try {
       json.put("emailAddress", emailAddress);
-      postJson(null, url, json, baseUrl, credentials);
+      postJson(null, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post reset password: " + e);
       throw new ApiException();
@@ -271,13 +271,13 @@ public class RestApi {
   }
 
   public static void unpairGateway(String thermostatId, String xMobileAuth, String baseUrl,
-        OkHttpClient credentials) throws AuthException, ApiException {
+        OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/gateways/" + thermostatId;
-    deleteRequest(xMobileAuth, url, credentials);
+    deleteRequest(xMobileAuth, url, client);
   }
 
   public static void unregisterGeofenceDevice(String deviceName, String locationId,
-        String xMobileAuth, String baseUrl, OkHttpClient credentials)
+        String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
 
     String url;
@@ -286,7 +286,7 @@ public class RestApi {
 
     // deviceName goes into the path as-is, without URL encoding.
     url = baseUrl + "/rest/locations/" + locationId + "/geofence/" + deviceName;
-    deleteRequest(xMobileAuth, url, credentials);
+    deleteRequest(xMobileAuth, url, client);
   }
 
   /**
@@ -294,7 +294,7 @@ public class RestApi {
    * header. The returned "value" is the token, or null when the key is absent.
    */
   public static String authenticate(String username, String password, String baseUrl,
-        String deviceId, OkHttpClient credentials)
+        String deviceId, OkHttpClient client)
         throws AuthException, ApiException {
     String url = baseUrl + "/rest/public/mobileAuth";
     FormBody body;
@@ -306,7 +306,7 @@ public class RestApi {
     Request.Builder builder = newJsonRequest(url);
     builder.post(body);
 
-    JSONObject json = executeForObject(credentials, builder.build());
+    JSONObject json = executeForObject(client, builder.build());
 
     // An unparsable or empty 200 body is reported like a server error.
     if (json == null) {
@@ -316,7 +316,7 @@ public class RestApi {
   }
 
   // Only probes the peer when the active network is Wi-Fi.
-  public static boolean isWifiReachable(OkHttpClient credentials, ConnectivityManager
+  public static boolean isWifiReachable(OkHttpClient client, ConnectivityManager
       connectivityManager, String wifiPeer) {
     if (connectivityManager == null) {
       return false;
@@ -331,7 +331,7 @@ public class RestApi {
         builder.url(wifiPeer);
         builder.get();
         // Any status other than 200 returns false, and so does any exception, including timeouts.
-        Response response = credentials.newCall(builder.build()).execute();
+        Response response = client.newCall(builder.build()).execute();
         response.close();
         if (response.code() == 200) {
           return true;
@@ -345,14 +345,14 @@ public class RestApi {
   }
 
   public static void createAccount(String firstName, String lastName, String userEmail,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     String url = baseUrl + "/rest/public/mobileCreateAccount";
     JSONObject json = new JSONObject();
     try {
       json.put("firstName", firstName);
       json.put("lastName", lastName);
       json.put("emailAddress", userEmail);
-      postJson(null, url, json, baseUrl, credentials);
+      postJson(null, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post create account: " + e);
       throw new ApiException();
@@ -370,7 +370,7 @@ public class RestApi {
     return builder;
   }
 
-  public static void deleteRequest(String xMobileAuth, String url, OkHttpClient credentials)
+  public static void deleteRequest(String xMobileAuth, String url, OkHttpClient client)
       throws AuthException, ApiException {
 
     Request.Builder builder = new Request.Builder();
@@ -379,17 +379,17 @@ public class RestApi {
     // xMobileAuth is set unconditionally here, so a non-null value is required. OkHttp rejects
     // null header values.
     builder.header("X-Mobile-Auth", xMobileAuth);
-    executeForObject(credentials, builder.build());
+    executeForObject(client, builder.build());
   }
 
   // Returns null when the body is missing or cannot be parsed as JSON.
-  public static JSONArray executeForArray(OkHttpClient credentials, Request request)
+  public static JSONArray executeForArray(OkHttpClient client, Request request)
       throws AuthException, ApiException {
 
     ResponseBody responseBody = null;
     try {
       DebugLog.debug(logTag, "Executing: " + request);
-      Response response = credentials.newCall(request).execute();
+      Response response = client.newCall(request).execute();
       responseBody = response.body();
       // Only exactly 200 counts as success. Unlike executeForObject, there is no 400 branch here,
       // so a 400 gives an ApiException with no message.
@@ -442,7 +442,7 @@ public class RestApi {
     }
   }
 
-  public static String postAuthKey(String csn, String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient credentials) throws
+  public static String postAuthKey(String csn, String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient client) throws
       AuthException, ApiException {
     DebugLog.debug(logTag, "Posting authKey for thermostat " + thermostatId);
     // HttpUrl.parse returns null for a malformed baseUrl, which would cause a NullPointerException
@@ -459,7 +459,7 @@ public class RestApi {
     builder.url(url);
     builder.header("Accept", "application/json");
     builder.header("X-Mobile-Auth", xMobileAuth);
-    JSONObject returnedJson = executeForObject(credentials, builder.build());
+    JSONObject returnedJson = executeForObject(client, builder.build());
     // A 200 response with an unparsable body throws here. A body without "value" returns null.
     if (returnedJson != null) {
       return returnedJson.optString("value", null);
@@ -469,10 +469,10 @@ public class RestApi {
   }
 
   public static String getCloudUrl(String thermostatId, String xMobileAuth, String baseUrl,
-      OkHttpClient credentials) throws AuthException, ApiException {
+      OkHttpClient client) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/gateways/" + thermostatId + "/cloudUrl");
     builder.header("X-Mobile-Auth", xMobileAuth);
-    JSONObject json = executeForObject(credentials, builder.build());
+    JSONObject json = executeForObject(client, builder.build());
     // An unparsable body throws. A body without "value" returns null.
     if (json == null) {
       throw new ApiException();
@@ -480,14 +480,14 @@ public class RestApi {
     return json.optString("value", null);
   }
 
-  public static byte[] downloadFile(String url, OkHttpClient credentials) throws ApiException {
+  public static byte[] downloadFile(String url, OkHttpClient client) throws ApiException {
     ResponseBody responseBody = null;
     try {
       DebugLog.debug(logTag, "Retrieving file: " + url);
       Request.Builder builder = new Request.Builder();
       builder.url(url);
       builder.get();
-      Response response = credentials.newCall(builder.build()).execute();
+      Response response = client.newCall(builder.build()).execute();
       responseBody = response.body();
       // isSuccessful accepts any 2xx. Other statuses throw before the body is read.
       if (!response.isSuccessful()) {
@@ -505,19 +505,19 @@ public class RestApi {
     }
   }
 
-  public static JSONArray getLocations(String xMobileAuth, String baseUrl, OkHttpClient credentials)
+  public static JSONArray getLocations(String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
-    return fetchLocations(xMobileAuth, baseUrl, credentials, false);
+    return fetchLocations(xMobileAuth, baseUrl, client, false);
   }
 
   public static JSONArray fetchLocations(String xMobileAuth, String baseUrl,
-      OkHttpClient credentials, boolean forWidget) throws AuthException, ApiException {
+      OkHttpClient client, boolean forWidget) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/locations");
     builder.header("X-Mobile-Auth", xMobileAuth);
     if (forWidget) {
       builder.header("X-Mercury-Widget", "true");
     }
-    JSONArray locations = executeForArray(credentials, builder.build());
+    JSONArray locations = executeForArray(client, builder.build());
     DebugLog.debug(logTag, "locations: " + locations);
     // Null, meaning an empty or unparsable body, is turned into an exception. Callers therefore
     // never receive null from this method.
@@ -528,14 +528,14 @@ public class RestApi {
   }
 
   // Returns null when the body is missing or cannot be parsed as JSON.
-  public static JSONObject executeForObject(OkHttpClient credentials, Request request)
+  public static JSONObject executeForObject(OkHttpClient client, Request request)
         throws AuthException, ApiException {
     String tag = logTag;
     ResponseBody responseBody = null;
     try {
 
       DebugLog.debug(tag, "Executing: " + request);
-      Response response = credentials.newCall(request).execute();
+      Response response = client.newCall(request).execute();
       responseBody = response.body();
       int status = response.code();
       DebugLog.debug(tag, "status: " + status);
@@ -590,11 +590,11 @@ public class RestApi {
     }
   }
 
-  public static JSONObject getPrefs(String xMobileAuth, String baseUrl, OkHttpClient credentials)
+  public static JSONObject getPrefs(String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/prefs");
     builder.header("X-Mobile-Auth", xMobileAuth);
-    JSONObject prefsJson = executeForObject(credentials, builder.build());
+    JSONObject prefsJson = executeForObject(client, builder.build());
     // A null result throws, so a returned prefs object is always non-null.
     if (prefsJson == null) {
       throw new ApiException("INTERNAL_SERVER_ERROR");
@@ -604,7 +604,7 @@ public class RestApi {
   }
 
   public static JSONObject getProgramOffer(Long offerTimeStamp, String xMobileAuth, String baseUrl,
-        OkHttpClient credentials) {
+        OkHttpClient client) {
     HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
     urlBuilder.addPathSegments("rest/enroll/get_program_offer");
     // The "notNowTs" query parameter is only added when a timestamp is given.
@@ -622,7 +622,7 @@ public class RestApi {
     // Every failure, including AuthException, is swallowed and turned into null. The method
     // declares no checked exceptions.
     try {
-      json = executeForObject(credentials, request);
+      json = executeForObject(client, request);
     } catch (Exception e) {
       return null;
     }
@@ -630,15 +630,15 @@ public class RestApi {
   }
 
   public static JSONArray getScheduleCompatibility(String thermostatId, String xMobileAuth, String baseUrl,
-        OkHttpClient credentials) throws AuthException, ApiException {
+        OkHttpClient client) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/thermostats/" + thermostatId + "/scheduleCompatibility");
     builder.header("X-Mobile-Auth", xMobileAuth);
     // Unlike fetchThermostats, this can return null for an empty or unparsable body.
-    return executeForArray(credentials, builder.build());
+    return executeForArray(client, builder.build());
   }
 
   public static ThermostatMode fetchServerMode(String thermostatId, Double ambientTemp, String xMobileAuth,
-      String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
     urlBuilder.addPathSegments("rest/gateways");
     urlBuilder.addPathSegment(thermostatId);
@@ -652,7 +652,7 @@ public class RestApi {
     builder.url(url);
     builder.header("Accept", "application/json");
     builder.header("X-Mobile-Auth", xMobileAuth);
-    JSONObject resultJson = executeForObject(credentials, builder.build());
+    JSONObject resultJson = executeForObject(client, builder.build());
     // Returns null when the body is missing, when "tmode" is absent, or when its name does not
     // match a ThermostatMode constant.
     if (resultJson != null && resultJson.has("tmode")) {
@@ -670,12 +670,12 @@ public class RestApi {
     return null;
   }
 
-  public static JSONObject getTargetFirmware(String xMobileAuth, String baseUrl, OkHttpClient credentials)
+  public static JSONObject getTargetFirmware(String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/gateways/targetFirmware");
     builder.header("X-Mobile-Auth", xMobileAuth);
 
-    JSONObject json = executeForObject(credentials, builder.build());
+    JSONObject json = executeForObject(client, builder.build());
     // A null result throws "INTERNAL_SERVER_ERROR".
     if (json == null) {
       throw new ApiException("INTERNAL_SERVER_ERROR");
@@ -684,11 +684,11 @@ public class RestApi {
   }
 
   public static JSONObject getThermostat(String section, String thermostatId,
-      String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/thermostats/"
         + thermostatId + "/" + section);
     builder.header("X-Mobile-Auth", xMobileAuth);
-    JSONObject thermostatJson = executeForObject(credentials, builder.build());
+    JSONObject thermostatJson = executeForObject(client, builder.build());
     DebugLog.debug(logTag, "thermostat: " + thermostatJson);
     // A null result throws "INTERNAL_SERVER_ERROR"; callers never get null.
     if (thermostatJson == null) {
@@ -697,19 +697,19 @@ public class RestApi {
     return thermostatJson;
   }
 
-  public static JSONArray getThermostats(String xMobileAuth, String baseUrl, OkHttpClient credentials)
+  public static JSONArray getThermostats(String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
-    return fetchThermostats(xMobileAuth, baseUrl, credentials, false);
+    return fetchThermostats(xMobileAuth, baseUrl, client, false);
   }
 
-  public static JSONArray fetchThermostats(String xMobileAuth, String baseUrl, OkHttpClient credentials,
+  public static JSONArray fetchThermostats(String xMobileAuth, String baseUrl, OkHttpClient client,
       boolean forWidget) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/thermostats");
     builder.header("X-Mobile-Auth", xMobileAuth);
     if (forWidget) {
       builder.header("X-Mercury-Widget", "true");
     }
-    JSONArray thermostats = executeForArray(credentials, builder.build());
+    JSONArray thermostats = executeForArray(client, builder.build());
     DebugLog.debug(logTag, "thermostats: " + thermostats);
     // Same rule as fetchLocations: callers get a non-null array or an exception.
     if (thermostats == null) {
@@ -719,11 +719,11 @@ public class RestApi {
   }
 
   public static JSONObject getWeatherConditions(String xMobileAuth, String baseUrl,
-      String stationCode, OkHttpClient credentials) throws AuthException, ApiException {
+      String stationCode, OkHttpClient client) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/weather/conditions/" + stationCode);
     builder.header("X-Mobile-Auth", xMobileAuth);
     // May return null when the body is empty or not a JSON object.
-    return executeForObject(credentials, builder.build());
+    return executeForObject(client, builder.build());
   }
 
   public static boolean isNetworkConnected(Context context) {
@@ -735,7 +735,7 @@ public class RestApi {
   }
 
   public static void postLocationAddress(Map<String, String> address, String locationId,
-        String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+        String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     DebugLog.debug(logTag, "post address for location: " + locationId);
     JSONObject json = new JSONObject();
     try {
@@ -747,7 +747,7 @@ public class RestApi {
       }
       json.put("address", innerObject);
       String url = baseUrl + "/rest/locations/" + locationId;
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post location address: " + e);
       throw new ApiException();
@@ -759,7 +759,7 @@ public class RestApi {
    * null sends {"schedule":{"schedules":{"HEAT":{"awayTemp":62.0}}}}.
    */
   public static void postAwayTargets(Double heatTemp, Double coolTemp, String thermostatId,
-      String xMobileAuth, String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+      String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     DebugLog.debug(logTag, "setting away targets, heat: " + heatTemp + "F, cool: " + coolTemp + "F");
     JSONObject json = new JSONObject();
     try {
@@ -776,7 +776,7 @@ public class RestApi {
       // sends an empty "schedules" object.
       json.put("schedule", new JSONObject().put("schedules", schedulesJson));
       String url = baseUrl + "/rest/gateways/" + thermostatId;
-      postJson(xMobileAuth, url, json, baseUrl, credentials);
+      postJson(xMobileAuth, url, json, baseUrl, client);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post away target to server: " + e);
       throw new ApiException();
@@ -784,14 +784,14 @@ public class RestApi {
   }
 
   public static void postHvacSettings(JSONObject json, String thermostatId, String xMobileAuth,
-        String baseUrl, OkHttpClient credentials) throws AuthException, ApiException {
+        String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     DebugLog.debug(logTag, "post hvac settings for thermostat: " + thermostatId);
     String url = baseUrl + "/rest/gateways/" + thermostatId + "/hvacSettings";
-    postJson(xMobileAuth, url, json, baseUrl, credentials);
+    postJson(xMobileAuth, url, json, baseUrl, client);
   }
 
   public static void postAwayMode(boolean setAway, ThermostatMode awayModeMode,
-      String locationId, String xMobileAuth, String baseUrl, OkHttpClient credentials,
+      String locationId, String xMobileAuth, String baseUrl, OkHttpClient client,
       boolean isWidget) throws AuthException, ApiException {
     DebugLog.debug(logTag, (setAway ? "set away for " : "end away for ") + "location " + locationId);
     JSONObject json = new JSONObject();
@@ -803,7 +803,7 @@ public class RestApi {
       }
       // This uses postJsonRequest directly so the widget header can be passed through.
       postJsonRequest(xMobileAuth, baseUrl + "/rest/locations/" + locationId, json,
-          baseUrl, credentials, isWidget);
+          baseUrl, client, isWidget);
     } catch (JSONException e) {
       DebugLog.error(logTag, "Failed to post thermostat settings: " + e);
       throw new ApiException();

@@ -23,8 +23,8 @@ public class AwaySetpointTask extends ThermostatTask {
     public Double heatSetpoint;
     public Double coolSetpoint;
 
-    public AwaySetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, Double heatTarget, Double coolTarget) {
-        super(session, credentials, context, settingsLock, null, uuid);
+    public AwaySetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, Double heatTarget, Double coolTarget) {
+        super(session, client, context, settingsLock, null, uuid);
         heatSetpoint = heatTarget;
         coolSetpoint = coolTarget;
     }
@@ -32,7 +32,7 @@ public class AwaySetpointTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException {
         DebugLog.debug(LOG_TAG, "Posting away setpoint(s) for thermostat " + uuid);
-        RestApi.postAwayTargets(heatSetpoint, coolSetpoint, uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postAwayTargets(heatSetpoint, coolSetpoint, uuid, session.authToken, session.baseUrl, client);
     }
 
 }

@@ -22,14 +22,14 @@ public class BatteryProfileTask extends ThermostatTask {
     public static final String LOG_TAG = BatteryProfileTask.class.getSimpleName();
     public BatteryProfile batteryProfile;
 
-    public BatteryProfileTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, BatteryProfile batteryProfile) {
-        super(session, credentials, context, settingsLock, null, uuid);
+    public BatteryProfileTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, BatteryProfile batteryProfile) {
+        super(session, client, context, settingsLock, null, uuid);
         this.batteryProfile = batteryProfile;
     }
 
     @Override
     public void execute() throws AuthException, ApiException {
         DebugLog.debug(LOG_TAG, "Posting battery profile for thermostat " + uuid);
-        RestApi.postThermostatSetting("batteryProfile", batteryProfile, uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postThermostatSetting("batteryProfile", batteryProfile, uuid, session.authToken, session.baseUrl, client);
     }
 }

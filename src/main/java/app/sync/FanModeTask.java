@@ -15,11 +15,11 @@ import net.lanlatra.android.model.ThermostatStatus;
  */
 public class FanModeTask extends ThermostatSettingTask {
 
-    public FanModeTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public FanModeTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, String uuid, FanMode mode) {
         // The server gets the enum name and the device gets its ordinal, so reordering FanMode
         // constants changes what the device receives.
-        super(session, credentials, context, settingsLock, localLock, uuid,
+        super(session, client, context, settingsLock, localLock, uuid,
                 "fmode", mode.name(), mode.ordinal(), ThermostatStatus.Setting.FAN);
     }
 

@@ -21,14 +21,14 @@ public class FirmwareVersionTask extends ServiceTask {
 
     public static final String LOG_TAG = FirmwareVersionTask.class.getSimpleName();
 
-    public FirmwareVersionTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context) {
-        super(session, credentials, context);
+    public FirmwareVersionTask(MercuryApplication.AppState session, OkHttpClient client, Context context) {
+        super(session, client, context);
     }
 
     @Override
     public void run() {
         try {
-            JSONObject edxResponse = RestApi.getTargetFirmware(session.authToken, session.baseUrl, credentials);
+            JSONObject edxResponse = RestApi.getTargetFirmware(session.authToken, session.baseUrl, client);
             // When the fields are missing, "1.0" and false are used instead of failing.
             String version = edxResponse.optString("flash_version", "1.0");
             boolean notify = edxResponse.optBoolean("notify", false);

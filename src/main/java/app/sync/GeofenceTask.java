@@ -23,10 +23,10 @@ public class GeofenceTask extends ThermostatTask {
     public String transitionType;
     public BaseTransitionHandler handler;
 
-    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                          String state, MonitoredRegion region, BaseTransitionHandler handler) {
         // Region-based form: locationId comes from the region, and transitionType stays null.
-        super(session, credentials, context, settingsLock, null, null);
+        super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.region = region;
         this.locationId = region.getLocationId();
@@ -37,9 +37,9 @@ public class GeofenceTask extends ThermostatTask {
      * Handler-less form: failures propagate out of execute, and success triggers a full settings
      * refresh.
      */
-    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                         String state, String locationId, String transitionType) {
-        super(session, credentials, context, settingsLock, null, null);
+        super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.locationId = locationId;
         this.transitionType = transitionType;
@@ -48,7 +48,7 @@ public class GeofenceTask extends ThermostatTask {
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
-            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.authToken, session.baseUrl, credentials);
+            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.authToken, session.baseUrl, client);
             // The region's new state is stored only after the server accepted it.
             if (region != null) {
                 region.setState(state);

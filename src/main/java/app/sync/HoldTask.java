@@ -16,9 +16,9 @@ public class HoldTask extends ThermostatSettingTask {
 
     public boolean hold;
 
-    public HoldTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public HoldTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                     ReentrantReadWriteLock localLock, String uuid, boolean hold) {
-        super(session, credentials, context, settingsLock, localLock, uuid,
+        super(session, client, context, settingsLock, localLock, uuid,
                 "hold", hold ? 1 : 0, hold ? 1 : 0, ThermostatStatus.Setting.HOLD);
         this.hold = hold;
     }

@@ -18,19 +18,19 @@ import org.json.JSONObject;
 
 public class HumiditySetpointOffTask extends ThermostatTask {
 
-    public static final String TAG5 = HumiditySetpointOffTask.class.getSimpleName();
+    public static final String LOG_TAG = HumiditySetpointOffTask.class.getSimpleName();
     public Boolean setpointOff;
 
-    public HumiditySetpointOffTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public HumiditySetpointOffTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                                    String uuid, Boolean setpointOff) {
-        super(session, credentials, context, settingsLock, null, uuid);
+        super(session, client, context, settingsLock, null, uuid);
         this.setpointOff = setpointOff;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
 
-        DebugLog.debug(TAG5, "Posting humidification setpoint off for thermostat " + uuid);
+        DebugLog.debug(LOG_TAG, "Posting humidification setpoint off for thermostat " + uuid);
 
         JSONObject emptyHumidityControl = new JSONObject();
 
@@ -41,9 +41,9 @@ public class HumiditySetpointOffTask extends ThermostatTask {
         }
         catch (JSONException e) {
 
-            DebugLog.debug(TAG5, "humidity setpoint off unavailable");
+            DebugLog.debug(LOG_TAG, "humidity setpoint off unavailable");
         }
         
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, client);
     }
 }

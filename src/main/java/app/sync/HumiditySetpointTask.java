@@ -19,13 +19,13 @@ import org.json.JSONObject;
 
 public class HumiditySetpointTask extends ThermostatTask {
 
-    public static final String TAG4 = HumiditySetpointTask.class.getSimpleName();
+    public static final String LOG_TAG = HumiditySetpointTask.class.getSimpleName();
     public Integer setpoint;
     public HumidityMode humidityMode;
 
-    public HumiditySetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid,
+    public HumiditySetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid,
                                 Integer setpoint, HumidityMode humidityMode) {
-        super(session, credentials, context, settingsLock, null, uuid);
+        super(session, client, context, settingsLock, null, uuid);
         this.setpoint = setpoint;
         this.humidityMode = humidityMode;
     }
@@ -46,10 +46,10 @@ public class HumiditySetpointTask extends ThermostatTask {
         }
         catch (JSONException e) {
 
-            DebugLog.debug(TAG4, "humidity setpoint unavailable");
+            DebugLog.debug(LOG_TAG, "humidity setpoint unavailable");
         }
         
-        DebugLog.debug(TAG4, "Posting humidity setpoint value for thermostat " + uuid);
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, credentials);
+        DebugLog.debug(LOG_TAG, "Posting humidity setpoint value for thermostat " + uuid);
+        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, client);
     }
 }

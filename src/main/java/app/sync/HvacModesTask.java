@@ -19,16 +19,16 @@ import org.json.JSONArray;
 
 public class HvacModesTask extends ThermostatTask
 {
-    public static final String TAG8 = HvacModesTask.class.getSimpleName();
+    public static final String LOG_TAG = HvacModesTask.class.getSimpleName();
 
     public List<ThermostatMode> modes;
 
-    public HvacModesTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
+    public HvacModesTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                          ReentrantReadWriteLock settingsLock, String uuid,
                          List<ThermostatMode> modes)
     {
 
-        super(session, credentials, context, settingsLock, null, uuid);
+        super(session, client, context, settingsLock, null, uuid);
         this.modes = modes;
     }
 
@@ -36,7 +36,7 @@ public class HvacModesTask extends ThermostatTask
     public void execute() throws RestApi.AuthException, RestApi.ApiException
     {
 
-        DebugLog.debug(TAG8, "Posting supported HVAC modes for thermostat " + uuid);
+        DebugLog.debug(LOG_TAG, "Posting supported HVAC modes for thermostat " + uuid);
 
         JSONArray modes_supported = new JSONArray();
 
@@ -48,7 +48,7 @@ public class HvacModesTask extends ThermostatTask
             modes_supported.put(mode.name());
         }
 
-        RestApi.postThermostatSetting("tmode_supported", modes_supported, uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postThermostatSetting("tmode_supported", modes_supported, uuid, session.authToken, session.baseUrl, client);
 
         MercuryApplication app = ((MercuryApplication) context.getApplicationContext());
         // Refreshes settings so the session reflects the new mode list.

@@ -22,8 +22,8 @@ public class LocationAddressTask extends ThermostatTask {
 
     public Location location;
 
-    public LocationAddressTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, Location location) {
-        super(session, credentials, context, settingsLock, null, null);
+    public LocationAddressTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, Location location) {
+        super(session, client, context, settingsLock, null, null);
         this.location = location;
     }
 
@@ -38,6 +38,6 @@ public class LocationAddressTask extends ThermostatTask {
         args.put("countryName", location.getCountryName() != null ? location.getCountryName() : "");
         args.put("postalCode", location.getPostalCode() != null ? location.getPostalCode() : "");
 
-        RestApi.postLocationAddress(args, location.getId(), session.authToken, session.baseUrl, credentials);
+        RestApi.postLocationAddress(args, location.getId(), session.authToken, session.baseUrl, client);
     }
 }

@@ -16,21 +16,21 @@ import net.lanlatra.android.model.LuxControlLock;
 
 public class LuxLockTask extends ThermostatTask {
 
-    public static final String TAG2 = LuxLockTask.class.getSimpleName();
+    public static final String LOG_TAG = LuxLockTask.class.getSimpleName();
     public LuxControlLock lock;
 
-    public LuxLockTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, LuxControlLock lock) {
+    public LuxLockTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, LuxControlLock lock) {
         // Passes no local lock because this task only talks to the server, never the device
         // directly.
-        super(session, credentials, context, settingsLock, null, uuid);
+        super(session, client, context, settingsLock, null, uuid);
         this.lock = lock;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
-        DebugLog.debug(TAG2, "Posting control lock for thermostat " + uuid);
+        DebugLog.debug(LOG_TAG, "Posting control lock for thermostat " + uuid);
         // Posts the lock object as the "lock" setting; there is no local fallback, so a failure
         // reaches run's handlers.
-        RestApi.postThermostatSetting("lock", lock, uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postThermostatSetting("lock", lock, uuid, session.authToken, session.baseUrl, client);
     }
 }

@@ -12,15 +12,15 @@ import net.lanlatra.android.MercuryApplication;
  */
 public class ProgramOffersTask extends ThermostatTask
 {
-    public static final String TAG6 = ProgramOffersTask.class.getSimpleName();
+    public static final String LOG_TAG = ProgramOffersTask.class.getSimpleName();
 
     public boolean offers;
 
-    public ProgramOffersTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, boolean offers)
+    public ProgramOffersTask(MercuryApplication.AppState session, OkHttpClient client, Context context, boolean offers)
     {
 
         // Not tied to a thermostat, so there are no locks and no uuid.
-        super(session, credentials, context, null, null, null);
+        super(session, client, context, null, null, null);
         this.offers = offers;
     }
 
@@ -32,13 +32,13 @@ public class ProgramOffersTask extends ThermostatTask
     public void revertThermostat()
     {
 
-        DebugLog.error(TAG6, "Error setting program offers preference.");
+        DebugLog.error(LOG_TAG, "Error setting program offers preference.");
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException
     {
 
-        RestApi.postProgramOffersPreference(offers, session.authToken, session.baseUrl, credentials);
+        RestApi.postProgramOffersPreference(offers, session.authToken, session.baseUrl, client);
     }
 }

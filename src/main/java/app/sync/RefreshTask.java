@@ -41,10 +41,10 @@ public class RefreshTask extends ServiceTask {
      */
     public boolean requeued;
 
-    public RefreshTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
+    public RefreshTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                        ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock,
                        boolean retryOnFailure, boolean background) {
-        super(session, credentials, context, settingsLock, localLock);
+        super(session, client, context, settingsLock, localLock);
         this.retryOnFailure = retryOnFailure;
         this.background = background;
         localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getThemeAttributes().localApi;
@@ -84,8 +84,8 @@ public class RefreshTask extends ServiceTask {
                 }
 
                 DebugLog.debug(LOG_TAG, "getting server settings for all locations & thermostats");
-                JSONArray locations = RestApi.getLocations(session.authToken, session.baseUrl, credentials);
-                JSONArray thermostats = RestApi.getThermostats(session.authToken, session.baseUrl, credentials);
+                JSONArray locations = RestApi.getLocations(session.authToken, session.baseUrl, client);
+                JSONArray thermostats = RestApi.getThermostats(session.authToken, session.baseUrl, client);
                 if (Thread.interrupted()) {
                     handleInterrupt();
                     return;
@@ -100,7 +100,7 @@ public class RefreshTask extends ServiceTask {
                         for (Thermostat t : session.getThermostats()) {
                             if (t.getIpAddress() != null) {
                                 try {
-                                    JSONObject json = ThermostatClient.fetchSettings(t.getIpAddress(), credentials);
+                                    JSONObject json = ThermostatClient.fetchSettings(t.getIpAddress(), client);
                                     localSettings.put(t.getUUID(), json);
                                 } catch (ThermostatClient.ThermostatException e) {
                                     DebugLog.debug(LOG_TAG, "Exception getting local thermostat settings from uuid = " + t.getUUID());

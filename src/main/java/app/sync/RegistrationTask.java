@@ -27,12 +27,12 @@ public class RegistrationTask extends ThermostatTask {
     /**
      * Without a registration id the task registers the device when executed.
      */
-    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
-        this(session, credentials, context, settingsLock, localLock, pushToken, null);
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
+        this(session, client, context, settingsLock, localLock, pushToken, null);
     }
 
-    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
-        super(session, credentials, context, settingsLock, localLock, null);
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
+        super(session, client, context, settingsLock, localLock, null);
         this.pushToken = pushToken;
         this.registrationId = registrationId;
     }
@@ -51,10 +51,10 @@ public class RegistrationTask extends ThermostatTask {
         // unregistration of that id.
         if (registrationId == null) { // no registrationId yet, register this device
             DebugLog.debug(LOG_TAG, "Registering");
-            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.authToken, session.baseUrl, credentials);
+            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.authToken, session.baseUrl, client);
         } else { // registrationId given, unregister this device
             DebugLog.debug(LOG_TAG, "Unregistering");
-            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.authToken, session.baseUrl, credentials);
+            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.authToken, session.baseUrl, client);
         }
     }
 }

@@ -20,18 +20,18 @@ import net.lanlatra.android.model.ThermostatStatus;
  */
 public class ScheduleTask extends ThermostatTask
 {
-    public static final String TAG7 = ScheduleTask.class.getSimpleName();
+    public static final String LOG_TAG = ScheduleTask.class.getSimpleName();
 
     public Schedule schedule;
     public boolean enabled;
     public String scheduleName;
 
-    public ScheduleTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
+    public ScheduleTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                         ReentrantReadWriteLock settingsLock, String uuid,
                         String scheduleName, Schedule schedule, boolean enabled)
     {
 
-        super(session, credentials, context, settingsLock, null, uuid);
+        super(session, client, context, settingsLock, null, uuid);
         this.schedule = schedule;
         this.enabled = enabled;
         this.scheduleName = scheduleName;
@@ -43,13 +43,13 @@ public class ScheduleTask extends ThermostatTask
 
         // A failure here propagates to run. Everything after this point runs only once the
         // schedule was posted.
-        RestApi.postSchedule(uuid, schedule, enabled, session.authToken, session.baseUrl, credentials);
+        RestApi.postSchedule(uuid, schedule, enabled, session.authToken, session.baseUrl, client);
 
         try
         {
 
             // Fetches the thermostat again so local setpoints reflect the new schedule.
-            session.updateThermostat(RestApi.getThermostat(uuid, scheduleName, session.authToken, session.baseUrl, credentials));
+            session.updateThermostat(RestApi.getThermostat(uuid, scheduleName, session.authToken, session.baseUrl, client));
 
             context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
 
@@ -65,18 +65,18 @@ public class ScheduleTask extends ThermostatTask
                     if (thermostat.getThermostatMode() == ThermostatMode.COOL)
                     {
 
-                        ThermostatClient.postSetting("t_cool", thermostat.getCoolSetpoint(), thermostat.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSetting("t_cool", thermostat.getCoolSetpoint(), thermostat.getIpAddress(), "tstat", client);
                     }
                     else if (thermostat.getThermostatMode() == ThermostatMode.HEAT)
                     {
 
-                        ThermostatClient.postSetting("t_heat", thermostat.getHeatSetpoint(), thermostat.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSetting("t_heat", thermostat.getHeatSetpoint(), thermostat.getIpAddress(), "tstat", client);
                     }
                 }
                 catch (ThermostatClient.ThermostatException e)
                 {
 
-                    DebugLog.warn(TAG7, "couldn't post target locally");
+                    DebugLog.warn(LOG_TAG, "couldn't post target locally");
                     // Clearing the IP makes later tasks go through the server instead of retrying
                     // the device.
                     thermostat.setIpAddress(null);
@@ -86,7 +86,7 @@ public class ScheduleTask extends ThermostatTask
         catch (RestApi.ApiException e)
         {
 
-            DebugLog.warn(TAG7, "couldn't refresh thermostat, but schedule posted successfully");
+            DebugLog.warn(LOG_TAG, "couldn't refresh thermostat, but schedule posted successfully");
         }
         finally
         {

@@ -27,9 +27,9 @@ public class ServiceDiscoveryTask extends ServiceTask {
 
     public boolean notifyWhenDone = false;
 
-    public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient credentials,
+    public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient client,
                                 Context context, ReentrantReadWriteLock localLock, boolean notifyWhenDone) {
-        super(session, credentials, context, null, localLock);
+        super(session, client, context, null, localLock);
         this.notifyWhenDone = notifyWhenDone;
     }
 
@@ -50,7 +50,7 @@ public class ServiceDiscoveryTask extends ServiceTask {
             localLock.writeLock().lock();
 
             try {
-                Map<String, String> ipAddressMap = ThermostatClient.findThermostatsByUuid(credentials, context);
+                Map<String, String> ipAddressMap = ThermostatClient.findThermostatsByUuid(client, context);
                 session.updateIpAddresses(ipAddressMap);
             } finally {
                 DebugLog.debug(LOG_TAG, "Service discovery complete, releasing discovery lock");

@@ -35,12 +35,12 @@ public class SetAwayTask extends ThermostatTask {
     public List<Thermostat> thermostats;
 
     public SetAwayTask(MercuryApplication.AppState session,
-                       OkHttpClient credentials, Context context,
+                       OkHttpClient client, Context context,
                        ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, boolean away,
                        String locationId, ThermostatMode mode,
                        boolean keepLocal) {
-        super(session, credentials, context, settingsLock, localLock, null);
+        super(session, client, context, settingsLock, localLock, null);
         this.away = away;
         this.locationId = locationId;
         this.mode = mode;
@@ -65,7 +65,7 @@ public class SetAwayTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException, ThermostatClient.ThermostatException {
         try {
-            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, credentials, keepLocal);
+            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, client, keepLocal);
         } finally {
             if (!keepLocal) {
                 session.setLocationProcessing(locationId, false);
@@ -88,12 +88,12 @@ public class SetAwayTask extends ThermostatTask {
                         values.put("hold", t.getHoldMode().getId());
                         values.put("tmode", ThermostatMode.HEAT.ordinal());
                         values.put("t_heat", t.getHeatSetpoint());
-                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", client);
                     } else if (t.getThermostatMode() == ThermostatMode.COOL) {
                         values.put("hold", t.getHoldMode().getId());
                         values.put("tmode", ThermostatMode.COOL.ordinal());
                         values.put("t_cool", t.getCoolSetpoint());
-                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", client);
                     }
                 } catch (ThermostatClient.ThermostatException e) {
                     // A thermostat that fails a local post loses its IP address and is skipped by

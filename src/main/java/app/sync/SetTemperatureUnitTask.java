@@ -20,9 +20,9 @@ public class SetTemperatureUnitTask extends ThermostatTask {
     public static final String LOG_TAG = SetTemperatureUnitTask.class.getSimpleName();
     public boolean celsius;
 
-    public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient credentials,
+    public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient client,
                                   Context context, boolean celsius) {
-        super(session, credentials, context, null, null, null);
+        super(session, client, context, null, null, null);
         this.celsius = celsius;
     }
 
@@ -33,7 +33,7 @@ public class SetTemperatureUnitTask extends ThermostatTask {
 
     @Override
     public void execute() throws AuthException, ApiException {
-        RestApi.postTemperatureUnit(celsius, session.authToken, session.baseUrl, credentials);
+        RestApi.postTemperatureUnit(celsius, session.authToken, session.baseUrl, client);
     }
 
 }

@@ -15,14 +15,14 @@ public class SetpointTask extends ThermostatTask {
 
     public double setpoint;
     
-    public SetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
-        super(session, credentials, context, settingsLock, null, uuid);
+    public SetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
+        super(session, client, context, settingsLock, null, uuid);
         this.setpoint = setpoint;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         // Server-only path; there is no device call and no local lock.
-        RestApi.postOptOut(uuid, setpoint, session.authToken, session.baseUrl, credentials);
+        RestApi.postOptOut(uuid, setpoint, session.authToken, session.baseUrl, client);
     }
 }

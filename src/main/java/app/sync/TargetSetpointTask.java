@@ -20,12 +20,12 @@ public class TargetSetpointTask extends ThermostatSettingTask
 {
     public final Date holdUntil;
 
-    public TargetSetpointTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context,
+    public TargetSetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                               ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock,
                               String uuid, ThermostatMode mode, Double target, Date holdUntil)
     {
 
-        super(session, credentials, context, settingsLock, localLock, uuid,
+        super(session, client, context, settingsLock, localLock, uuid,
                 mode == ThermostatMode.COOL ? "t_cool" : "t_heat", target, target,
                 ThermostatStatus.Setting.TARGET);
         this.holdUntil = holdUntil;

@@ -19,17 +19,17 @@ import net.lanlatra.android.model.ThermostatStatus;
  */
 public class ThermostatModeTask extends ThermostatTask
 {
-    public static final String TAG9 = ThermostatModeTask.class.getSimpleName();
+    public static final String LOG_TAG = ThermostatModeTask.class.getSimpleName();
 
     public Thermostat thermostat;
     public ThermostatMode mode;
     public boolean wasOffline = false;
 
-    public ThermostatModeTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatModeTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                               ReentrantReadWriteLock localLock, String uuid, ThermostatMode mode)
     {
 
-        super(session, credentials, context, settingsLock, localLock, uuid);
+        super(session, client, context, settingsLock, localLock, uuid);
         this.thermostat = session.getThermostat(uuid);
         this.mode = mode;
 
@@ -60,11 +60,11 @@ public class ThermostatModeTask extends ThermostatTask
                     if (mode == ThermostatMode.AUTO && thermostat.requiresServerAuto())
                     {
 
-                        ThermostatMode correctMode = RestApi.fetchServerMode(uuid, thermostat.getAmbientTemp(), session.authToken, session.baseUrl, credentials);
+                        ThermostatMode correctMode = RestApi.fetchServerMode(uuid, thermostat.getAmbientTemp(), session.authToken, session.baseUrl, client);
                         if (correctMode != null)
                         {
 
-                            ThermostatClient.postSetting("tmode", correctMode.ordinal(), thermostat.getIpAddress(), "tstat", credentials);
+                            ThermostatClient.postSetting("tmode", correctMode.ordinal(), thermostat.getIpAddress(), "tstat", client);
                         }
                     }
                     else
@@ -72,7 +72,7 @@ public class ThermostatModeTask extends ThermostatTask
 
                         // The device gets the ordinal while the server gets the name, so the enum
                         // order must match the device's numbering.
-                        ThermostatClient.postSetting("tmode", mode.ordinal(), thermostat.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSetting("tmode", mode.ordinal(), thermostat.getIpAddress(), "tstat", client);
                     }
                     session.setSettingProcessing(uuid, ThermostatStatus.Setting.MODE, false);
                     context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
@@ -81,12 +81,12 @@ public class ThermostatModeTask extends ThermostatTask
 
                         // Server failure after a local change only logs; the device already has
                         // the new mode.
-                        RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, credentials);
+                        RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, client);
                     }
                     catch (RestApi.ApiException e)
                     {
 
-                        DebugLog.warn(TAG9, "tmode changed locally, post to server failed");
+                        DebugLog.warn(LOG_TAG, "tmode changed locally, post to server failed");
                     }
                     return;
                 }
@@ -114,7 +114,7 @@ public class ThermostatModeTask extends ThermostatTask
         try
         {
 
-            RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, credentials);
+            RestApi.postThermostatSetting("tmode", mode.name(), uuid, session.authToken, session.baseUrl, client);
             // Clears the IP after a server-side change, so the next task also goes through the
             // server; a thermostat removed from the session meanwhile has none to clear.
             Thermostat current = session.getThermostat(uuid);

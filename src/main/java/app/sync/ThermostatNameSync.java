@@ -19,8 +19,8 @@ public class ThermostatNameSync extends ThermostatTask {
     public String ipAddress;
     public String thermostatName;
 
-    public ThermostatNameSync(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock rwl, ReentrantReadWriteLock settingsLock, String uuid, String thermostatName) {
-        super(session, credentials, context, rwl, settingsLock, uuid);
+    public ThermostatNameSync(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock rwl, ReentrantReadWriteLock settingsLock, String uuid, String thermostatName) {
+        super(session, client, context, rwl, settingsLock, uuid);
         this.thermostatName = thermostatName;
         Thermostat thermostat = session.getThermostat(uuid);
         if (thermostat != null) {
@@ -30,12 +30,12 @@ public class ThermostatNameSync extends ThermostatTask {
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
-        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.authToken, session.baseUrl, credentials);
+        RestApi.postThermostatSetting("name", thermostatName, this.uuid, session.authToken, session.baseUrl, client);
 
         context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
         if (ipAddress != null) {
             try {
-                ThermostatClient.postSetting("name", thermostatName, ipAddress, "sys/name", credentials);
+                ThermostatClient.postSetting("name", thermostatName, ipAddress, "sys/name", client);
             } catch (ThermostatClient.ThermostatException e) {
                 DebugLog.error(TAG, "name changed on server, local post failed");
             }

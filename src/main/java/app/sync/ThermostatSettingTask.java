@@ -21,7 +21,7 @@ import net.lanlatra.android.model.ThermostatStatus;
  */
 public abstract class ThermostatSettingTask extends ThermostatTask
 {
-    public static final String TAG3 = ThermostatSettingTask.class.getSimpleName();
+    public static final String LOG_TAG = ThermostatSettingTask.class.getSimpleName();
     public final Thermostat thermostat;
     public final ThermostatStatus.Setting setting;
     public final String key;
@@ -36,11 +36,11 @@ public abstract class ThermostatSettingTask extends ThermostatTask
      */
     public boolean wasOffline = false;
 
-    public ThermostatSettingTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatSettingTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                                  ReentrantReadWriteLock localLock, String uuid, String key, Object value, Object localValue, ThermostatStatus.Setting setting)
     {
 
-        super(session, credentials, context, settingsLock, localLock, uuid);
+        super(session, client, context, settingsLock, localLock, uuid);
         this.thermostat = session.getThermostat(uuid);
         this.key = key;
         this.value = value;
@@ -71,7 +71,7 @@ public abstract class ThermostatSettingTask extends ThermostatTask
                 try
                 {
 
-                    ThermostatClient.postSettings(getLocalParams(), ip, "tstat", credentials);
+                    ThermostatClient.postSettings(getLocalParams(), ip, "tstat", client);
                     // The flag is cleared and the view refreshed as soon as the device accepts the
                     // change, before the server is told.
                     session.setSettingProcessing(uuid, setting, false);
@@ -82,12 +82,12 @@ public abstract class ThermostatSettingTask extends ThermostatTask
                         // A server failure after local success only logs, because the device
                         // already holds the new value. An auth failure still escapes, and
                         // onSuccess is skipped.
-                        RestApi.postThermostatSetting(key, value, uuid, session.authToken, session.baseUrl, credentials);
+                        RestApi.postThermostatSetting(key, value, uuid, session.authToken, session.baseUrl, client);
                     }
                     catch (RestApi.ApiException e)
                     {
 
-                        DebugLog.warn(TAG3, key + " changed locally, post to server failed");
+                        DebugLog.warn(LOG_TAG, key + " changed locally, post to server failed");
                     }
                     onSuccess();
                     return;
@@ -119,7 +119,7 @@ public abstract class ThermostatSettingTask extends ThermostatTask
 
             // Reached when there is no thermostat or no IP, or after a local failure on a device
             // that was online.
-            RestApi.postThermostatSettings(getParams(), uuid, session.authToken, session.baseUrl, credentials);
+            RestApi.postThermostatSettings(getParams(), uuid, session.authToken, session.baseUrl, client);
             onSuccess();
         }
         finally

@@ -25,8 +25,8 @@ public class ThermostatSyncTask extends ServiceTask {
 
     public static final String LOG_TAG = ThermostatSyncTask.class.getSimpleName();
 
-    public ThermostatSyncTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock localLock) {
-        super(session, credentials, context, null, localLock);
+    public ThermostatSyncTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock localLock) {
+        super(session, client, context, null, localLock);
     }
 
     @Override
@@ -45,14 +45,14 @@ public class ThermostatSyncTask extends ServiceTask {
                         // post to thermostat if possible to keep local names updated
                         try {
                             ThermostatClient.postSetting("name", t.getName(), t.getIpAddress(),
-                                    "sys/name", credentials);
+                                    "sys/name", client);
                         } catch (ThermostatClient.ThermostatException e) {
                             DebugLog.debug(LOG_TAG, "local post {name: " + t.getName() + "} failed for " + t.getIpAddress());
                         }
                         try {
-                            JSONObject localSettings = ThermostatClient.fetchHvacSettings(t.getIpAddress(), credentials);
+                            JSONObject localSettings = ThermostatClient.fetchHvacSettings(t.getIpAddress(), client);
                             if (localSettings != null) {
-                                RestApi.postHvacSettings(localSettings, t.getUUID(), session.authToken, session.baseUrl, credentials);
+                                RestApi.postHvacSettings(localSettings, t.getUUID(), session.authToken, session.baseUrl, client);
                             }
                         } catch (ThermostatClient.ThermostatException e) {
                             DebugLog.debug(LOG_TAG, "local hvac settings failed for " + t.getIpAddress());

@@ -32,9 +32,9 @@ public abstract class ThermostatTask extends ServiceTask
      */
     public final List<CompletionListener> listeners;
 
-    public ThermostatTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public ThermostatTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                           ReentrantReadWriteLock localLock, String uuid) {
-        super(session, credentials, context, settingsLock, localLock);
+        super(session, client, context, settingsLock, localLock);
         this.uuid = uuid;
         this.listeners = new ArrayList<CompletionListener>();
     }

@@ -24,8 +24,8 @@ public class WeatherRefreshTask extends ServiceTask {
     public static final String LOG_TAG = WeatherRefreshTask.class.getSimpleName();
     public boolean forced;
 
-    public WeatherRefreshTask(MercuryApplication.AppState session, OkHttpClient credentials, boolean forced, Context context) {
-        super(session, credentials, context);
+    public WeatherRefreshTask(MercuryApplication.AppState session, OkHttpClient client, boolean forced, Context context) {
+        super(session, client, context);
         this.forced = forced;
     }
 
@@ -38,7 +38,7 @@ public class WeatherRefreshTask extends ServiceTask {
             // refreshed 16 minutes ago is fetched.
             if (now - throttle >= l.getLastWeatherRefresh()) {
                 try {
-                    JSONObject weatherJson = RestApi.getWeatherConditions(session.authToken, session.baseUrl, l.getId(), credentials);
+                    JSONObject weatherJson = RestApi.getWeatherConditions(session.authToken, session.baseUrl, l.getId(), client);
                     // The timestamp is set before parsing, so a reply with bad data still counts
                     // as a refresh and is not retried until the window passes.
                     l.setLastWeatherRefresh(now);

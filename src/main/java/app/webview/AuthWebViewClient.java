@@ -17,12 +17,12 @@ public class AuthWebViewClient extends WebViewClient {
 
     public static final String TAG = AuthWebViewClient.class.getSimpleName();
 
-    public final OkHttpClient dataStore;
+    public final OkHttpClient client;
     public final String userAgent;
     public final String authToken;
 
-    public AuthWebViewClient(final OkHttpClient dataStore, final String userAgent, final String authToken) {
-        this.dataStore = dataStore;
+    public AuthWebViewClient(final OkHttpClient client, final String userAgent, final String authToken) {
+        this.client = client;
         this.userAgent = userAgent;
         this.authToken = authToken;
     }

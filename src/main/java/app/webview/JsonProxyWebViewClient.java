@@ -19,8 +19,8 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
 
     public final Map<String, String> jsonCache = Collections.synchronizedMap(new LruMap());
 
-    public JsonProxyWebViewClient(OkHttpClient dataStore, String userAgent, String authToken) {
-        super(dataStore, userAgent, authToken);
+    public JsonProxyWebViewClient(OkHttpClient client, String userAgent, String authToken) {
+        super(client, userAgent, authToken);
     }
 
     public WebResourceResponse fetchJson(String url) {
@@ -34,7 +34,7 @@ public class JsonProxyWebViewClient extends AuthWebViewClient {
                 builder.header("X-Mobile-Auth", authToken);
                 Request request = builder.build();
 
-                Response response = dataStore.newCall(request).execute();
+                Response response = client.newCall(request).execute();
 
                 StringWriter writer = new StringWriter();
                 org.apache.commons.io.IOUtils.copy(response.body().byteStream(), writer, "UTF-8");
