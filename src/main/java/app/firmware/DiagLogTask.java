@@ -22,17 +22,17 @@ public class DiagLogTask extends AsyncTask<String, Void, Void> {
   public Void doInBackground(String... params) {
     OkHttpClient client = HttpClients.createClient(10 * 1000);
 
-    String tstat = params[0];
+    String ipAddress = params[0];
     String uuid = params[1];
     String event = params[2];
 
     try {
-      JSONObject historyJson = ThermostatClient.fetchDiagHistory(tstat, client);
+      JSONObject historyJson = ThermostatClient.fetchDiagHistory(ipAddress, client);
       if(historyJson != null) {
         logDiagnostics(historyJson, uuid, event);
       }
 
-      JSONObject liveJson = ThermostatClient.fetchDiagLive(tstat, client);
+      JSONObject liveJson = ThermostatClient.fetchDiagLive(ipAddress, client);
       if(liveJson != null) {
         logDiagnostics(liveJson, uuid, event);
       }

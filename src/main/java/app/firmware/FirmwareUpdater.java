@@ -159,12 +159,12 @@ public class FirmwareUpdater {
         return this.targetVersion;
     }
 
-    public boolean downloadFirmware(String apiHost, String apiKey) {
+    public boolean downloadFirmware(String authToken, String baseUrl) {
         boolean completed = true;
 
         for (int retry = 0; retry < 3; retry++) {
             try {
-                JSONObject flashMetadata = RestApi.getTargetFirmware(apiHost, apiKey, client);
+                JSONObject flashMetadata = RestApi.getTargetFirmware(authToken, baseUrl, client);
 
                 String internalVersion = flashMetadata.optString("flash_version", "1.0");
 
@@ -235,8 +235,8 @@ public class FirmwareUpdater {
         return true;
     }
 
-    public void fetchTargetVersion(String apiHost, String apiKey) throws RestApi.AuthException, RestApi.ApiException {
-        JSONObject flashMetadata = RestApi.getTargetFirmware(apiHost, apiKey, client);
+    public void fetchTargetVersion(String authToken, String baseUrl) throws RestApi.AuthException, RestApi.ApiException {
+        JSONObject flashMetadata = RestApi.getTargetFirmware(authToken, baseUrl, client);
 
         this.targetVersion = flashMetadata.optString("flash_version", "");
     }
@@ -274,20 +274,18 @@ public class FirmwareUpdater {
         FlurryAgent.logEvent("Firmware Update Attempt Started", eventParams);
         updateAttempts++;
 
-        FirmwareUpdater fm = this;
-
         // Upload latest firmware and file system
-        fm.pushFirmware();
+        pushFirmware();
 
         discoveryAttempts = 0;
-        fm.setIpAddress(null);
+        setIpAddress(null);
 
         long start = System.currentTimeMillis();
 
         while (System.currentTimeMillis() - start < 2 * 60 * 1000 &&
-                (fm.getIpAddress() == null || fm.getIpAddress().equals(""))) {
+                (getIpAddress() == null || getIpAddress().equals(""))) {
             Map<String, String> ipLookup = ThermostatClient.findThermostatsByUuid(shortTimeoutClient, context);
-            fm.setIpAddress(ipLookup.get(fm.uuid));
+            setIpAddress(ipLookup.get(uuid));
             discoveryAttempts++;
 
             try {
@@ -297,15 +295,15 @@ public class FirmwareUpdater {
             }
         }
 
-        if (fm.getIpAddress() == null) {
+        if (getIpAddress() == null) {
             DebugLog.error(TAG, "Unable to discover thermostat on local network.");
-            FlurryAgent.logEvent("Unable to find device after firmware upgrade", Collections.singletonMap("uuid", fm.uuid));
+            FlurryAgent.logEvent("Unable to find device after firmware upgrade", Collections.singletonMap("uuid", uuid));
             return false;
         } else {
-            fm.firmwareInfo = fm.fetchFirmwareInfo();
+            firmwareInfo = fetchFirmwareInfo();
 
             // post diagnostic information after upgrade
-            fm.sendDiagnostics();
+            sendDiagnostics();
         }
 
         return true;

@@ -100,10 +100,10 @@ public class RestApi {
   }
 
   /**
-   * userId is optional. When it is present, it is appended as an extra path segment after
+   * deviceId is optional. When it is present, it is appended as an extra path segment after
    * "/proximity".
    */
-  public static String postProximityState(String state, String locationId, String userId,
+  public static String postProximityState(String state, String locationId, String deviceId,
       String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException,
       ApiException {
     DebugLog.debug(logTag, "post proximity state: " + state + " for location: " + locationId);
@@ -111,8 +111,8 @@ public class RestApi {
     try {
       json.put("state", state);
       String url = baseUrl + "/rest/locations/" + locationId + "/proximity";
-      if (userId != null) {
-        url += "/" + userId;
+      if (deviceId != null) {
+        url += "/" + deviceId;
       }
       RequestBody body = RequestBody.create(HttpClients.JSON_MEDIA_TYPE, json.toString());
       Request.Builder builder = newJsonRequest(url);
@@ -135,7 +135,7 @@ public class RestApi {
   }
 
   public static void postSchedule(String thermostatId, Schedule schedule,
-      boolean priorWizzedValue, String xMobileAuth, String baseUrl, OkHttpClient client)
+      boolean scheduleWizzed, String xMobileAuth, String baseUrl, OkHttpClient client)
       throws AuthException, ApiException {
     if (schedule == null) {
       return;
@@ -145,7 +145,7 @@ public class RestApi {
     try {
       // "scheduleWizzed" is only sent when true. A false value leaves the key out rather than
       // posting false.
-      if (priorWizzedValue) {
+      if (scheduleWizzed) {
         json.put("scheduleWizzed", true);
       }
       json.put("schedulePerDay", schedule.toJson());
@@ -276,16 +276,16 @@ public class RestApi {
     deleteRequest(xMobileAuth, url, client);
   }
 
-  public static void unregisterGeofenceDevice(String deviceName, String locationId,
+  public static void unregisterGeofenceDevice(String deviceId, String locationId,
         String xMobileAuth, String baseUrl, OkHttpClient client)
         throws AuthException, ApiException {
 
     String url;
-    DebugLog.debug(logTag, "unregistering geofence device: " + deviceName + " from location: "
+    DebugLog.debug(logTag, "unregistering geofence device: " + deviceId + " from location: "
       + locationId);
 
-    // deviceName goes into the path as-is, without URL encoding.
-    url = baseUrl + "/rest/locations/" + locationId + "/geofence/" + deviceName;
+    // deviceId goes into the path as-is, without URL encoding.
+    url = baseUrl + "/rest/locations/" + locationId + "/geofence/" + deviceId;
     deleteRequest(xMobileAuth, url, client);
   }
 
@@ -530,21 +530,19 @@ public class RestApi {
   // Returns null when the body is missing or cannot be parsed as JSON.
   public static JSONObject executeForObject(OkHttpClient client, Request request)
         throws AuthException, ApiException {
-    String tag = logTag;
     ResponseBody responseBody = null;
     try {
 
-      DebugLog.debug(tag, "Executing: " + request);
+      DebugLog.debug(logTag, "Executing: " + request);
       Response response = client.newCall(request).execute();
       responseBody = response.body();
       int status = response.code();
-      DebugLog.debug(tag, "status: " + status);
+      DebugLog.debug(logTag, "status: " + status);
       // Only exactly 200 counts as success. Any other 2xx or 3xx status ends up in the plain
       // ApiException branch.
       if (status == HttpURLConnection.HTTP_OK) {
         if (responseBody != null) {
-          JSONObject json = new JSONObject(responseBody.string());
-          return json;
+          return new JSONObject(responseBody.string());
         } else {
           return null;
         }
@@ -572,16 +570,16 @@ public class RestApi {
         throw new ApiException();
       }
     } catch (SocketTimeoutException e) {
-      DebugLog.error(tag, "getObject: " + e);
+      DebugLog.error(logTag, "getObject: " + e);
       throw new ApiException("TIMEOUT_ERROR");
     } catch (SSLPeerUnverifiedException e) {
-      DebugLog.error(tag, "getObject: " + e);
+      DebugLog.error(logTag, "getObject: " + e);
       throw new ApiException();
     } catch (IOException e) {
-      DebugLog.error(tag, "getObject: " + e);
+      DebugLog.error(logTag, "getObject: " + e);
       throw new ApiException();
     } catch (JSONException e) {
-      DebugLog.debug(tag, "Unable to parse incoming JSON " + e);
+      DebugLog.debug(logTag, "Unable to parse incoming JSON " + e);
       return null;
     } finally {
       if (responseBody != null) {
@@ -683,10 +681,10 @@ public class RestApi {
     return json;
   }
 
-  public static JSONObject getThermostat(String section, String thermostatId,
+  public static JSONObject getThermostat(String thermostatId, String locationId,
       String xMobileAuth, String baseUrl, OkHttpClient client) throws AuthException, ApiException {
     Request.Builder builder = newJsonRequest(baseUrl + "/rest/thermostats/"
-        + thermostatId + "/" + section);
+        + locationId + "/" + thermostatId);
     builder.header("X-Mobile-Auth", xMobileAuth);
     JSONObject thermostatJson = executeForObject(client, builder.build());
     DebugLog.debug(logTag, "thermostat: " + thermostatJson);
@@ -719,8 +717,8 @@ public class RestApi {
   }
 
   public static JSONObject getWeatherConditions(String xMobileAuth, String baseUrl,
-      String stationCode, OkHttpClient client) throws AuthException, ApiException {
-    Request.Builder builder = newJsonRequest(baseUrl + "/rest/weather/conditions/" + stationCode);
+      String locationId, OkHttpClient client) throws AuthException, ApiException {
+    Request.Builder builder = newJsonRequest(baseUrl + "/rest/weather/conditions/" + locationId);
     builder.header("X-Mobile-Auth", xMobileAuth);
     // May return null when the body is empty or not a JSON object.
     return executeForObject(client, builder.build());
@@ -765,12 +763,10 @@ public class RestApi {
     try {
       JSONObject schedulesJson = new JSONObject();
       if (heatTemp != null) {
-        String heat = "HEAT";
-        schedulesJson.put(heat, new JSONObject().put("awayTemp", heatTemp));
+        schedulesJson.put("HEAT", new JSONObject().put("awayTemp", heatTemp));
       }
       if (coolTemp != null) {
-        String cool = "COOL";
-        schedulesJson.put(cool, new JSONObject().put("awayTemp", coolTemp));
+        schedulesJson.put("COOL", new JSONObject().put("awayTemp", coolTemp));
       }
       // Both temperatures are nested under schedule.schedules. With both null, the post still
       // sends an empty "schedules" object.
@@ -790,7 +786,7 @@ public class RestApi {
     postJson(xMobileAuth, url, json, baseUrl, client);
   }
 
-  public static void postAwayMode(boolean setAway, ThermostatMode awayModeMode,
+  public static void postAwayMode(boolean setAway, ThermostatMode autoToMode,
       String locationId, String xMobileAuth, String baseUrl, OkHttpClient client,
       boolean isWidget) throws AuthException, ApiException {
     DebugLog.debug(logTag, (setAway ? "set away for " : "end away for ") + "location " + locationId);
@@ -798,8 +794,8 @@ public class RestApi {
     try {
       json.put("away", setAway);
       // awayAutoToTmode is only sent when a mode is given, as its enum constant name.
-      if (awayModeMode != null) {
-        json.put("awayAutoToTmode", awayModeMode.name());
+      if (autoToMode != null) {
+        json.put("awayAutoToTmode", autoToMode.name());
       }
       // This uses postJsonRequest directly so the widget header can be passed through.
       postJsonRequest(xMobileAuth, baseUrl + "/rest/locations/" + locationId, json,

@@ -134,7 +134,7 @@ public class ThermostatClient {
   public static List<String> discoverThermostatIps(Context context) {
 
     // Find the server using UDP broadcast
-    DatagramSocket c = null;
+    DatagramSocket socket = null;
     List<String> ipAddresses = new ArrayList<String>();
     try {
       //Open a random port to send the package
@@ -143,23 +143,23 @@ public class ThermostatClient {
         DebugLog.debug(TAG, "Broadcast Address is null");
         return ipAddresses;
       }
-      c = new DatagramSocket();
-      c.setBroadcast(true);
+      socket = new DatagramSocket();
+      socket.setBroadcast(true);
 
       String discover =
               "TYPE: WM-DISCOVER\r\nVERSION: 1.0\r\n\r\nSERVICES: com.rtcoa.tstat*\r\n\r\n";
       DatagramPacket sendPacket = new DatagramPacket(
               discover.getBytes(), discover.length(), broadcastAddress, 1900);
 
-      c.send(sendPacket);
+      socket.send(sendPacket);
 
       // Set timeout to be 5 seconds, since the default is infinit
-      c.setSoTimeout(5000);
+      socket.setSoTimeout(5000);
 
       while (true) {
         byte[] recbuf = new byte[1024];
         DatagramPacket receivePacket = new DatagramPacket(recbuf, recbuf.length);
-        c.receive(receivePacket);
+        socket.receive(receivePacket);
 
         // We have a response
         String message = new String(receivePacket.getData(), 0, receivePacket.getLength());
@@ -200,8 +200,8 @@ public class ThermostatClient {
       DebugLog.info(TAG, "Exception while broadcasting: " + e.getLocalizedMessage());
 
     } finally {
-      if (c != null)
-        c.close();
+      if (socket != null)
+        socket.close();
     }
     return ipAddresses;
   }
@@ -254,15 +254,14 @@ public class ThermostatClient {
           throws ThermostatException {
 
     // Fetch the thermostat settings
-    String name = thermostatAddress;
-    DebugLog.debug(TAG, "Getting settings for local thermostat " + name);
+    DebugLog.debug(TAG, "Getting settings for local thermostat " + thermostatAddress);
 
-    String url = "http://" + name + "/tstat";
+    String url = "http://" + thermostatAddress + "/tstat";
 
-    Request.Builder requestBuilder1 = new Request.Builder();
-    requestBuilder1.url(url);
-    requestBuilder1.get();
-    Request request = requestBuilder1.build();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "local thermostat: " + object);
@@ -272,14 +271,13 @@ public class ThermostatClient {
   public static JSONObject fetchHvacSettings(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
-    String name = thermostatAddress;
-    DebugLog.debug(TAG, "Getting hvac settings for local thermostat " + name);
+    DebugLog.debug(TAG, "Getting hvac settings for local thermostat " + thermostatAddress);
 
-    String url = "http://" + name + "/tstat/hvac_settings";
-    Request.Builder requestBuilder1 = new Request.Builder();
-    requestBuilder1.url(url);
-    requestBuilder1.get();
-    Request request = requestBuilder1.build();
+    String url = "http://" + thermostatAddress + "/tstat/hvac_settings";
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.get();
+    Request request = requestBuilder.build();
 
     JSONObject object = fetchJson(client, request, true);
     DebugLog.debug(TAG, "Hvac settings: " + object);
@@ -289,10 +287,9 @@ public class ThermostatClient {
   public static JSONObject fetchDiagHistory(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
-    String name = thermostatAddress;
-    DebugLog.debug(TAG, "Getting diag history for local thermostat " + name);
+    DebugLog.debug(TAG, "Getting diag history for local thermostat " + thermostatAddress);
 
-    String url = "http://" + name + "/sys/diag/stats/history";
+    String url = "http://" + thermostatAddress + "/sys/diag/stats/history";
 
     Request.Builder requestBuilder = new Request.Builder();
     requestBuilder.url(url);
@@ -307,10 +304,9 @@ public class ThermostatClient {
   public static JSONObject fetchDiagLive(String thermostatAddress, OkHttpClient client)
           throws ThermostatException {
 
-    String name = thermostatAddress;
-    DebugLog.debug(TAG, "Getting diag live for local thermostat " + name);
+    DebugLog.debug(TAG, "Getting diag live for local thermostat " + thermostatAddress);
 
-    String url = "http://" + name + "/sys/diag/stats/live";
+    String url = "http://" + thermostatAddress + "/sys/diag/stats/live";
 
     Request.Builder requestBuilder = new Request.Builder();
     requestBuilder.url(url);
@@ -340,8 +336,7 @@ public class ThermostatClient {
     }
 
     try {
-      String name = object.getString("name");
-      return name;
+      return object.getString("name");
 
     } catch (JSONException e) {
       DebugLog.error(TAG, "Unable to retrieve name from thermostat at ip " + thermostatAddress);
@@ -369,8 +364,7 @@ public class ThermostatClient {
       String uuid = object.getString("uuid");
       String fwVersion = object.getString("fw_version");
 
-      SystemInfo systemInfo = new SystemInfo(uuid, fwVersion);
-      return systemInfo;
+      return new SystemInfo(uuid, fwVersion);
 
     } catch (JSONException e) {
       DebugLog.error(TAG, "Unable to GET /sys from thermostat at ip " + thermostatAddress);
@@ -397,8 +391,7 @@ public class ThermostatClient {
       String uuid = object.getString("uuid");
       String fwVersion = object.getString("fw_version");
 
-      SystemInfo systemInfo = new SystemInfo(uuid, fwVersion);
-      return systemInfo;
+      return new SystemInfo(uuid, fwVersion);
 
     } catch (JSONException e) {
       DebugLog.error(TAG, "Unable to GET /sys/info from thermostat at ip " + thermostatAddress);
@@ -424,14 +417,13 @@ public class ThermostatClient {
     }
 
     try {
-      String curl = object.optString("url");
+      String cloudUrl = object.optString("url");
       String authkey = object.optString("authkey");
       Integer interval = (object.has("interval"))? object.getInt("interval") : null;
       Integer status = (object.has("status"))? object.getInt("status") : null;
       Integer enabled = (object.has("enabled"))? object.getInt("enabled") : null;
 
-      CloudInfo cloudInfo = new CloudInfo(curl, authkey, interval, status, enabled);
-      return cloudInfo;
+      return new CloudInfo(cloudUrl, authkey, interval, status, enabled);
 
     } catch (JSONException e) {
       DebugLog.error(TAG, "Unable to GET /sys from thermostat at ip " + thermostatAddress);
@@ -557,19 +549,19 @@ public class ThermostatClient {
     executeRequest(client, request);
   }
 
-  public static void postSetting(String path, Object value, String name, String tstatPath, OkHttpClient client) throws ThermostatException {
-    postSettingWithRetry(path, value, name, tstatPath, client, true);
+  public static void postSetting(String key, Object value, String thermostatAddress, String path, OkHttpClient client) throws ThermostatException {
+    postSettingWithRetry(key, value, thermostatAddress, path, client, true);
   }
 
-  public static void postSettingWithRetry(String path, Object value, String name, String tstatPath, OkHttpClient client, boolean retry) throws ThermostatException {
+  public static void postSettingWithRetry(String key, Object value, String thermostatAddress, String path, OkHttpClient client, boolean retry) throws ThermostatException {
 
-    DebugLog.debug(TAG, "Posting settings for local thermostat " + name + ", name = " + path + ", value = " + value);
+    DebugLog.debug(TAG, "Posting settings for local thermostat " + thermostatAddress + ", name = " + key + ", value = " + value);
 
     JSONObject json = new JSONObject();
     try {
-      json.put(path, value);
+      json.put(key, value);
 
-      String url = "http://" + name + "/" + tstatPath;
+      String url = "http://" + thermostatAddress + "/" + path;
       postJson(url, json, client, retry);
 
     } catch (JSONException e) {
@@ -597,10 +589,10 @@ public class ThermostatClient {
   }
 
 
-  public static void postSettings(Map<String, Object> map, String path, String tstatPath, OkHttpClient client)
+  public static void postSettings(Map<String, Object> map, String thermostatAddress, String path, OkHttpClient client)
           throws ThermostatException {
 
-    DebugLog.debug(TAG, "Posting settings for local thermostat " + path + ": " + map);
+    DebugLog.debug(TAG, "Posting settings for local thermostat " + thermostatAddress + ": " + map);
 
     JSONObject json = new JSONObject();
 
@@ -609,7 +601,7 @@ public class ThermostatClient {
         json.put(entry.getKey(), entry.getValue());
       }
 
-      String url = "http://" + path + "/" + tstatPath;
+      String url = "http://" + thermostatAddress + "/" + path;
       postJson(url, json, client, true);
 
     } catch (JSONException e) {

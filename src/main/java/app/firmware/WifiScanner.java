@@ -47,8 +47,7 @@ public abstract class WifiScanner {
   public static WifiInfo getWifiInfo(Context context) {
 
     context = context.getApplicationContext();
-    Object system = context.getSystemService(Context.WIFI_SERVICE);
-    WifiManager wifiManager = (WifiManager) system;
+    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo info = null;
     if (wifiManager != null) {
       info = wifiManager.getConnectionInfo();
