@@ -127,7 +127,7 @@ public class GeofenceManager {
             if (this.autoStart) {
                 result.addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void aVoid) {
-                        app.runCommands(GeofenceRequest.this.region.getLocationId(), new CompletionListener() {
+                        app.registerGeofenceDevice(GeofenceRequest.this.region.getLocationId(), new CompletionListener() {
                             public void onComplete() {
                                 GeofenceRequest.this.saveRegion();
                             }
@@ -243,7 +243,7 @@ public class GeofenceManager {
     public static void putDeviceId(Context context, String locationId, String deviceId) {
         // A null deviceId skips pairing commands entirely.
         if (deviceId != null) {
-            ((MercuryApplication) context.getApplicationContext()).runCommandsWithPair(locationId, deviceId);
+            ((MercuryApplication) context.getApplicationContext()).unregisterGeofenceDevice(locationId, deviceId);
         }
     }
 

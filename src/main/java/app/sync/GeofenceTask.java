@@ -20,12 +20,12 @@ public class GeofenceTask extends ThermostatTask {
     public MonitoredRegion region;
     public String locationId;
     public String state;
-    public String transitionType;
+    public String deviceId;
     public BaseTransitionHandler handler;
 
     public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                          String state, MonitoredRegion region, BaseTransitionHandler handler) {
-        // Region-based form: locationId comes from the region, and transitionType stays null.
+        // Region-based form: locationId comes from the region, and deviceId stays null.
         super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.region = region;
@@ -38,17 +38,17 @@ public class GeofenceTask extends ThermostatTask {
      * refresh.
      */
     public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
-                        String state, String locationId, String transitionType) {
+                        String state, String locationId, String deviceId) {
         super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.locationId = locationId;
-        this.transitionType = transitionType;
+        this.deviceId = deviceId;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
-            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.authToken, session.baseUrl, client);
+            String smartTempId = RestApi.postProximityState(state, locationId, deviceId, session.authToken, session.baseUrl, client);
             // The region's new state is stored only after the server accepted it.
             if (region != null) {
                 region.setState(state);

@@ -32,18 +32,18 @@ public class HumiditySetpointOffTask extends ThermostatTask {
 
         DebugLog.debug(LOG_TAG, "Posting humidification setpoint off for thermostat " + uuid);
 
-        JSONObject emptyHumidityControl = new JSONObject();
+        JSONObject humidityControl = new JSONObject();
 
         try {
             // A null setpointOff is passed to put unchanged; the object is posted even if put
             // fails.
-            emptyHumidityControl.put("humiditySetpointOff", setpointOff);
+            humidityControl.put("humiditySetpointOff", setpointOff);
         }
         catch (JSONException e) {
 
             DebugLog.debug(LOG_TAG, "humidity setpoint off unavailable");
         }
         
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, client);
+        RestApi.postThermostatSetting("humidityControl", humidityControl, uuid, session.authToken, session.baseUrl, client);
     }
 }

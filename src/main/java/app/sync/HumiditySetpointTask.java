@@ -33,15 +33,15 @@ public class HumiditySetpointTask extends ThermostatTask {
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
 
-        JSONObject emptyHumidityControl = new JSONObject();
+        JSONObject humidityControl = new JSONObject();
         
         try {
             // A null humidityMode throws NullPointerException here. Any mode other than these two
             // leaves the object empty, and an empty humidityControl is still posted.
             if (humidityMode.equals(HumidityMode.HUMIDIFICATION)) {
-                emptyHumidityControl.put("humidificationSetpoint", setpoint);
+                humidityControl.put("humidificationSetpoint", setpoint);
             } else if (humidityMode.equals(HumidityMode.DEHUMIDIFICATION)) {
-                emptyHumidityControl.put("dehumidificationSetpoint", setpoint);
+                humidityControl.put("dehumidificationSetpoint", setpoint);
             }
         }
         catch (JSONException e) {
@@ -50,6 +50,6 @@ public class HumiditySetpointTask extends ThermostatTask {
         }
         
         DebugLog.debug(LOG_TAG, "Posting humidity setpoint value for thermostat " + uuid);
-        RestApi.postThermostatSetting("humidityControl", emptyHumidityControl, uuid, session.authToken, session.baseUrl, client);
+        RestApi.postThermostatSetting("humidityControl", humidityControl, uuid, session.authToken, session.baseUrl, client);
     }
 }

@@ -33,7 +33,7 @@ public class RefreshTask extends ServiceTask {
 
     public boolean localConnectEnabled;
 
-    public boolean retryOnFailure;
+    public boolean forced;
     public boolean background;
     /**
      * Set when an interrupt re-queues the fetch; it keeps the finally block from clearing
@@ -43,9 +43,9 @@ public class RefreshTask extends ServiceTask {
 
     public RefreshTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                        ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock,
-                       boolean retryOnFailure, boolean background) {
+                       boolean forced, boolean background) {
         super(session, client, context, settingsLock, localLock);
-        this.retryOnFailure = retryOnFailure;
+        this.forced = forced;
         this.background = background;
         localConnectEnabled = ((MercuryApplication) context.getApplicationContext()).getThemeAttributes().localApi;
     }
@@ -61,7 +61,7 @@ public class RefreshTask extends ServiceTask {
             DebugLog.debug(LOG_TAG, "re-queueing command");
             requeued = true;
             MercuryApplication app = (MercuryApplication) context.getApplicationContext();
-            app.fetchSettings(false, retryOnFailure, background, false);
+            app.fetchSettings(false, forced, background, false);
         }
     }
 
@@ -129,7 +129,7 @@ public class RefreshTask extends ServiceTask {
                     }
                 }
 
-                if (retryOnFailure) {
+                if (forced) {
                     session.updating = false;
                 }
                 context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
@@ -152,14 +152,14 @@ public class RefreshTask extends ServiceTask {
                 errDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 errDialog.putExtra("msg", e.getMessage());
                 errDialog.putExtra("GET", true);
-                if (retryOnFailure) {
+                if (forced) {
                     errDialog.putExtra("refresh", true);
                 }
                 context.startActivity(errDialog);
             }
         } finally { // always release the settings lock
             settingsLock.writeLock().unlock();
-            if (retryOnFailure && !requeued && session != null) {
+            if (forced && !requeued && session != null) {
                 session.updating = false;
             }
         }

@@ -15,26 +15,26 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import net.lanlatra.android.MercuryApplication;
 
 /**
- * Registers or unregisters this device for geofencing, depending on whether a registration id was
+ * Registers or unregisters this device for geofencing, depending on whether a device id was
  * given.
  */
 public class RegistrationTask extends ThermostatTask {
 
     public static final String LOG_TAG = RegistrationTask.class.getSimpleName();
-    public String pushToken;
-    public String registrationId;
+    public String locationId;
+    public String deviceId;
 
     /**
-     * Without a registration id the task registers the device when executed.
+     * Without a device id the task registers the device when executed.
      */
-    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken) {
-        this(session, client, context, settingsLock, localLock, pushToken, null);
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String locationId) {
+        this(session, client, context, settingsLock, localLock, locationId, null);
     }
 
-    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String pushToken, String registrationId) {
+    public RegistrationTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String locationId, String deviceId) {
         super(session, client, context, settingsLock, localLock, null);
-        this.pushToken = pushToken;
-        this.registrationId = registrationId;
+        this.locationId = locationId;
+        this.deviceId = deviceId;
     }
 
     /**
@@ -49,12 +49,12 @@ public class RegistrationTask extends ThermostatTask {
     public void execute() throws AuthException, ApiException {
         // A null id selects registration; any non-null id, even an empty one, selects
         // unregistration of that id.
-        if (registrationId == null) { // no registrationId yet, register this device
+        if (deviceId == null) { // no deviceId yet, register this device
             DebugLog.debug(LOG_TAG, "Registering");
-            RestApi.registerGeofenceDevice(describeDevice(), pushToken, session.authToken, session.baseUrl, client);
-        } else { // registrationId given, unregister this device
+            RestApi.registerGeofenceDevice(describeDevice(), locationId, session.authToken, session.baseUrl, client);
+        } else { // deviceId given, unregister this device
             DebugLog.debug(LOG_TAG, "Unregistering");
-            RestApi.unregisterGeofenceDevice(registrationId, pushToken, session.authToken, session.baseUrl, client);
+            RestApi.unregisterGeofenceDevice(deviceId, locationId, session.authToken, session.baseUrl, client);
         }
     }
 }

@@ -23,18 +23,18 @@ public class ScheduleTask extends ThermostatTask
     public static final String LOG_TAG = ScheduleTask.class.getSimpleName();
 
     public Schedule schedule;
-    public boolean enabled;
-    public String scheduleName;
+    public boolean scheduleWizzed;
+    public String locationId;
 
     public ScheduleTask(MercuryApplication.AppState session, OkHttpClient client, Context context,
                         ReentrantReadWriteLock settingsLock, String uuid,
-                        String scheduleName, Schedule schedule, boolean enabled)
+                        String locationId, Schedule schedule, boolean scheduleWizzed)
     {
 
         super(session, client, context, settingsLock, null, uuid);
         this.schedule = schedule;
-        this.enabled = enabled;
-        this.scheduleName = scheduleName;
+        this.scheduleWizzed = scheduleWizzed;
+        this.locationId = locationId;
     }
 
     @Override
@@ -43,13 +43,13 @@ public class ScheduleTask extends ThermostatTask
 
         // A failure here propagates to run. Everything after this point runs only once the
         // schedule was posted.
-        RestApi.postSchedule(uuid, schedule, enabled, session.authToken, session.baseUrl, client);
+        RestApi.postSchedule(uuid, schedule, scheduleWizzed, session.authToken, session.baseUrl, client);
 
         try
         {
 
             // Fetches the thermostat again so local setpoints reflect the new schedule.
-            session.updateThermostat(RestApi.getThermostat(uuid, scheduleName, session.authToken, session.baseUrl, client));
+            session.updateThermostat(RestApi.getThermostat(uuid, locationId, session.authToken, session.baseUrl, client));
 
             context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
 

@@ -25,12 +25,12 @@ public class ServiceDiscoveryTask extends ServiceTask {
      */
     public static final ReentrantLock discoveryLock = new ReentrantLock();
 
-    public boolean notifyWhenDone = false;
+    public boolean syncAfterDiscovery = false;
 
     public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient client,
-                                Context context, ReentrantReadWriteLock localLock, boolean notifyWhenDone) {
+                                Context context, ReentrantReadWriteLock localLock, boolean syncAfterDiscovery) {
         super(session, client, context, null, localLock);
-        this.notifyWhenDone = notifyWhenDone;
+        this.syncAfterDiscovery = syncAfterDiscovery;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class ServiceDiscoveryTask extends ServiceTask {
 
             // The refresh is requested after the local write lock is released, so it can take a
             // read lock without waiting on this task.
-            if (notifyWhenDone) {
-                ((MercuryApplication) context.getApplicationContext()).refreshStatuses();
+            if (syncAfterDiscovery) {
+                ((MercuryApplication) context.getApplicationContext()).syncThermostats();
             }
 
         } finally {

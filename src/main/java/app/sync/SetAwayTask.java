@@ -31,7 +31,7 @@ public class SetAwayTask extends ThermostatTask {
     public boolean away;
     public String locationId;
     public ThermostatMode mode;
-    public boolean keepLocal;
+    public boolean forWidget;
     public List<Thermostat> thermostats;
 
     public SetAwayTask(MercuryApplication.AppState session,
@@ -39,12 +39,12 @@ public class SetAwayTask extends ThermostatTask {
                        ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, boolean away,
                        String locationId, ThermostatMode mode,
-                       boolean keepLocal) {
+                       boolean forWidget) {
         super(session, client, context, settingsLock, localLock, null);
         this.away = away;
         this.locationId = locationId;
         this.mode = mode;
-        this.keepLocal = keepLocal;
+        this.forWidget = forWidget;
         // The thermostat list is captured at construction, so the local posts go to the
         // thermostats known when the task was created.
         thermostats = session.getThermostatsForLocation(locationId);
@@ -65,9 +65,9 @@ public class SetAwayTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException, ThermostatClient.ThermostatException {
         try {
-            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, client, keepLocal);
+            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, client, forWidget);
         } finally {
-            if (!keepLocal) {
+            if (!forWidget) {
                 session.setLocationProcessing(locationId, false);
                 context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
             }

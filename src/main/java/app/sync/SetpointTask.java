@@ -9,20 +9,20 @@ import okhttp3.OkHttpClient;
 import net.lanlatra.android.MercuryApplication;
 
 /**
- * Posts an opt-out setpoint for a thermostat.
+ * Posts a thermostat's opt-out of a demand-response event.
  */
 public class SetpointTask extends ThermostatTask {
 
-    public double setpoint;
+    public double drEventId;
     
-    public SetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, double setpoint) {
+    public SetpointTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, String uuid, double drEventId) {
         super(session, client, context, settingsLock, null, uuid);
-        this.setpoint = setpoint;
+        this.drEventId = drEventId;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         // Server-only path; there is no device call and no local lock.
-        RestApi.postOptOut(uuid, setpoint, session.authToken, session.baseUrl, client);
+        RestApi.postOptOut(uuid, drEventId, session.authToken, session.baseUrl, client);
     }
 }

@@ -19,8 +19,8 @@ public class ThermostatNameSync extends ThermostatTask {
     public String ipAddress;
     public String thermostatName;
 
-    public ThermostatNameSync(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock rwl, ReentrantReadWriteLock settingsLock, String uuid, String thermostatName) {
-        super(session, client, context, rwl, settingsLock, uuid);
+    public ThermostatNameSync(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock, ReentrantReadWriteLock localLock, String uuid, String thermostatName) {
+        super(session, client, context, settingsLock, localLock, uuid);
         this.thermostatName = thermostatName;
         Thermostat thermostat = session.getThermostat(uuid);
         if (thermostat != null) {

@@ -99,12 +99,12 @@ public class MercuryApplication extends Application {
         return TAG;
     }
 
-    public AppState state;
+    public AppState session;
     public ExecutorService executor;
     public OkHttpClient apiClient;
     public PrefsStore preferences;
-    public ReentrantReadWriteLock stateLock;
-    public ReentrantReadWriteLock cacheLock;
+    public ReentrantReadWriteLock settingsLock;
+    public ReentrantReadWriteLock localLock;
     public PendingIntent geofenceIntent;
     public ThemeAttributes themeConfig;
     public String userAgent;
@@ -127,8 +127,8 @@ public class MercuryApplication extends Application {
 
         apiClient = HttpClients.createClientWithUserAgent(getUserAgent());
 
-        stateLock = new ReentrantReadWriteLock();
-        cacheLock = new ReentrantReadWriteLock();
+        settingsLock = new ReentrantReadWriteLock();
+        localLock = new ReentrantReadWriteLock();
 
         NotificationHelper.createChannels(this);
 
@@ -160,56 +160,56 @@ public class MercuryApplication extends Application {
 
     }
 
-    public void setThermostatSetting(String thermostatUUID, String key, String value) {
-        submitCommand(new GeofenceTask(state, apiClient, this, stateLock, value, thermostatUUID, key));
+    public void setProximityState(String locationId, String deviceId, String state) {
+        submitCommand(new GeofenceTask(session, apiClient, this, settingsLock, state, locationId, deviceId));
     }
 
     public void setAvailableModes(String thermostatUUID, List<ThermostatMode> allowedModes) {
-        submitCommand(new HvacModesTask(state, apiClient, this, stateLock, thermostatUUID, allowedModes));
+        submitCommand(new HvacModesTask(session, apiClient, this, settingsLock, thermostatUUID, allowedModes));
     }
 
     public void setTargetTemperature(String thermostatUUID, ThermostatMode mode, double targetTemp, Date scheduledOn) {
-        submitCommand(new TargetSetpointTask(state, apiClient, this, stateLock, cacheLock, thermostatUUID, mode, targetTemp, scheduledOn));
+        submitCommand(new TargetSetpointTask(session, apiClient, this, settingsLock, localLock, thermostatUUID, mode, targetTemp, scheduledOn));
     }
 
     public void setMode(String thermostatUUID, ThermostatMode mode) {
-        submitCommand(new ThermostatModeTask(state, apiClient, this, stateLock, cacheLock, thermostatUUID, mode));
+        submitCommand(new ThermostatModeTask(session, apiClient, this, settingsLock, localLock, thermostatUUID, mode));
     }
 
     public void setThermostatName(String thermostatUUID, String name) {
-        submitCommand(new ThermostatNameSync(state, apiClient, this, stateLock, cacheLock, thermostatUUID, name));
+        submitCommand(new ThermostatNameSync(session, apiClient, this, settingsLock, localLock, thermostatUUID, name));
     }
 
-    public void setThermostatSetting(String thermostatUUID, double value) {
-        submitCommand(new SetpointTask(state, apiClient, this, stateLock, thermostatUUID, value));
+    public void optOut(String thermostatUUID, double drEventId) {
+        submitCommand(new SetpointTask(session, apiClient, this, settingsLock, thermostatUUID, drEventId));
     }
 
-    public void setThermostatSetting(String thermostatUUID, String key, Schedule value, boolean publish) {
-        submitCommand(new ScheduleTask(state, apiClient, this, stateLock, thermostatUUID, key, value, publish));
+    public void setSchedule(String thermostatUUID, String locationId, Schedule schedule, boolean scheduleWizzed) {
+        submitCommand(new ScheduleTask(session, apiClient, this, settingsLock, thermostatUUID, locationId, schedule, scheduleWizzed));
     }
 
-    public void setThermostatSetting(String thermostatUUID, int value) {
-        submitCommand(new ScheduleIdTask(state, apiClient, this, stateLock, thermostatUUID, value));
+    public void setScheduleId(String thermostatUUID, int scheduleId) {
+        submitCommand(new ScheduleIdTask(session, apiClient, this, settingsLock, thermostatUUID, scheduleId));
     }
 
     public void setBatteryProfile(String thermostatUUID, BatteryProfile profile) {
-        submitCommand(new BatteryProfileTask(state, apiClient, this, stateLock, thermostatUUID, profile));
+        submitCommand(new BatteryProfileTask(session, apiClient, this, settingsLock, thermostatUUID, profile));
     }
 
-    public void setThermostatSetting(String thermostatUUID, Integer value, HumidityMode humidityMode) {
-        submitCommand(new HumiditySetpointTask(state, apiClient, this, stateLock, thermostatUUID, value, humidityMode));
+    public void setHumiditySetpoint(String thermostatUUID, Integer setpoint, HumidityMode humidityMode) {
+        submitCommand(new HumiditySetpointTask(session, apiClient, this, settingsLock, thermostatUUID, setpoint, humidityMode));
     }
 
     public void setLuxControlLock(String thermostatUUID, LuxControlLock lock) {
-        submitCommand(new LuxLockTask(state, apiClient, this, stateLock, thermostatUUID, lock));
+        submitCommand(new LuxLockTask(session, apiClient, this, settingsLock, thermostatUUID, lock));
     }
 
     public void commandTurnOffHumidifierDehumidifierWhenThermOff(String thermostatUUID, boolean turnOff) {
-        submitCommand(new HumiditySetpointOffTask(state, apiClient, this, stateLock, thermostatUUID, turnOff));
+        submitCommand(new HumiditySetpointOffTask(session, apiClient, this, settingsLock, thermostatUUID, turnOff));
     }
 
     public void setFanMode(String thermostatId, FanMode fanMode) {
-        submitCommand(new FanModeTask(state, apiClient, this, stateLock, cacheLock, thermostatId, fanMode));
+        submitCommand(new FanModeTask(session, apiClient, this, settingsLock, localLock, thermostatId, fanMode));
     }
 
     /**
@@ -217,32 +217,32 @@ public class MercuryApplication extends Application {
      * is in progress.
      */
     public void setTemperatureUnit(boolean isCelsius) {
-        executor.execute(new SetTemperatureUnitTask(state, apiClient, this, isCelsius));
+        executor.execute(new SetTemperatureUnitTask(session, apiClient, this, isCelsius));
     }
 
-    public void discoverService(boolean value) {
-        executor.execute(new ProgramOffersTask(state, apiClient, this, value));
+    public void setProgramOffersEnabled(boolean enabled) {
+        executor.execute(new ProgramOffersTask(session, apiClient, this, enabled));
     }
 
-    public void refreshSession() {
+    public void fetchTargetFirmware() {
         if (themeConfig.localApi) {
-            executor.execute(new FirmwareVersionTask(state, apiClient, this));
+            executor.execute(new FirmwareVersionTask(session, apiClient, this));
         }
     }
 
-    public void refreshStatuses() {
-        executor.execute(new ThermostatSyncTask(state, apiClient, this, cacheLock));
+    public void syncThermostats() {
+        executor.execute(new ThermostatSyncTask(session, apiClient, this, localLock));
     }
 
-    public void refreshWeather(boolean value) {
-        executor.execute(new WeatherRefreshTask(state, apiClient, value, this));
+    public void refreshWeather(boolean forced) {
+        executor.execute(new WeatherRefreshTask(session, apiClient, forced, this));
     }
 
     /**
      * The listeners are attached before submission so that none of them can miss completion.
      */
-    public void runCommands(String thermostatUUID, CompletionListener... listeners) {
-        ThermostatTask task = new RegistrationTask(state, apiClient, this, stateLock, cacheLock, thermostatUUID);
+    public void registerGeofenceDevice(String locationId, CompletionListener... listeners) {
+        ThermostatTask task = new RegistrationTask(session, apiClient, this, settingsLock, localLock, locationId);
 
         for (CompletionListener listener : listeners) {
             task.addCompletionListener(listener);
@@ -251,8 +251,8 @@ public class MercuryApplication extends Application {
         submitCommand(task);
     }
 
-    public void runCommandsWithPair(String pushToken, String pairingToken, CompletionListener... listeners) {
-        ThermostatTask task = new RegistrationTask(state, apiClient, this, stateLock, cacheLock, pushToken, pairingToken);
+    public void unregisterGeofenceDevice(String locationId, String deviceId, CompletionListener... listeners) {
+        ThermostatTask task = new RegistrationTask(session, apiClient, this, settingsLock, localLock, locationId, deviceId);
 
         for (CompletionListener listener : listeners) {
             task.addCompletionListener(listener);
@@ -261,20 +261,20 @@ public class MercuryApplication extends Application {
         submitCommand(task);
     }
 
-    public void setLocation(Location location) {
-        submitCommand(new LocationAddressTask(state, apiClient, this, stateLock, location));
+    public void setLocationAddress(Location location) {
+        submitCommand(new LocationAddressTask(session, apiClient, this, settingsLock, location));
     }
 
-    public void setCoordinates(String uuid, Double latitude, Double longitude) {
-        submitCommand(new AwaySetpointTask(state, apiClient, this, stateLock, uuid, latitude, longitude));
+    public void setAwayTargets(String thermostatUUID, Double heatTarget, Double coolTarget) {
+        submitCommand(new AwaySetpointTask(session, apiClient, this, settingsLock, thermostatUUID, heatTarget, coolTarget));
     }
 
-    public void setModeForced(boolean forced, String thermostatUUID, ThermostatMode mode) {
-        submitCommand(new SetAwayTask(state, apiClient, this, stateLock, cacheLock, forced, thermostatUUID, mode, false));
+    public void setAway(boolean away, String locationId, ThermostatMode mode) {
+        submitCommand(new SetAwayTask(session, apiClient, this, settingsLock, localLock, away, locationId, mode, false));
     }
 
-    public void setEnabled(String thermostatUUID, boolean enabled) {
-        submitCommand(new HoldTask(state, apiClient, this, stateLock, cacheLock, thermostatUUID, enabled));
+    public void setHold(String thermostatUUID, boolean hold) {
+        submitCommand(new HoldTask(session, apiClient, this, settingsLock, localLock, thermostatUUID, hold));
     }
 
     /**
@@ -290,11 +290,11 @@ public class MercuryApplication extends Application {
      * has not finished, so background refreshes do not pile up. A forced, non-idle call always
      * submits a new refresh.
      */
-    public void fetchSettings(boolean async, boolean force, boolean idle, boolean waitForServiceDiscovery) {
+    public void fetchSettings(boolean async, boolean force, boolean idle, boolean syncAfterDiscovery) {
         if (idle) {
             synchronized (pendingCommands) {
-                for (Future<?> fragmentCommand : pendingCommands) {
-                    if (!fragmentCommand.isDone()) {
+                for (Future<?> future : pendingCommands) {
+                    if (!future.isDone()) {
                         DebugLog.debug(TAG, "Discarding GetAllSettings command, already in progress");
                         return;
                     }
@@ -305,19 +305,19 @@ public class MercuryApplication extends Application {
         // Service discovery runs only for async refreshes, and only when the theme's localApi flag
         // is set. It runs on its own and is not tracked in pendingCommands.
         if (async && themeConfig.localApi) {
-            executor.execute(new ServiceDiscoveryTask(state, apiClient, this, cacheLock, waitForServiceDiscovery));
+            executor.execute(new ServiceDiscoveryTask(session, apiClient, this, localLock, syncAfterDiscovery));
         }
 
 
         // The refresh is wrapped in CommandFuture so that its failure surfaces after the run, and
         // its Future is kept in pendingCommands so that submitCommand can cancel it and idle
         // refreshes can skip while it runs.
-        Future<?> future = executor.submit(new CommandFuture(new RefreshTask(state, apiClient, this, stateLock, cacheLock, force, idle)));
+        Future<?> future = executor.submit(new CommandFuture(new RefreshTask(session, apiClient, this, settingsLock, localLock, force, idle)));
         pendingCommands.add(future);
     }
 
-    public void registerRegion(MonitoredRegion region, String geofenceDeviceId, BaseTransitionHandler handler) {
-        submitCommand(new GeofenceTask(state, apiClient, this, stateLock, geofenceDeviceId, region, handler));
+    public void setProximityState(MonitoredRegion region, String state, BaseTransitionHandler handler) {
+        submitCommand(new GeofenceTask(session, apiClient, this, settingsLock, state, region, handler));
     }
 
     public class CommandFuture extends FutureTask<Object> {
@@ -357,7 +357,7 @@ public class MercuryApplication extends Application {
 
     // state
     public synchronized AppState getAppState() {
-        return state;
+        return session;
     }
 
     public PrefsStore getPreferences() {
@@ -403,13 +403,13 @@ public class MercuryApplication extends Application {
      * ids are seeded from stored preferences and the server switcher.
      */
     public synchronized AppState ensureAppState() {
-        if (state == null) {
-            state = new AppState();
+        if (session == null) {
+            session = new AppState();
 
-            state.authToken = preferences.getMtoken();
-            state.baseUrl = ServerSwitcher.getServer(this);
+            session.authToken = preferences.getMtoken();
+            session.baseUrl = ServerSwitcher.getServer(this);
         }
-        return state;
+        return session;
     }
 
     /**
@@ -456,8 +456,8 @@ public class MercuryApplication extends Application {
                 ai = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA).applicationInfo;
 
                 int theme = ai.theme;
-                String str = this.getResources().getResourceEntryName(theme);
-                userAgentBuffer.append(str).append(" ");
+                String themeName = this.getResources().getResourceEntryName(theme);
+                userAgentBuffer.append(themeName).append(" ");
             } catch (PackageManager.NameNotFoundException e) {
                 DebugLog.debug(TAG, "Error loading theme name from package info");
             }

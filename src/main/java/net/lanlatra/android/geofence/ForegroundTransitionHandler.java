@@ -66,7 +66,7 @@ public class ForegroundTransitionHandler extends BaseTransitionHandler {
 
         // Registration goes through the application with this handler, which takes the place of
         // the background retry path.
-        application.registerRegion(region, state, this);
+        application.setProximityState(region, state, this);
     }
 
 }

@@ -134,7 +134,7 @@ public class AdjustAwayTargetView extends PollingActivity {
                 Double awayCoolSetpoint = mode == HEAT ? otherSetpoint : setTo;
 
                 // commit the away setpoints
-                app.setCoordinates(thermostat.getUUID(), awayHeatSetpoint, awayCoolSetpoint);
+                app.setAwayTargets(thermostat.getUUID(), awayHeatSetpoint, awayCoolSetpoint);
             }
         }
 

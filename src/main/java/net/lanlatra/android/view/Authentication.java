@@ -316,7 +316,7 @@ public class Authentication extends AbstractFormView {
 
     app.fetchSettings(true, false, false, true);
     app.refreshWeather(false);
-    app.refreshSession();
+    app.fetchTargetFirmware();
 
     Intent intent = new Intent(this, LocationView.class);
     // CLEAR_TOP keeps LocationView from stacking on an existing copy, and ThermostatView or the

@@ -36,7 +36,7 @@ public class BaseMapActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         app = (MercuryApplication) getApplicationContext();
-        app.refreshSession();
+        app.fetchTargetFirmware();
         session = app.getAppState();
         // When no session exists the activity is finished, but onCreate keeps running, so the
         // registrar is still built and onResume/onPause still register and unregister it.

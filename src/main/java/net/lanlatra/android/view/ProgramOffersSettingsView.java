@@ -25,7 +25,7 @@ public class ProgramOffersSettingsView extends AddDeviceActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				app.getAppState().programOfferEnabled = isChecked;
-				app.discoverService(isChecked);
+				app.setProgramOffersEnabled(isChecked);
 				FlurryAgent.logEvent("Program offers " +( isChecked ? "enabled" : "disabled"));
 			}});
 	}

@@ -233,7 +233,7 @@ public class ProgramOffersWidgetView extends BroadcastReceiverActivity {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         logEvent("Button pressed: Offer Don't Ask Again");
-                        app.discoverService(false);
+                        app.setProgramOffersEnabled(false);
                         app.getAppState().programOfferEnabled = false;
                         finish();
                     }

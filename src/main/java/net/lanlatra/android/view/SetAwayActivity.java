@@ -122,7 +122,7 @@ public abstract class SetAwayActivity extends PollingActivity {
 
 		applyAwayToLocation(this, this.session, active, locationId, nonAutoMode);
 
-		this.app.setModeForced(active, locationId, nonAutoMode);
+		this.app.setAway(active, locationId, nonAutoMode);
 	}
 
 	/**

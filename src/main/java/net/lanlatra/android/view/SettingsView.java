@@ -383,7 +383,7 @@ public class SettingsView extends PollingActivity {
                     thermostat.setIsSmartShift(isChecked);
                     // Turning Smart Shift off sends 0 in place of the thermostat's Smart Shift id.
                     // Turning it on sends the id stored on the thermostat.
-                    app.setThermostatSetting(uuid, (isChecked) ? thermostat.getSmartShiftId() : 0);
+                    app.setScheduleId(uuid, (isChecked) ? thermostat.getSmartShiftId() : 0);
                 }
             });
 
@@ -680,7 +680,7 @@ public class SettingsView extends PollingActivity {
             // the model and the server call.
             humiditySetpointText.setText(String.valueOf((int) Math.floor(humiditySetpoint)) + "%");
             thermostat.getHumidityControl().setHumiditySetpoint(humiditySetpoint);
-            app.setThermostatSetting(thermostat.getUUID(),thermostat.getHumidityControl().getHumiditySetpoint(),thermostat.getHumidityControl().getHumidityMode());
+            app.setHumiditySetpoint(thermostat.getUUID(),thermostat.getHumidityControl().getHumiditySetpoint(),thermostat.getHumidityControl().getHumidityMode());
         }
     }
 

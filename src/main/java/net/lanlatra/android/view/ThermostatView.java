@@ -604,7 +604,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
 	            		
 	            		// The whole schedule is saved, so the deadband changes to the opposite
 	            		// mode are sent along with the edited mode.
-	            		app.setThermostatSetting(uuid, thermostat.getLocationId(), thermostat.getSchedule(), false);
+	            		app.setSchedule(uuid, thermostat.getLocationId(), thermostat.getSchedule(), false);
 	            		FlurryAgent.logEvent("Button pressed: Enable more efficient schedule", params);
 	            		pendingChange = null;
             		}
@@ -766,7 +766,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                                 thermostat.getNextDr().setOptedOut(true);
                                             }
                                             
-                                            app.setThermostatSetting(thermostatUuid, drEventId);
+                                            app.optOut(thermostatUuid, drEventId);
                                             
                                             sendBroadcast(new Intent(
                                                     "RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));                                          
@@ -789,7 +789,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                                             // the mode change. Otherwise setThermostatMode would
                                             // see isSmartShift again and reopen this dialog.
                                             thermostat.setIsSmartShift(false);
-                                            app.setThermostatSetting(thermostatUuid, 0);
+                                            app.setScheduleId(thermostatUuid, 0);
                                             
                                             setThermostatMode(ThermostatMode.AUTO);
                                         }})
@@ -1334,7 +1334,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
         		thermostat.setCoolSetpoint(thermostat.getScheduledCoolSetpoint());
         }
 
-        app.setEnabled(thermostat.getUUID(), hold);
+        app.setHold(thermostat.getUUID(), hold);
         sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
     }
 

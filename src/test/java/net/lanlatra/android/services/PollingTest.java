@@ -109,7 +109,7 @@ public class PollingTest extends StandInTest {
         Throwable[] crash = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
         try {
-            app.state = null; // nobody signed in
+            app.session = null; // nobody signed in
             app.fetchAllSettings(false, true);
             for (Future<?> refresh : app.pendingCommands) refresh.get();
             Thread.sleep(500);

@@ -236,7 +236,7 @@ public class AccountTest extends StandInTest {
         assertNotNull(notNow);
 
         // the next start asks with notNowTs, and the offer is not pushed again
-        app.state = null;
+        app.session = null;
         Authentication b = Robolectric.buildActivity(Authentication.class).setup().get();
         waitFor(b::isFinishing);
         assertEquals("notNowTs=" + notNow, cloud.lastRequest("GET", "/rest/enroll/get_program_offer").query);

@@ -93,7 +93,7 @@ public class SignInTest extends StandInTest {
         assertTrue(texts(follow(a, LocationView.class).locationList).contains("Lake Cabin"));
 
         // a token the server refuses is dropped and the form comes back
-        app.state = null;
+        app.session = null;
         cloud.revokeTokens();
         Authentication b = Robolectric.buildActivity(Authentication.class).setup().get();
         waitFor(() -> b.mode == Authentication.ScreenMode.LOGIN);

@@ -398,7 +398,7 @@ public class ThermostatViewTest extends StandInTest {
     @Test
     public void processingShownWhileCommandInFlight() {
         ThermostatView v = open("Upstairs");
-        app.stateLock.writeLock().lock();
+        app.settingsLock.writeLock().lock();
         try {
             v.downArrow.performClick();
             idle(2000);
@@ -406,7 +406,7 @@ public class ThermostatViewTest extends StandInTest {
             assertEquals(getString(R.string.thermostat_view_processing_target_message), v.processingMessage.getText().toString());
             assertNull(cloud.lastRequest("POST", "/rest/gateways/" + UPSTAIRS));
         } finally {
-            app.stateLock.writeLock().unlock();
+            app.settingsLock.writeLock().unlock();
         }
         waitFor(() -> v.processingMessage.getVisibility() == View.GONE);
         assertNotNull(cloud.lastRequest("POST", "/rest/gateways/" + UPSTAIRS));

@@ -73,7 +73,7 @@ public class DevicesView extends AbstractRadiusView {
                     public void onClick(DialogInterface dialog, int which) {
                         // The new state is sent under the device id, and the label is updated
                         // locally without a reload.
-                        app.setThermostatSetting(locationId, deviceId, targetState.name());
+                        app.setProximityState(locationId, deviceId, targetState.name());
                         statusText.setText(getStateLabel(targetState));
                     }
                 })

@@ -229,7 +229,7 @@ public class LocationSetupView extends BaseMapActivity {
             location.setLocality(cityField.getText().toString());
             location.setRegion(stateField.getText().toString());
             location.setPostalCode(zipField.getText().toString());
-            app.setLocation(location);
+            app.setLocationAddress(location);
         }
 
         // The code uses the address field, so it relies on a geocode having succeeded. Only

@@ -325,7 +325,7 @@ public abstract class AbstractSchedule extends ScheduleView
             FlurryAgent.logEvent("Saved schedule");
 
             thermostat.setSchedule(session.schedule);
-            app.setThermostatSetting(thermostatUuid,
+            app.setSchedule(thermostatUuid,
                     thermostat.getLocationId(), session.schedule, false);
             // The shared schedule is cleared after handing it off. Later reads of
             // session.schedule on other screens see null, which is why switchMode and saveTimes

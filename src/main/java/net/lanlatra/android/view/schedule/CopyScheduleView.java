@@ -136,7 +136,7 @@ public class CopyScheduleView extends ScheduleView {
                 thermostat.setSchedule(schedule);
                 thermostat.setIsScheduleWizzed(true);
                 // Stores the new schedule with the app for this thermostat and its location.
-                app.setThermostatSetting(uuid, thermostat.getLocationId(), schedule, true);
+                app.setSchedule(uuid, thermostat.getLocationId(), schedule, true);
 
                 setResult(8235, null);
                 finish();

@@ -181,7 +181,7 @@ public class ScheduleAwayView extends ScheduleView {
             // The pending schedule is handed to the app before being cleared; after this line
             // session.schedule is null and onResume would fail on it, so finish() must
             // follow.
-            app.setThermostatSetting(uuid, thermostat.getLocationId(), session.schedule, true);
+            app.setSchedule(uuid, thermostat.getLocationId(), session.schedule, true);
             session.schedule = null;
 
             // Result code 8235 is returned to the caller in place of RESULT_OK; callers that check

@@ -91,7 +91,7 @@ public class DeviceRow extends RelativeLayout {
     public void deleteDevice() {
         final MercuryApplication app = (MercuryApplication) getContext().getApplicationContext();
 
-        app.runCommandsWithPair(locationId, deviceId, new CompletionListener() {
+        app.unregisterGeofenceDevice(locationId, deviceId, new CompletionListener() {
             @Override
             public void onComplete() {
                 app.fetchAllSettings(true, true);
