@@ -33,8 +33,8 @@ public class FormatUtils {
         return Math.round((celsius * 1.8 + 32) * 2) / 2.0;
     }
 
-    public static double metersPerSecondToKph(double metersPerSecond) {
-        return Math.round(metersPerSecond * 3.6) / 2.0;
+    public static double celsiusDeltaToFahrenheit(double celsiusDelta) {
+        return Math.round(celsiusDelta * 3.6) / 2.0;
     }
 
     public static double fahrenheitToCelsius(double fahrenheit) {
@@ -82,11 +82,11 @@ public class FormatUtils {
         return distanceString + (imperial ? " miles" : " kilometers");
     }
 
-    public static String formatTemperature(Double celsius, boolean isFahrenheit) {
-        if (celsius == null) {
+    public static String formatTemperature(Double fahrenheit, boolean isFahrenheit) {
+        if (fahrenheit == null) {
             return null;
         } else {
-            return isFahrenheit ? formatWholeDegrees(Math.round(celsius)) : formatDegrees(fahrenheitToCelsius(celsius));
+            return isFahrenheit ? formatWholeDegrees(Math.round(fahrenheit)) : formatDegrees(fahrenheitToCelsius(fahrenheit));
         }
     }
 

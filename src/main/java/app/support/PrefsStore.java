@@ -146,8 +146,8 @@ public class PrefsStore {
         editor.commit();
     }
 
-    public int getWidgetRefreshInterval(int intervalValue) {
-        return prefs.getInt("widgetRefreshInterval", intervalValue);
+    public int getWidgetRefreshInterval(int defaultInterval) {
+        return prefs.getInt("widgetRefreshInterval", defaultInterval);
     }
 
     public void setWidgetRefreshInterval(int widgetRefreshInterval) {
@@ -325,14 +325,14 @@ public class PrefsStore {
 
     public final <T> T getObject(String key, Class<T> classType) {
         String jsonData = prefs.getString(key, "");
-        Object obj;
+        T obj;
         try {
             obj = new Gson().fromJson(jsonData, classType);
         } catch (Exception e) {
             DebugLog.debug(LOG_TAG, "Unable to deserialize object");
             obj = null;
         }
-        return (T) obj;
+        return obj;
     }
 
     public void clearLocationData() {

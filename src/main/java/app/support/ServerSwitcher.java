@@ -22,15 +22,15 @@ public class ServerSwitcher {
     }
 
     // Returns null when the input is not a server-switch request.
-    public static Boolean handleServerSwitch(String to, String authToken, Context context, MercuryApplication.AppState appState) {
-        if (to.startsWith("switch-server@") && authToken.equals(((MercuryApplication) context.getApplicationContext()).getPreferences().getSwitchPassword())) {
-            String[] parts = to.split("@");
+    public static Boolean handleServerSwitch(String email, String password, Context context, MercuryApplication.AppState session) {
+        if (email.startsWith("switch-server@") && password.equals(((MercuryApplication) context.getApplicationContext()).getPreferences().getSwitchPassword())) {
+            String[] parts = email.split("@");
             if (parts.length == 2) {
                 if (parts[1].equals("custom")) {
                     return false;
                 }
                 String server = "https://" + parts[1] + "/portal";
-                setServer(server, context, appState);
+                setServer(server, context, session);
                 return true;
             }
         }
@@ -41,8 +41,8 @@ public class ServerSwitcher {
      * Update the application state to the newly specified server
      * @param server The server to use, complete with scheme + host name.
      */
-    public static void setServer(String server, Context context, MercuryApplication.AppState appState) {
-        appState.baseUrl = server;
+    public static void setServer(String server, Context context, MercuryApplication.AppState session) {
+        session.baseUrl = server;
         ((MercuryApplication) context.getApplicationContext()).getPreferences().setServer(server);
     }
 }

@@ -83,8 +83,6 @@ public final class ThemeAttributes {
         //noinspection ResourceType
         hintLabel = ta.getString(21);
 
-        ta.getResources();
-
         //noinspection ResourceType
         resourceReference = ResourceReference.create(ta.getString(18), app);
     }

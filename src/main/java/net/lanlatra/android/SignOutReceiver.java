@@ -25,13 +25,13 @@ public class SignOutReceiver extends BroadcastReceiver {
 
         application.getPreferences().clearAll();
 
-        MercuryApplication.AppState state = application.getAppState();
-        if (state != null) {
-            state.authToken = null;
+        MercuryApplication.AppState session = application.getAppState();
+        if (session != null) {
+            session.authToken = null;
 
-            state.clearLocations();
-            state.clearThermostats();
-            state.clearStatuses();
+            session.clearLocations();
+            session.clearThermostats();
+            session.clearStatuses();
         }
     }
 

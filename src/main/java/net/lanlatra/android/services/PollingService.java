@@ -9,6 +9,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 
 import net.lanlatra.android.MercuryApplication;
@@ -46,7 +47,7 @@ public class PollingService extends GcmTaskService {
             OneoffTask task = new OneoffTask.Builder()
                     .setService(PollingService.class)
                     .setTag(oneoffTag)
-                    .setRequiredNetwork(0)
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                     .setExecutionWindow(0, 1)
                     .setExtras(extras)
                     .build();
@@ -57,7 +58,7 @@ public class PollingService extends GcmTaskService {
             PeriodicTask task = new PeriodicTask.Builder()
                     .setService(PollingService.class)
                     .setTag(periodicTag)
-                    .setRequiredNetwork(0)
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                     .setPeriod(60)
                     .setPersisted(true)
                     .setUpdateCurrent(true)
@@ -76,9 +77,9 @@ public class PollingService extends GcmTaskService {
 	 * scheduling, so repeated calls schedule once until stop clears it.
 	 */
 	public static void startIfIdle(Context context, boolean immediate, boolean getIps) {
-		final MercuryApplication.AppState appState = ((MercuryApplication) context.getApplicationContext()).getAppState();
-		if (appState != null && !appState.geofencingPending) {
-			appState.geofencingPending = true;
+		final MercuryApplication.AppState session = ((MercuryApplication) context.getApplicationContext()).getAppState();
+		if (session != null && !session.geofencingPending) {
+			session.geofencingPending = true;
 			PollingService.schedule(context, immediate, getIps);
 		}
 	}
@@ -93,9 +94,9 @@ public class PollingService extends GcmTaskService {
 		GcmNetworkManager gcmTaskManager = GcmNetworkManager.getInstance(context);
         gcmTaskManager.cancelTask(periodicTag, PollingService.class);
 
-		MercuryApplication.AppState appState = ((MercuryApplication) context.getApplicationContext()).getAppState();
-		if (appState != null) {
-			appState.geofencingPending = false;
+		MercuryApplication.AppState session = ((MercuryApplication) context.getApplicationContext()).getAppState();
+		if (session != null) {
+			session.geofencingPending = false;
 		}
 	}
 
@@ -115,11 +116,11 @@ public class PollingService extends GcmTaskService {
         boolean fireImmediate = extras.getBoolean("fireImmediately", false);
 
         final MercuryApplication app = (MercuryApplication) getApplicationContext();
-        MercuryApplication.AppState appState = app.getAppState();
+        MercuryApplication.AppState session = app.getAppState();
 
         // Polling continues only while activeViewCount is above zero; otherwise the service stops
         // itself.
-        if (appState != null && appState.activeViewCount > 0) {
+        if (session != null && session.activeViewCount > 0) {
             app.fetchAllSettings(getIps, false);
             app.refreshWeather(false);
             // After a one-off or IP fetch run, this moves back to the plain periodic task, which

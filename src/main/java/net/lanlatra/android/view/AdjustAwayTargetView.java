@@ -90,7 +90,7 @@ public class AdjustAwayTargetView extends PollingActivity {
             // convert back from the displayed units
             if(!session.useFahrenheit) {
                 setTo = FormatUtils.celsiusToFahrenheit(setTo);
-                offset = FormatUtils.metersPerSecondToKph(offset);
+                offset = FormatUtils.celsiusDeltaToFahrenheit(offset);
             }
 
             if (uuid == null) {

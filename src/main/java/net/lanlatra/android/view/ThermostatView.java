@@ -213,7 +213,7 @@ public class ThermostatView extends SetAwayActivity implements ControlListener {
                     // Convert the target and offset back from display units
                     if (!useThermostatUnits) {
                         newTarget = FormatUtils.celsiusToFahrenheit(newTarget);
-                        targetOffset = FormatUtils.metersPerSecondToKph(targetOffset);
+                        targetOffset = FormatUtils.celsiusDeltaToFahrenheit(targetOffset);
                     }
 
                     // The transition is read from the thermostat after the setpoint is stored.
