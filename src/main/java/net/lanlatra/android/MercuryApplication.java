@@ -621,7 +621,7 @@ public class MercuryApplication extends Application {
         public volatile boolean programOfferEnabled;
         public volatile boolean programOfferAvailable;
         public int activeViewCount = 0;
-        public volatile boolean geofencingPending = false;
+        public volatile boolean pollingScheduled = false;
         public volatile boolean updating = false;
 
         /**
@@ -717,7 +717,7 @@ public class MercuryApplication extends Application {
                 Location location = entry.getValue();
                 if (location.getGeofenceDevices() != null) {
                     if (location.getGeofenceDeviceId() != null) {
-                        GeofenceDevice device = (GeofenceDevice) location.getGeofenceDevices().get(location.getGeofenceDeviceId());
+                        GeofenceDevice device = location.getGeofenceDevices().get(location.getGeofenceDeviceId());
                         if (device != null && GeofenceManager.hasStoredRegion(context, entry.getKey())) {
                             // if the stored state is missing or differs from the server-side state,
                             // update the stored state

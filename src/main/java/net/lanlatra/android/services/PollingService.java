@@ -78,8 +78,8 @@ public class PollingService extends GcmTaskService {
 	 */
 	public static void startIfIdle(Context context, boolean immediate, boolean getIps) {
 		final MercuryApplication.AppState session = ((MercuryApplication) context.getApplicationContext()).getAppState();
-		if (session != null && !session.geofencingPending) {
-			session.geofencingPending = true;
+		if (session != null && !session.pollingScheduled) {
+			session.pollingScheduled = true;
 			PollingService.schedule(context, immediate, getIps);
 		}
 	}
@@ -96,7 +96,7 @@ public class PollingService extends GcmTaskService {
 
 		MercuryApplication.AppState session = ((MercuryApplication) context.getApplicationContext()).getAppState();
 		if (session != null) {
-			session.geofencingPending = false;
+			session.pollingScheduled = false;
 		}
 	}
 
