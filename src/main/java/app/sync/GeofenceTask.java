@@ -48,7 +48,7 @@ public class GeofenceTask extends ThermostatTask {
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
-            String smartTempId = RestApi.postProximityState(state, locationId, deviceId, session.authToken, session.baseUrl, client);
+            String changeType = RestApi.postProximityState(state, locationId, deviceId, session.authToken, session.baseUrl, client);
             // The region's new state is stored only after the server accepted it.
             if (region != null) {
                 region.setState(state);
@@ -56,7 +56,7 @@ public class GeofenceTask extends ThermostatTask {
             }
             
             if (handler != null) {
-                handler.handleStateChange(context, locationId, state, smartTempId);
+                handler.handleStateChange(context, locationId, state, changeType);
             } else {
                 // refresh all settings with the new proximity state
                 MercuryApplication app = ((MercuryApplication) context.getApplicationContext());

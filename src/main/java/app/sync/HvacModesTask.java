@@ -38,17 +38,17 @@ public class HvacModesTask extends ThermostatTask
 
         DebugLog.debug(LOG_TAG, "Posting supported HVAC modes for thermostat " + uuid);
 
-        JSONArray modes_supported = new JSONArray();
+        JSONArray supportedModes = new JSONArray();
 
         // A null list throws here; an empty list posts an empty array.
         for (ThermostatMode mode : this.modes)
         {
 
             // Enum names are sent, so renaming a constant changes what the server receives.
-            modes_supported.put(mode.name());
+            supportedModes.put(mode.name());
         }
 
-        RestApi.postThermostatSetting("tmode_supported", modes_supported, uuid, session.authToken, session.baseUrl, client);
+        RestApi.postThermostatSetting("tmode_supported", supportedModes, uuid, session.authToken, session.baseUrl, client);
 
         MercuryApplication app = ((MercuryApplication) context.getApplicationContext());
         // Refreshes settings so the session reflects the new mode list.

@@ -18,12 +18,12 @@ import net.lanlatra.android.MercuryApplication;
 public class SetTemperatureUnitTask extends ThermostatTask {
 
     public static final String LOG_TAG = SetTemperatureUnitTask.class.getSimpleName();
-    public boolean celsius;
+    public boolean fahrenheit;
 
     public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient client,
-                                  Context context, boolean celsius) {
+                                  Context context, boolean fahrenheit) {
         super(session, client, context, null, null, null);
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SetTemperatureUnitTask extends ThermostatTask {
 
     @Override
     public void execute() throws AuthException, ApiException {
-        RestApi.postTemperatureUnit(celsius, session.authToken, session.baseUrl, client);
+        RestApi.postTemperatureUnit(fahrenheit, session.authToken, session.baseUrl, client);
     }
 
 }

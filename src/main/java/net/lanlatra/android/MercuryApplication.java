@@ -216,8 +216,8 @@ public class MercuryApplication extends Application {
      * The calls that use execute directly skip submitCommand, so they never cancel a refresh that
      * is in progress.
      */
-    public void setTemperatureUnit(boolean isCelsius) {
-        executor.execute(new SetTemperatureUnitTask(session, apiClient, this, isCelsius));
+    public void setTemperatureUnit(boolean fahrenheit) {
+        executor.execute(new SetTemperatureUnitTask(session, apiClient, this, fahrenheit));
     }
 
     public void setProgramOffersEnabled(boolean enabled) {
