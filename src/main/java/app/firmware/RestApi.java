@@ -250,11 +250,11 @@ public class RestApi {
     }
   }
 
-  public static void registerLuxThermostat(String serviceId, String xMobileAuth, String baseUrl,
+  public static void registerLuxThermostat(String thermostatId, String xMobileAuth, String baseUrl,
         OkHttpClient client) throws AuthException, ApiException {
-    DebugLog.debug(logTag, "Registering Lux thermostat with uuid: " + serviceId);
-    // Posts an empty JSON object {}. The serviceId in the path identifies the device.
-    postJson(xMobileAuth, baseUrl + "/rest/provision/" + serviceId, new JSONObject(), baseUrl, client);
+    DebugLog.debug(logTag, "Registering Lux thermostat with uuid: " + thermostatId);
+    // Posts an empty JSON object {}. The thermostatId in the path identifies the device.
+    postJson(xMobileAuth, baseUrl + "/rest/provision/" + thermostatId, new JSONObject(), baseUrl, client);
   }
 
   public static void requestPasswordReset(String emailAddress, String baseUrl,
@@ -442,17 +442,17 @@ public class RestApi {
     }
   }
 
-  public static String postAuthKey(String csn, String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient client) throws
+  public static String postAuthKey(String currentKey, String thermostatId, String xMobileAuth, String baseUrl, OkHttpClient client) throws
       AuthException, ApiException {
     DebugLog.debug(logTag, "Posting authKey for thermostat " + thermostatId);
     // HttpUrl.parse returns null for a malformed baseUrl, which would cause a NullPointerException
-    // here. The builder encodes thermostatId and csn, unlike the string-concatenated URLs
+    // here. The builder encodes thermostatId and currentKey, unlike the string-concatenated URLs
     // elsewhere.
     HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
     urlBuilder.addPathSegments("rest/gateways");
     urlBuilder.addPathSegment(thermostatId);
     urlBuilder.addPathSegment("authKey");
-    urlBuilder.addQueryParameter("currentKey", csn);
+    urlBuilder.addQueryParameter("currentKey", currentKey);
     HttpUrl url = urlBuilder.build();
     Request.Builder builder = new Request.Builder();
     builder.get();

@@ -399,8 +399,8 @@ public class MercuryApplication extends Application {
     }
 
     /**
-     * Creates the state lazily, and at most once, because the method is synchronized. The active
-     * ids are seeded from stored preferences and the server switcher.
+     * Creates the state lazily, and at most once, because the method is synchronized. The auth
+     * token and base URL are seeded from stored preferences and the server switcher.
      */
     public synchronized AppState ensureAppState() {
         if (session == null) {
