@@ -123,7 +123,7 @@ public class GeofenceManager {
             if (this.autoStart) {
                 result.addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void aVoid) {
-                        app.runCommands(GeofenceRequest.this.region.getLocationId(), new CompletionListener() {
+                        app.registerGeofenceDevice(GeofenceRequest.this.region.getLocationId(), new CompletionListener() {
                             public void onComplete() {
                                 GeofenceRequest.this.saveRegion();
                             }
@@ -237,7 +237,7 @@ public class GeofenceManager {
     public static void unregisterDevice(Context context, String locationId, String deviceId) {
         // A null deviceId unregisters nothing.
         if (deviceId != null) {
-            ((MercuryApplication) context.getApplicationContext()).runCommandsWithPair(locationId, deviceId);
+            ((MercuryApplication) context.getApplicationContext()).unregisterGeofenceDevice(locationId, deviceId);
         }
     }
 

@@ -20,13 +20,13 @@ public class GeofenceTask extends ThermostatTask {
     public MonitoredRegion region;
     public String locationId;
     public String state;
-    public String transitionType;
+    public String deviceId;
     public BaseTransitionHandler handler;
 
-    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
                          String state, MonitoredRegion region, BaseTransitionHandler handler) {
-        // Region-based form: locationId comes from the region, and transitionType stays null.
-        super(session, credentials, context, settingsLock, null, null);
+        // Region-based form: locationId comes from the region, and deviceId stays null.
+        super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.region = region;
         this.locationId = region.getLocationId();
@@ -37,18 +37,18 @@ public class GeofenceTask extends ThermostatTask {
      * Handler-less form: failures propagate out of execute, and success triggers a full settings
      * refresh.
      */
-    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient credentials, Context context, ReentrantReadWriteLock settingsLock,
-                        String state, String locationId, String transitionType) {
-        super(session, credentials, context, settingsLock, null, null);
+    public GeofenceTask(MercuryApplication.AppState session, OkHttpClient client, Context context, ReentrantReadWriteLock settingsLock,
+                        String state, String locationId, String deviceId) {
+        super(session, client, context, settingsLock, null, null);
         this.state = state;
         this.locationId = locationId;
-        this.transitionType = transitionType;
+        this.deviceId = deviceId;
     }
 
     @Override
     public void execute() throws RestApi.AuthException, RestApi.ApiException {
         try {
-            String smartTempId = RestApi.postProximityState(state, locationId, transitionType, session.authToken, session.baseUrl, credentials);
+            String changeType = RestApi.postProximityState(state, locationId, deviceId, session.authToken, session.baseUrl, client);
             // The region's new state is stored only after the server accepted it.
             if (region != null) {
                 region.setState(state);
@@ -56,7 +56,7 @@ public class GeofenceTask extends ThermostatTask {
             }
             
             if (handler != null) {
-                handler.handleStateChange(context, locationId, state, smartTempId);
+                handler.handleStateChange(context, locationId, state, changeType);
             } else {
                 // refresh all settings with the new proximity state
                 MercuryApplication app = ((MercuryApplication) context.getApplicationContext());

@@ -25,12 +25,12 @@ public class ServiceDiscoveryTask extends ServiceTask {
      */
     public static final ReentrantLock discoveryLock = new ReentrantLock();
 
-    public boolean notifyWhenDone = false;
+    public boolean syncAfterDiscovery = false;
 
-    public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient credentials,
-                                Context context, ReentrantReadWriteLock localLock, boolean notifyWhenDone) {
-        super(session, credentials, context, null, localLock);
-        this.notifyWhenDone = notifyWhenDone;
+    public ServiceDiscoveryTask(MercuryApplication.AppState session, OkHttpClient client,
+                                Context context, ReentrantReadWriteLock localLock, boolean syncAfterDiscovery) {
+        super(session, client, context, null, localLock);
+        this.syncAfterDiscovery = syncAfterDiscovery;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ServiceDiscoveryTask extends ServiceTask {
             localLock.writeLock().lock();
 
             try {
-                Map<String, String> ipAddressMap = ThermostatClient.findThermostatsByUuid(credentials, context);
+                Map<String, String> ipAddressMap = ThermostatClient.findThermostatsByUuid(client, context);
                 session.updateIpAddresses(ipAddressMap);
             } finally {
                 DebugLog.debug(LOG_TAG, "Service discovery complete, releasing discovery lock");
@@ -59,8 +59,8 @@ public class ServiceDiscoveryTask extends ServiceTask {
 
             // The refresh is requested after the local write lock is released, so it can take a
             // read lock without waiting on this task.
-            if (notifyWhenDone) {
-                ((MercuryApplication) context.getApplicationContext()).refreshStatuses();
+            if (syncAfterDiscovery) {
+                ((MercuryApplication) context.getApplicationContext()).syncThermostats();
             }
 
         } finally {

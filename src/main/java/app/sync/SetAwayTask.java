@@ -31,20 +31,20 @@ public class SetAwayTask extends ThermostatTask {
     public boolean away;
     public String locationId;
     public ThermostatMode mode;
-    public boolean keepLocal;
+    public boolean forWidget;
     public List<Thermostat> thermostats;
 
     public SetAwayTask(MercuryApplication.AppState session,
-                       OkHttpClient credentials, Context context,
+                       OkHttpClient client, Context context,
                        ReentrantReadWriteLock settingsLock,
                        ReentrantReadWriteLock localLock, boolean away,
                        String locationId, ThermostatMode mode,
-                       boolean keepLocal) {
-        super(session, credentials, context, settingsLock, localLock, null);
+                       boolean forWidget) {
+        super(session, client, context, settingsLock, localLock, null);
         this.away = away;
         this.locationId = locationId;
         this.mode = mode;
-        this.keepLocal = keepLocal;
+        this.forWidget = forWidget;
         // The thermostat list is captured at construction, so the local posts go to the
         // thermostats known when the task was created.
         thermostats = session.getThermostatsForLocation(locationId);
@@ -65,9 +65,9 @@ public class SetAwayTask extends ThermostatTask {
     @Override
     public void execute() throws AuthException, ApiException, ThermostatClient.ThermostatException {
         try {
-            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, credentials, keepLocal);
+            RestApi.postAwayMode(away, mode, locationId, session.authToken, session.baseUrl, client, forWidget);
         } finally {
-            if (!keepLocal) {
+            if (!forWidget) {
                 session.setLocationProcessing(locationId, false);
                 context.sendBroadcast(new Intent("RadioThermostat.com.REFRESH_VIEW_BROADCAST_SIGNAL"));
             }
@@ -88,12 +88,12 @@ public class SetAwayTask extends ThermostatTask {
                         values.put("hold", t.getHoldMode().getId());
                         values.put("tmode", ThermostatMode.HEAT.ordinal());
                         values.put("t_heat", t.getHeatSetpoint());
-                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", client);
                     } else if (t.getThermostatMode() == ThermostatMode.COOL) {
                         values.put("hold", t.getHoldMode().getId());
                         values.put("tmode", ThermostatMode.COOL.ordinal());
                         values.put("t_cool", t.getCoolSetpoint());
-                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", credentials);
+                        ThermostatClient.postSettings(values, t.getIpAddress(), "tstat", client);
                     }
                 } catch (ThermostatClient.ThermostatException e) {
                     // A thermostat that fails a local post loses its IP address and is skipped by

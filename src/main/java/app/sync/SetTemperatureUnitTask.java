@@ -18,12 +18,12 @@ import net.lanlatra.android.MercuryApplication;
 public class SetTemperatureUnitTask extends ThermostatTask {
 
     public static final String LOG_TAG = SetTemperatureUnitTask.class.getSimpleName();
-    public boolean celsius;
+    public boolean fahrenheit;
 
-    public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient credentials,
-                                  Context context, boolean celsius) {
-        super(session, credentials, context, null, null, null);
-        this.celsius = celsius;
+    public SetTemperatureUnitTask(MercuryApplication.AppState session, OkHttpClient client,
+                                  Context context, boolean fahrenheit) {
+        super(session, client, context, null, null, null);
+        this.fahrenheit = fahrenheit;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SetTemperatureUnitTask extends ThermostatTask {
 
     @Override
     public void execute() throws AuthException, ApiException {
-        RestApi.postTemperatureUnit(celsius, session.authToken, session.baseUrl, credentials);
+        RestApi.postTemperatureUnit(fahrenheit, session.authToken, session.baseUrl, client);
     }
 
 }

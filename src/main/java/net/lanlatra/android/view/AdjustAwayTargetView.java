@@ -90,7 +90,7 @@ public class AdjustAwayTargetView extends PollingActivity {
             // convert back from the displayed units
             if(!session.useFahrenheit) {
                 setTo = FormatUtils.celsiusToFahrenheit(setTo);
-                offset = FormatUtils.metersPerSecondToKph(offset);
+                offset = FormatUtils.celsiusDeltaToFahrenheit(offset);
             }
 
             if (uuid == null) {
@@ -134,7 +134,7 @@ public class AdjustAwayTargetView extends PollingActivity {
                 Double awayCoolSetpoint = mode == HEAT ? otherSetpoint : setTo;
 
                 // commit the away setpoints
-                app.setCoordinates(thermostat.getUUID(), awayHeatSetpoint, awayCoolSetpoint);
+                app.setAwayTargets(thermostat.getUUID(), awayHeatSetpoint, awayCoolSetpoint);
             }
         }
 
