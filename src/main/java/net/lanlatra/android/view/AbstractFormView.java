@@ -11,26 +11,26 @@ import android.widget.TextView;
 public abstract class AbstractFormView extends AbstractConfigure {
 
 	public ProgressBar progressBar;
-	public TextView titleView;
+	public TextView progressMessage;
 	public ImageView topImage;
 	public ImageView bottomImage;
 	public boolean showBottomImage;
 	public Handler handler;
 	
 	/**
-	 * The progress bar and title are toggled at once. The bottom image check is posted so that it
+	 * The progress bar and message are toggled at once. The bottom image check is posted so that it
 	 * runs after layout, when getTop and getBottom hold measured positions.
 	 */
 	public void setProgressVisibility(final int visibility) {
 		progressBar.setVisibility(visibility);
-		titleView.setVisibility(visibility);
+		progressMessage.setVisibility(visibility);
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (bottomImage != null) {
-					// Hides the bottom image when it would overlap the visible title.
-					if (visibility == View.VISIBLE && bottomImage.getTop() < titleView.getBottom()) {
+					// Hides the bottom image when it would overlap the visible message.
+					if (visibility == View.VISIBLE && bottomImage.getTop() < progressMessage.getBottom()) {
 						bottomImage.setVisibility(View.GONE);
 					} else if (visibility == View.GONE && topImage.getVisibility() == View.VISIBLE) {
 						bottomImage.setVisibility(showBottomImage ? View.VISIBLE : View.INVISIBLE);

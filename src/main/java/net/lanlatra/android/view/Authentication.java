@@ -274,7 +274,7 @@ public class Authentication extends AbstractFormView {
   public final void attemptSignIn() {
     String email = emailField.getText().toString();
     String password = passwordField.getText().toString();
-    titleView.setText("Authenticating...");
+    progressMessage.setText("Authenticating...");
     setProgressVisibility(View.VISIBLE);
     // A null result means the input was not a server switch command, and only then does a real
     // sign-in run.
@@ -300,7 +300,7 @@ public class Authentication extends AbstractFormView {
   }
 
   public final void fetchSettings() {
-    titleView.setText("Retrieving your settings...");
+    progressMessage.setText("Retrieving your settings...");
     setProgressVisibility(View.VISIBLE);
     // Only one settings fetch runs at a time, but the title and progress are updated on every
     // call.
@@ -388,8 +388,8 @@ public class Authentication extends AbstractFormView {
       fetchSettings();
     }
 
-    if (message != null && titleView != null) {
-      titleView.setText(message);
+    if (message != null && progressMessage != null) {
+      progressMessage.setText(message);
     }
 
     // A "msg" extra from the launching intent is shown as a server error dialog.
@@ -405,7 +405,7 @@ public class Authentication extends AbstractFormView {
     setContentView(R.layout.splash_screen);
 
     progressBar = findViewById(R.id.progress);
-    titleView = findViewById(R.id.progress_message);
+    progressMessage = findViewById(R.id.progress_message);
     versionLabel = findViewById(R.id.version);
 
     try {
@@ -441,7 +441,7 @@ public class Authentication extends AbstractFormView {
       setContentView(R.layout.authentication);
 
       progressBar = findViewById(R.id.progress);
-      titleView = findViewById(R.id.progress_message);
+      progressMessage = findViewById(R.id.progress_message);
 
       serverLabel = findViewById(R.id.server_label);
       serverField = findViewById(R.id.server);
@@ -657,8 +657,8 @@ public class Authentication extends AbstractFormView {
     state.settingsTask = settingsTask;
 
     state.mode = mode;
-    if (titleView != null) {
-      state.message = titleView.getText().toString();
+    if (progressMessage != null) {
+      state.message = progressMessage.getText().toString();
     }
 
     return state;

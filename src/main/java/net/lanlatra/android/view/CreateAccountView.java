@@ -124,7 +124,7 @@ public class CreateAccountView extends AbstractFormView {
       InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-      titleView.setText("Sending Email...");
+      progressMessage.setText("Sending Email...");
       setProgressVisibility(View.VISIBLE);
 
       // Field values are read here, on the main thread, and passed in so the background work never
@@ -148,7 +148,7 @@ public class CreateAccountView extends AbstractFormView {
       topImage = findViewById(R.id.header);
       bottomImage = findViewById(R.id.footer);
       progressBar = findViewById(R.id.progress);
-      titleView = findViewById(R.id.progress_message);
+      progressMessage = findViewById(R.id.progress_message);
 
       // After a rotation the running task is reattached so its result reaches this new instance,
       // and the last progress text is shown again.
@@ -161,7 +161,7 @@ public class CreateAccountView extends AbstractFormView {
          }
 
          if (RetainedState.getMessage(retainedState) != null) {
-            titleView.setText(RetainedState.getMessage(retainedState));
+            progressMessage.setText(RetainedState.getMessage(retainedState));
          }
       }
 
@@ -248,8 +248,8 @@ public class CreateAccountView extends AbstractFormView {
 
       RetainedState retainedState = new RetainedState();
       RetainedState.setTask(retainedState, this.sendTask);
-      if (titleView != null) {
-         RetainedState.setMessage(retainedState, titleView.getText().toString());
+      if (progressMessage != null) {
+         RetainedState.setMessage(retainedState, progressMessage.getText().toString());
       }
       return retainedState;
    }

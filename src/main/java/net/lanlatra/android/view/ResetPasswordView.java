@@ -49,7 +49,7 @@ public class ResetPasswordView extends AbstractFormView {
         topImage = findViewById(R.id.header);
         bottomImage = findViewById(R.id.footer);
         progressBar = findViewById(R.id.progress);
-        titleView = findViewById(R.id.progress_message);
+        progressMessage = findViewById(R.id.progress_message);
         
         Object last = getLastNonConfigurationInstance();
         // Reattaches a request that was in flight before recreation, so its result reaches this
@@ -61,7 +61,7 @@ public class ResetPasswordView extends AbstractFormView {
                 resetTask.attach(this);
             }
             if (retainedState.message != null) {
-                titleView.setText(retainedState.message);
+                progressMessage.setText(retainedState.message);
             }
         }
         
@@ -133,8 +133,8 @@ public class ResetPasswordView extends AbstractFormView {
         
         RetainedState retainedState = new RetainedState();
         retainedState.task = resetTask;
-        if (titleView != null) {
-            retainedState.message = titleView.getText().toString();
+        if (progressMessage != null) {
+            retainedState.message = progressMessage.getText().toString();
         }
         return retainedState;
     }
@@ -144,7 +144,7 @@ public class ResetPasswordView extends AbstractFormView {
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(source.getWindowToken(), 0);
         
-        titleView.setText("Sending Email...");
+        progressMessage.setText("Sending Email...");
         setProgressVisibility(View.VISIBLE);  
         // The email is sent exactly as typed, without trimming or validation.
         resetTask = new ResetPasswordTask(this, app, session, emailField.getText().toString());
