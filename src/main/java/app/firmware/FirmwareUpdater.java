@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.support.DebugLog;
 
 public class FirmwareUpdater {
-    public static final String TAG = "c";
+    public static final String TAG = FirmwareUpdater.class.getSimpleName();
 
     public String ipAddress;
     public String uuid;

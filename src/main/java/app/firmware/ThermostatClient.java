@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ThermostatClient {
-  public static final String TAG = "d";
+  public static final String TAG = ThermostatClient.class.getSimpleName();
 
   public static class ThermostatException extends Exception {
     public ThermostatException() {

@@ -160,7 +160,7 @@ public class GeofenceManager {
         }
     }
 
-    public static final String TAG = "a";
+    public static final String TAG = GeofenceManager.class.getSimpleName();
 
     public static Address geocodeAddress(Context context, String addressString) {
         List<Address> addresses;

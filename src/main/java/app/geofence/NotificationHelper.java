@@ -15,7 +15,7 @@ import app.support.DebugLog;
 import net.lanlatra.android.view.Authentication;
 
 public class NotificationHelper {
-    public static final String TAG = "b";
+    public static final String TAG = NotificationHelper.class.getSimpleName();
 
     public static Notification buildNotification(final Context context, String channelId, String title, String message, int icon) {
         final Intent intent = new Intent(context.getApplicationContext(), Authentication.class);

@@ -13,7 +13,7 @@ import net.lanlatra.android.model.Location;
 
 public class WeatherLabel {
 
-	public static final String TAG = "h";
+	public static final String TAG = WeatherLabel.class.getSimpleName();
 	
 	public String prefix;
 	public TextView label;

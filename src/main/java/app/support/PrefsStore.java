@@ -17,7 +17,7 @@ import net.lanlatra.android.geofence.LocationStats;
  * Abstraction for application preferences.
  */
 public class PrefsStore {
-    public static final String LOG_TAG = "e";
+    public static final String LOG_TAG = PrefsStore.class.getSimpleName();
 
     public Context context;
     public SharedPreferences prefs;

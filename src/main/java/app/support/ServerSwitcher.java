@@ -5,7 +5,7 @@ import android.content.Context;
 import net.lanlatra.android.MercuryApplication;
 
 public class ServerSwitcher {
-    public static final String LOG_TAG = "d";
+    public static final String LOG_TAG = ServerSwitcher.class.getSimpleName();
 
     public static String getServer(Context context) {
         MercuryApplication app = (MercuryApplication) context.getApplicationContext();

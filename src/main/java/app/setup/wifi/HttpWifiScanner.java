@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Configures the thermostat's Wi-Fi over HTTP through the network gateway.
  */
 public class HttpWifiScanner implements WifiConnector {
-  public static final String TAG = "e";
+  public static final String TAG = HttpWifiScanner.class.getSimpleName();
 
   public final Context context;
 

@@ -18,7 +18,7 @@ import net.lanlatra.android.model.WifiNetwork;
 import net.lanlatra.android.model.WifiSecurityType;
 
 public class SocketWifiScanner implements WifiConnector {
-  public static final String TAG = "c";
+  public static final String TAG = SocketWifiScanner.class.getSimpleName();
   public static final List<Integer> asciiWepLengths = Collections.unmodifiableList(Arrays.asList(5, 13, 16, 29));
   public static final List<Integer> hexWepLengths = Collections.unmodifiableList(Arrays.asList(10, 26, 32, 58));
   public Socket socket;
